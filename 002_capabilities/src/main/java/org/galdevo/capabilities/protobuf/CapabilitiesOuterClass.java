@@ -37,10 +37,10 @@ public final class CapabilitiesOuterClass {
   static {
     // Serialized file descriptor. The message classes take their field numbers and types from it.
     String[] descriptorData = {
-      "\n\022capabilities.proto\022 org.galdevo.capabil" +
+      "\n\022capabilities.proto\022!org.galdevo.capabil" +
       "ities.protobuf\"&\n\nCapability\022\n\n\002id\030\001 \002(\005" +
-      "\022\014\n\004name\030\002 \002(\t\"R\n\014Capabilities\022B\n\014capabi" +
-      "lities\030\001 \003(\0132,.org.galdevo.capabilities.p" +
+      "\022\014\n\004name\030\002 \002(\t\"S\n\014Capabilities\022C\n\014capabi" +
+      "lities\030\001 \003(\0132-.org.galdevo.capabilities.p" +
       "rotobuf.Capability*9\n\016CapabilityEnum\022\024\n\020A" +
       "LWAYS_AVAILABLE\020\000\022\021\n\013UNAVAILABLE\020\300\204=B\002P\001"
     };
