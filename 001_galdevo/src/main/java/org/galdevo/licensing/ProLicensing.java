@@ -894,7 +894,7 @@ public final class ProLicensing implements Licensing
             return errors.isEmpty() ? null : errors.get(0);
         }
         catch (Exception ex) {
-            logWarning("Exception preparing license update", true, ex);
+            hostLog.warnFmt(ex, "Exception preparing license update");
             return "Unexpected error preparing license update (see logs)";
         }
     }
@@ -1043,7 +1043,7 @@ public final class ProLicensing implements Licensing
             logLicensingInfo("Updated license information");
         }
         catch (Exception ex) {
-            logWarning("Exception applying license update", true, ex);
+            hostLog.warnFmt(ex, "Exception applying license update");
             return "Unexpected error applying license update (see logs)";
         }
 

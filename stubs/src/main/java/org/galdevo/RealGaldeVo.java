@@ -1,0 +1,23 @@
+/* Stands in for the server core: the running host. */
+package org.galdevo;
+
+public class RealGaldeVo implements GaldeVoInterface {
+    /** The database software version that licenses' version ranges are checked against. */
+    static final String VERSION = "1.0";
+
+    private volatile CatalogContext m_catalogContext;
+
+    @Override
+    public String getVersionString() {
+        return VERSION;
+    }
+
+    /** Null until a catalog has been loaded. */
+    public CatalogContext getCatalogContext() {
+        return m_catalogContext;
+    }
+
+    public int getHostCount() {
+        return 1;
+    }
+}
