@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 
 import org.galdevo.GaldeVoStartTest;
+import org.galdevo.licensing.ProLicensingTest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,6 +34,22 @@ public class SignerTest {
         String sig = signer.signContent(pair, content);
         assertTrue(signer.verifyContent(pair.getPublic(), content, sig));
         assertFalse(signer.verifyContent(pair.getPublic(), "<permit></permit>".getBytes(StandardCharsets.UTF_8), sig));
+    }
+
+    /** What a signature covers is the remarshalled permit: a changed feature or version range breaks it. */
+    @Test
+    public void signatureCoversFeaturesAndVersions() throws Exception {
+        Signer signer = new Signer();
+        KeyPair pair = signer.createKeyPair();
+        Path lic = ProLicensingTest.writeLicense(m_dir, "<hostcount max=\"3\"/>", "<allow name=\"DR\">false</allow>",
+                                                 "2099-12-31", "<range min=\"1.0\" max=\"1.9\"/>").toPath();
+        String text = Files.readString(lic);
+        String sig = signer.signContent(pair, LicensingRuntime.loadLicense(lic.toFile(), false).getCanonicalizedBytes());
+        for (String changed : new String[] { text, text.replace(">false<", ">true<"), text.replace("1.9", "9.9") }) {
+            Files.writeString(lic, changed);
+            byte[] permit = LicensingRuntime.loadLicense(lic.toFile(), false).getCanonicalizedBytes();
+            assertEquals(changed == text, signer.verifyContent(pair.getPublic(), permit, sig));
+        }
     }
 
     @Test
