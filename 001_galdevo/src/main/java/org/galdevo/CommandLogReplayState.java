@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -405,9 +404,8 @@ public class CommandLogReplayState {
             }
 
             ByteBuffer buf = ByteBuffer.wrap(data);
-            // Layout matches exitReplay: txnId, then a second long logged as a Date, then the
-            // count replayed. The log line uses the second long from the node with the highest
-            // txnId.
+            // Layout matches exitReplay: txnId, then its unique id, then the count replayed. The
+            // log line uses the unique id from the node with the highest txnId.
             long txnId = buf.getLong();
             long ts = buf.getLong();
             if (txnId > lastTxnId) {
@@ -420,8 +418,7 @@ public class CommandLogReplayState {
         }
 
         if (lastTxnId != -1 && lastTxnTs != -1) {
-            Date date = new Date(lastTxnTs);
-            LOG.info("Last transaction replayed: " + lastTxnId + " at " + date + "(" + lastTxnTs + ")");
+            LOG.info("Last transaction replayed: " + lastTxnId + " unique id " + lastTxnTs);
         }
     }
 
