@@ -31,4 +31,13 @@ public class CoreUtils {
             return null;
         }
     }
+
+    public static int getHostIdFromHSId(long hsId) {
+        return (int) (hsId & 0xffffffffL);
+    }
+
+    public static long getHSIdFromHostAndSite(int host, int site) {
+        return ((long) site << 32) | (host & 0xffffffffL);
+    }
+
 }
