@@ -189,4 +189,5 @@ public class GaldeVo {
     public static void crashGlobalGaldeVo(String errMsg, boolean stackTrace, Throwable t) {
         crashLocalGaldeVo(errMsg, stackTrace, t);
     }
+
 }
