@@ -190,4 +190,28 @@ public class GaldeVo {
         crashLocalGaldeVo(errMsg, stackTrace, t);
     }
 
+
+    public static void setInstance(GaldeVoInterface instance) {
+        s_instance = instance;
+    }
+
+    private static volatile org.galdevo.export.ExportManagerInterface s_exportManager;
+    private static volatile org.galdevo.e3.E3ExecutorFactory s_e3ExecutorFactory;
+
+    /** The export manager the host created, null before. */
+    public static org.galdevo.export.ExportManagerInterface getExportManager() {
+        return s_exportManager;
+    }
+
+    public static void setExportManager(org.galdevo.export.ExportManagerInterface exportManager) {
+        s_exportManager = exportManager;
+    }
+
+    public static org.galdevo.e3.E3ExecutorFactory getE3ExecutorFactory() {
+        return s_e3ExecutorFactory;
+    }
+
+    public static void setE3ExecutorFactoryInstance(org.galdevo.e3.E3ExecutorFactory factory) {
+        s_e3ExecutorFactory = factory;
+    }
 }

@@ -1,16 +1,65 @@
-/* Stands in for the server core: what the rest of the server asks of the running host. */
+/* Stands in for the server core: what the components ask of the running host. */
 package org.galdevo;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.voltcore.messaging.HostMessenger;
 
 public interface GaldeVoInterface {
-    String getVersionString();
-
-    boolean isClusterComplete();
-
-    // true if a recovery must check that all hosts agree on the survivors of the last fault
-    boolean doRecoverCheck();
+    CatalogContext getCatalogContext();
 
     HostMessenger getHostMessenger();
 
+    ClientInterface getClientInterface();
+
+    StatsAgent getStatsAgent();
+
+    String getVersionString();
+
+    long getClusterCreateTime();
+
+    OperationMode getMode();
+
+    boolean isClusterComplete();
+
+    ScheduledExecutorService getSES(boolean priority);
+
+    java.io.File getExportOverflowPath();
+
+    String getExportCursorPath();
+
+    java.io.File getTopicsDataPath();
+
+    boolean getReplicationActive();
+
+    void setReplicationActive(boolean active);
+
+    boolean isMasterOnly();
+
+    boolean doRecoverCheck();
+
+    ScheduledFuture<?> scheduleWork(Runnable work, long initialDelay, long delay, TimeUnit unit);
+
+    /** Where the partitions' replicas are. */
+    default org.galdevo.iv2.Cartographer getCartographer() {
+        return null;
+    }
+
+    default org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
+        return null;
+    }
+
+    default org.galdevo.elastic.ElasticService getElasticService() {
+        return null;
+    }
+
+    default org.galdevo.task.TaskManager getTaskManager() {
+        return null;
+    }
+
+    default org.galdevo.serdes.AvroSerde getAvroSerde() {
+        return null;
+    }
 }

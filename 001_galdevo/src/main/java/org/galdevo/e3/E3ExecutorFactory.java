@@ -22,7 +22,7 @@ public class E3ExecutorFactory {
         ListeningExecutorService es = m_executors.get(partitionId);
         if (es == null || es.isShutdown()) {
             es = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor(
-                    CoreUtils.getThreadFactory("E3 Export Partition " + partitionId, CoreUtils.SMALL_STACK_SIZE)));
+                    CoreUtils.getThreadFactory("E3 Export Partition " + partitionId)));
             m_executors.put(partitionId, es);
             m_refCounts.put(partitionId, 0);
         }

@@ -37,7 +37,7 @@ public class E3Messenger {
         m_hostId = hostMessenger == null ? 0 : hostMessenger.getHostId();
         m_handler = handler;
         m_deliverer = Executors.newSingleThreadExecutor(
-                CoreUtils.getThreadFactory("E3 Messenger " + m_hostId, CoreUtils.SMALL_STACK_SIZE));
+                CoreUtils.getThreadFactory("E3 Messenger " + m_hostId));
     }
 
     public ZooKeeper getZK() {

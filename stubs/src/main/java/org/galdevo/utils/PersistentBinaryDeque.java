@@ -28,7 +28,7 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
     private static final int MAGIC = 0x50424431;
     private static final int ENTRY_HEADER = 4 + 8 + 8 + 8;
 
-    public static final OutputContainerFactory UNSAFE_CONTAINER_FACTORY = DBBPool::allocateHeap;
+    public static final OutputContainerFactory UNSAFE_CONTAINER_FACTORY = size -> DBBPool.wrapBB(java.nio.ByteBuffer.allocate(size));
 
     /** The entry is dropped with every entry after it. */
     public static TruncatorResponse fullTruncateResponse() {

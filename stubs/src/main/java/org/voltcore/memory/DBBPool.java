@@ -1,30 +1,45 @@
-/* Stands in for the server core: pooled byte buffer containers (heap or direct, no pooling). */
+/* Stands in for the server core: containers for (direct) byte buffers. */
 package org.voltcore.memory;
 
 import java.nio.ByteBuffer;
 
-public final class DBBPool {
+public class DBBPool {
 
-    private DBBPool() {
-    }
-
-    /** A buffer with an explicit release. */
-    public abstract static class BBContainer {
-        private final ByteBuffer m_b;
+    /** A buffer with an explicit discard. */
+    public static abstract class BBContainer {
+        protected final ByteBuffer m_b;
+        private volatile boolean m_discarded = false;
 
         public BBContainer(ByteBuffer b) {
             m_b = b;
         }
 
         public ByteBuffer b() {
+            if (m_discarded) {
+                throw new IllegalStateException("Container already discarded");
+            }
             return m_b;
         }
 
+        public ByteBuffer bD() {
+            return b().duplicate();
+        }
+
+        /** The native address of a direct buffer. */
+        public long address() {
+            return org.agrona.BufferUtil.address(m_b);
+        }
+
         public void discard() {
+            m_discarded = true;
+        }
+
+        public boolean isDiscarded() {
+            return m_discarded;
         }
     }
 
-    /** A container that hands out the buffer of another and releases it on discard. */
+    /** A container that hands its buffer and discard on to another container. */
     public static class DBBDelegateContainer extends BBContainer {
         protected final BBContainer m_delegate;
 
@@ -35,24 +50,25 @@ public final class DBBPool {
 
         @Override
         public void discard() {
+            super.discard();
             m_delegate.discard();
         }
     }
 
-    public static BBContainer wrapBB(ByteBuffer b) {
+    /** Wraps a buffer whose discard does nothing. */
+    public static BBContainer dummyWrapBB(ByteBuffer b) {
         return new BBContainer(b) {
+            @Override
+            public void discard() {}
         };
     }
 
-    public static BBContainer dummyWrapBB(ByteBuffer b) {
-        return wrapBB(b);
+    public static BBContainer wrapBB(ByteBuffer b) {
+        return new BBContainer(b) {};
     }
 
-    public static BBContainer allocateDirect(int size) {
-        return wrapBB(ByteBuffer.allocateDirect(size));
-    }
-
-    public static BBContainer allocateHeap(int size) {
-        return wrapBB(ByteBuffer.allocate(size));
+    /** A real direct buffer of the given capacity. */
+    public static BBContainer allocateDirect(int capacity) {
+        return new BBContainer(ByteBuffer.allocateDirect(capacity)) {};
     }
 }

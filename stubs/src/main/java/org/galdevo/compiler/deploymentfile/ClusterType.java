@@ -1,10 +1,32 @@
-/* Stands in for the server core: the cluster element of the deployment file. */
+/* Stands in for the server core: the deployment's cluster element. */
 package org.galdevo.compiler.deploymentfile;
 
 public class ClusterType {
-    private int m_kfactor = 0;
+    protected int hostcount;
+    protected int sitesperhost;
+    protected int kfactor;
+
+    public int getHostcount() {
+        return hostcount;
+    }
+
+    public void setHostcount(int value) {
+        this.hostcount = value;
+    }
+
+    public int getSitesperhost() {
+        return sitesperhost;
+    }
+
+    public void setSitesperhost(int value) {
+        this.sitesperhost = value;
+    }
 
     public int getKfactor() {
-        return m_kfactor;
+        return kfactor;
+    }
+
+    public void setKfactor(int value) {
+        this.kfactor = value;
     }
 }
