@@ -45,6 +45,17 @@ public class CatalogContext {
         m_deployment = deployment;
     }
 
+    private volatile org.galdevo.settings.NodeSettings m_nodeSettings;
+
+    /** This host's settings; null until the host sets them. */
+    public org.galdevo.settings.NodeSettings getNodeSettings() {
+        return m_nodeSettings;
+    }
+
+    public void setNodeSettings(org.galdevo.settings.NodeSettings nodeSettings) {
+        m_nodeSettings = nodeSettings;
+    }
+
     public Catalog getCatalog() {
         return catalog;
     }

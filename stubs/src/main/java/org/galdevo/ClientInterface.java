@@ -89,6 +89,35 @@ public class ClientInterface {
         }
     }
 
+    private final Map<Long, ClientInterfaceRepairCallback> m_repairCallbacks = new ConcurrentHashMap<>();
+
+    /** The dispatcher of the host's internal calls. */
+    public class Dispatcher {
+        public InternalConnectionHandler getInternalAdapterNT() {
+            return m_internalConnectionHandler;
+        }
+    }
+
+    private final Dispatcher m_dispatcher = new Dispatcher();
+
+    public Dispatcher getDispatcher() {
+        return m_dispatcher;
+    }
+
+    /** Binds an internal adapter; its callback hears of partition leadership changes. */
+    public void bindAdapter(SimpleClientResponseAdapter adapter, ClientInterfaceRepairCallback repairCallback) {
+        if (repairCallback != null) {
+            m_repairCallbacks.put(adapter.connectionId(), repairCallback);
+        }
+    }
+
+    /** Tells the bound adapters that the partition's leader is now the given initiator, as a repair does. */
+    public void repairCompleted(int partitionId, long initiatorHSId) {
+        for (ClientInterfaceRepairCallback cb : m_repairCallbacks.values()) {
+            cb.repairCompleted(partitionId, initiatorHSId);
+        }
+    }
+
     public void shutdown() throws InterruptedException {
         m_es.shutdown();
         m_es.awaitTermination(10, TimeUnit.SECONDS);

@@ -8,4 +8,10 @@ public interface ClientInterfaceRepairCallback {
 
     default void leaderMigrated(int partitionId, long initiatorHSId) {
     }
+
+    default void leaderMigrationStarted(int partitionId, long initiatorHSId) {
+    }
+
+    default void leaderMigrationFailed(int partitionId, long initiatorHSId) {
+    }
 }

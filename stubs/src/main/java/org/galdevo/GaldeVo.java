@@ -55,6 +55,10 @@ public class GaldeVo {
         public String m_pathToLicense = null;
         public boolean m_forceGaldevoCreate = false;
         public int m_sitesperhost = 8;
+        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
+        public String m_clusterName = "database";
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
+        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
@@ -213,5 +217,18 @@ public class GaldeVo {
 
     public static void setE3ExecutorFactoryInstance(org.galdevo.e3.E3ExecutorFactory factory) {
         s_e3ExecutorFactory = factory;
+    }
+
+    /** The TLS contexts of the host; none are configured here. */
+    public static class SslContextHolder {
+        public io.netty.handler.ssl.SslContext getServerContext() {
+            return null;
+        }
+    }
+
+    private static final SslContextHolder s_sslContextHolder = new SslContextHolder();
+
+    public static SslContextHolder getSslContextHolder() {
+        return s_sslContextHolder;
     }
 }

@@ -2,6 +2,7 @@
 package org.galdevo;
 
 import org.galdevo.auth.AuthUser;
+import org.galdevo.catalog.Procedure;
 import org.galdevo.client.ProcedureCallback;
 
 public class InternalConnectionHandler {
@@ -19,5 +20,15 @@ public class InternalConnectionHandler {
     public boolean callProcedure(AuthUser user, boolean isAdmin, int timeout, ProcedureCallback cb,
             String procName, Object... args) {
         return m_ci.submit(user, procName, args, cb);
+    }
+
+    /** Runs an invocation (its partition destination and batch are not modelled) as callProcedure does. */
+    public boolean callProcedure(Object clientData, AuthUser user, boolean isAdmin, StoredProcedureInvocation spi,
+            Procedure procedure, ProcedureCallback cb, boolean ntPriority, Object backPressure) {
+        Object[] params = spi.getParams() == null ? new Object[0] : spi.getParams().toArray();
+        if (spi.isBatchCall()) {
+            params = new Object[] {spi.getBatchCall()};
+        }
+        return m_ci.submit(user, spi.getProcName(), params, cb);
     }
 }

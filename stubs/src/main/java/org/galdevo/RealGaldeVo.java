@@ -160,4 +160,10 @@ public class RealGaldeVo implements GaldeVoInterface {
         }
         return m_ses.schedule(work, initialDelay, unit);
     }
+
+    /** Looks up the user procedures of the database by name. */
+    public static java.util.function.Function<String, org.galdevo.catalog.Procedure> createProcedureMapper(
+            org.galdevo.catalog.Database database) {
+        return name -> database.getProcedures().get(name);
+    }
 }

@@ -6,7 +6,7 @@ public class Connector extends ReflectiveCatalogType {
     CatalogMap<ConnectorProperty> m_config;
     String m_loaderclass = "";
     boolean m_enabled;
-    boolean m_reconnect;
+    int m_reconnect;
     String m_threadPoolName = "";
 
     public CatalogMap<ConnectorTableInfo> getTableinfo() {
@@ -33,11 +33,12 @@ public class Connector extends ReflectiveCatalogType {
         m_enabled = value;
     }
 
-    public boolean getReconnect() {
+    /** Seconds before a stuck export client is reconnected; 0 for the default. */
+    public int getReconnect() {
         return m_reconnect;
     }
 
-    public void setReconnect(boolean value) {
+    public void setReconnect(int value) {
         m_reconnect = value;
     }
 

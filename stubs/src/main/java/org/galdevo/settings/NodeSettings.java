@@ -11,4 +11,8 @@ public class NodeSettings {
     public int getLocalSitesCount() {
         return m_localSitesCount;
     }
+
+    public int getLocalActiveSitesCount() {
+        return getLocalSitesCount();
+    }
 }

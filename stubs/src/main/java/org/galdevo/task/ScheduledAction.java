@@ -18,6 +18,18 @@ public class ScheduledAction {
         return new ScheduledAction(timeUnit.toNanos(delay), callback);
     }
 
+    private String m_procedure;
+    private Object[] m_parameters;
+
+    /** Calls the procedure as the internal user after the delay, then the callback with its response. */
+    public static ScheduledAction procedureCall(long delay, TimeUnit timeUnit,
+            Function<ActionResult, ScheduledAction> callback, String procedure, Object... parameters) {
+        ScheduledAction action = new ScheduledAction(timeUnit.toNanos(delay), callback);
+        action.m_procedure = procedure;
+        action.m_parameters = parameters;
+        return action;
+    }
+
     public long getDelay(TimeUnit timeUnit) {
         return timeUnit.convert(m_delayNanos, TimeUnit.NANOSECONDS);
     }
@@ -26,6 +38,11 @@ public class ScheduledAction {
      * Runs the action and returns the next one, or null when the task ends.
      */
     ScheduledAction run() {
+        if (m_procedure != null) {
+            org.galdevo.ClientInterface ci = org.galdevo.GaldeVo.instance().getClientInterface();
+            org.galdevo.client.ClientResponse response = ci.invoke(ci.getInternalUser(), m_procedure, m_parameters);
+            return m_callback.apply(new ActionResult(this, m_procedure, m_parameters, response));
+        }
         return m_callback.apply(new ActionResult(this));
     }
 }

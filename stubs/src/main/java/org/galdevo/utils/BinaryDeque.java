@@ -81,6 +81,10 @@ public interface BinaryDeque<M> {
     interface EntryUpdater<M> {
         UpdateResult update(M metadata, ByteBuffer entry);
 
+        /** Called after the last entry of each segment. */
+        default void segmentComplete() {
+        }
+
         default void close() {
         }
     }

@@ -774,4 +774,8 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
             }
         };
     }
+
+    /** Sizes the shared retention and compaction executors; retention runs inline here. */
+    public static void setupRetentionPolicyMgr(int retentionThreads, int compactionThreads) {
+    }
 }

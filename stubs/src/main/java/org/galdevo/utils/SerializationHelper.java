@@ -41,4 +41,19 @@ public class SerializationHelper {
         buffer.get(bytes);
         return bytes;
     }
+
+    public static String getString(io.netty.buffer.ByteBuf buffer) {
+        byte[] bytes = getVarbinary(buffer);
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public static byte[] getVarbinary(io.netty.buffer.ByteBuf buffer) {
+        int len = buffer.readInt();
+        if (len < 0) {
+            return null;
+        }
+        byte[] bytes = new byte[len];
+        buffer.readBytes(bytes);
+        return bytes;
+    }
 }

@@ -49,11 +49,29 @@ public class CoreUtils {
             super(corePoolSize, threadFactory);
         }
 
+        private volatile java.util.function.Consumer<Throwable> m_consumer =
+                t -> new org.voltcore.logging.VoltLogger("HOST").error("Scheduled task failed", t);
+
+        /** Sets what is done with the error of a failed task. */
+        public ErrorHandlingScheduledThreadPool setConsumer(java.util.function.Consumer<Throwable> consumer) {
+            m_consumer = consumer;
+            return this;
+        }
+
         @Override
         protected void afterExecute(Runnable r, Throwable t) {
             super.afterExecute(r, t);
+            if (t == null && r instanceof java.util.concurrent.Future<?> && ((java.util.concurrent.Future<?>) r).isDone()) {
+                try {
+                    ((java.util.concurrent.Future<?>) r).get();
+                } catch (java.util.concurrent.CancellationException | InterruptedException e) {
+                    // not a failure
+                } catch (java.util.concurrent.ExecutionException e) {
+                    t = e.getCause();
+                }
+            }
             if (t != null) {
-                new org.voltcore.logging.VoltLogger("HOST").error("Scheduled task failed", t);
+                m_consumer.accept(t);
             }
         }
     }

@@ -53,6 +53,17 @@ public class DeploymentType {
         this.export = value;
     }
 
+    protected Object avro;
+
+    /** The deployment's avro element; null when Avro is not configured. */
+    public Object getAvro() {
+        return avro;
+    }
+
+    public void setAvro(Object value) {
+        this.avro = value;
+    }
+
     public TopicsType getTopics() {
         return topics;
     }
