@@ -166,4 +166,16 @@ public class RealGaldeVo implements GaldeVoInterface {
             org.galdevo.catalog.Database database) {
         return name -> database.getProcedures().get(name);
     }
+
+    private volatile org.galdevo.iv2.Cartographer m_cartographer;
+
+    @Override
+    public org.galdevo.iv2.Cartographer getCartographer() {
+        return m_cartographer;
+    }
+
+    /** The host places its partitions on its sites before the components start. */
+    public void setCartographer(org.galdevo.iv2.Cartographer cartographer) {
+        m_cartographer = cartographer;
+    }
 }

@@ -1,0 +1,154 @@
+package org.galdevo.e3;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.galdevo.CatalogContext;
+import org.galdevo.ExportStatsRow;
+import org.galdevo.GaldeVo;
+import org.galdevo.RealGaldeVo;
+import org.galdevo.TableType;
+import org.galdevo.VoltType;
+import org.galdevo.catalog.Catalog;
+import org.galdevo.catalog.Column;
+import org.galdevo.catalog.Connector;
+import org.galdevo.catalog.ConnectorProperty;
+import org.galdevo.catalog.Database;
+import org.galdevo.catalog.Table;
+import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.compiler.deploymentfile.ExportType;
+import org.galdevo.export.ExportRowEncoder;
+import org.galdevo.exportclient.CsvFileExportClient;
+import org.galdevo.iv2.Cartographer;
+import org.galdevo.utils.CatalogUtil;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.voltcore.utils.CoreUtils;
+
+public class E3ExportManagerTest {
+    static final List<VoltType> TYPES = Arrays.asList(VoltType.BIGINT, VoltType.STRING);
+
+    @TempDir
+    Path m_dir;
+    final List<RealGaldeVo> m_hosts = new ArrayList<>();
+    final List<E3ExportManager> m_managers = new ArrayList<>();
+
+    /** A stream S(ID BIGINT, NAME VARCHAR) exported to target T by the given client writing to out. */
+    static Catalog catalog(boolean enabled, String clientClass, File out) {
+        Catalog catalog = new Catalog();
+        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        Database db = CatalogUtil.getDatabase(catalog);
+        Table stream = db.getTables().add("S");
+        stream.setTabletype(TableType.STREAM.get());
+        for (int i = 0; i < TYPES.size(); i++) {
+            Column c = stream.getColumns().add(i == 0 ? "ID" : "NAME");
+            c.setIndex(i);
+            c.setType(TYPES.get(i).getValue());
+            c.setNullable(true);
+        }
+        Connector conn = db.getConnectors().add("T");
+        conn.setEnabled(enabled);
+        conn.setThreadpoolname("");
+        conn.getTableinfo().add("S").setTable(stream);
+        property(conn, "__EXPORT_TO_TYPE__", clientClass);
+        property(conn, "file", out.getAbsolutePath());
+        return catalog;
+    }
+
+    static void property(Connector conn, String name, String value) {
+        ConnectorProperty p = conn.getConfig().add(name);
+        p.setName(name);
+        p.setValue(value);
+    }
+
+    /** Starts host hostId with the catalog and its export manager as the host does, leading partition 0. */
+    E3ExportManager start(int hostId, Catalog catalog, File root, boolean leader) throws Exception {
+        DeploymentType deployment = new DeploymentType();
+        ExportType export = new ExportType();
+        export.setDefaultpoolsize(2);
+        deployment.setExport(export);
+        RealGaldeVo host = new RealGaldeVo(hostId);
+        m_hosts.add(host);
+        host.setRoot(root);
+        host.setCartographer(new Cartographer(hostId, Set.of(0)));
+        CatalogContext context = new CatalogContext(catalog, deployment, null, 1, 1);
+        host.initialize(context);
+        E3ExportManager manager = new E3ExportManager(hostId, new GaldeVo.Configuration(), context, host.getHostMessenger());
+        m_managers.add(manager);
+        GaldeVo.setExportManager(manager);
+        manager.initialize(context, Map.of(0, 0), false);
+        manager.startListeners(host.getClientInterface());
+        manager.startPolling(context);
+        if (leader) {
+            host.getClientInterface().repairCompleted(0, CoreUtils.getHSIdFromHostAndSite(hostId, 0));
+        }
+        return manager;
+    }
+
+    static void push(E3ExportManager manager, long startSeq, Object[]... rows) {
+        long now = System.currentTimeMillis();
+        manager.pushBuffer(0, "S", startSeq, startSeq + rows.length - 1, rows.length,
+                ExportRowEncoder.uniqueId(now, 0), 0,
+                ExportRowEncoder.encode(startSeq, 100 + startSeq, now, 0, TYPES, Arrays.asList(rows)));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static List<String> lines(File f) {
+        try {
+            return f.exists() ? Files.readAllLines(f.toPath()) : Collections.emptyList();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static ExportStatsRow stats(E3ExportManager manager) {
+        List<ExportStatsRow> rows = manager.getStats(false);
+        assertEquals(1, rows.size(), rows.toString());
+        return rows.get(0);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        for (E3ExportManager m : m_managers) {
+            m.shutdown();
+        }
+        for (RealGaldeVo h : m_hosts) {
+            h.shutdown();
+        }
+        GaldeVo.setExportManager(null);
+    }
+
+    @Test
+    void rowsPushedForAStreamReachTheTargetInOrder() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"}, new Object[] {2L, null});
+        push(manager, 3, new Object[] {3L, "c,d"});
+
+        waitFor(() -> lines(out).size() == 3);
+        assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"\"", "\"3\",\"c,d\""), lines(out));
+        waitFor(() -> stats(manager).m_tuplesPending == 0);
+        ExportStatsRow row = stats(manager);
+        assertEquals(3, row.m_tupleCount);
+        assertEquals("ACTIVE", row.m_status);
+    }
+}
