@@ -10,7 +10,7 @@ import org.galdevo.metrics.v1.api.VoltMetric;
 
 public class ResourceBundleDescriptionProvider {
     public static final String NO_HELP_ENTRY_NAME = "ERROR_NOHELP";
-    private static final String HELP_RESOURCE_BUNDLE_NAME = "org/voltdb/metrics/v1/exporter/http/handler/prometheus/bundle/helpMessages";
+    private static final String HELP_RESOURCE_BUNDLE_NAME = "org/galdevo/metrics/v1/exporter/http/handler/prometheus/bundle/helpMessages";
     private final Function<String, String> helpResourceBundle;
 
     public ResourceBundleDescriptionProvider() {

@@ -1,0 +1,56 @@
+/* Stands in for the server core: the loaded catalog and deployment. */
+package org.galdevo;
+
+import org.galdevo.catalog.Cluster;
+import org.galdevo.catalog.Database;
+import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.settings.ClusterSettings;
+import org.galdevo.settings.NodeSettings;
+
+public class CatalogContext {
+    public final Cluster cluster;
+    public final Database database;
+    private final DeploymentType m_deployment;
+    private final ClusterSettings m_clusterSettings;
+    private final NodeSettings m_nodeSettings;
+    private final int m_catalogVersion;
+
+    public CatalogContext(Cluster cluster, DeploymentType deployment) {
+        this(cluster, cluster == null || cluster.getDatabases() == null ? null : cluster.getDatabases().get("database"),
+                deployment, null, null, 0);
+    }
+
+    public CatalogContext(Cluster cluster, Database database, DeploymentType deployment,
+            ClusterSettings clusterSettings, NodeSettings nodeSettings, int catalogVersion) {
+        this.cluster = cluster;
+        this.database = database;
+        m_deployment = deployment;
+        m_clusterSettings = clusterSettings;
+        m_nodeSettings = nodeSettings;
+        m_catalogVersion = catalogVersion;
+    }
+
+    public Cluster getCluster() {
+        return cluster;
+    }
+
+    public Database getDatabase() {
+        return database;
+    }
+
+    public DeploymentType getDeployment() {
+        return m_deployment;
+    }
+
+    public ClusterSettings getClusterSettings() {
+        return m_clusterSettings;
+    }
+
+    public NodeSettings getNodeSettings() {
+        return m_nodeSettings;
+    }
+
+    public int getCatalogVersion() {
+        return m_catalogVersion;
+    }
+}

@@ -1,0 +1,71 @@
+/* Stands in for the server core: what the rest of the server asks of the running host. */
+package org.galdevo;
+
+import java.time.Instant;
+import java.util.Collections;
+import java.util.List;
+
+import org.galdevo.licensing.Licensing;
+import org.galdevo.task.TaskManager;
+
+public interface GaldeVoInterface {
+    String getVersionString();
+
+    /** Null until a catalog has been loaded. */
+    CatalogContext getCatalogContext();
+
+    default GaldeVo.Configuration getConfig() {
+        return null;
+    }
+
+    default int getMyHostId() {
+        return 0;
+    }
+
+    default String getBuildString() {
+        return "";
+    }
+
+    /** When this host started; null before it has. */
+    default Instant getHostStartTime() {
+        return null;
+    }
+
+    default long getClusterCreateTime() {
+        return 0;
+    }
+
+    default NodeState getNodeState() {
+        return NodeState.INITIALIZING;
+    }
+
+    default OperationMode getMode() {
+        return OperationMode.INITIALIZING;
+    }
+
+    default boolean isMasterOnly() {
+        return false;
+    }
+
+    /** The partitions that have a site on this host. */
+    default List<Integer> getLocalPartitionIds() {
+        return Collections.emptyList();
+    }
+
+    /** The partitions whose leader is on this host. */
+    default List<Integer> getLeaderPartitionIds() {
+        return Collections.emptyList();
+    }
+
+    default Licensing getLicensing() {
+        return null;
+    }
+
+    default TaskManager getTaskManager() {
+        return null;
+    }
+
+    default StatsAgent getStatsAgent() {
+        return null;
+    }
+}

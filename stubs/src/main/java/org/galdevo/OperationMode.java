@@ -1,0 +1,6 @@
+/* Stands in for the server core: the mode the cluster runs in. */
+package org.galdevo;
+
+public enum OperationMode {
+    INITIALIZING, RUNNING, PAUSED, SHUTTINGDOWN
+}

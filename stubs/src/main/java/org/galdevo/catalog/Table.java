@@ -1,0 +1,5 @@
+/* Stands in for the server core: the catalog node of a table. */
+package org.galdevo.catalog;
+
+public class Table extends CatalogType {
+}

@@ -1,0 +1,31 @@
+/* Stands in for the server core: an action a task asks to run after a delay; a callback action calls back into the scheduler, which returns the next action. */
+package org.galdevo.task;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+public class ScheduledAction {
+    private final long m_delayNanos;
+    private final Function<ActionResult, ScheduledAction> m_callback;
+
+    private ScheduledAction(long delayNanos, Function<ActionResult, ScheduledAction> callback) {
+        m_delayNanos = delayNanos;
+        m_callback = callback;
+    }
+
+    public static ScheduledAction callback(long delay, TimeUnit timeUnit,
+            Function<ActionResult, ScheduledAction> callback) {
+        return new ScheduledAction(timeUnit.toNanos(delay), callback);
+    }
+
+    public long getDelay(TimeUnit timeUnit) {
+        return timeUnit.convert(m_delayNanos, TimeUnit.NANOSECONDS);
+    }
+
+    /**
+     * Runs the action and returns the next one, or null when the task ends.
+     */
+    ScheduledAction run() {
+        return m_callback.apply(new ActionResult(this));
+    }
+}
