@@ -97,6 +97,19 @@ public class GaldeVo {
             System.err.println(USAGE);
             exit(1);
         }
+
+        /** The placement group of this host, and its cloud region and zone; empty when not set. */
+        public String m_placementGroup = "";
+        public String m_cloudRegion = "";
+        public String m_cloudZone = "";
+        /** The interface the metrics endpoint binds; empty for all interfaces. */
+        public String m_metricsInterface = "";
+        public boolean m_isRunningUnderKubernetes = false;
+
+        public boolean runningUnderKubernetes() {
+            return m_isRunningUnderKubernetes;
+        }
+
     }
 
     public static void main(String[] args) {

@@ -2,6 +2,11 @@
 package org.galdevo;
 
 import org.voltcore.messaging.HostMessenger;
+import java.time.Instant;
+import java.util.Collections;
+import java.util.List;
+import org.galdevo.licensing.Licensing;
+import org.galdevo.task.TaskManager;
 
 public interface GaldeVoInterface {
     String getVersionString();
@@ -12,5 +17,65 @@ public interface GaldeVoInterface {
     boolean doRecoverCheck();
 
     HostMessenger getHostMessenger();
+
+
+    /** Null until a catalog has been loaded. */
+    CatalogContext getCatalogContext();
+
+    default GaldeVo.Configuration getConfig() {
+        return null;
+    }
+
+    default int getMyHostId() {
+        return 0;
+    }
+
+    default String getBuildString() {
+        return "";
+    }
+
+    /** When this host started; null before it has. */
+    default Instant getHostStartTime() {
+        return null;
+    }
+
+    default long getClusterCreateTime() {
+        return 0;
+    }
+
+    default NodeState getNodeState() {
+        return NodeState.INITIALIZING;
+    }
+
+    default OperationMode getMode() {
+        return OperationMode.INITIALIZING;
+    }
+
+    default boolean isMasterOnly() {
+        return false;
+    }
+
+    /** The partitions that have a site on this host. */
+    default List<Integer> getLocalPartitionIds() {
+        return Collections.emptyList();
+    }
+
+    /** The partitions whose leader is on this host. */
+    default List<Integer> getLeaderPartitionIds() {
+        return Collections.emptyList();
+    }
+
+    default Licensing getLicensing() {
+        return null;
+    }
+
+    default TaskManager getTaskManager() {
+        return null;
+    }
+
+    default StatsAgent getStatsAgent() {
+        return null;
+    }
+
 
 }

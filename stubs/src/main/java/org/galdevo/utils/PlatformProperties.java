@@ -2,6 +2,7 @@
 package org.galdevo.utils;
 
 import java.util.Locale;
+import java.lang.management.ManagementFactory;
 
 public class PlatformProperties {
     public enum ArchFamily { AMD64, ARM64, OTHER }
@@ -20,9 +21,21 @@ public class PlatformProperties {
                    : ArchFamily.OTHER;
         String os = System.getProperty("os.name").toLowerCase(Locale.ROOT);
         osFamily = os.startsWith("mac") ? OsFamily.MAC : os.startsWith("linux") ? OsFamily.LINUX : OsFamily.OTHER;
+        long bytes = 0;
+        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
+        if (bean instanceof com.sun.management.OperatingSystemMXBean) {
+            bytes = ((com.sun.management.OperatingSystemMXBean) bean).getTotalMemorySize();
+        }
+        ramInMegabytes = (int) (bytes / (1024 * 1024));
     }
 
     public static PlatformProperties getPlatformProperties() {
         return s_properties;
     }
+
+    public final int ramInMegabytes;
+    public final int hardwareThreads = Runtime.getRuntime().availableProcessors();
+    /** The JVM tells threads only; a core is taken as one thread. */
+    public final int coreCount = hardwareThreads;
+
 }
