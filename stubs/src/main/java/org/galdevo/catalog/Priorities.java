@@ -1,0 +1,23 @@
+/* Stands in for the server core: the priority settings in the catalog. */
+package org.galdevo.catalog;
+
+public class Priorities extends ReflectiveCatalogType {
+    boolean m_enabled;
+    int m_maxwait;
+
+    public boolean getEnabled() {
+        return m_enabled;
+    }
+
+    public void setEnabled(boolean value) {
+        m_enabled = value;
+    }
+
+    public int getMaxwait() {
+        return m_maxwait;
+    }
+
+    public void setMaxwait(int value) {
+        m_maxwait = value;
+    }
+}
