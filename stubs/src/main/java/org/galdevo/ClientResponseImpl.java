@@ -137,6 +137,26 @@ public class ClientResponseImpl implements ClientResponse {
         return new String(b, StandardCharsets.UTF_8);
     }
 
+    public String toJSONString() {
+        try {
+            org.json_voltpatches.JSONStringer js = new org.json_voltpatches.JSONStringer();
+            js.object();
+            js.key("status").value(m_status);
+            js.key("statusstring").value(m_statusString);
+            js.key("appstatus").value(m_appStatus);
+            js.key("appstatusstring").value(m_appStatusString);
+            js.key("results").array();
+            for (VoltTable t : m_results) {
+                js.value(new org.json_voltpatches.JSONObject(t.toJSONString()));
+            }
+            js.endArray();
+            js.endObject();
+            return js.toString();
+        } catch (org.json_voltpatches.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Override
     public String toString() {
         return "status " + m_status + " (" + m_statusString + "), app status " + m_appStatus

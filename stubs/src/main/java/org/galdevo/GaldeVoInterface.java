@@ -26,5 +26,19 @@ public interface GaldeVoInterface {
 
     ScheduledExecutorService getSES(boolean priority);
 
+    java.io.File getExportOverflowPath();
+
+    String getExportCursorPath();
+
+    java.io.File getTopicsDataPath();
+
+    boolean getReplicationActive();
+
+    void setReplicationActive(boolean active);
+
+    boolean isMasterOnly();
+
+    boolean doRecoverCheck();
+
     ScheduledFuture<?> scheduleWork(Runnable work, long initialDelay, long delay, TimeUnit unit);
 }

@@ -22,6 +22,8 @@ public class RealGaldeVo implements GaldeVoInterface {
     private final long m_clusterCreateTime = System.currentTimeMillis();
     private volatile CatalogContext m_catalogContext;
     private volatile OperationMode m_mode = OperationMode.INITIALIZING;
+    private volatile boolean m_replicationActive = false;
+    private java.io.File m_root = new java.io.File(System.getProperty("java.io.tmpdir"), "galdevo");
 
     public RealGaldeVo(int hostId) {
         m_messenger = new HostMessenger(hostId);
@@ -95,6 +97,46 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     @Override
     public boolean isClusterComplete() {
+        return true;
+    }
+
+    /** The directory under which the host keeps its data (export overflow, cursors, topics). */
+    public void setRoot(java.io.File root) {
+        m_root = root;
+    }
+
+    @Override
+    public java.io.File getExportOverflowPath() {
+        return new java.io.File(m_root, "export_overflow");
+    }
+
+    @Override
+    public String getExportCursorPath() {
+        return new java.io.File(m_root, "export_cursor").getPath();
+    }
+
+    @Override
+    public java.io.File getTopicsDataPath() {
+        return new java.io.File(m_root, "topics_data");
+    }
+
+    @Override
+    public boolean getReplicationActive() {
+        return m_replicationActive;
+    }
+
+    @Override
+    public void setReplicationActive(boolean active) {
+        m_replicationActive = active;
+    }
+
+    @Override
+    public boolean isMasterOnly() {
+        return false;
+    }
+
+    @Override
+    public boolean doRecoverCheck() {
         return true;
     }
 

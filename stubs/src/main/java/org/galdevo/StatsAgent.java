@@ -19,6 +19,17 @@ public class StatsAgent {
 
     private final Map<StatsSelector, Map<Long, List<StatsSource>>> m_sources = new ConcurrentHashMap<>();
 
+    private final Map<Byte, java.util.Set<String>> m_mismatchedDRTables = new ConcurrentHashMap<>();
+
+    /** Records the tables whose schema differs from the remote cluster's. */
+    public void setMismatchedDRTables(byte remoteClusterId, java.util.Set<String> tables) {
+        m_mismatchedDRTables.put(remoteClusterId, tables);
+    }
+
+    public java.util.Set<String> getMismatchedDRTables(byte remoteClusterId) {
+        return m_mismatchedDRTables.getOrDefault(remoteClusterId, java.util.Collections.emptySet());
+    }
+
     public void registerStatsSource(StatsSelector selector, long siteId, StatsSource source) {
         m_sources.computeIfAbsent(selector, s -> new ConcurrentHashMap<>())
                 .computeIfAbsent(siteId, s -> new CopyOnWriteArrayList<>()).add(source);

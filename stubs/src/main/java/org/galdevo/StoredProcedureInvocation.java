@@ -17,6 +17,9 @@ public class StoredProcedureInvocation {
     private ParameterSet m_params = ParameterSet.emptyParameterSet();
     private int m_partitionDestination = -1;
     private VoltTable m_batchCall = null;
+    private int m_requestPriority = 0;
+    private int m_requestTimeout = -1;
+    private java.nio.ByteBuffer m_serializedParams = null;
 
     public StoredProcedureInvocation() {}
 
@@ -30,9 +33,15 @@ public class StoredProcedureInvocation {
 
     public ParameterSet getParams() { return m_params; }
 
-    public void setParams(Object... params) { m_params = ParameterSet.fromArrayWithCopy(params); }
+    public void setParams(Object... params) {
+        m_params = ParameterSet.fromArrayWithCopy(params);
+        m_serializedParams = null;
+    }
 
-    public void setParams(ParameterSet params) { m_params = params; }
+    public void setParams(ParameterSet params) {
+        m_params = params;
+        m_serializedParams = null;
+    }
 
     public int getPartitionDestination() { return m_partitionDestination; }
 
@@ -46,6 +55,33 @@ public class StoredProcedureInvocation {
     public VoltTable getBatchCall() { return m_batchCall; }
 
     public boolean isBatchCall() { return m_batchCall != null; }
+
+    public int getRequestPriority() { return m_requestPriority; }
+
+    public void setRequestPriority(int priority) { m_requestPriority = priority; }
+
+    public int getRequestTimeout() { return m_requestTimeout; }
+
+    public void setRequestTimeout(int timeoutMillis) { m_requestTimeout = timeoutMillis; }
+
+    /** The parameters in their wire form, kept when the invocation was read from a buffer; else null. */
+    public java.nio.ByteBuffer getSerializedParams() {
+        return m_serializedParams == null ? null : m_serializedParams.duplicate();
+    }
+
+    public String toJSONString() {
+        try {
+            org.json_voltpatches.JSONStringer js = new org.json_voltpatches.JSONStringer();
+            js.object();
+            js.key("proc_name").value(m_procName);
+            js.key("client_handle").value(m_clientHandle);
+            js.key("parameters").value(m_params.toString());
+            js.endObject();
+            return js.toString();
+        } catch (org.json_voltpatches.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     public StoredProcedureInvocation getShallowCopy() {
         StoredProcedureInvocation copy = new StoredProcedureInvocation();
@@ -85,7 +121,11 @@ public class StoredProcedureInvocation {
         buf.get(name);
         m_procName = new String(name, StandardCharsets.UTF_8);
         m_clientHandle = buf.getLong();
+        int start = buf.position();
         m_params = ParameterSet.fromByteBuffer(buf);
+        java.nio.ByteBuffer serialized = buf.duplicate();
+        serialized.position(start).limit(buf.position());
+        m_serializedParams = serialized.slice();
     }
 
     /**

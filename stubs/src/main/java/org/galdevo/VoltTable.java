@@ -90,6 +90,7 @@ public class VoltTable extends VoltTableRow {
         return m_rows.get(m_activeRowIndex)[columnIndex];
     }
 
+    @Override
     public boolean advanceRow() {
         if (m_activeRowIndex + 1 >= m_rows.size()) {
             m_activeRowIndex = m_rows.size();

@@ -19,6 +19,8 @@ public abstract class VoltTableRow {
 
     public abstract int getActiveRowIndex();
 
+    public abstract boolean advanceRow();
+
     private Object value(int columnIndex) {
         Object v = rawValue(columnIndex);
         m_wasNull = (v == null);
@@ -109,6 +111,7 @@ public abstract class VoltTableRow {
             @Override public VoltType getColumnType(int columnIndex) { return source.getColumnType(columnIndex); }
             @Override public String getColumnName(int columnIndex) { return source.getColumnName(columnIndex); }
             @Override public int getActiveRowIndex() { return index; }
+            @Override public boolean advanceRow() { return false; }
         };
     }
 }

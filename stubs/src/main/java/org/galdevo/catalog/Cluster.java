@@ -4,6 +4,7 @@ package org.galdevo.catalog;
 public class Cluster extends ReflectiveCatalogType {
     CatalogMap<Database> m_databases;
     CatalogMap<Deployment> m_deployment;
+    CatalogMap<CommandLog> m_logconfig;
     int m_drClusterId;
     boolean m_drProducerEnabled;
     boolean m_drConsumerEnabled;
@@ -15,6 +16,10 @@ public class Cluster extends ReflectiveCatalogType {
 
     public CatalogMap<Database> getDatabases() {
         return m_databases;
+    }
+
+    public CatalogMap<CommandLog> getLogconfig() {
+        return m_logconfig;
     }
 
     public CatalogMap<Deployment> getDeployment() {

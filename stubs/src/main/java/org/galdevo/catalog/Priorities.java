@@ -4,6 +4,8 @@ package org.galdevo.catalog;
 public class Priorities extends ReflectiveCatalogType {
     boolean m_enabled;
     int m_maxwait;
+    int m_snapshotPriority;
+    int m_drPriority;
 
     public boolean getEnabled() {
         return m_enabled;
@@ -11,6 +13,14 @@ public class Priorities extends ReflectiveCatalogType {
 
     public void setEnabled(boolean value) {
         m_enabled = value;
+    }
+
+    public int getSnapshotpriority() {
+        return m_snapshotPriority;
+    }
+
+    public int getDrpriority() {
+        return m_drPriority;
     }
 
     public int getMaxwait() {

@@ -4,6 +4,7 @@ package org.galdevo.catalog;
 public class Procedure extends ReflectiveCatalogType {
     CatalogMap<ProcParameter> m_parameters;
     String m_classname = "";
+    CatalogReference<Column> m_partitioncolumn = new CatalogReference<>();
     boolean m_singlepartition;
     boolean m_readonly;
     int m_partitionparameter;
@@ -12,6 +13,10 @@ public class Procedure extends ReflectiveCatalogType {
 
     public CatalogMap<ProcParameter> getParameters() {
         return m_parameters;
+    }
+
+    public Column getPartitioncolumn() {
+        return m_partitioncolumn.get();
     }
 
     public String getClassname() {

@@ -22,6 +22,15 @@ public class DrType {
     }
 
     protected Schemachange schemachange;
+    protected ConsumerLimitType consumerlimit;
+
+    public ConsumerLimitType getConsumerlimit() {
+        return consumerlimit;
+    }
+
+    public void setConsumerlimit(ConsumerLimitType value) {
+        this.consumerlimit = value;
+    }
 
     public Schemachange getSchemachange() {
         return schemachange;

@@ -3,6 +3,15 @@ package org.galdevo.compiler.deploymentfile;
 
 public class SslType {
     protected boolean enabled;
+    protected boolean external;
+
+    public boolean isExternal() {
+        return external;
+    }
+
+    public void setExternal(boolean value) {
+        this.external = value;
+    }
 
     public boolean isEnabled() {
         return enabled;
