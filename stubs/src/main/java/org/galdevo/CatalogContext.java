@@ -1,53 +1,71 @@
-/* Stands in for the server core: the loaded catalog and deployment. */
+/* Stands in for the server core: the catalog in force, its deployment and its users. */
 package org.galdevo;
 
+import org.galdevo.auth.AuthSystem;
+import org.galdevo.auth.LdapConfig;
+import org.galdevo.catalog.Catalog;
+import org.galdevo.catalog.CatalogMap;
 import org.galdevo.catalog.Cluster;
-import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.catalog.Database;
+import org.galdevo.catalog.Table;
+import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.settings.ClusterSettings;
 import org.galdevo.settings.NodeSettings;
 
 public class CatalogContext {
+    public final Catalog catalog;
     public final Cluster cluster;
+    public final Database database;
+    public final CatalogMap<Table> tables;
+    public final AuthSystem authSystem;
+    public final int catalogVersion;
+    public final long m_genId;
     private final DeploymentType m_deployment;
+
+    /** The catalog must hold cluster "cluster" with database "database". */
+    public CatalogContext(Catalog catalog, DeploymentType deployment, LdapConfig ldapConfig, int catalogVersion,
+            long genId) {
+        this.catalog = catalog;
+        this.cluster = catalog.getClusters().get("cluster");
+        this.database = cluster.getDatabases().get("database");
+        this.tables = database.getTables();
+        this.authSystem = new AuthSystem(deployment, ldapConfig);
+        this.catalogVersion = catalogVersion;
+        this.m_genId = genId;
+        m_deployment = deployment == null ? new DeploymentType() : deployment;
+    }
+
+    public Catalog getCatalog() {
+        return catalog;
+    }
 
     public Cluster getCluster() {
         return cluster;
-    }
-
-    public DeploymentType getDeployment() {
-        return m_deployment;
-    }
-
-    public final Database database;
-    private final ClusterSettings m_clusterSettings;
-    private final NodeSettings m_nodeSettings;
-    private final int m_catalogVersion;
-
-    public CatalogContext(Cluster cluster, Database database, DeploymentType deployment,
-            ClusterSettings clusterSettings, NodeSettings nodeSettings, int catalogVersion) {
-        this.cluster = cluster;
-        this.database = database;
-        m_deployment = deployment;
-        m_clusterSettings = clusterSettings;
-        m_nodeSettings = nodeSettings;
-        m_catalogVersion = catalogVersion;
     }
 
     public Database getDatabase() {
         return database;
     }
 
+    public DeploymentType getDeployment() {
+        return m_deployment;
+    }
+
+    /** The cluster's host count is the deployment's. */
     public ClusterSettings getClusterSettings() {
-        return m_clusterSettings;
+        return new ClusterSettings(m_deployment.getCluster().getHostcount());
     }
 
     public NodeSettings getNodeSettings() {
-        return m_nodeSettings;
+        return new NodeSettings(m_deployment.getCluster().getSitesperhost());
     }
 
     public int getCatalogVersion() {
-        return m_catalogVersion;
+        return catalogVersion;
     }
 
+    /** A context for the next version of the catalog; the users are taken from the deployment again. */
+    public CatalogContext update(Catalog newCatalog, DeploymentType deployment, LdapConfig ldapConfig) {
+        return new CatalogContext(newCatalog, deployment, ldapConfig, catalogVersion + 1, m_genId + 1);
+    }
 }

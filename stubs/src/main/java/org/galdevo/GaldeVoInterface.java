@@ -1,5 +1,9 @@
-/* Stands in for the server core: what the rest of the server asks of the running host. */
+/* Stands in for the server core: what the components ask of the running host. */
 package org.galdevo;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.voltcore.messaging.HostMessenger;
 import java.time.Instant;
@@ -9,18 +13,40 @@ import org.galdevo.licensing.Licensing;
 import org.galdevo.task.TaskManager;
 
 public interface GaldeVoInterface {
-    String getVersionString();
-
-    boolean isClusterComplete();
-
-    // true if a recovery must check that all hosts agree on the survivors of the last fault
-    boolean doRecoverCheck();
+    CatalogContext getCatalogContext();
 
     HostMessenger getHostMessenger();
 
+    ClientInterface getClientInterface();
 
-    /** Null until a catalog has been loaded. */
-    CatalogContext getCatalogContext();
+    StatsAgent getStatsAgent();
+
+    String getVersionString();
+
+    long getClusterCreateTime();
+
+    OperationMode getMode();
+
+    boolean isClusterComplete();
+
+    ScheduledExecutorService getSES(boolean priority);
+
+    java.io.File getExportOverflowPath();
+
+    String getExportCursorPath();
+
+    java.io.File getTopicsDataPath();
+
+    boolean getReplicationActive();
+
+    void setReplicationActive(boolean active);
+
+    boolean isMasterOnly();
+
+    boolean doRecoverCheck();
+
+    ScheduledFuture<?> scheduleWork(Runnable work, long initialDelay, long delay, TimeUnit unit);
+
 
     default GaldeVo.Configuration getConfig() {
         return null;
@@ -39,20 +65,8 @@ public interface GaldeVoInterface {
         return null;
     }
 
-    default long getClusterCreateTime() {
-        return 0;
-    }
-
     default NodeState getNodeState() {
         return NodeState.INITIALIZING;
-    }
-
-    default OperationMode getMode() {
-        return OperationMode.INITIALIZING;
-    }
-
-    default boolean isMasterOnly() {
-        return false;
     }
 
     /** The partitions that have a site on this host. */
@@ -72,10 +86,5 @@ public interface GaldeVoInterface {
     default TaskManager getTaskManager() {
         return null;
     }
-
-    default StatsAgent getStatsAgent() {
-        return null;
-    }
-
 
 }

@@ -1,85 +1,92 @@
-/* Stands in for the server core: the catalog node of a cluster. */
+/* Stands in for the server core: a cluster in the catalog. */
 package org.galdevo.catalog;
 
-public class Cluster extends CatalogType {
-    int m_drclusterid;
-    String m_drrole = "";
-    boolean m_networkpartition;
-    int m_heartbeattimeout;
-    boolean m_drproducerenabled;
-    boolean m_drconsumerenabled;
+public class Cluster extends ReflectiveCatalogType {
     CatalogMap<Database> m_databases;
     CatalogMap<Deployment> m_deployment;
     CatalogMap<CommandLog> m_logconfig;
-
-    @Override
-    void initChildMaps() {
-        m_databases = new CatalogMap<>(getCatalog(), this, "databases", Database.class, depth() + 1);
-        m_deployment = new CatalogMap<>(getCatalog(), this, "deployment", Deployment.class, depth() + 1);
-        m_logconfig = new CatalogMap<>(getCatalog(), this, "logconfig", CommandLog.class, depth() + 1);
-    }
-
-    private int depth() {
-        return m_parentMap == null ? 0 : m_parentMap.m_depth;
-    }
-
-    public int getDrclusterid() {
-        return m_drclusterid;
-    }
-
-    public void setDrclusterid(int value) {
-        m_drclusterid = value;
-    }
-
-    public String getDrrole() {
-        return m_drrole;
-    }
-
-    public void setDrrole(String value) {
-        m_drrole = value;
-    }
-
-    public boolean getNetworkpartition() {
-        return m_networkpartition;
-    }
-
-    public void setNetworkpartition(boolean value) {
-        m_networkpartition = value;
-    }
-
-    public int getHeartbeattimeout() {
-        return m_heartbeattimeout;
-    }
-
-    public void setHeartbeattimeout(int value) {
-        m_heartbeattimeout = value;
-    }
-
-    public boolean getDrproducerenabled() {
-        return m_drproducerenabled;
-    }
-
-    public void setDrproducerenabled(boolean value) {
-        m_drproducerenabled = value;
-    }
-
-    public boolean getDrconsumerenabled() {
-        return m_drconsumerenabled;
-    }
-
-    public void setDrconsumerenabled(boolean value) {
-        m_drconsumerenabled = value;
-    }
+    int m_drClusterId;
+    boolean m_drProducerEnabled;
+    boolean m_drConsumerEnabled;
+    String m_drRole = "";
+    boolean m_networkPartition;
+    int m_heartbeatTimeout;
+    String m_drConsumerSslPropertyFile = "";
+    boolean m_securityEnabled;
 
     public CatalogMap<Database> getDatabases() {
         return m_databases;
+    }
+
+    public CatalogMap<CommandLog> getLogconfig() {
+        return m_logconfig;
     }
 
     public CatalogMap<Deployment> getDeployment() {
         return m_deployment;
     }
 
-    public CatalogMap<CommandLog> getLogconfig() {
-        return m_logconfig;
+    public int getDrclusterid() {
+        return m_drClusterId;
+    }
+
+    public void setDrclusterid(int value) {
+        m_drClusterId = value;
+    }
+
+    public boolean getDrproducerenabled() {
+        return m_drProducerEnabled;
+    }
+
+    public void setDrproducerenabled(boolean value) {
+        m_drProducerEnabled = value;
+    }
+
+    public boolean getDrconsumerenabled() {
+        return m_drConsumerEnabled;
+    }
+
+    public void setDrconsumerenabled(boolean value) {
+        m_drConsumerEnabled = value;
+    }
+
+    public String getDrrole() {
+        return m_drRole;
+    }
+
+    public void setDrrole(String value) {
+        m_drRole = value;
+    }
+
+    public boolean getNetworkpartition() {
+        return m_networkPartition;
+    }
+
+    public void setNetworkpartition(boolean value) {
+        m_networkPartition = value;
+    }
+
+    public int getHeartbeattimeout() {
+        return m_heartbeatTimeout;
+    }
+
+    public void setHeartbeattimeout(int value) {
+        m_heartbeatTimeout = value;
+    }
+
+    public String getDrconsumersslpropertyfile() {
+        return m_drConsumerSslPropertyFile;
+    }
+
+    public void setDrconsumersslpropertyfile(String value) {
+        m_drConsumerSslPropertyFile = value;
+    }
+
+    public boolean getSecurityenabled() {
+        return m_securityEnabled;
+    }
+
+    public void setSecurityenabled(boolean value) {
+        m_securityEnabled = value;
     }
 }
