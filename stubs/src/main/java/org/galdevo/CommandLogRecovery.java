@@ -7,14 +7,23 @@ package org.galdevo;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Set;
 import java.util.function.Consumer;
 
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.galdevo.utils.LogReader;
+import org.voltcore.logging.VoltLogger;
+import org.voltcore.messaging.HostMessenger;
+import org.voltcore.utils.CoreUtils;
 
 public class CommandLogRecovery {
+    private static final VoltLogger hostLog = new VoltLogger("HOST");
     private static final long EXIT_POLL_MS = 20;
+    /** The command log directory under the database root. */
+    public static final String COMMAND_LOG_DIR = "command_log";
+    /** The site id of the multi-partition initiator, whose mailbox takes the replayed MP txns. */
+    public static final int MP_INIT_PID = 16383;
 
     private final ZooKeeper m_zk;
     private final int m_hostId;
@@ -65,5 +74,39 @@ public class CommandLogRecovery {
 
     public CommandLogReplayState getReplayState() {
         return m_replayState;
+    }
+
+    /**
+     * The recovering start: a start over a database root that holds a command log replays it with
+     * the live hosts (no snapshot is restored here, so the whole log is replayed; the lowest live
+     * host is the MP host). Any other start has nothing to recover.
+     */
+    public static void recoverAtStart(GaldeVoInterface host, GaldeVo.Configuration config) {
+        File logDir = new File(config.m_galdevoRoot, COMMAND_LOG_DIR);
+        if (config.m_startAction != StartAction.START || !new File(logDir, LogReader.LOG_FILE_NAME).exists()) {
+            return;
+        }
+        HostMessenger messenger = host.getHostMessenger();
+        if (messenger == null || messenger.getZK() == null) {
+            GaldeVo.crashLocalGaldeVo("The command log in " + logDir + " cannot be replayed: the host has no cluster ZooKeeper");
+            return;
+        }
+        int hostId = messenger.getHostId();
+        Set<Integer> liveHosts = messenger.getLiveHostIds();
+        int kfactor = host.getCatalogContext() == null ? 0 : host.getCatalogContext().getDeployment().getCluster().getKfactor();
+        int partitionCount = config.m_sitesperhost * liveHosts.size() / (kfactor + 1);
+        long replayed = -1;
+        try {
+            // the replayed transactions have no engine to run in here
+            replayed = new CommandLogRecovery(messenger.getZK(), hostId, liveHosts, logDir, e -> { })
+                    .replay(0, -1, partitionCount, hostId == Collections.min(liveHosts),
+                            CoreUtils.getHSIdFromHostAndSite(hostId, MP_INIT_PID));
+        } catch (IOException | InterruptedException e) {
+            GaldeVo.crashLocalGaldeVo("Failed to replay the command log in " + logDir, true, e);
+        }
+        if (replayed < 0) {
+            GaldeVo.crashGlobalGaldeVo("The command logs do not cover all " + partitionCount + " partitions", false, null);
+        }
+        hostLog.info("Replayed " + replayed + " transactions from the command logs");
     }
 }

@@ -149,6 +149,7 @@ public class GaldeVo {
      */
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
+        CommandLogRecovery.recoverAtStart(instance(), config);
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */
