@@ -66,7 +66,7 @@ public class ClientInterface {
         }
         try {
             return proc.run(user, params == null ? new Object[0] : params);
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             log.warn("Procedure " + procName + " failed", e);
             return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, new VoltTable[0],
                     "Procedure " + procName + " failed: " + e);

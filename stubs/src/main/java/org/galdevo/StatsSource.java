@@ -35,6 +35,10 @@ public abstract class StatsSource {
 
     /** Adds the common leading columns. */
     protected void populateColumnSchema(ArrayList<ColumnInfo> columns) {
+        addCommonColumns(columns);
+    }
+
+    private static void addCommonColumns(ArrayList<ColumnInfo> columns) {
         for (StatsCommon c : StatsCommon.values()) {
             columns.add(new ColumnInfo(c.name(), c.m_type));
         }
@@ -42,11 +46,13 @@ public abstract class StatsSource {
 
     /** Adds the common columns, then one column per constant of the enum, typed by its m_type field. */
     protected <E extends Enum<E>> void populateColumnSchema(ArrayList<ColumnInfo> columns, Class<E> cls) {
-        populateColumnSchema(columns);
+        addCommonColumns(columns);
         for (E e : cls.getEnumConstants()) {
             VoltType type;
             try {
-                type = (VoltType) cls.getField("m_type").get(e);
+                java.lang.reflect.Field f = cls.getField("m_type");
+                f.setAccessible(true);
+                type = (VoltType) f.get(e);
             } catch (ReflectiveOperationException ex) {
                 throw new IllegalArgumentException(cls + " has no m_type field", ex);
             }
