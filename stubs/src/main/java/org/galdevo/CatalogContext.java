@@ -9,6 +9,8 @@ import org.galdevo.catalog.Cluster;
 import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Table;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.settings.ClusterSettings;
+import org.galdevo.settings.NodeSettings;
 
 public class CatalogContext {
     public final Catalog catalog;
@@ -47,6 +49,15 @@ public class CatalogContext {
 
     public DeploymentType getDeployment() {
         return m_deployment;
+    }
+
+    /** The cluster's host count is the deployment's. */
+    public ClusterSettings getClusterSettings() {
+        return new ClusterSettings(m_deployment.getCluster().getHostcount());
+    }
+
+    public NodeSettings getNodeSettings() {
+        return new NodeSettings(m_deployment.getCluster().getSitesperhost());
     }
 
     public int getCatalogVersion() {

@@ -30,6 +30,10 @@ public class StatsAgent {
         return m_mismatchedDRTables.getOrDefault(remoteClusterId, java.util.Collections.emptySet());
     }
 
+    public void registerStatsSource(StatsSelector selector, SiteId siteId, StatsSource source) {
+        registerStatsSource(selector, siteId.intValue(), source);
+    }
+
     public void registerStatsSource(StatsSelector selector, long siteId, StatsSource source) {
         m_sources.computeIfAbsent(selector, s -> new ConcurrentHashMap<>())
                 .computeIfAbsent(siteId, s -> new CopyOnWriteArrayList<>()).add(source);
