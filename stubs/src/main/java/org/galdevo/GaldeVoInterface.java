@@ -7,9 +7,17 @@ import java.util.List;
 
 import org.galdevo.licensing.Licensing;
 import org.galdevo.task.TaskManager;
+import org.voltcore.messaging.HostMessenger;
 
 public interface GaldeVoInterface {
     String getVersionString();
+
+    boolean isClusterComplete();
+
+    // true if a recovery must check that all hosts agree on the survivors of the last fault
+    boolean doRecoverCheck();
+
+    HostMessenger getHostMessenger();
 
     /** Null until a catalog has been loaded. */
     CatalogContext getCatalogContext();

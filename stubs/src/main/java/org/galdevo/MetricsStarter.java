@@ -58,6 +58,20 @@ public class MetricsStarter {
         return metricsSystem;
     }
 
+    /**
+     * The host's components step: the deployment of the loaded catalog (none loaded means no
+     * metrics element, so metrics stay off), the endpoint's interface and port from the host's
+     * configuration, and the host's task manager.
+     */
+    public static MetricsSystem start(GaldeVoInterface host, GaldeVo.Configuration config) {
+        CatalogContext context = host.getCatalogContext();
+        DeploymentType deployment = context != null && context.getDeployment() != null
+                ? context.getDeployment() : new DeploymentType();
+        TaskManager taskManager = host.getTaskManager() != null
+                ? host.getTaskManager() : new TaskManager(host.getMyHostId());
+        return start(host, deployment, config.m_metricsInterface, config.m_metricsPort, taskManager);
+    }
+
     /** The running metrics system, or null before the start. */
     public static MetricsSystem getMetricsSystem() {
         return s_metricsSystem;

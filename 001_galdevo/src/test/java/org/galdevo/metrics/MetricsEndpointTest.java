@@ -33,6 +33,7 @@ import org.galdevo.task.TaskManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.voltcore.messaging.HostMessenger;
 import org.voltcore.network.metrics.NetworkMetricsCollector;
 
 /**
@@ -53,6 +54,21 @@ class MetricsEndpointTest {
 
         @Override
         public CatalogContext getCatalogContext() {
+            return null;
+        }
+
+        @Override
+        public boolean isClusterComplete() {
+            return true;
+        }
+
+        @Override
+        public boolean doRecoverCheck() {
+            return false;
+        }
+
+        @Override
+        public HostMessenger getHostMessenger() {
             return null;
         }
     };

@@ -3,7 +3,7 @@ package org.galdevo.catalog;
 
 public class Cluster extends CatalogType {
     int m_drclusterid;
-    String m_drrole = "";
+    String m_drrole = "none";
     boolean m_networkpartition;
     int m_heartbeattimeout;
     boolean m_drproducerenabled;
@@ -31,6 +31,7 @@ public class Cluster extends CatalogType {
         m_drclusterid = value;
     }
 
+    /** The replication role, a DrRoleType value. */
     public String getDrrole() {
         return m_drrole;
     }

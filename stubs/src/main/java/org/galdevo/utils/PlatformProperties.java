@@ -2,8 +2,15 @@
 package org.galdevo.utils;
 
 import java.lang.management.ManagementFactory;
+import java.util.Locale;
 
 public class PlatformProperties {
+    public enum ArchFamily { AMD64, ARM64, OTHER }
+    public enum OsFamily { LINUX, MAC, OTHER }
+
+    public final String osArch = System.getProperty("os.arch");
+    public final ArchFamily archFamily;
+    public final OsFamily osFamily;
     public final int ramInMegabytes;
     public final int hardwareThreads = Runtime.getRuntime().availableProcessors();
     /** The JVM tells threads only; a core is taken as one thread. */
@@ -12,10 +19,16 @@ public class PlatformProperties {
     private static final PlatformProperties s_properties = new PlatformProperties();
 
     private PlatformProperties() {
+        String arch = osArch.toLowerCase(Locale.ROOT);
+        archFamily = (arch.equals("amd64") || arch.equals("x86_64")) ? ArchFamily.AMD64
+                   : (arch.equals("aarch64") || arch.equals("arm64")) ? ArchFamily.ARM64
+                   : ArchFamily.OTHER;
+        String os = System.getProperty("os.name").toLowerCase(Locale.ROOT);
+        osFamily = os.startsWith("mac") ? OsFamily.MAC : os.startsWith("linux") ? OsFamily.LINUX : OsFamily.OTHER;
         long bytes = 0;
-        java.lang.management.OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
-        if (os instanceof com.sun.management.OperatingSystemMXBean) {
-            bytes = ((com.sun.management.OperatingSystemMXBean) os).getTotalMemorySize();
+        java.lang.management.OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
+        if (osBean instanceof com.sun.management.OperatingSystemMXBean) {
+            bytes = ((com.sun.management.OperatingSystemMXBean) osBean).getTotalMemorySize();
         }
         ramInMegabytes = (int) (bytes / (1024 * 1024));
     }

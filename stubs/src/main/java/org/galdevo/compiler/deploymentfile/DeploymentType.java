@@ -2,8 +2,13 @@
 package org.galdevo.compiler.deploymentfile;
 
 public class DeploymentType {
+    private final ClusterType m_cluster = new ClusterType();
     private MetricsType m_metrics;
     private ImportType m_import;
+
+    public ClusterType getCluster() {
+        return m_cluster;
+    }
 
     /** Null when the deployment has no metrics element. */
     public MetricsType getMetrics() {
