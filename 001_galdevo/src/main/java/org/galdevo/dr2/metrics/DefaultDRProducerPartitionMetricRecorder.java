@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.galdevo.dr2.PartitionDRStats;
@@ -57,7 +58,7 @@ public class DefaultDRProducerPartitionMetricRecorder implements DRProducerParti
 
         // Sent straight to the observer rather than held for the handoff, so every sample reaches
         // the histogram.
-        observer.recordHistogram(VoltMetric.DR_PRODUCER_PARTITION_ROUND_TRIP_TIME, time, tags);
+        observer.recordTime(VoltMetric.DR_PRODUCER_PARTITION_ROUND_TRIP_TIME, time, TimeUnit.MILLISECONDS, tags);
     }
 
     @Override

@@ -67,9 +67,10 @@ public class DefaultStarvationMetricsRecorder implements StarvationMetricsRecord
     private void recordIdleTimeIfIsStarving(DirectObserver directObserver, long tickTimestamp) {
         if (starved) {
             // A long starvation is recorded in slices, with the start moved to each tick so no
-            // interval is counted twice. The tick must use the same clock. Example: begin at 100,
-            // tick at 150 records 50, end at 180 records 30.
-            starvationStartTime = recordIdleTime(tickTimestamp);
+            // interval is counted twice. The slice ends on the recorder's clock, not at the tick's
+            // timestamp (epoch ms). Example: begin at 100, tick at 150 records 50, end at 180
+            // records 30.
+            starvationStartTime = recordIdleTime(clock.getAsLong());
         }
     }
 

@@ -14,8 +14,9 @@ public enum VoltMetric {
     PROCEDURE_SAMPLED(VoltUnit.COUNTS, VoltMetricType.COUNTER),
     PROCEDURE_INVOKED(VoltUnit.COUNTS, VoltMetricType.COUNTER),
     /**
-     * Timing histograms here are in nanoseconds, while compaction, export and DR round-trip
-     * histograms use milliseconds. Read getUnit rather than assuming one time scale.
+     * Timing histograms are in nanoseconds: recordTime stores nanoseconds whatever unit it is
+     * given, and the histogram buckets are nanosecond bounds. Read getUnit rather than assuming
+     * one time scale.
      */
     PROCEDURE_INVOKED_TIME(VoltUnit.NANOSECONDS, VoltMetricType.HISTOGRAM),
     PROCEDURE_FAILED(VoltUnit.COUNTS, VoltMetricType.COUNTER),
@@ -63,7 +64,7 @@ public enum VoltMetric {
     GC_COUNT(VoltUnit.COUNTS, VoltMetricType.COUNTER),
 
     COMPACTION_INVOKED(VoltUnit.COUNTS, VoltMetricType.COUNTER),
-    COMPACTION_EXECUTION(VoltUnit.MILLISECONDS, VoltMetricType.HISTOGRAM),
+    COMPACTION_EXECUTION(VoltUnit.NANOSECONDS, VoltMetricType.HISTOGRAM),
     COMPACTION_RELOCATED(VoltUnit.COUNTS, VoltMetricType.HISTOGRAM),
     COMPACTION_FRAGMENTED(VoltUnit.PERCENT, VoltMetricType.GAUGE),
 
@@ -101,7 +102,7 @@ public enum VoltMetric {
      * Entries like this pair INFO with METADATA, whose printable name is "info".
      */
     EXPORT(VoltUnit.INFO, VoltMetricType.METADATA),
-    EXPORT_LATENCY(VoltUnit.MILLISECONDS, VoltMetricType.HISTOGRAM),
+    EXPORT_LATENCY(VoltUnit.NANOSECONDS, VoltMetricType.HISTOGRAM),
     EXPORT_LAST_QUEUED_TIMESTAMP(VoltUnit.MILLISECONDS, VoltMetricType.GAUGE),
     EXPORT_LAST_ACKED_TIMESTAMP(VoltUnit.MILLISECONDS, VoltMetricType.GAUGE),
     EXPORT_QUEUE_GAP(VoltUnit.COUNTS, VoltMetricType.GAUGE),
@@ -198,7 +199,7 @@ public enum VoltMetric {
     DR_PRODUCER_PARTITION_QUEUE_GAP(VoltUnit.COUNTS, VoltMetricType.GAUGE),
     DR_PRODUCER_PARTITION_QUEUED_TOTAL(VoltUnit.BYTES, VoltMetricType.GAUGE),
     DR_PRODUCER_PARTITION_QUEUED_IN_MEMORY_TOTAL(VoltUnit.BYTES, VoltMetricType.GAUGE),
-    DR_PRODUCER_PARTITION_ROUND_TRIP_TIME(VoltUnit.MILLISECONDS, VoltMetricType.HISTOGRAM),
+    DR_PRODUCER_PARTITION_ROUND_TRIP_TIME(VoltUnit.NANOSECONDS, VoltMetricType.HISTOGRAM),
 
     DR_CONSUMER(VoltUnit.INFO, VoltMetricType.METADATA),
     DR_CONSUMER_BYTES_REPLICATED(VoltUnit.BYTES, VoltMetricType.COUNTER),

@@ -42,7 +42,7 @@ public class MetricHeapCalculator {
             estimateHeapBytes += getEstimateHeapBytes(tablesCount, MetricsUtil.createGroup("TABLE", "COMPACTION", "MEMORY", "INDEX", "SNAPSHOT", "TTL"));
 
             int taskCount = getScheduledTaskCount(catalog);
-            estimateHeapBytes += getEstimateHeapBytes(taskCount, MetricsUtil.createGroup("SCHEDULED"));
+            estimateHeapBytes += getEstimateHeapBytes(taskCount, MetricsUtil.createGroup("SCHEDULER"));
 
             int topicsCount = getScheduledTopicsCount(catalog);
             estimateHeapBytes += getEstimateHeapBytes(topicsCount, MetricsUtil.createGroup("TOPIC"));

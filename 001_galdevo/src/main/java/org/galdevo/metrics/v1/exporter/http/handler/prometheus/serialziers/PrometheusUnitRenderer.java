@@ -1,6 +1,8 @@
 package org.galdevo.metrics.v1.exporter.http.handler.prometheus.serialziers;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.galdevo.metrics.v1.api.VoltMetric;
@@ -12,9 +14,11 @@ public class PrometheusUnitRenderer {
 
     /**
      * Nine fraction digits are enough to show single nanoseconds. Trailing zeros are dropped, so
-     * 1500 microseconds gives 0.0015 and 2000 milliseconds gives 2.
+     * 1500 microseconds gives 0.0015 and 2000 milliseconds gives 2. The point is a point in
+     * every locale, as the Prometheus text format requires.
      */
-    private final DecimalFormat prometheusTimeFormatter = new DecimalFormat("#.#########");
+    private final DecimalFormat prometheusTimeFormatter =
+            new DecimalFormat("#.#########", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public CharSequence render(VoltMetric metric, long value) {
         switch (metric.getUnit()) {
