@@ -28,6 +28,10 @@ public abstract class StatsSource {
     protected abstract Iterator<Object> getStatsRowKeyIterator(boolean interval);
 
     protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
+        addCommonColumns(columns);
+    }
+
+    private static void addCommonColumns(ArrayList<VoltTable.ColumnInfo> columns) {
         columns.add(new VoltTable.ColumnInfo("TIMESTAMP", VoltType.BIGINT));
         columns.add(new VoltTable.ColumnInfo("HOST_ID", VoltType.INTEGER));
         columns.add(new VoltTable.ColumnInfo("HOSTNAME", VoltType.STRING));
@@ -37,7 +41,7 @@ public abstract class StatsSource {
      * The common columns, then one per constant of the enum, whose field m_type gives its type.
      */
     protected <E extends Enum<E>> void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns, Class<E> enumClass) {
-        populateColumnSchema(columns);
+        addCommonColumns(columns);
         try {
             Field type = enumClass.getField("m_type");
             for (E e : enumClass.getEnumConstants()) {

@@ -3,13 +3,17 @@ package org.galdevo.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.channels.Selector;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +33,9 @@ import org.galdevo.metrics.recorder.PerProcedureMetricsRecorder;
 import org.galdevo.metrics.v1.MetricsSystem;
 import org.galdevo.metrics.v1.api.MetricExporter;
 import org.galdevo.metrics.v1.api.ObserverCreator;
+import org.galdevo.metrics.v1.collector.MetricCollector;
+import org.galdevo.metrics.v1.collector.MetricSnapshot;
+import org.galdevo.metrics.v1.exporter.VoltTablesMetricExporter;
 import org.galdevo.task.TaskManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -167,5 +174,29 @@ class MetricsEndpointTest {
         assertEquals(200, root.statusCode());
         assertEquals("Please use\n/metrics path", root.body());
         assertEquals(404, get("/nothing").statusCode());
+    }
+
+    @Test
+    void onlyHttp11IsServed() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", s_port)) {
+            socket.getOutputStream().write("GET /metrics HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+            assertEquals("HTTP/1.1 505 HTTP Version Not Supported", statusLine);
+        }
+    }
+
+    @Test
+    void failingCollectorGivesOnlyTheInternalTable() {
+        MetricCollector failing = new MetricCollector() {
+            @Override public void tick(long epoch) { }
+            @Override public MetricSnapshot getCurrentSnapshot() { throw new IllegalStateException("broken"); }
+            @Override public long getCurrentCollectionEpoch() { return 0; }
+            @Override public void finalizePreviousEpochWithSnapshot() { }
+            @Override public void clearCollectedMetrics() { }
+        };
+        MetricExporter.ExporterResponse response = new VoltTablesMetricExporter(failing).read();
+        assertEquals(1, response.getStatus());
+        assertEquals(1, response.getResults().length);
+        assertEquals("COUNTERS_SIZE", response.getResults()[0].getColumnName(3));
     }
 }
