@@ -2,23 +2,27 @@
 package org.galdevo;
 
 import org.galdevo.catalog.Cluster;
-import org.galdevo.catalog.Database;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.catalog.Database;
 import org.galdevo.settings.ClusterSettings;
 import org.galdevo.settings.NodeSettings;
 
 public class CatalogContext {
     public final Cluster cluster;
-    public final Database database;
     private final DeploymentType m_deployment;
+
+    public Cluster getCluster() {
+        return cluster;
+    }
+
+    public DeploymentType getDeployment() {
+        return m_deployment;
+    }
+
+    public final Database database;
     private final ClusterSettings m_clusterSettings;
     private final NodeSettings m_nodeSettings;
     private final int m_catalogVersion;
-
-    public CatalogContext(Cluster cluster, DeploymentType deployment) {
-        this(cluster, cluster == null || cluster.getDatabases() == null ? null : cluster.getDatabases().get("database"),
-                deployment, null, null, 0);
-    }
 
     public CatalogContext(Cluster cluster, Database database, DeploymentType deployment,
             ClusterSettings clusterSettings, NodeSettings nodeSettings, int catalogVersion) {
@@ -30,16 +34,8 @@ public class CatalogContext {
         m_catalogVersion = catalogVersion;
     }
 
-    public Cluster getCluster() {
-        return cluster;
-    }
-
     public Database getDatabase() {
         return database;
-    }
-
-    public DeploymentType getDeployment() {
-        return m_deployment;
     }
 
     public ClusterSettings getClusterSettings() {
@@ -53,4 +49,5 @@ public class CatalogContext {
     public int getCatalogVersion() {
         return m_catalogVersion;
     }
+
 }

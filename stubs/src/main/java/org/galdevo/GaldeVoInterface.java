@@ -1,13 +1,12 @@
 /* Stands in for the server core: what the rest of the server asks of the running host. */
 package org.galdevo;
 
+import org.voltcore.messaging.HostMessenger;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
-
 import org.galdevo.licensing.Licensing;
 import org.galdevo.task.TaskManager;
-import org.voltcore.messaging.HostMessenger;
 
 public interface GaldeVoInterface {
     String getVersionString();
@@ -18,6 +17,7 @@ public interface GaldeVoInterface {
     boolean doRecoverCheck();
 
     HostMessenger getHostMessenger();
+
 
     /** Null until a catalog has been loaded. */
     CatalogContext getCatalogContext();
@@ -76,4 +76,6 @@ public interface GaldeVoInterface {
     default StatsAgent getStatsAgent() {
         return null;
     }
+
+
 }

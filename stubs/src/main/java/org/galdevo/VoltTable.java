@@ -1,11 +1,17 @@
-/* Stands in for the server core: a table of typed columns and rows, kept in memory. */
+/* Stands in for the server core: a result table (rows only). */
 package org.galdevo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Arrays;
 
 public class VoltTable {
+    private final List<Object[]> m_rows = new ArrayList<>();
+
+    public void addRow(Object... values) {
+        m_rows.add(values.clone());
+    }
+
 
     public static class ColumnInfo {
         public final String name;
@@ -18,19 +24,10 @@ public class VoltTable {
     }
 
     private final ColumnInfo[] m_columns;
-    private final List<Object[]> m_rows = new ArrayList<>();
     private int m_position = -1;
 
     public VoltTable(ColumnInfo... columns) {
         m_columns = columns.clone();
-    }
-
-    public void addRow(Object... values) {
-        if (values.length != m_columns.length) {
-            throw new IllegalArgumentException("Row has " + values.length + " values, table has "
-                    + m_columns.length + " columns");
-        }
-        m_rows.add(values.clone());
     }
 
     public int getColumnCount() {
@@ -104,4 +101,5 @@ public class VoltTable {
         }
         return sb.toString();
     }
+
 }

@@ -108,7 +108,7 @@ class MetricsRulesTest {
         Catalog catalog = new Catalog();
         Cluster cluster = catalog.getClusters().add("cluster");
         Database database = cluster.getDatabases().add("database");
-        CatalogContext context = new CatalogContext(cluster, null);
+        CatalogContext context = new CatalogContext(cluster, database, null, null, null, 0);
         long withoutTasks = MetricsSystem.computeMinimumHeapRequirement(context);
         for (int i = 0; i < 2000; i++) {
             database.getTasks().add("task" + i);

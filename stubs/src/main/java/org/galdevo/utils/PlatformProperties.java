@@ -1,8 +1,8 @@
 /* Stands in for the server core: what the host knows of the machine it runs on. */
 package org.galdevo.utils;
 
-import java.lang.management.ManagementFactory;
 import java.util.Locale;
+import java.lang.management.ManagementFactory;
 
 public class PlatformProperties {
     public enum ArchFamily { AMD64, ARM64, OTHER }
@@ -11,10 +11,6 @@ public class PlatformProperties {
     public final String osArch = System.getProperty("os.arch");
     public final ArchFamily archFamily;
     public final OsFamily osFamily;
-    public final int ramInMegabytes;
-    public final int hardwareThreads = Runtime.getRuntime().availableProcessors();
-    /** The JVM tells threads only; a core is taken as one thread. */
-    public final int coreCount = hardwareThreads;
 
     private static final PlatformProperties s_properties = new PlatformProperties();
 
@@ -26,9 +22,9 @@ public class PlatformProperties {
         String os = System.getProperty("os.name").toLowerCase(Locale.ROOT);
         osFamily = os.startsWith("mac") ? OsFamily.MAC : os.startsWith("linux") ? OsFamily.LINUX : OsFamily.OTHER;
         long bytes = 0;
-        java.lang.management.OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
-        if (osBean instanceof com.sun.management.OperatingSystemMXBean) {
-            bytes = ((com.sun.management.OperatingSystemMXBean) osBean).getTotalMemorySize();
+        java.lang.management.OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
+        if (bean instanceof com.sun.management.OperatingSystemMXBean) {
+            bytes = ((com.sun.management.OperatingSystemMXBean) bean).getTotalMemorySize();
         }
         ramInMegabytes = (int) (bytes / (1024 * 1024));
     }
@@ -36,4 +32,10 @@ public class PlatformProperties {
     public static PlatformProperties getPlatformProperties() {
         return s_properties;
     }
+
+    public final int ramInMegabytes;
+    public final int hardwareThreads = Runtime.getRuntime().availableProcessors();
+    /** The JVM tells threads only; a core is taken as one thread. */
+    public final int coreCount = hardwareThreads;
+
 }

@@ -3,12 +3,13 @@ package org.galdevo.compiler.deploymentfile;
 
 public class DeploymentType {
     private final ClusterType m_cluster = new ClusterType();
-    private MetricsType m_metrics;
-    private ImportType m_import;
 
     public ClusterType getCluster() {
         return m_cluster;
     }
+
+    private MetricsType m_metrics;
+    private ImportType m_import;
 
     /** Null when the deployment has no metrics element. */
     public MetricsType getMetrics() {
@@ -26,4 +27,5 @@ public class DeploymentType {
     public void setImport(ImportType importType) {
         m_import = importType;
     }
+
 }
