@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.galdevo.CatalogContext;
+import org.galdevo.GaldeVo;
 import org.galdevo.GaldeVoInterface;
 import org.galdevo.MetricsConfiguration;
 import org.galdevo.MetricsStarter;
@@ -44,8 +45,8 @@ import org.voltcore.messaging.HostMessenger;
 import org.voltcore.network.metrics.NetworkMetricsCollector;
 
 /**
- * The metrics system as the host starts it: values recorded through the recorders reach the
- * Prometheus endpoint over HTTP and the metrics tables.
+ * The metrics system as the host's components step starts it: values recorded through the
+ * recorders reach the Prometheus endpoint over HTTP and the metrics tables.
  */
 class MetricsEndpointTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -53,7 +54,11 @@ class MetricsEndpointTest {
     private static MetricsSystem s_metrics;
     private static int s_port;
 
-    static final GaldeVoInterface HOST = new GaldeVoInterface() {
+    /** A host with a catalog whose deployment turns metrics on, and a task manager. */
+    static class TestHost implements GaldeVoInterface {
+        CatalogContext m_context;
+        TaskManager m_taskManager;
+
         @Override
         public String getVersionString() {
             return "1.0";
@@ -61,7 +66,12 @@ class MetricsEndpointTest {
 
         @Override
         public CatalogContext getCatalogContext() {
-            return null;
+            return m_context;
+        }
+
+        @Override
+        public TaskManager getTaskManager() {
+            return m_taskManager;
         }
 
         @Override
@@ -78,7 +88,9 @@ class MetricsEndpointTest {
         public HostMessenger getHostMessenger() {
             return null;
         }
-    };
+    }
+
+    static final TestHost HOST = new TestHost();
 
     @BeforeAll
     static void startMetrics() throws IOException {
@@ -90,12 +102,20 @@ class MetricsEndpointTest {
         metrics.setInterval("500ms");
         DeploymentType deployment = new DeploymentType();
         deployment.setMetrics(metrics);
-        s_taskManager = new TaskManager(0);
-        s_metrics = MetricsStarter.start(HOST, deployment, "127.0.0.1", s_port, s_taskManager);
+        TestHost host = new TestHost();
+        host.m_context = new CatalogContext(null, null, deployment, null, null, 0);
+        host.m_taskManager = s_taskManager = new TaskManager(0);
+        GaldeVo.Configuration config = new GaldeVo.Configuration();
+        config.m_metricsInterface = "127.0.0.1";
+        config.m_metricsPort = s_port;
+        GaldeVo.setInstanceForTest(host);
+        GaldeVo.startComponents(config);
+        s_metrics = MetricsStarter.getMetricsSystem();
     }
 
     @AfterAll
     static void stopMetrics() {
+        GaldeVo.setInstanceForTest(null);
         MetricsStarter.shutdown();
         s_taskManager.shutdown();
         MetricsConfiguration.setMetricsEnabled(false);
