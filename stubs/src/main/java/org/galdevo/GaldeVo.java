@@ -124,7 +124,7 @@ public class GaldeVo {
      * license is found, then starts the components (or, for init, only stages the license).
      */
     public static void start(Configuration config) {
-        s_instance = new RealGaldeVo();
+        s_instance = new RealGaldeVo(0);
         CapabilitiesUtil.loadCapabilities(null);
 
         Licensing licensing = createLicensing(LICENSING_CONTACT);
@@ -202,5 +202,11 @@ public class GaldeVo {
     public static void crashGlobalGaldeVo(String errMsg, boolean stackTrace, Throwable t) {
         crashLocalGaldeVo(errMsg, stackTrace, t);
     }
+
+
+    public static void setInstance(GaldeVoInterface instance) {
+        s_instance = instance;
+    }
+
 
 }

@@ -21,6 +21,8 @@ public class MetricsStarter {
     private static final VoltLogger hostLog = new VoltLogger("HOST");
 
     private static volatile MetricsSystem s_metricsSystem;
+    /** The task manager this start made, when the host has none; ended with the system. */
+    private static volatile TaskManager s_ownTaskManager;
 
     /**
      * Starts the metrics system in the order its code expects: the process-wide switch first (the
@@ -67,8 +69,10 @@ public class MetricsStarter {
         CatalogContext context = host.getCatalogContext();
         DeploymentType deployment = context != null && context.getDeployment() != null
                 ? context.getDeployment() : new DeploymentType();
-        TaskManager taskManager = host.getTaskManager() != null
-                ? host.getTaskManager() : new TaskManager(host.getMyHostId());
+        TaskManager taskManager = host.getTaskManager();
+        if (taskManager == null) {
+            taskManager = s_ownTaskManager = new TaskManager(host.getMyHostId());
+        }
         return start(host, deployment, config.m_metricsInterface, config.m_metricsPort, taskManager);
     }
 
@@ -82,6 +86,11 @@ public class MetricsStarter {
         s_metricsSystem = null;
         if (metricsSystem != null) {
             metricsSystem.shutdown();
+        }
+        TaskManager taskManager = s_ownTaskManager;
+        s_ownTaskManager = null;
+        if (taskManager != null) {
+            taskManager.shutdown();
         }
     }
 

@@ -55,7 +55,7 @@ public class ProLicensingTest {
 
     @Test
     public void startRules() throws Exception {
-        GaldeVo.setInstanceForTest(new RealGaldeVo());
+        GaldeVo.setInstanceForTest(new RealGaldeVo(0));
         String dr = "<allow name=\"DR\">true</allow>";
         String future = "2099-12-31";
         LicenseApi hosts = load("<hostcount max=\"3\"/>", dr, future, "<range min=\"1.0\" max=\"1.9\"/>");

@@ -3,6 +3,7 @@ package org.galdevo.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.galdevo.MetricsStarter;
+import org.galdevo.RealGaldeVo;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.MetricsType;
 import org.galdevo.metrics.v1.MetricsSystem;
@@ -20,7 +21,7 @@ class MetricsDisabledTest {
         deployment.setMetrics(metrics);
         TaskManager taskManager = new TaskManager(0);
         try {
-            MetricsSystem system = MetricsStarter.start(MetricsEndpointTest.HOST, deployment, "127.0.0.1", 0, taskManager);
+            MetricsSystem system = MetricsStarter.start(new RealGaldeVo(0), deployment, "127.0.0.1", 0, taskManager);
             MetricExporter.ExporterResponse response = system.getMetricExporter().read();
             assertEquals(-2, response.getStatus());
             response.getResults()[0].advanceRow();

@@ -20,13 +20,15 @@ import java.util.regex.Pattern;
 
 import org.galdevo.CatalogContext;
 import org.galdevo.GaldeVo;
-import org.galdevo.GaldeVoInterface;
+import org.galdevo.RealGaldeVo;
+import org.galdevo.catalog.Catalog;
 import org.galdevo.MetricsConfiguration;
 import org.galdevo.MetricsStarter;
 import org.galdevo.ProcedureStatsCollector;
 import org.galdevo.SiteId;
 import org.galdevo.StatementStats;
 import org.galdevo.VoltTable;
+import org.galdevo.compiler.deploymentfile.ClusterType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.MetricsType;
 import org.galdevo.metrics.recorder.NetworkMetricRecorder;
@@ -37,11 +39,9 @@ import org.galdevo.metrics.v1.api.ObserverCreator;
 import org.galdevo.metrics.v1.collector.MetricCollector;
 import org.galdevo.metrics.v1.collector.MetricSnapshot;
 import org.galdevo.metrics.v1.exporter.VoltTablesMetricExporter;
-import org.galdevo.task.TaskManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.voltcore.messaging.HostMessenger;
 import org.voltcore.network.metrics.NetworkMetricsCollector;
 
 /**
@@ -50,47 +50,8 @@ import org.voltcore.network.metrics.NetworkMetricsCollector;
  */
 class MetricsEndpointTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
-    private static TaskManager s_taskManager;
     private static MetricsSystem s_metrics;
     private static int s_port;
-
-    /** A host with a catalog whose deployment turns metrics on, and a task manager. */
-    static class TestHost implements GaldeVoInterface {
-        CatalogContext m_context;
-        TaskManager m_taskManager;
-
-        @Override
-        public String getVersionString() {
-            return "1.0";
-        }
-
-        @Override
-        public CatalogContext getCatalogContext() {
-            return m_context;
-        }
-
-        @Override
-        public TaskManager getTaskManager() {
-            return m_taskManager;
-        }
-
-        @Override
-        public boolean isClusterComplete() {
-            return true;
-        }
-
-        @Override
-        public boolean doRecoverCheck() {
-            return false;
-        }
-
-        @Override
-        public HostMessenger getHostMessenger() {
-            return null;
-        }
-    }
-
-    static final TestHost HOST = new TestHost();
 
     @BeforeAll
     static void startMetrics() throws IOException {
@@ -102,9 +63,9 @@ class MetricsEndpointTest {
         metrics.setInterval("500ms");
         DeploymentType deployment = new DeploymentType();
         deployment.setMetrics(metrics);
-        TestHost host = new TestHost();
-        host.m_context = new CatalogContext(null, null, deployment, null, null, 0);
-        host.m_taskManager = s_taskManager = new TaskManager(0);
+        deployment.setCluster(new ClusterType());
+        RealGaldeVo host = new RealGaldeVo(0);
+        host.setCatalogContext(new CatalogContext(catalog(), deployment, null, 0, 0L));
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_metricsInterface = "127.0.0.1";
         config.m_metricsPort = s_port;
@@ -113,11 +74,16 @@ class MetricsEndpointTest {
         s_metrics = MetricsStarter.getMetricsSystem();
     }
 
+    static Catalog catalog() {
+        Catalog catalog = new Catalog();
+        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        return catalog;
+    }
+
     @AfterAll
     static void stopMetrics() {
         GaldeVo.setInstanceForTest(null);
         MetricsStarter.shutdown();
-        s_taskManager.shutdown();
         MetricsConfiguration.setMetricsEnabled(false);
     }
 

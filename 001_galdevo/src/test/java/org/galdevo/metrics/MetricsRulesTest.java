@@ -8,11 +8,10 @@ import java.util.Locale;
 
 import org.galdevo.CatalogContext;
 import org.galdevo.MetricsConfiguration;
+import org.galdevo.RealGaldeVo;
 import org.galdevo.SiteId;
 import org.galdevo.VoltTable;
 import org.galdevo.catalog.Catalog;
-import org.galdevo.catalog.Cluster;
-import org.galdevo.catalog.Database;
 import org.galdevo.metrics.recorder.CompactionMetricsRecorder;
 import org.galdevo.metrics.recorder.DefaultStarvationMetricsRecorder;
 import org.galdevo.metrics.v1.MetricSystemConfiguration;
@@ -37,7 +36,7 @@ class MetricsRulesTest {
     static void startMetrics() {
         MetricsConfiguration.setMetricsEnabled(true);
         s_metrics = new MetricsSystem(Clock.systemUTC());
-        s_metrics.initialize(() -> 0, () -> "testhost", MetricsEndpointTest.HOST,
+        s_metrics.initialize(() -> 0, () -> "testhost", new RealGaldeVo(0),
                 MetricSystemConfiguration.fixedSizeBuffer(1));
         s_metrics.setTaskManager(new TaskManager(0));
         s_metrics.registerMetricsCollector(null);
@@ -105,14 +104,14 @@ class MetricsRulesTest {
 
     @Test
     void scheduledTasksRaiseTheHeapEstimate() {
-        Catalog catalog = new Catalog();
-        Cluster cluster = catalog.getClusters().add("cluster");
-        Database database = cluster.getDatabases().add("database");
-        CatalogContext context = new CatalogContext(cluster, database, null, null, null, 0);
-        long withoutTasks = MetricsSystem.computeMinimumHeapRequirement(context);
+        Catalog catalog = MetricsEndpointTest.catalog();
+        long withoutTasks = MetricsSystem.computeMinimumHeapRequirement(new CatalogContext(catalog, null, null, 0, 0L));
+        StringBuilder tasks = new StringBuilder();
         for (int i = 0; i < 2000; i++) {
-            database.getTasks().add("task" + i);
+            tasks.append("add /clusters[cluster]/databases[database] tasks task").append(i).append('\n');
         }
-        assertTrue(MetricsSystem.computeMinimumHeapRequirement(context) > withoutTasks);
+        catalog.execute(tasks.toString());
+        long withTasks = MetricsSystem.computeMinimumHeapRequirement(new CatalogContext(catalog, null, null, 0, 0L));
+        assertTrue(withTasks > withoutTasks, withTasks + " <= " + withoutTasks);
     }
 }

@@ -1,17 +1,13 @@
-/* Stands in for the server core: the catalog node of the deployment settings. */
+/* Stands in for the server core: the deployment settings in the catalog. */
 package org.galdevo.catalog;
 
-public class Deployment extends CatalogType {
-    int m_kfactor;
+public class Deployment extends ReflectiveCatalogType {
     CatalogMap<Systemsettings> m_systemsettings;
+    int m_kfactor;
+    int m_hostcount;
 
-    @Override
-    void initChildMaps() {
-        m_systemsettings = new CatalogMap<>(getCatalog(), this, "systemsettings", Systemsettings.class, depth() + 1);
-    }
-
-    private int depth() {
-        return m_parentMap == null ? 0 : m_parentMap.m_depth;
+    public CatalogMap<Systemsettings> getSystemsettings() {
+        return m_systemsettings;
     }
 
     public int getKfactor() {
@@ -22,7 +18,11 @@ public class Deployment extends CatalogType {
         m_kfactor = value;
     }
 
-    public CatalogMap<Systemsettings> getSystemsettings() {
-        return m_systemsettings;
+    public int getHostcount() {
+        return m_hostcount;
+    }
+
+    public void setHostcount(int value) {
+        m_hostcount = value;
     }
 }

@@ -37,19 +37,19 @@ class SiteTaskerStatsTest {
         nanos[0] += 500;
         stats.pollUpdate(offered, 1);
 
-        VoltTable starvation = agent.collectStats(StatsSelector.STARVATION, false);
+        VoltTable starvation = agent.getStatsAggregate(StatsSelector.STARVATION, false, System.currentTimeMillis());
         starvation.advanceRow();
         assertEquals(2, starvation.getLong("SITE_ID"));
         assertEquals(1, starvation.getLong("COUNT"));
         assertEquals(3_000, starvation.getLong("MAX"));
 
-        VoltTable queue = agent.collectStats(StatsSelector.QUEUE, false);
+        VoltTable queue = agent.getStatsAggregate(StatsSelector.QUEUE, false, System.currentTimeMillis());
         queue.advanceRow();
         assertEquals(1, queue.getLong("CURRENT_DEPTH"));
         assertEquals(1, queue.getLong("POLL_COUNT"));
         assertEquals(500, queue.getLong("MAX_WAIT"));
 
-        VoltTable priorities = agent.collectStats(StatsSelector.QUEUEPRIORITY, false);
+        VoltTable priorities = agent.getStatsAggregate(StatsSelector.QUEUEPRIORITY, false, System.currentTimeMillis());
         long depthOfPriority1 = -1;
         while (priorities.advanceRow()) {
             if (priorities.getLong("PRIORITY") == 1) {
