@@ -48,7 +48,7 @@ import org.voltcore.network.metrics.NetworkMetricsCollector;
  * The metrics system as the host's components step starts it: values recorded through the
  * recorders reach the Prometheus endpoint over HTTP and the metrics tables.
  */
-class MetricsEndpointTest {
+public class MetricsEndpointTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static MetricsSystem s_metrics;
     private static int s_port;
@@ -74,7 +74,7 @@ class MetricsEndpointTest {
         s_metrics = MetricsStarter.getMetricsSystem();
     }
 
-    static Catalog catalog() {
+    public static Catalog catalog() {
         Catalog catalog = new Catalog();
         catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
         return catalog;
