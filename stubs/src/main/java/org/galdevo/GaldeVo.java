@@ -58,6 +58,18 @@ public class GaldeVo {
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** The placement group of this host, and its cloud region and zone; empty when not set. */
+        public String m_placementGroup = "";
+        public String m_cloudRegion = "";
+        public String m_cloudZone = "";
+        /** The interface the metrics endpoint binds (empty for all interfaces) and its port. */
+        public String m_metricsInterface = "";
+        public int m_metricsPort = 11781;
+        public boolean m_isRunningUnderKubernetes = false;
+
+        public boolean runningUnderKubernetes() {
+            return m_isRunningUnderKubernetes;
+        }
 
         public Configuration() {
         }
@@ -97,19 +109,6 @@ public class GaldeVo {
             System.err.println(USAGE);
             exit(1);
         }
-
-        /** The placement group of this host, and its cloud region and zone; empty when not set. */
-        public String m_placementGroup = "";
-        public String m_cloudRegion = "";
-        public String m_cloudZone = "";
-        /** The interface the metrics endpoint binds; empty for all interfaces. */
-        public String m_metricsInterface = "";
-        public boolean m_isRunningUnderKubernetes = false;
-
-        public boolean runningUnderKubernetes() {
-            return m_isRunningUnderKubernetes;
-        }
-
     }
 
     public static void main(String[] args) {
@@ -149,6 +148,7 @@ public class GaldeVo {
      */
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
+        MetricsStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
     }
 
