@@ -41,7 +41,7 @@ public class CommandLogReplayStateTest {
 
     @BeforeEach
     public void startZooKeeper() throws Exception {
-        GaldeVo.setInstanceForTest(new RealGaldeVo());
+        GaldeVo.setInstanceForTest(new RealGaldeVo(0));
         ZooKeeperServer server = new ZooKeeperServer(m_dir.resolve("zk").toFile(), m_dir.resolve("zk").toFile(), 2000);
         m_factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
         m_factory.startup(server);

@@ -9,6 +9,8 @@ import org.galdevo.catalog.Cluster;
 import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Table;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.settings.ClusterSettings;
+import org.galdevo.settings.NodeSettings;
 
 public class CatalogContext {
     public final Catalog catalog;
@@ -33,29 +35,6 @@ public class CatalogContext {
         m_deployment = deployment == null ? new DeploymentType() : deployment;
     }
 
-    /** A context of a cluster alone, without a database or users. */
-    public CatalogContext(Cluster cluster, DeploymentType deployment) {
-        this.catalog = null;
-        this.cluster = cluster;
-        this.database = null;
-        this.tables = null;
-        this.authSystem = null;
-        this.catalogVersion = 0;
-        this.m_genId = 0;
-        m_deployment = deployment;
-    }
-
-    private volatile org.galdevo.settings.NodeSettings m_nodeSettings;
-
-    /** This host's settings; null until the host sets them. */
-    public org.galdevo.settings.NodeSettings getNodeSettings() {
-        return m_nodeSettings;
-    }
-
-    public void setNodeSettings(org.galdevo.settings.NodeSettings nodeSettings) {
-        m_nodeSettings = nodeSettings;
-    }
-
     public Catalog getCatalog() {
         return catalog;
     }
@@ -70,6 +49,15 @@ public class CatalogContext {
 
     public DeploymentType getDeployment() {
         return m_deployment;
+    }
+
+    /** The cluster's host count is the deployment's. */
+    public ClusterSettings getClusterSettings() {
+        return new ClusterSettings(m_deployment.getCluster().getHostcount());
+    }
+
+    public NodeSettings getNodeSettings() {
+        return new NodeSettings(m_deployment.getCluster().getSitesperhost());
     }
 
     public int getCatalogVersion() {

@@ -46,12 +46,12 @@ public class ClientResponseImpl implements ClientResponse {
         m_clientHandle = clientHandle;
     }
 
-    public static ClientResponseImpl aborted(byte status) {
-        return new ClientResponseImpl(ClientResponse.USER_ABORT, status, null, new VoltTable[0], null);
+    public static boolean aborted(byte status) {
+        return status == ClientResponse.USER_ABORT;
     }
 
-    public static ClientResponseImpl failed(byte status) {
-        return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, status, null, new VoltTable[0], null);
+    public static boolean failed(byte status) {
+        return status != ClientResponse.SUCCESS && status != ClientResponse.USER_ABORT;
     }
 
     @Override public byte getStatus() { return m_status; }

@@ -62,6 +62,18 @@ public class GaldeVo {
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** The placement group of this host, and its cloud region and zone; empty when not set. */
+        public String m_placementGroup = "";
+        public String m_cloudRegion = "";
+        public String m_cloudZone = "";
+        /** The interface the metrics endpoint binds (empty for all interfaces) and its port. */
+        public String m_metricsInterface = "";
+        public int m_metricsPort = 11781;
+        public boolean m_isRunningUnderKubernetes = false;
+
+        public boolean runningUnderKubernetes() {
+            return m_isRunningUnderKubernetes;
+        }
 
         public Configuration() {
         }
@@ -116,7 +128,7 @@ public class GaldeVo {
      * license is found, then starts the components (or, for init, only stages the license).
      */
     public static void start(Configuration config) {
-        s_instance = new RealGaldeVo();
+        s_instance = new RealGaldeVo(0);
         CapabilitiesUtil.loadCapabilities(null);
 
         Licensing licensing = createLicensing(LICENSING_CONTACT);
@@ -140,6 +152,8 @@ public class GaldeVo {
      */
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
+        MetricsStarter.start(s_instance, config);
+        CommandLogRecovery.recoverAtStart(instance(), config);
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */

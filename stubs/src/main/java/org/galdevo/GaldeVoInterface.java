@@ -6,6 +6,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.voltcore.messaging.HostMessenger;
+import java.time.Instant;
+import java.util.Collections;
+import java.util.List;
+import org.galdevo.licensing.Licensing;
+import org.galdevo.task.TaskManager;
 
 public interface GaldeVoInterface {
     CatalogContext getCatalogContext();
@@ -55,11 +60,47 @@ public interface GaldeVoInterface {
         return null;
     }
 
-    default org.galdevo.task.TaskManager getTaskManager() {
-        return null;
-    }
-
     default org.galdevo.serdes.AvroSerde getAvroSerde() {
         return null;
     }
+
+    default GaldeVo.Configuration getConfig() {
+        return null;
+    }
+
+    default int getMyHostId() {
+        return 0;
+    }
+
+    default String getBuildString() {
+        return "";
+    }
+
+    /** When this host started; null before it has. */
+    default Instant getHostStartTime() {
+        return null;
+    }
+
+    default NodeState getNodeState() {
+        return NodeState.INITIALIZING;
+    }
+
+    /** The partitions that have a site on this host. */
+    default List<Integer> getLocalPartitionIds() {
+        return Collections.emptyList();
+    }
+
+    /** The partitions whose leader is on this host. */
+    default List<Integer> getLeaderPartitionIds() {
+        return Collections.emptyList();
+    }
+
+    default Licensing getLicensing() {
+        return null;
+    }
+
+    default TaskManager getTaskManager() {
+        return null;
+    }
+
 }

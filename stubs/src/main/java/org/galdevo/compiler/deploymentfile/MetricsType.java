@@ -1,41 +1,43 @@
-/* Stands in for the server core: the deployment's metrics element. */
+/* Stands in for the server core: the metrics element of the deployment file. */
 package org.galdevo.compiler.deploymentfile;
 
 public class MetricsType {
-    protected boolean enabled;
+    protected Boolean enabled;
     protected String interval;
-    protected String retain;
+    protected Integer retain;
     protected Integer maxbuffersize;
 
     public boolean isEnabled() {
-        return enabled;
+        return enabled == null ? false : enabled;
     }
 
-    public void setEnabled(boolean value) {
-        this.enabled = value;
+    public void setEnabled(Boolean value) {
+        enabled = value;
     }
 
+    /** The collection interval, e.g. "60s" (the default) or "500ms". */
     public String getInterval() {
-        return interval;
+        return interval == null ? "60s" : interval;
     }
 
     public void setInterval(String value) {
-        this.interval = value;
+        interval = value;
     }
 
-    public String getRetain() {
-        return retain;
+    public int getRetain() {
+        return retain == null ? 2 : retain;
     }
 
-    public void setRetain(String value) {
-        this.retain = value;
+    public void setRetain(Integer value) {
+        retain = value;
     }
 
-    public Integer getMaxbuffersize() {
-        return maxbuffersize;
+    /** The size of the metrics buffer, in megabytes. */
+    public int getMaxbuffersize() {
+        return maxbuffersize == null ? 16 : maxbuffersize;
     }
 
     public void setMaxbuffersize(Integer value) {
-        this.maxbuffersize = value;
+        maxbuffersize = value;
     }
 }
