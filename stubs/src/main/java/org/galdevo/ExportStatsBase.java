@@ -1,38 +1,56 @@
-/* Stands in for the server core: the EXPORT statistics table, one row per stream partition and
- * target, built from the export manager's rows. */
+/* Stands in for the server core: the EXPORT statistics source, one row per stream partition and
+ * target, built from the rows of the export manager the host created. */
 package org.galdevo;
 
-import java.util.List;
+import java.util.ArrayList;
+import java.util.Iterator;
 
-public class ExportStatsBase {
+import org.galdevo.VoltTable.ColumnInfo;
+import org.galdevo.export.ExportManagerInterface;
 
-    public static VoltTable.ColumnInfo[] columns() {
-        return new VoltTable.ColumnInfo[] {
-            new VoltTable.ColumnInfo("PARTITION_ID", VoltType.INTEGER),
-            new VoltTable.ColumnInfo("SITE_ID", VoltType.INTEGER),
-            new VoltTable.ColumnInfo("SOURCE", VoltType.STRING),
-            new VoltTable.ColumnInfo("TARGET", VoltType.STRING),
-            new VoltTable.ColumnInfo("ACTIVE", VoltType.STRING),
-            new VoltTable.ColumnInfo("TUPLE_COUNT", VoltType.BIGINT),
-            new VoltTable.ColumnInfo("TUPLE_PENDING", VoltType.BIGINT),
-            new VoltTable.ColumnInfo("LAST_QUEUED_TIMESTAMP", VoltType.BIGINT),
-            new VoltTable.ColumnInfo("LAST_ACKED_TIMESTAMP", VoltType.BIGINT),
-            new VoltTable.ColumnInfo("AVERAGE_LATENCY", VoltType.BIGINT),
-            new VoltTable.ColumnInfo("MAX_LATENCY", VoltType.BIGINT),
-            new VoltTable.ColumnInfo("QUEUE_GAP", VoltType.BIGINT),
-            new VoltTable.ColumnInfo("STATUS", VoltType.STRING)
-        };
+public class ExportStatsBase extends StatsSource {
+
+    public enum Export {
+        PARTITION_ID(VoltType.INTEGER), SITE_ID(VoltType.INTEGER), SOURCE(VoltType.STRING), TARGET(VoltType.STRING),
+        ACTIVE(VoltType.STRING), TUPLE_COUNT(VoltType.BIGINT), TUPLE_PENDING(VoltType.BIGINT),
+        LAST_QUEUED_TIMESTAMP(VoltType.BIGINT), LAST_ACKED_TIMESTAMP(VoltType.BIGINT),
+        AVERAGE_LATENCY(VoltType.BIGINT), MAX_LATENCY(VoltType.BIGINT), QUEUE_GAP(VoltType.BIGINT),
+        STATUS(VoltType.STRING);
+
+        public final VoltType m_type;
+
+        Export(VoltType type) {
+            m_type = type;
+        }
     }
 
-    /** The rows the host's export manager reports now. */
-    public VoltTable getStatsTable(boolean interval) {
-        VoltTable t = new VoltTable(columns());
-        List<ExportStatsRow> rows = GaldeVo.getExportManager().getStats(interval);
-        for (ExportStatsRow r : rows) {
-            t.addRow(r.m_partitionId, r.m_siteId, r.m_sourceName, r.m_exportTarget, r.m_exportingRole,
-                    r.m_tupleCount, r.m_tuplesPending, r.m_lastQueuedTimestamp, r.m_lastAckedTimestamp,
-                    r.m_averageLatency, r.m_maxLatency, r.m_queueGap, r.m_status);
+    public ExportStatsBase() {
+        super(false);
+    }
+
+    @Override
+    protected void populateColumnSchema(ArrayList<ColumnInfo> columns) {
+        super.populateColumnSchema(columns, Export.class);
+    }
+
+    @Override
+    protected Iterator<Object> getStatsRowKeyIterator(boolean interval) {
+        ExportManagerInterface manager = GaldeVo.getExportManager();
+        ArrayList<Object> rows = new ArrayList<>();
+        if (manager != null) {
+            rows.addAll(manager.getStats(interval));
         }
-        return t;
+        return rows.iterator();
+    }
+
+    @Override
+    protected int updateStatsRow(Object rowKey, Object[] rowValues) {
+        int offset = super.updateStatsRow(rowKey, rowValues);
+        ExportStatsRow r = (ExportStatsRow) rowKey;
+        Object[] values = {r.m_partitionId, r.m_siteId, r.m_sourceName, r.m_exportTarget, r.m_exportingRole,
+                r.m_tupleCount, r.m_tuplesPending, r.m_lastQueuedTimestamp, r.m_lastAckedTimestamp,
+                r.m_averageLatency, r.m_maxLatency, r.m_queueGap, r.m_status};
+        System.arraycopy(values, 0, rowValues, offset, values.length);
+        return offset;
     }
 }

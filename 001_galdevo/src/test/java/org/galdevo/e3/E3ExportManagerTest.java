@@ -15,6 +15,13 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.galdevo.CatalogContext;
+import org.galdevo.ClientInterface;
+import org.galdevo.SnapshotCompletionMonitor;
+import org.galdevo.StatsSelector;
+import org.galdevo.VoltTable;
+import org.galdevo.client.SyncCallback;
+import org.galdevo.export.ExportDataSource;
+import org.galdevo.export.StreamControlOperation;
 import org.galdevo.ExportStatsRow;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
@@ -75,6 +82,11 @@ public class E3ExportManagerTest {
 
     /** Starts host hostId with the catalog and its export manager as the host does, leading partition 0. */
     E3ExportManager start(int hostId, Catalog catalog, File root, boolean leader) throws Exception {
+        return start(hostId, catalog, root, leader, m -> { });
+    }
+
+    E3ExportManager start(int hostId, Catalog catalog, File root, boolean leader,
+            java.util.function.Consumer<E3ExportManager> afterInitialize) throws Exception {
         DeploymentType deployment = new DeploymentType();
         ExportType export = new ExportType();
         export.setDefaultpoolsize(2);
@@ -89,6 +101,8 @@ public class E3ExportManagerTest {
         m_managers.add(manager);
         GaldeVo.setExportManager(manager);
         manager.initialize(context, Map.of(0, 0), false);
+        afterInitialize.accept(manager);
+        host.getStatsAgent().registerGlobalStatsSource(StatsSelector.EXPORT, manager.getExportStats());
         manager.startListeners(host.getClientInterface());
         manager.startPolling(context);
         if (leader) {
@@ -107,7 +121,7 @@ public class E3ExportManagerTest {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
+            assertTrue(System.currentTimeMillis() < end, () -> "timed out " + Thread.currentThread().getStackTrace()[2]);
             Thread.sleep(20);
         }
     }
@@ -147,8 +161,78 @@ public class E3ExportManagerTest {
         waitFor(() -> lines(out).size() == 3);
         assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"\"", "\"3\",\"c,d\""), lines(out));
         waitFor(() -> stats(manager).m_tuplesPending == 0);
+    }
+
+    @Test
+    void statisticsReportTuplesPendingAndStatusPerTargetAndPartition() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"}, new Object[] {2L, "b"});
+        waitFor(() -> stats(manager).m_tupleCount == 2 && stats(manager).m_tuplesPending == 0);
+
         ExportStatsRow row = stats(manager);
-        assertEquals(3, row.m_tupleCount);
-        assertEquals("ACTIVE", row.m_status);
+        assertEquals(Arrays.asList(0, "S", "T", 2L, "ACTIVE"),
+                Arrays.asList(row.m_partitionId, row.m_sourceName, row.m_exportTarget, row.m_tupleCount, row.m_status));
+
+        SyncCallback cb = new SyncCallback();
+        ClientInterface ci = GaldeVo.instance().getClientInterface();
+        assertTrue(ci.getInternalConnectionHandler().callProcedure(ci.getInternalUser(), false, -1, cb,
+                "@Statistics", "EXPORT", 0));
+        cb.waitForResponse();
+        VoltTable t = cb.getResponse().getResults()[0];
+        assertEquals(1, t.getRowCount());
+        t.advanceRow();
+        assertEquals(Arrays.asList("S", "T", 2L, 0L, "ACTIVE"), Arrays.asList(t.getString("SOURCE"),
+                t.getString("TARGET"), t.getLong("TUPLE_COUNT"), t.getLong("TUPLE_PENDING"), t.getString("STATUS")));
+    }
+
+    static VoltTable controlResults() {
+        return new VoltTable(new VoltTable.ColumnInfo("SOURCE", VoltType.STRING),
+                new VoltTable.ColumnInfo("TARGET", VoltType.STRING),
+                new VoltTable.ColumnInfo("PARTITION_ID", VoltType.BIGINT),
+                new VoltTable.ColumnInfo("STATUS", VoltType.STRING),
+                new VoltTable.ColumnInfo("REASON", VoltType.STRING));
+    }
+
+    @Test
+    void releaseMovesPastAGapAndAnUnknownStreamFails() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"});
+        push(manager, 4, new Object[] {4L, "d"});
+        waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
+        assertEquals(2, stats(manager).m_queueGap);
+
+        VoltTable results = controlResults();
+        manager.processExportControl("s", List.of("t"), StreamControlOperation.RELEASE, results);
+        results.advanceRow();
+        assertEquals(Arrays.asList("S", 0L, "SUCCESS"),
+                Arrays.asList(results.getString(0), results.getLong(2), results.getString(3)));
+        waitFor(() -> lines(out).size() == 2);
+        assertEquals(Arrays.asList("\"1\",\"a\"", "\"4\",\"d\""), lines(out));
+
+        results = controlResults();
+        manager.processExportControl("NOPE", List.of("T"), StreamControlOperation.RELEASE, results);
+        results.advanceRow();
+        assertEquals("FAILED", results.getString(3));
+    }
+
+    @Test
+    void aNewManagerOnTheSameDirectoriesResumesAfterTheLastAckedRow() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager first = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(first, 1, new Object[] {1L, "a"}, new Object[] {2L, "b"});
+        waitFor(() -> stats(first).m_tupleCount == 2 && stats(first).m_tuplesPending == 0);
+        stop();
+        m_managers.clear();
+        m_hosts.clear();
+
+        // The restart recovers the last sequence number pushed, as the snapshot and log replay would.
+        E3ExportManager second = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true,
+                m -> m.updateInitialExportStateToSeqNo(0, "S", ExportDataSource.StreamStartAction.RECOVER,
+                        Map.of(0, new SnapshotCompletionMonitor.ExportSnapshotTuple(0, 2, 1))));
+        push(second, 3, new Object[] {3L, "c"});
+        waitFor(() -> lines(out).size() >= 3 && stats(second).m_tupleCount == 3 && stats(second).m_tuplesPending == 0);
+        assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\""), lines(out));
     }
 }
