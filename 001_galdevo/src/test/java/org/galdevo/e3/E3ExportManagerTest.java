@@ -51,6 +51,7 @@ public class E3ExportManagerTest {
     Path m_dir;
     final List<RealGaldeVo> m_hosts = new ArrayList<>();
     final List<E3ExportManager> m_managers = new ArrayList<>();
+    final List<E3ExecutorFactory> m_factories = new ArrayList<>();
 
     /** A stream S(ID BIGINT, NAME VARCHAR) exported to target T by the given client writing to out. */
     static Catalog catalog(boolean enabled, String clientClass, File out) {
@@ -85,6 +86,21 @@ public class E3ExportManagerTest {
         return start(hostId, catalog, root, leader, m -> { });
     }
 
+    /** A second host of the first one's cluster (its ZooKeeper), holding a replica of partition 0. */
+    E3ExportManager startReplica(Catalog catalog, File root) throws Exception {
+        RealGaldeVo first = m_hosts.get(0);
+        E3ExportManager firstManager = m_managers.get(0);
+        m_joinPort = first.getHostMessenger().getZKPort();
+        E3ExportManager replica = start(1, catalog, root, false);
+        // This process runs both hosts; the first one stays the running host.
+        GaldeVo.setInstance(first);
+        GaldeVo.setExportManager(firstManager);
+        GaldeVo.setE3ExecutorFactoryInstance(m_factories.get(0));
+        return replica;
+    }
+
+    int m_joinPort = -1;
+
     E3ExportManager start(int hostId, Catalog catalog, File root, boolean leader,
             java.util.function.Consumer<E3ExportManager> afterInitialize) throws Exception {
         DeploymentType deployment = new DeploymentType();
@@ -95,10 +111,14 @@ public class E3ExportManagerTest {
         m_hosts.add(host);
         host.setRoot(root);
         host.setCartographer(new Cartographer(hostId, Set.of(0)));
+        if (m_joinPort >= 0) {
+            host.getHostMessenger().joinCluster(m_joinPort);
+        }
         CatalogContext context = new CatalogContext(catalog, deployment, null, 1, 1);
         host.initialize(context);
         E3ExportManager manager = new E3ExportManager(hostId, new GaldeVo.Configuration(), context, host.getHostMessenger());
         m_managers.add(manager);
+        m_factories.add(GaldeVo.getE3ExecutorFactory());
         GaldeVo.setExportManager(manager);
         manager.initialize(context, Map.of(0, 0), false);
         afterInitialize.accept(manager);
@@ -142,12 +162,15 @@ public class E3ExportManagerTest {
 
     @AfterEach
     void stop() throws Exception {
-        for (E3ExportManager m : m_managers) {
-            m.shutdown();
+        for (int i = m_managers.size() - 1; i >= 0; i--) {
+            GaldeVo.setE3ExecutorFactoryInstance(m_factories.get(i));
+            m_managers.get(i).shutdown();
         }
-        for (RealGaldeVo h : m_hosts) {
-            h.shutdown();
+        for (int i = m_hosts.size() - 1; i >= 0; i--) {
+            m_hosts.get(i).getCartographer().shutdown();
+            m_hosts.get(i).shutdown();
         }
+        m_joinPort = -1;
         GaldeVo.setExportManager(null);
     }
 
@@ -225,6 +248,7 @@ public class E3ExportManagerTest {
         waitFor(() -> stats(first).m_tupleCount == 2 && stats(first).m_tuplesPending == 0);
         stop();
         m_managers.clear();
+        m_factories.clear();
         m_hosts.clear();
 
         // The restart recovers the last sequence number pushed, as the snapshot and log replay would.
@@ -234,5 +258,21 @@ public class E3ExportManagerTest {
         push(second, 3, new Object[] {3L, "c"});
         waitFor(() -> lines(out).size() >= 3 && stats(second).m_tupleCount == 3 && stats(second).m_tuplesPending == 0);
         assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\""), lines(out));
+    }
+
+    @Test
+    void aGapOfTheLeaderIsFilledFromAReplica() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        Catalog catalog = catalog(true, CsvFileExportClient.class.getName(), out);
+        E3ExportManager leader = start(0, catalog, m_dir.resolve("h0").toFile(), true);
+        E3ExportManager replica = startReplica(catalog(true, CsvFileExportClient.class.getName(), out),
+                m_dir.resolve("h1").toFile());
+        push(replica, 1, new Object[] {1L, "a"});
+        push(replica, 2, new Object[] {2L, "b"}, new Object[] {3L, "c"});
+        push(leader, 1, new Object[] {1L, "a"});
+        push(leader, 4, new Object[] {4L, "d"});
+
+        waitFor(() -> lines(out).size() == 4 && stats(leader).m_tuplesPending == 0);
+        assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\"", "\"4\",\"d\""), lines(out));
     }
 }

@@ -41,14 +41,25 @@ public class HostMessenger {
         m_liveHostIds.add(hostId);
     }
 
-    /** Starts the ZooKeeper server and connects the client; /db exists afterwards. */
+    private int m_joinPort = -1;
+
+    /** Makes start join the cluster whose ZooKeeper listens on the port instead of starting one. */
+    public void joinCluster(int zkPort) {
+        m_joinPort = zkPort;
+    }
+
+    /** Starts the ZooKeeper server (or joins the cluster's) and connects the client; /db exists afterwards. */
     public void start() throws IOException, InterruptedException, KeeperException {
-        m_zkDir = Files.createTempDirectory("zk-host" + m_hostId).toFile();
-        m_zkServer = new ZooKeeperServer(m_zkDir, m_zkDir, 2000);
-        m_zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 100);
-        m_zkFactory.startup(m_zkServer);
+        int port = m_joinPort;
+        if (port < 0) {
+            m_zkDir = Files.createTempDirectory("zk-host" + m_hostId).toFile();
+            m_zkServer = new ZooKeeperServer(m_zkDir, m_zkDir, 2000);
+            m_zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 100);
+            m_zkFactory.startup(m_zkServer);
+            port = m_zkFactory.getLocalPort();
+        }
         CountDownLatch connected = new CountDownLatch(1);
-        m_zk = new ZooKeeper("127.0.0.1:" + m_zkFactory.getLocalPort(), 30000, event -> {
+        m_zk = new ZooKeeper("127.0.0.1:" + port, 30000, event -> {
             if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
                 connected.countDown();
             }
@@ -61,7 +72,7 @@ public class HostMessenger {
         } catch (KeeperException.NodeExistsException e) {
             // already there
         }
-        log.info("ZooKeeper started on 127.0.0.1:" + m_zkFactory.getLocalPort());
+        log.info("ZooKeeper connected on 127.0.0.1:" + port);
     }
 
     public ZooKeeper getZK() {
@@ -69,7 +80,7 @@ public class HostMessenger {
     }
 
     public int getZKPort() {
-        return m_zkFactory.getLocalPort();
+        return m_zkFactory == null ? m_joinPort : m_zkFactory.getLocalPort();
     }
 
     public int getHostId() {
