@@ -702,7 +702,7 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
                 if (isMaster) {
                     StreamBlock block = m_sbqReader.peek();
                     if (block.startSequenceNumber() > firstUnpolledSeqNo) {
-                        m_gap = Range.openClosed(firstUnpolledSeqNo, block.startSequenceNumber())
+                        m_gap = Range.closedOpen(firstUnpolledSeqNo, block.startSequenceNumber())
                                 .canonical(DiscreteDomain.longs());
                         if (exportLog.isDebugEnabled()) {
                             exportLog.debug(this + ": gap still exists: " + m_gap);

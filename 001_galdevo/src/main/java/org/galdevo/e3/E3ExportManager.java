@@ -1573,18 +1573,19 @@ public class E3ExportManager implements ExportManagerInterface {
                         }
                     }
                     else {
-                        if (opaqueTopic != null && opaqueTopic.getIssingle() && partition > 0) {
-                            if (exportLog.isDebugEnabled()) {
-                                exportLog.debug("Deleting directory for single partition opaque topic: " + dir);
-                            }
-                            FileUtils.deleteDirectory(dir.toFile());
-                            return FileVisitResult.SKIP_SUBTREE;
-                        }
                         if (partition != -1) {
                             exportLog.warn("Unexpected directory encountered while recovering topics: " + dir);
                             return FileVisitResult.SKIP_SUBTREE;
                         }
                         partition = Integer.parseInt(dir.getFileName().toString());
+                        if (opaqueTopic != null && opaqueTopic.getIssingle() && partition > 0) {
+                            if (exportLog.isDebugEnabled()) {
+                                exportLog.debug("Deleting directory for single partition opaque topic: " + dir);
+                            }
+                            FileUtils.deleteDirectory(dir.toFile());
+                            partition = -1;
+                            return FileVisitResult.SKIP_SUBTREE;
+                        }
                         pbdFound = false;
                     }
                     return FileVisitResult.CONTINUE;

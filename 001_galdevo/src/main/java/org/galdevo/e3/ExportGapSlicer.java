@@ -41,7 +41,7 @@ public class ExportGapSlicer implements GapSlicer {
 
         long endSequenceNumber = original.lastSequenceNumber();
         if (endSequenceNumber > endOfRange) {
-            for (long i = startSequenceNumber; i < endOfRange; i += 1) {
+            for (long i = startSequenceNumber; i <= endOfRange; i += 1) {
                 int length = buffer.getInt();
                 buffer.position(buffer.position() + length);
             }

@@ -1,9 +1,13 @@
 package org.galdevo.e3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,7 +39,17 @@ import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Table;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.ExportType;
+import org.galdevo.catalog.Topic;
+import org.galdevo.e3.consumer.E3TopicPartition;
+import org.galdevo.e3.consumer.PollStatus;
 import org.galdevo.export.ExportRowEncoder;
+import org.galdevo.export.StreamBlock;
+import org.galdevo.exportclient.ExportRow;
+import org.galdevo.exportclient.ExportRowSchema;
+import org.galdevo.utils.BinaryDequeReader;
+import org.galdevo.utils.PbdSegmentName;
+
+import com.google_voltpatches.common.collect.Range;
 import org.galdevo.exportclient.CsvFileExportClient;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.utils.CatalogUtil;
@@ -274,5 +288,74 @@ public class E3ExportManagerTest {
 
         waitFor(() -> lines(out).size() == 4 && stats(leader).m_tuplesPending == 0);
         assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\"", "\"4\",\"d\""), lines(out));
+    }
+
+    @Test
+    void aDisabledConnectorExportsNothing() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(false, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"});
+        waitFor(() -> stats(manager).m_tupleCount == 1);
+        ExportStatsRow row = stats(manager);
+        assertEquals(Arrays.asList("", "FALSE", 1L), Arrays.asList(row.m_exportTarget, row.m_exportingRole, row.m_tuplesPending));
+        assertFalse(out.exists());
+    }
+
+    @Test
+    void anExportClientThatCannotBeLoadedFailsTheInitialization() {
+        File out = m_dir.resolve("out.csv").toFile();
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> start(0, catalog(true, "org.galdevo.NoSuchClient", out), m_dir.toFile(), true));
+        assertTrue(e.getCause().getCause() instanceof ClassNotFoundException, e.toString());
+    }
+
+    @Test
+    void aSlicedBlockKeepsTheLastRowOfTheRange() throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        for (long i = 10; i <= 20; i++) {
+            rows.add(new Object[] {i, "r" + i});
+        }
+        StreamBlock block = new StreamBlock(BinaryDequeReader.Entry.wrap(ExportRowEncoder.encode(10, 1, 0, 0, TYPES, rows)),
+                10, 20, 11, 0);
+        StreamBlock slice = ExportGapSlicer.INSTANCE.slice(block, block.unreleasedContainer().b(), 13, 15, "S", 0);
+
+        ByteBuffer b = slice.unreleasedContainer().b().order(ByteOrder.LITTLE_ENDIAN);
+        ExportRowSchema schema = new ExportRowSchema("S", Arrays.asList("ID", "NAME"), TYPES, 0, 1, 1);
+        List<Object> ids = new ArrayList<>();
+        while (b.hasRemaining()) {
+            b.getInt();
+            ids.add(ExportRow.decodeRow(schema, 0, b).values[6]);
+        }
+        assertEquals(Arrays.asList(13L, 14L, 15L), ids);
+        assertEquals(3, slice.rowCount());
+    }
+
+    @Test
+    void aGapLeftAfterAGapFillStartsAtTheFirstUnpolledRow() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"});
+        push(manager, 4, new Object[] {4L, "d"});
+        waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
+
+        E3ExportDataSourceReader reader = manager.getSource(new E3TopicPartition("S", 0)).openForRead("probe", "T", true);
+        assertEquals(1L, reader.poll().getSecond().getStartSeqNo());
+        assertEquals(PollStatus.GAP, reader.poll().getFirst());
+        reader.onGapFillCompletion();
+        assertEquals(Range.closedOpen(2L, 4L), reader.getGap());
+    }
+
+    @Test
+    void directoriesOfOtherPartitionsOfASinglePartitionOpaqueTopicAreRemoved() throws Exception {
+        Catalog catalog = catalog(true, CsvFileExportClient.class.getName(), m_dir.resolve("out.csv").toFile());
+        Topic topic = CatalogUtil.getDatabase(catalog).getTopics().add("OT");
+        topic.setIsopaque(true);
+        topic.setIssingle(true);
+        File other = m_dir.resolve("topics_data").resolve("OT").resolve("1").toFile();
+        assertTrue(other.mkdirs());
+        Files.write(new File(other, PbdSegmentName.createName("OT_1", 1)).toPath(), new byte[0]);
+
+        start(0, catalog, m_dir.toFile(), true);
+        assertFalse(other.exists());
     }
 }
