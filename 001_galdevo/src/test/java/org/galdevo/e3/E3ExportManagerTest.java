@@ -140,9 +140,14 @@ public class E3ExportManagerTest {
         manager.startListeners(host.getClientInterface());
         manager.startPolling(context);
         if (leader) {
-            host.getClientInterface().repairCompleted(0, CoreUtils.getHSIdFromHostAndSite(hostId, 0));
+            lead(hostId);
         }
         return manager;
+    }
+
+    /** Makes the host the leader of partition 0, as the repair does. */
+    void lead(int hostId) {
+        m_hosts.get(hostId).getClientInterface().repairCompleted(0, CoreUtils.getHSIdFromHostAndSite(hostId, 0));
     }
 
     static void push(E3ExportManager manager, long startSeq, Object[]... rows) {
@@ -234,9 +239,10 @@ public class E3ExportManagerTest {
     @Test
     void releaseMovesPastAGapAndAnUnknownStreamFails() throws Exception {
         File out = m_dir.resolve("out.csv").toFile();
-        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), false);
         push(manager, 1, new Object[] {1L, "a"});
         push(manager, 4, new Object[] {4L, "d"});
+        lead(0);
         waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
         assertEquals(2, stats(manager).m_queueGap);
 
@@ -278,13 +284,14 @@ public class E3ExportManagerTest {
     void aGapOfTheLeaderIsFilledFromAReplica() throws Exception {
         File out = m_dir.resolve("out.csv").toFile();
         Catalog catalog = catalog(true, CsvFileExportClient.class.getName(), out);
-        E3ExportManager leader = start(0, catalog, m_dir.resolve("h0").toFile(), true);
+        E3ExportManager leader = start(0, catalog, m_dir.resolve("h0").toFile(), false);
         E3ExportManager replica = startReplica(catalog(true, CsvFileExportClient.class.getName(), out),
                 m_dir.resolve("h1").toFile());
         push(replica, 1, new Object[] {1L, "a"});
         push(replica, 2, new Object[] {2L, "b"}, new Object[] {3L, "c"});
         push(leader, 1, new Object[] {1L, "a"});
         push(leader, 4, new Object[] {4L, "d"});
+        lead(0);
 
         waitFor(() -> lines(out).size() == 4 && stats(leader).m_tuplesPending == 0);
         assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\"", "\"4\",\"d\""), lines(out));
@@ -333,9 +340,10 @@ public class E3ExportManagerTest {
     @Test
     void aGapLeftAfterAGapFillStartsAtTheFirstUnpolledRow() throws Exception {
         File out = m_dir.resolve("out.csv").toFile();
-        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), false);
         push(manager, 1, new Object[] {1L, "a"});
         push(manager, 4, new Object[] {4L, "d"});
+        lead(0);
         waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
 
         E3ExportDataSourceReader reader = manager.getSource(new E3TopicPartition("S", 0)).openForRead("probe", "T", true);
