@@ -1,4 +1,5 @@
-/* Stands in for the server core: byte-buffer containers (heap, direct and native memory). */
+/* Stands in for the server core: the pool of direct byte buffers, and containers of buffers
+ * (heap, direct and native memory). */
 package org.voltcore.memory;
 
 import java.nio.ByteBuffer;
@@ -11,17 +12,20 @@ public final class DBBPool {
     }
 
     /**
-     * Owns a buffer until discard(). address() is the native address of a direct buffer.
+     * Holds a buffer until it is discarded. address() is the native address of a direct buffer.
      */
     public static abstract class BBContainer {
-        protected ByteBuffer b;
+        protected ByteBuffer m_b;
 
         public BBContainer(ByteBuffer b) {
-            this.b = b;
+            m_b = b;
         }
 
         public ByteBuffer b() {
-            return b;
+            if (m_b == null) {
+                throw new IllegalStateException("Buffer already discarded");
+            }
+            return m_b;
         }
 
         public long address() {
@@ -29,6 +33,7 @@ public final class DBBPool {
         }
 
         public void discard() {
+            m_b = null;
         }
 
         public String tag() {
@@ -71,8 +76,12 @@ public final class DBBPool {
         return dummyWrapBB(b);
     }
 
-    public static BBContainer allocateDirect(int size) {
-        return dummyWrapBB(ByteBuffer.allocateDirect(size));
+    /**
+     * A real direct buffer of the given capacity; discarding it drops the reference and the
+     * garbage collector frees the memory.
+     */
+    public static BBContainer allocateDirect(int capacity) {
+        return new BBContainer(ByteBuffer.allocateDirect(capacity)) { };
     }
 
     public static BBContainer allocateDirectAndPool(int size) {
