@@ -1,22 +1,19 @@
-/* Stands in for the server core: a procedure's parameters and their serialized form (a short
- * count, then per parameter a type byte and its value; a null takes the one type byte). */
+/* Stands in for the server core: the parameters of a procedure call and their wire form. */
 package org.galdevo;
 
-import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
+/**
+ * Wire form: short count, then per parameter a type byte ({@link VoltType#getValue()}) and the
+ * value. A null is the NULL type byte alone; strings and byte arrays are an int length and the
+ * bytes; a table is its flattened form (int length first); an array is the ARRAY byte, the
+ * element type byte, a short count and the elements in the same forms (byte[] as VARBINARY).
+ */
 public class ParameterSet {
-    // Type bytes of the host's serialization format
-    static final byte NULL = 1;
-    static final byte TINYINT = 3;
-    static final byte SMALLINT = 4;
-    static final byte INTEGER = 5;
-    static final byte BIGINT = 6;
-    static final byte FLOAT = 8;
-    static final byte STRING = 9;
-    static final byte VARBINARY = 25;
-    static final byte ARRAY = -99;
+    public static final byte ARRAY = -99;
 
     private final Object[] m_params;
 
@@ -24,12 +21,16 @@ public class ParameterSet {
         m_params = params;
     }
 
+    public static ParameterSet emptyParameterSet() {
+        return new ParameterSet(new Object[0]);
+    }
+
     public static ParameterSet fromArrayNoCopy(Object... params) {
         return new ParameterSet(params == null ? new Object[] { null } : params);
     }
 
-    public static ParameterSet emptyParameterSet() {
-        return new ParameterSet(new Object[0]);
+    public static ParameterSet fromArrayWithCopy(Object... params) {
+        return new ParameterSet(params == null ? new Object[] { null } : params.clone());
     }
 
     public Object[] toArray() {
@@ -47,126 +48,134 @@ public class ParameterSet {
     public int getSerializedSize() {
         int size = 2;
         for (Object p : m_params) {
-            size += 1 + valueSize(p);
+            size += valueSize(p);
         }
         return size;
     }
 
+    public void flattenToBuffer(ByteBuffer buf) {
+        buf.putShort((short) m_params.length);
+        for (Object p : m_params) {
+            writeValue(buf, p);
+        }
+    }
+
+    public static ParameterSet fromByteBuffer(ByteBuffer buf) {
+        Object[] params = new Object[buf.getShort()];
+        for (int i = 0; i < params.length; i++) {
+            params[i] = readValue(buf, buf.get());
+        }
+        return new ParameterSet(params);
+    }
+
     private static int valueSize(Object p) {
-        if (p == null) return 0;
-        if (p instanceof Byte) return 1;
-        if (p instanceof Short) return 2;
-        if (p instanceof Integer) return 4;
-        if (p instanceof Long || p instanceof Double) return 8;
-        if (p instanceof String) return 4 + ((String) p).getBytes(StandardCharsets.UTF_8).length;
-        if (p instanceof byte[]) return 4 + ((byte[]) p).length;
-        if (p instanceof long[]) return 1 + 2 + 8 * ((long[]) p).length;
-        if (p instanceof String[]) {
-            int size = 1 + 2;
-            for (String s : (String[]) p) {
-                size += 4 + (s == null ? 0 : s.getBytes(StandardCharsets.UTF_8).length);
+        if (p == null) return 1;
+        if (p instanceof byte[]) return 1 + 4 + ((byte[]) p).length;
+        if (p instanceof String) return 1 + 4 + ((String) p).getBytes(StandardCharsets.UTF_8).length;
+        if (p instanceof BigDecimal) return 1 + 4 + p.toString().getBytes(StandardCharsets.UTF_8).length;
+        if (p instanceof VoltTable) return 1 + ((VoltTable) p).getSerializedSize();
+        if (p.getClass().isArray()) {
+            Object[] a = boxed(p);
+            int size = 1 + 1 + 2;
+            for (Object e : a) {
+                size += valueSize(e) - 1;
             }
             return size;
         }
-        throw new IllegalArgumentException("Unsupported parameter type " + p.getClass());
+        return 1 + typeOf(p).getLengthInBytesForFixedTypes();
     }
 
-    public void flattenToBuffer(ByteBuffer buf) throws IOException {
-        buf.putShort((short) m_params.length);
-        for (Object p : m_params) {
-            if (p == null) {
-                buf.put(NULL);
-            } else if (p instanceof Byte) {
-                buf.put(TINYINT).put((Byte) p);
-            } else if (p instanceof Short) {
-                buf.put(SMALLINT).putShort((Short) p);
-            } else if (p instanceof Integer) {
-                buf.put(INTEGER).putInt((Integer) p);
-            } else if (p instanceof Long) {
-                buf.put(BIGINT).putLong((Long) p);
-            } else if (p instanceof Double) {
-                buf.put(FLOAT).putDouble((Double) p);
-            } else if (p instanceof String) {
-                byte[] b = ((String) p).getBytes(StandardCharsets.UTF_8);
-                buf.put(STRING).putInt(b.length).put(b);
-            } else if (p instanceof byte[]) {
-                buf.put(VARBINARY).putInt(((byte[]) p).length).put((byte[]) p);
-            } else if (p instanceof long[]) {
-                long[] a = (long[]) p;
-                buf.put(ARRAY).put(BIGINT).putShort((short) a.length);
-                for (long l : a) {
-                    buf.putLong(l);
-                }
-            } else if (p instanceof String[]) {
-                String[] a = (String[]) p;
-                buf.put(ARRAY).put(STRING).putShort((short) a.length);
-                for (String s : a) {
-                    if (s == null) {
-                        buf.putInt(-1);
-                    } else {
-                        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-                        buf.putInt(b.length).put(b);
-                    }
-                }
-            } else {
-                throw new IOException("Unsupported parameter type " + p.getClass());
+    private static VoltType typeOf(Object p) {
+        if (p instanceof java.util.Date) return VoltType.TIMESTAMP;
+        return VoltType.typeFromClass(p.getClass());
+    }
+
+    private static Object[] boxed(Object array) {
+        int n = java.lang.reflect.Array.getLength(array);
+        Object[] out = new Object[n];
+        for (int i = 0; i < n; i++) {
+            out[i] = java.lang.reflect.Array.get(array, i);
+        }
+        return out;
+    }
+
+    private static void writeValue(ByteBuffer buf, Object p) {
+        if (p == null) {
+            buf.put(VoltType.NULL.getValue());
+            return;
+        }
+        if (p.getClass().isArray() && !(p instanceof byte[])) {
+            Object[] a = boxed(p);
+            buf.put(ARRAY);
+            buf.put(VoltType.typeFromClass(p.getClass().getComponentType()).getValue());
+            buf.putShort((short) a.length);
+            for (Object e : a) {
+                writeBare(buf, e);
             }
+            return;
+        }
+        buf.put(typeOf(p).getValue());
+        writeBare(buf, p);
+    }
+
+    private static void writeBare(ByteBuffer buf, Object p) {
+        if (p instanceof byte[]) {
+            buf.putInt(((byte[]) p).length);
+            buf.put((byte[]) p);
+        } else if (p instanceof String || p instanceof BigDecimal) {
+            byte[] b = p.toString().getBytes(StandardCharsets.UTF_8);
+            buf.putInt(b.length);
+            buf.put(b);
+        } else if (p instanceof VoltTable) {
+            ((VoltTable) p).flattenToBuffer(buf);
+        } else if (p instanceof Byte) {
+            buf.put((Byte) p);
+        } else if (p instanceof Boolean) {
+            buf.put((byte) ((Boolean) p ? 1 : 0));
+        } else if (p instanceof Short) {
+            buf.putShort((Short) p);
+        } else if (p instanceof Integer) {
+            buf.putInt((Integer) p);
+        } else if (p instanceof Long) {
+            buf.putLong((Long) p);
+        } else if (p instanceof Double || p instanceof Float) {
+            buf.putDouble(((Number) p).doubleValue());
+        } else if (p instanceof java.util.Date) {
+            buf.putLong(((java.util.Date) p).getTime() * 1000L);
+        } else {
+            throw new IllegalArgumentException("Cannot serialize parameter of class " + p.getClass().getName());
         }
     }
 
-    public static ParameterSet fromByteBuffer(ByteBuffer buf) throws IOException {
-        int count = buf.getShort();
-        Object[] params = new Object[count];
-        for (int i = 0; i < count; i++) {
-            byte type = buf.get();
-            switch (type) {
-            case NULL: params[i] = null; break;
-            case TINYINT: params[i] = buf.get(); break;
-            case SMALLINT: params[i] = buf.getShort(); break;
-            case INTEGER: params[i] = buf.getInt(); break;
-            case BIGINT: params[i] = buf.getLong(); break;
-            case FLOAT: params[i] = buf.getDouble(); break;
-            case STRING: {
+    private static Object readValue(ByteBuffer buf, byte type) {
+        if (type == ARRAY) {
+            VoltType elem = VoltType.get(buf.get());
+            int n = buf.getShort();
+            Object array = java.lang.reflect.Array.newInstance(elem == VoltType.TINYINT ? byte.class
+                    : elem.classFromType(), n);
+            for (int i = 0; i < n; i++) {
+                java.lang.reflect.Array.set(array, i, readValue(buf, elem.getValue()));
+            }
+            return array;
+        }
+        VoltType t = VoltType.get(type);
+        switch (t) {
+            case NULL:
+                return null;
+            case VOLTTABLE:
+                return PrivateVoltTableFactory.createVoltTableFromSharedBuffer(buf);
+            case DECIMAL: {
                 byte[] b = new byte[buf.getInt()];
                 buf.get(b);
-                params[i] = new String(b, StandardCharsets.UTF_8);
-                break;
-            }
-            case VARBINARY: {
-                byte[] b = new byte[buf.getInt()];
-                buf.get(b);
-                params[i] = b;
-                break;
-            }
-            case ARRAY: {
-                byte elemType = buf.get();
-                int n = buf.getShort();
-                if (elemType == BIGINT) {
-                    long[] a = new long[n];
-                    for (int j = 0; j < n; j++) {
-                        a[j] = buf.getLong();
-                    }
-                    params[i] = a;
-                } else if (elemType == STRING) {
-                    String[] a = new String[n];
-                    for (int j = 0; j < n; j++) {
-                        int len = buf.getInt();
-                        if (len >= 0) {
-                            byte[] b = new byte[len];
-                            buf.get(b);
-                            a[j] = new String(b, StandardCharsets.UTF_8);
-                        }
-                    }
-                    params[i] = a;
-                } else {
-                    throw new IOException("Unsupported array element type " + elemType);
-                }
-                break;
+                return new BigDecimal(new String(b, StandardCharsets.UTF_8));
             }
             default:
-                throw new IOException("Unsupported parameter type " + type);
-            }
+                return t.decodeValue(buf);
         }
-        return new ParameterSet(params);
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.deepToString(m_params);
     }
 }

@@ -1,11 +1,12 @@
-/* Stands in for the server core: the catalog node of the command log settings. */
+/* Stands in for the server core: the command log settings in the catalog. */
 package org.galdevo.catalog;
 
-public class CommandLog extends CatalogType {
+public class CommandLog extends ReflectiveCatalogType {
     boolean m_enabled;
     boolean m_synchronous;
-    int m_fsyncinterval;
-    int m_maxtxns;
+    int m_fsyncInterval;
+    int m_maxTxns;
+    int m_logSize;
 
     public boolean getEnabled() {
         return m_enabled;
@@ -24,18 +25,26 @@ public class CommandLog extends CatalogType {
     }
 
     public int getFsyncinterval() {
-        return m_fsyncinterval;
+        return m_fsyncInterval;
     }
 
     public void setFsyncinterval(int value) {
-        m_fsyncinterval = value;
+        m_fsyncInterval = value;
     }
 
     public int getMaxtxns() {
-        return m_maxtxns;
+        return m_maxTxns;
     }
 
     public void setMaxtxns(int value) {
-        m_maxtxns = value;
+        m_maxTxns = value;
+    }
+
+    public int getLogsize() {
+        return m_logSize;
+    }
+
+    public void setLogsize(int value) {
+        m_logSize = value;
     }
 }

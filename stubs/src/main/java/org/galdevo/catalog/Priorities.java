@@ -1,10 +1,11 @@
-/* Stands in for the server core: the catalog node of the priorities settings. */
+/* Stands in for the server core: the priority settings in the catalog. */
 package org.galdevo.catalog;
 
-public class Priorities extends CatalogType {
+public class Priorities extends ReflectiveCatalogType {
     boolean m_enabled;
-    int m_snapshotpriority;
-    int m_drpriority;
+    int m_maxwait;
+    int m_snapshotPriority;
+    int m_drPriority;
 
     public boolean getEnabled() {
         return m_enabled;
@@ -15,18 +16,18 @@ public class Priorities extends CatalogType {
     }
 
     public int getSnapshotpriority() {
-        return m_snapshotpriority;
-    }
-
-    public void setSnapshotpriority(int value) {
-        m_snapshotpriority = value;
+        return m_snapshotPriority;
     }
 
     public int getDrpriority() {
-        return m_drpriority;
+        return m_drPriority;
     }
 
-    public void setDrpriority(int value) {
-        m_drpriority = value;
+    public int getMaxwait() {
+        return m_maxwait;
+    }
+
+    public void setMaxwait(int value) {
+        m_maxwait = value;
     }
 }

@@ -1,17 +1,8 @@
-/* Stands in for the server core: the catalog node of a property of a node. */
+/* Stands in for the server core: a name/value property (e.g. of a topic) in the catalog. */
 package org.galdevo.catalog;
 
-public class Property extends CatalogType {
-    String m_name = "";
+public class Property extends ReflectiveCatalogType {
     String m_value = "";
-
-    public String getName() {
-        return m_name;
-    }
-
-    public void setName(String value) {
-        m_name = value;
-    }
 
     public String getValue() {
         return m_value;

@@ -1,20 +1,23 @@
-/* Stands in for the server core: the catalog node of the system settings. */
+/* Stands in for the server core: the system settings in the catalog. */
 package org.galdevo.catalog;
 
-public class Systemsettings extends CatalogType {
+public class Systemsettings extends ReflectiveCatalogType {
+    CatalogMap<Priorities> m_priorities;
+    int m_temptablemaxsize;
     int m_snapshotpriority;
     int m_elasticduration;
     int m_elasticthroughput;
-    int m_temptablemaxsize;
-    CatalogMap<Priorities> m_priorities;
 
-    @Override
-    void initChildMaps() {
-        m_priorities = new CatalogMap<>(getCatalog(), this, "priorities", Priorities.class, depth() + 1);
+    public CatalogMap<Priorities> getPriorities() {
+        return m_priorities;
     }
 
-    private int depth() {
-        return m_parentMap == null ? 0 : m_parentMap.m_depth;
+    public int getTemptablemaxsize() {
+        return m_temptablemaxsize;
+    }
+
+    public void setTemptablemaxsize(int value) {
+        m_temptablemaxsize = value;
     }
 
     public int getSnapshotpriority() {
@@ -39,17 +42,5 @@ public class Systemsettings extends CatalogType {
 
     public void setElasticthroughput(int value) {
         m_elasticthroughput = value;
-    }
-
-    public int getTemptablemaxsize() {
-        return m_temptablemaxsize;
-    }
-
-    public void setTemptablemaxsize(int value) {
-        m_temptablemaxsize = value;
-    }
-
-    public CatalogMap<Priorities> getPriorities() {
-        return m_priorities;
     }
 }

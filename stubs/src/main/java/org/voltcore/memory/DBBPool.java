@@ -1,47 +1,45 @@
-/* Stands in for the server core: the pool of direct byte buffers, and containers of buffers
- * (heap, direct and native memory). */
+/* Stands in for the server core: containers for (direct) byte buffers. */
 package org.voltcore.memory;
 
 import java.nio.ByteBuffer;
 
-import sun.misc.Unsafe;
+public class DBBPool {
 
-public final class DBBPool {
-
-    private DBBPool() {
-    }
-
-    /**
-     * Holds a buffer until it is discarded. address() is the native address of a direct buffer.
-     */
+    /** A buffer with an explicit discard. */
     public static abstract class BBContainer {
-        protected ByteBuffer m_b;
+        protected final ByteBuffer m_b;
+        private volatile boolean m_discarded = false;
 
         public BBContainer(ByteBuffer b) {
             m_b = b;
         }
 
         public ByteBuffer b() {
-            if (m_b == null) {
-                throw new IllegalStateException("Buffer already discarded");
+            if (m_discarded) {
+                throw new IllegalStateException("Container already discarded");
             }
             return m_b;
         }
 
+        public ByteBuffer bD() {
+            return b().duplicate();
+        }
+
+        /** The native address of a direct buffer. */
         public long address() {
-            return DBBPool.getBufferAddress(b());
+            return org.agrona.BufferUtil.address(m_b);
         }
 
         public void discard() {
-            m_b = null;
+            m_discarded = true;
         }
 
-        public String tag() {
-            return null;
+        public boolean isDiscarded() {
+            return m_discarded;
         }
     }
 
-    /** Delegates to another container, so a wrapper can do work on discard. */
+    /** A container that hands its buffer and discard on to another container. */
     public static class DBBDelegateContainer extends BBContainer {
         protected final BBContainer m_delegate;
 
@@ -51,59 +49,26 @@ public final class DBBPool {
         }
 
         @Override
-        public ByteBuffer b() {
-            return m_delegate.b();
-        }
-
-        @Override
-        public long address() {
-            return m_delegate.address();
-        }
-
-        @Override
         public void discard() {
+            super.discard();
             m_delegate.discard();
         }
     }
 
-    /** A container with nothing to free. */
+    /** Wraps a buffer whose discard does nothing. */
     public static BBContainer dummyWrapBB(ByteBuffer b) {
         return new BBContainer(b) {
+            @Override
+            public void discard() {}
         };
     }
 
     public static BBContainer wrapBB(ByteBuffer b) {
-        return dummyWrapBB(b);
+        return new BBContainer(b) {};
     }
 
-    /**
-     * A real direct buffer of the given capacity; discarding it drops the reference and the
-     * garbage collector frees the memory.
-     */
+    /** A real direct buffer of the given capacity. */
     public static BBContainer allocateDirect(int capacity) {
-        return new BBContainer(ByteBuffer.allocateDirect(capacity)) { };
-    }
-
-    public static BBContainer allocateDirectAndPool(int size) {
-        return allocateDirect(size);
-    }
-
-    private static final Unsafe UNSAFE;
-    private static final long ADDRESS_OFFSET;
-    static {
-        try {
-            java.lang.reflect.Field f = Unsafe.class.getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            UNSAFE = (Unsafe) f.get(null);
-            ADDRESS_OFFSET = UNSAFE.objectFieldOffset(java.nio.Buffer.class.getDeclaredField("address"));
-        } catch (ReflectiveOperationException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
-    /** The native address of a direct buffer's first byte (not of its position). */
-    public static long getBufferAddress(ByteBuffer b) {
-        assert b.isDirect();
-        return UNSAFE.getLong(b, ADDRESS_OFFSET);
+        return new BBContainer(ByteBuffer.allocateDirect(capacity)) {};
     }
 }
