@@ -1,9 +1,10 @@
-/* Stands in for the server core: one row of the DR producer's node statistics. */
+/* Stands in for the server core: one DRPRODUCERNODE row. */
 package org.galdevo;
 
 public class DRProducerNodeStats {
-    public static final DRProducerNodeStats DISABLED_NODE_STATS = new DRProducerNodeStats(
-            (short) -1, (short) -1, DRRoleStats.State.DISABLED, "", Long.MIN_VALUE, 0L, 0L, 0L);
+    /** The row of a node whose producer is not running. */
+    public static final DRProducerNodeStats DISABLED_NODE_STATS = new DRProducerNodeStats((short) -1, (short) -1,
+            DRRoleStats.State.DISABLED, "", Long.MIN_VALUE, 0, 0, 0);
 
     public final short clusterId;
     public final short consumerClusterId;
@@ -15,8 +16,8 @@ public class DRProducerNodeStats {
     public final long remoteCreationTs;
 
     public DRProducerNodeStats(short clusterId, short consumerClusterId, DRRoleStats.State state,
-            String syncSnapshotState, long rowsInSyncSnapshot, long rowsAckedForSyncSnapshot,
-            long queueDepth, long remoteCreationTs) {
+            String syncSnapshotState, long rowsInSyncSnapshot, long rowsAckedForSyncSnapshot, long queueDepth,
+            long remoteCreationTs) {
         this.clusterId = clusterId;
         this.consumerClusterId = consumerClusterId;
         this.state = state;

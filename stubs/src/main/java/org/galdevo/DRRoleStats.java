@@ -1,21 +1,22 @@
-/* Stands in for the server core: the DR role statistics (a remote cluster's state). */
+/* Stands in for the server core: the replication state a DR role reports. */
 package org.galdevo;
 
 import java.util.Map;
 
 public class DRRoleStats {
-    public enum State {
-        DISABLED, PENDING, ACTIVE, STOPPED;
 
-        /**
-         * The state two sides agree on: the lower of the two in this order.
-         */
+    /** Ordered from best to worst; combining two states gives the worse one. */
+    public enum State {
+        ACTIVE, PENDING, STOPPED, DISABLED;
+
         public State and(State other) {
-            return ordinal() <= other.ordinal() ? this : other;
+            return other.ordinal() > ordinal() ? other : this;
         }
     }
 
-    public static int getSupportedProtocol(GaldeVoInterface db, Map.Entry<Byte, State> entry) {
-        return 0;
+    /** The DR protocol version supported with a remote cluster; -1 when unknown. */
+    public static int getSupportedProtocol(GaldeVoInterface vdb, Map.Entry<Byte, State> state) {
+        ProducerDRGateway producer = vdb.getNodeDRGateway();
+        return producer == null ? -1 : producer.getSupportedDRVersion(state.getKey());
     }
 }

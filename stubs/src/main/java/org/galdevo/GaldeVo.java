@@ -58,6 +58,8 @@ public class GaldeVo {
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** Whether the DR port takes TLS connections. */
+        public boolean m_sslDR = false;
 
         public Configuration() {
         }

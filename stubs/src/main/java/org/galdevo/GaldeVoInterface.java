@@ -87,4 +87,34 @@ public interface GaldeVoInterface {
         return null;
     }
 
+    /** The producer side of replication on this host; null when there is none. */
+    default ProducerDRGateway getNodeDRGateway() {
+        return null;
+    }
+
+    /** The consumer side of replication on this host; null when there is none. */
+    default ConsumerDRGateway getConsumerDRGateway() {
+        return null;
+    }
+
+
+
+
+    default CommandLog getCommandLog() {
+        return null;
+    }
+
+    default org.galdevo.iv2.Cartographer getCartographer() {
+        return null;
+    }
+
+    default SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return null;
+    }
+
+
+    /** Registers (or removes) a listener of the unique ids the command log made durable on a partition. */
+    default void configureDurabilityUniqueIdListener(int partitionId,
+            org.galdevo.iv2.SpScheduler.DurableUniqueIdListener listener, boolean install) {
+    }
 }

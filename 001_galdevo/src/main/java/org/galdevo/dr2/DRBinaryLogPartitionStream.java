@@ -346,7 +346,7 @@ class DRBinaryLogPartitionStream implements DRPartitionStream {
                     return null;
                 }
                 try {
-                    int inputBufSize = bb.bDR().remaining();
+                    int inputBufSize = bb.b().remaining();
                     final InvocationBufferTruncator.TruncationResult retval =
                             InvocationBufferTruncator.truncateToDRId(bb, truncationDRId, dsCallback);
                     dsCallback.setUniqueIds(retval.spUniqueId, retval.mpUniqueId);

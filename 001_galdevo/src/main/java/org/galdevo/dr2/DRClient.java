@@ -442,6 +442,9 @@ public class DRClient extends AbstractDRClient
         // instead of m_agreedProtocolVersion.
         m_setAgreedProtocolVersion = true;
         m_clustersAtConnection = resp.getClusterInfoList();
+        if (m_stats != null && getActualProducerClusterInfo() != null) {
+            m_stats.updateProducerCreationId(this, getActualProducerClusterInfo().getCreationId());
+        }
         m_log.info("After negotiation the DR protocol version has been set to " + m_agreedProtocolVersion);
         return resp;
     }

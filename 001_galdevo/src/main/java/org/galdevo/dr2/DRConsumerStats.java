@@ -138,7 +138,7 @@ public class DRConsumerStats extends DRConsumerStatsBase
             // The client is filtered out first because ImmutableMap.Builder rejects duplicate keys
             // when building.
             builder.putAll(Maps.filterKeys(m_producerCreationIds, Predicates.not(Predicates.equalTo(client))));
-            builder.put(client, 0L);
+            builder.put(client, producerCreationId);
             m_producerCreationIds = builder.build();
         }
     }

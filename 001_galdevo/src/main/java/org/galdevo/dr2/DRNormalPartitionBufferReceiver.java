@@ -72,6 +72,9 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
   private int m_lastAppliedProtocolVersion = 0;
 
   private boolean m_hasDroppedBuffers;
+  // The source host of the buffer that showed a gap, and of the last gap reported
+  private String m_gapFromHost;
+  private String m_hostWithLastReportedGap;
   private int m_countReleasedForSubscribe;
 
   // Maps the end DR id of each buffer to its start DR id and the number of its invocations still awaiting a response.
@@ -189,7 +192,7 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
     // One rate limiter per consumer partition, each with the same byte thresholds. The MP limiter
     // below allows ten times the in-flight count.
     int maxInFlight = Integer.getInteger("DRCONSUMER_MAX_IN_FLIGHT_BUFFERS", 1);
-    int defaultCriticalMassThreshold = (int) (0.75 * Math.max(Integer.MAX_VALUE, DRBinaryLogPartitionStreamReader.OVERFLOW_THRESHOLD));
+    int defaultCriticalMassThreshold = (int) (0.75 * Math.min(Integer.MAX_VALUE, DRBinaryLogPartitionStreamReader.OVERFLOW_THRESHOLD));
     int criticalMassThreshold = Integer.getInteger("DRCONSUMER_CRITICAL_MASS_BYTES",
                                                           defaultCriticalMassThreshold);
     int targetDrainWhenCriticalSeconds = Integer.getInteger("DRCONSUMER_DRAIN_WHEN_CRITICAL_SECONDS", 5*60);

@@ -9,10 +9,19 @@ public interface WriteStream {
     /** Queues a message that writes its own frame. */
     void enqueue(DeferredSerialization ds);
 
+    /** Queues a message to be written ahead of the other queued ones. */
+    void fastEnqueue(DeferredSerialization ds);
+
     /** Queues bytes to write as they are. */
     void enqueue(ByteBuffer b);
 
+    void enqueue(ByteBuffer[] b);
+
     boolean hadBackPressure();
+
+    int calculatePendingWriteDelta(long now);
+
+    boolean isEmpty();
 
     int getOutstandingMessageCount();
 }

@@ -1,0 +1,5 @@
+/* Stands in for the server core: CatalogValidator. */
+package org.galdevo;
+
+public class CatalogValidator {
+}

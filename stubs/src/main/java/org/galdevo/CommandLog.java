@@ -1,0 +1,5 @@
+/* Stands in for the server core: CommandLog. */
+package org.galdevo;
+
+public interface CommandLog {
+}

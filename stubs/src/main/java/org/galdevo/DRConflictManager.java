@@ -1,0 +1,5 @@
+/* Stands in for the server core: DRConflictManager. */
+package org.galdevo;
+
+public interface DRConflictManager {
+}

@@ -1,0 +1,6 @@
+/* Stands in for the server core: DRIdempotencyResult. */
+package org.galdevo;
+
+public enum DRIdempotencyResult {
+    ;
+}

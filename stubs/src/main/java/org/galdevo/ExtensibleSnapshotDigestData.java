@@ -1,0 +1,5 @@
+/* Stands in for the server core: ExtensibleSnapshotDigestData. */
+package org.galdevo;
+
+public class ExtensibleSnapshotDigestData {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: SnapshotCompletionMonitor. */
+package org.galdevo;
+
+public class SnapshotCompletionMonitor {
+}

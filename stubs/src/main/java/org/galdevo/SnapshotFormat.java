@@ -1,0 +1,6 @@
+/* Stands in for the server core: SnapshotFormat. */
+package org.galdevo;
+
+public enum SnapshotFormat {
+    NATIVE, CSV, STREAM, INDEX;
+}

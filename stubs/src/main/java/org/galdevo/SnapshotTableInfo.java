@@ -1,0 +1,5 @@
+/* Stands in for the server core: SnapshotTableInfo. */
+package org.galdevo;
+
+public class SnapshotTableInfo {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: SystemProcedureCatalog. */
+package org.galdevo;
+
+public class SystemProcedureCatalog {
+}

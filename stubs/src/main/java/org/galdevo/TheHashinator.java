@@ -1,0 +1,5 @@
+/* Stands in for the server core: TheHashinator. */
+package org.galdevo;
+
+public class TheHashinator {
+}

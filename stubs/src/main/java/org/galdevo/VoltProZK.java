@@ -1,0 +1,5 @@
+/* Stands in for the server core: VoltProZK. */
+package org.galdevo;
+
+public class VoltProZK {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: VoltProcedure. */
+package org.galdevo;
+
+public class VoltProcedure {
+}

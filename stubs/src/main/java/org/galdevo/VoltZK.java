@@ -1,0 +1,5 @@
+/* Stands in for the server core: VoltZK. */
+package org.galdevo;
+
+public class VoltZK {
+}

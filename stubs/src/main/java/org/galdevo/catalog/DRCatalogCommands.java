@@ -1,0 +1,5 @@
+/* Stands in for the server core: DRCatalogCommands. */
+package org.galdevo.catalog;
+
+public class DRCatalogCommands {
+}

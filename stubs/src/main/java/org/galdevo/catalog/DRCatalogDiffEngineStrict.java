@@ -1,0 +1,5 @@
+/* Stands in for the server core: DRCatalogDiffEngineStrict. */
+package org.galdevo.catalog;
+
+public class DRCatalogDiffEngineStrict {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: ClientSslSetup. */
+package org.galdevo.client;
+
+public class ClientSslSetup {
+}

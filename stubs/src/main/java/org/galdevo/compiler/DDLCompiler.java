@@ -1,0 +1,5 @@
+/* Stands in for the server core: DDLCompiler. */
+package org.galdevo.compiler;
+
+public class DDLCompiler {
+}

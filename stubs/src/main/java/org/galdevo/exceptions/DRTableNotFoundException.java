@@ -1,0 +1,5 @@
+/* Stands in for the server core: DRTableNotFoundException. */
+package org.galdevo.exceptions;
+
+public class DRTableNotFoundException {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: LocalMailbox. */
+package org.galdevo.messaging;
+
+public class LocalMailbox {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: BinaryDequeReader. */
+package org.galdevo.utils;
+
+public interface BinaryDequeReader {
+}

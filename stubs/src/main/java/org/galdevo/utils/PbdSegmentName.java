@@ -1,0 +1,5 @@
+/* Stands in for the server core: PbdSegmentName. */
+package org.galdevo.utils;
+
+public class PbdSegmentName {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: VoltTableUtil. */
+package org.galdevo.utils;
+
+public class VoltTableUtil {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: VoltMessage. */
+package org.voltcore.messaging;
+
+public class VoltMessage {
+}

@@ -1,0 +1,5 @@
+/* Stands in for the server core: VoltNetworkPool. */
+package org.voltcore.network;
+
+public class VoltNetworkPool {
+}
