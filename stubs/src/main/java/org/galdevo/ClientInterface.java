@@ -93,4 +93,97 @@ public class ClientInterface {
         m_es.shutdown();
         m_es.awaitTermination(10, TimeUnit.SECONDS);
     }
+
+    /** Connection ids of the DR consumer's adapters: one per producer partition from each base. */
+    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + (1L << 20);
+    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + (2L << 20);
+
+    private final Map<Long, org.voltcore.network.Connection> m_adapters = new ConcurrentHashMap<>();
+
+    /** A response on its way back to the connection that sent the invocation. */
+    public static class ClientResponseWork implements org.voltcore.network.util.DeferredSerialization {
+        private final ClientResponseImpl m_response;
+        private boolean m_restartMispartitionedTxn = true;
+
+        public ClientResponseWork(ClientResponseImpl response) {
+            m_response = response;
+        }
+
+        public ClientResponseImpl getClientResponse() {
+            return m_response;
+        }
+
+        public void setRestartMispartitionedTxn(boolean restart) {
+            m_restartMispartitionedTxn = restart;
+        }
+
+        @Override
+        public void serialize(java.nio.ByteBuffer buf) {
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public int getSerializedSize() {
+            return 0;
+        }
+    }
+
+    /** Routes the responses of invocations made with the adapter's connection id back to it. */
+    public void bindAdapter(org.voltcore.network.Connection adapter, ClientInterfaceRepairCallback repairCallback) {
+        m_adapters.put(adapter.connectionId(), adapter);
+    }
+
+    public void unbindAdapter(org.voltcore.network.Connection adapter) {
+        m_adapters.remove(adapter.connectionId(), adapter);
+    }
+
+    /**
+     * Runs an invocation for a bound adapter: the response, with the invocation's client handle,
+     * is enqueued on the adapter's write stream.
+     */
+    public CreateTransactionResult createTransaction(long connectionId, StoredProcedureInvocation spi,
+            boolean isAdmin, boolean isSinglePartition, boolean isEveryPartition, int partition, int messageSize,
+            long nowNanos) {
+        org.voltcore.network.Connection adapter = m_adapters.get(connectionId);
+        if (adapter == null) {
+            return CreateTransactionResult.NO_CLIENT_HANDLER;
+        }
+        try {
+            m_es.execute(() -> {
+                ClientResponseImpl r = invoke(null, spi.getProcName(), spi.getParams().toArray());
+                ClientResponseImpl response = new ClientResponseImpl(r.getStatus(), r.getAppStatus(),
+                        r.getAppStatusString(), r.getResults(), r.getStatusString(), spi.getClientHandle());
+                adapter.writeStream().enqueue(new ClientResponseWork(response));
+            });
+        } catch (RejectedExecutionException e) {
+            return CreateTransactionResult.NO_CLIENT_HANDLER;
+        }
+        return CreateTransactionResult.SUCCESS;
+    }
+
+    /** Runs @ExecuteTask with the task's bytes; null when it does not answer in time. */
+    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) {
+        SimpleClientResponseAdapter.SyncCallback cb = new SimpleClientResponseAdapter.SyncCallback();
+        callExecuteTaskAsync(cb, params);
+        try {
+            return cb.getResponse(timeoutMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
+
+    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {
+        m_es.execute(() -> {
+            ClientResponseImpl response = invoke(null, "@ExecuteTask", new Object[] { params });
+            try {
+                cb.handleResponse(response);
+            } catch (Exception e) {
+                log.warn("Callback of @ExecuteTask failed", e);
+            }
+        });
+    }
 }

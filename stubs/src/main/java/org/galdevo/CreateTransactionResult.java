@@ -1,4 +1,4 @@
-/* Stands in for the server core: CreateTransactionResult. */
+/* Stands in for the server core: the outcome of handing an invocation to the client interface. */
 package org.galdevo;
 
 public enum CreateTransactionResult {

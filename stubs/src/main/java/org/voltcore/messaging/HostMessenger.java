@@ -112,4 +112,28 @@ public class HostMessenger {
         }
         f.delete();
     }
+
+    private final java.util.Map<Long, Mailbox> m_mailboxes = new java.util.concurrent.ConcurrentHashMap<>();
+    private final InstanceId m_instanceId = new InstanceId(0, System.currentTimeMillis());
+
+    /** This run of the cluster. */
+    public InstanceId getInstanceId() {
+        return m_instanceId;
+    }
+
+    public void createMailbox(Long hsId, Mailbox mailbox) {
+        m_mailboxes.put(hsId, mailbox);
+    }
+
+    public void removeMailbox(long hsId) {
+        m_mailboxes.remove(hsId);
+    }
+
+    /** Delivers to a mailbox of this process; a message to an unknown mailbox is dropped. */
+    public void send(long hsId, VoltMessage message) {
+        Mailbox mailbox = m_mailboxes.get(hsId);
+        if (mailbox != null) {
+            mailbox.deliver(message);
+        }
+    }
 }

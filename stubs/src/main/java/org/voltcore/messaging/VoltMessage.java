@@ -1,5 +1,6 @@
-/* Stands in for the server core: VoltMessage. */
+/* Stands in for the server core: a message between mailboxes; the sender sets its source. */
 package org.voltcore.messaging;
 
-public class VoltMessage {
+public abstract class VoltMessage {
+    public long m_sourceHSId = -1;
 }
