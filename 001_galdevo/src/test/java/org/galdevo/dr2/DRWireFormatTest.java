@@ -10,6 +10,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
 import org.voltcore.memory.DBBPool;
@@ -21,27 +22,28 @@ import org.galdevo.pmsg.DRAgent;
 class DRWireFormatTest {
 
     /** A connection that keeps the frames written to it. */
-    static class Frames implements Connection, WriteStream {
+    static class Frames {
         final List<ByteBuffer> frames = new ArrayList<>();
+        final Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { Connection.class, WriteStream.class }, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                    case "writeStream": return proxy;
+                    case "enqueue": add(args[0]); return null;
+                    case "hadBackPressure": return false;
+                    default: throw new UnsupportedOperationException(m.getName());
+                    }
+                });
 
-        @Override public WriteStream writeStream() { return this; }
-        @Override public String getHostnameOrIP() { return "127.0.0.1"; }
-        @Override public String getHostnameAndIPAndPort() { return "127.0.0.1:0"; }
-        @Override public void unregister() { }
-        @Override public boolean hadBackPressure() { return false; }
-        @Override public int getOutstandingMessageCount() { return frames.size(); }
-        @Override public void enqueue(ByteBuffer b) { frames.add(b); }
-
-        @Override
-        public void enqueue(DeferredSerialization ds) {
-            try {
-                ByteBuffer b = ByteBuffer.allocate(ds.getSerializedSize());
-                ds.serialize(b);
-                b.flip();
-                frames.add(b);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+        void add(Object message) throws IOException {
+            if (message instanceof ByteBuffer) {
+                frames.add((ByteBuffer) message);
+                return;
             }
+            DeferredSerialization ds = (DeferredSerialization) message;
+            ByteBuffer b = ByteBuffer.allocate(ds.getSerializedSize());
+            ds.serialize(b);
+            b.flip();
+            frames.add(b);
         }
 
         /** The frame's body, checked against its length prefix. */
@@ -57,7 +59,7 @@ class DRWireFormatTest {
     @Test
     void connectRequestAndItsResponseRoundTrip() throws Exception {
         Frames toProducer = new Frames(), toConsumer = new Frames();
-        toProducer.enqueue(new DRConsumerProtocol.ConnectRequest(DRConsumerProtocol.makeId(9, 100), 2, 1234L, 55L,
+        toProducer.add(new DRConsumerProtocol.ConnectRequest(DRConsumerProtocol.makeId(9, 100), 2, 1234L, 55L,
                 DRProducerProtocol.PROTOCOL_VERSION, null, 0));
         ByteBuffer body = toProducer.body(0);
         byte[] ctrl = new byte[body.remaining()];
@@ -72,7 +74,7 @@ class DRWireFormatTest {
         DRAgent.CtrlProtoResponse.Builder responseb = DISPATCHER.responseFor(connect);
         responseb.setConnectResponse(DRAgent.ConnectResponse.newBuilder().setProtocolVersion(8).setCatalogCRC(77)
                 .setCatalogSignature("cmds").addClusterInfo(DRAgent.ClusterInfo.newBuilder().setClusterId(1).setCreationId(5)));
-        DISPATCHER.reply(responseb, DRConsumerProtocol.ResponseStatus.SUCCESS, toConsumer, 8);
+        DISPATCHER.reply(responseb, DRConsumerProtocol.ResponseStatus.SUCCESS, toConsumer.conn, 8);
 
         // Before the version is agreed the consumer reads with -1.
         DRProducerProtocol.CtrlResponseMessage msg = (DRProducerProtocol.CtrlResponseMessage)
@@ -94,7 +96,7 @@ class DRWireFormatTest {
         assertTrue(ib.lock());
         Frames toConsumer = new Frames();
         Queue<Runnable> producerQueue = new ArrayDeque<>();
-        DISPATCHER.sendData(ib, toConsumer, producerQueue);
+        DISPATCHER.sendData(ib, toConsumer.conn, producerQueue);
         assertEquals(1, producerQueue.size());
         producerQueue.poll().run();
         ib.discard();
@@ -121,7 +123,7 @@ class DRWireFormatTest {
         assertEquals("stop", ((DRPoisonPillEvent) ib.event()).m_poisonPillCause);
 
         Frames toConsumer = new Frames();
-        DISPATCHER.heartbeat(toConsumer);
+        DISPATCHER.heartbeat(toConsumer.conn);
         DRProducerProtocol.UnknownRequestMessage beat = (DRProducerProtocol.UnknownRequestMessage)
                 DRProducerProtocol.deserialize(toConsumer.body(0), "h", 10);
         assertEquals(-1, beat.call().getId().getCount());
