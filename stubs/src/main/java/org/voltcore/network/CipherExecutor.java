@@ -1,5 +1,6 @@
-/* Stands in for the server core: CipherExecutor. */
+/* Stands in for the server core: the executor that runs TLS work of a pool's connections. */
 package org.voltcore.network;
 
-public class CipherExecutor {
+public enum CipherExecutor {
+    SERVER, CLIENT
 }

@@ -40,7 +40,48 @@ public class DrType {
         this.schemachange = value;
     }
 
-    public enum Schemachange {
-        STRICT, RELAXED
+    /** The schemachange element: whether tables may differ between the clusters. */
+    public static class Schemachange {
+        protected Boolean enabled;
+
+        public boolean isEnabled() {
+            return enabled != null && enabled;
+        }
+
+        public void setEnabled(Boolean value) {
+            this.enabled = value;
+        }
+    }
+
+    protected Connection connection;
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public void setConnection(Connection value) {
+        this.connection = value;
+    }
+
+    /** The connection element of a consumer: the producer hosts ("host[:port],...") it connects to. */
+    public static class Connection {
+        protected String source;
+        protected Boolean enabled;
+
+        public String getSource() {
+            return source;
+        }
+
+        public void setSource(String value) {
+            this.source = value;
+        }
+
+        public boolean isEnabled() {
+            return enabled == null || enabled;
+        }
+
+        public void setEnabled(Boolean value) {
+            this.enabled = value;
+        }
     }
 }
