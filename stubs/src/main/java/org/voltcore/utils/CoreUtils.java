@@ -49,15 +49,6 @@ public class CoreUtils {
             super(corePoolSize, threadFactory);
         }
 
-        @Override
-        protected void afterExecute(Runnable r, Throwable t) {
-            super.afterExecute(r, t);
-            if (t != null) {
-                new org.voltcore.logging.VoltLogger("HOST").error("Scheduled task failed", t);
-            }
-        }
-
-
         private volatile java.util.function.Consumer<Throwable> m_consumer =
                 t -> new org.voltcore.logging.VoltLogger("HOST").error("Scheduled task failed", t);
 
@@ -67,6 +58,22 @@ public class CoreUtils {
             return this;
         }
 
+        @Override
+        protected void afterExecute(Runnable r, Throwable t) {
+            super.afterExecute(r, t);
+            if (t == null && r instanceof java.util.concurrent.Future<?> && ((java.util.concurrent.Future<?>) r).isDone()) {
+                try {
+                    ((java.util.concurrent.Future<?>) r).get();
+                } catch (java.util.concurrent.CancellationException | InterruptedException e) {
+                    // not a failure
+                } catch (java.util.concurrent.ExecutionException e) {
+                    t = e.getCause();
+                }
+            }
+            if (t != null) {
+                m_consumer.accept(t);
+            }
+        }
     }
 
     public static long getHSIdFromHostAndSite(int host, int site) {
