@@ -47,22 +47,6 @@ public interface GaldeVoInterface {
 
     ScheduledFuture<?> scheduleWork(Runnable work, long initialDelay, long delay, TimeUnit unit);
 
-    /** Where the partitions' replicas are. */
-    default org.galdevo.iv2.Cartographer getCartographer() {
-        return null;
-    }
-
-    default org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
-        return null;
-    }
-
-    default org.galdevo.elastic.ElasticService getElasticService() {
-        return null;
-    }
-
-    default org.galdevo.serdes.AvroSerde getAvroSerde() {
-        return null;
-    }
 
     default GaldeVo.Configuration getConfig() {
         return null;
@@ -102,5 +86,53 @@ public interface GaldeVoInterface {
     default TaskManager getTaskManager() {
         return null;
     }
+
+
+    /** Where the partitions' replicas are. */
+    default org.galdevo.iv2.Cartographer getCartographer() {
+        return null;
+    }
+
+    default org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
+        return null;
+    }
+
+    default org.galdevo.elastic.ElasticService getElasticService() {
+        return null;
+    }
+
+    default org.galdevo.serdes.AvroSerde getAvroSerde() {
+        return null;
+    }
+
+
+    /** The producer side of replication on this host; null when there is none. */
+    default ProducerDRGateway getNodeDRGateway() {
+        return null;
+    }
+
+    /** The consumer side of replication on this host; null when there is none. */
+    default ConsumerDRGateway getConsumerDRGateway() {
+        return null;
+    }
+
+
+
+
+    default CommandLog getCommandLog() {
+        return null;
+    }
+
+    default SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return null;
+    }
+
+
+    /** Registers (or removes) a listener of the unique ids the command log made durable on a partition. */
+    default void configureDurabilityUniqueIdListener(int partitionId,
+            org.galdevo.iv2.SpScheduler.DurableUniqueIdListener listener, boolean install) {
+    }
+
+
 
 }

@@ -99,4 +99,32 @@ public class Cartographer {
             s_leaders.remove(p, CoreUtils.getHSIdFromHostAndSite(m_hostId, p));
         }
     }
+
+    /** The partitions of the cluster, with the multi-partition initiator's (16383). */
+    public List<Integer> getPartitions() {
+        List<Integer> partitions = new ArrayList<>(new TreeSet<>(s_replicas.keySet()));
+        partitions.add(MP_INIT_PID);
+        return partitions;
+    }
+
+    public int getPartitionCount() {
+        return s_replicas.size();
+    }
+
+    public Long getHSIdForMaster(int partitionId) {
+        return s_leaders.get(partitionId);
+    }
+
+    /** The multi-partition initiator runs on the lowest host. */
+    public long getHSIdForMultiPartitionInitiator() {
+        int lowest = Integer.MAX_VALUE;
+        for (Set<Integer> hosts : s_replicas.values()) {
+            for (int h : hosts) {
+                lowest = Math.min(lowest, h);
+            }
+        }
+        return CoreUtils.getHSIdFromHostAndSite(lowest == Integer.MAX_VALUE ? m_hostId : lowest, MP_INIT_PID);
+    }
+
+    private static final int MP_INIT_PID = 16383;
 }

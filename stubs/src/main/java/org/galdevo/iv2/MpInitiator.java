@@ -1,4 +1,4 @@
-/* Stands in for the server core: the multi-partition initiator. */
+/* Stands in for the server core: the multi-partition initiator's partition id. */
 package org.galdevo.iv2;
 
 public class MpInitiator {
