@@ -282,6 +282,11 @@ public class E3ExportCoordinator {
             return;
         }
         publishTracker();
+        if (isMaster() && hasGaps()) {
+            // A block past a gap does not wake an idle reader; have the readers poll so that they
+            // meet the gap (and report it) or go on if it was filled.
+            m_eds.onMastershipChanged();
+        }
         if (!m_isLeader || m_zk == null || !m_eds.canRequestGapFill()) {
             return;
         }

@@ -366,4 +366,14 @@ public class E3ExportManagerTest {
         start(0, catalog, m_dir.toFile(), true);
         assertFalse(other.exists());
     }
+
+    @Test
+    void anIdleReaderMeetsAGapThatArrivesLater() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"});
+        waitFor(() -> stats(manager).m_tupleCount == 1 && stats(manager).m_tuplesPending == 0);
+        push(manager, 3, new Object[] {3L, "c"});
+        waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
+    }
 }
