@@ -126,8 +126,6 @@ public class E3ClientGapSession {
         for (Range<Long> r : m_ranges) {
             missing.addRange(ExportSequenceNumberTracker.start(r), ExportSequenceNumberTracker.end(r));
         }
-        ExportSequenceNumberTracker filled = new ExportSequenceNumberTracker();
-        filled.addRange(start, end);
         List<Range<Long>> left = new ArrayList<>();
         for (Range<Long> r : missing.getRanges()) {
             long s = ExportSequenceNumberTracker.start(r);

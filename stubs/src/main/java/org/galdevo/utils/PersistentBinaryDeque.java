@@ -28,6 +28,8 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
 
     private static final int MAGIC = 0x50424431;
     private static final int ENTRY_HEADER = 4 + 8 + 8 + 8;
+    /** A segment is closed and a new one started once it holds this many bytes. */
+    static final long SEGMENT_ROLL_BYTES = 64L * 1024 * 1024;
 
     public static final OutputContainerFactory UNSAFE_CONTAINER_FACTORY = size -> DBBPool.wrapBB(java.nio.ByteBuffer.allocate(size));
 
@@ -416,6 +418,10 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
             checkOpen();
             if (m_requiresId && (startId < 0 || endId < startId)) {
                 throw new IOException("Invalid id range " + startId + ".." + endId);
+            }
+            if (m_active != null && m_active.m_writer.length() > SEGMENT_ROLL_BYTES) {
+                closeWriter(m_active);
+                m_active = null;
             }
             if (m_active == null) {
                 m_active = openSegment(m_currentHeader);
