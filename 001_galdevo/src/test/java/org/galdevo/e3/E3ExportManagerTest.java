@@ -289,12 +289,15 @@ public class E3ExportManagerTest {
                 m_dir.resolve("h1").toFile());
         push(replica, 1, new Object[] {1L, "a"});
         push(replica, 2, new Object[] {2L, "b"}, new Object[] {3L, "c"});
+        push(replica, 4, new Object[] {4L, "d"});
         push(leader, 1, new Object[] {1L, "a"});
         push(leader, 4, new Object[] {4L, "d"});
         lead(0);
 
         waitFor(() -> lines(out).size() == 4 && stats(leader).m_tuplesPending == 0);
         assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\"", "\"4\",\"d\""), lines(out));
+        // the leader's acks reach the replica, which releases its rows too
+        waitFor(() -> stats(replica).m_tuplesPending == 0);
     }
 
     @Test
