@@ -415,7 +415,7 @@ class ElasticCoordinatorState {
     private static final ElasticOperationInfo OPERATION_NONE = new ElasticOperationInfo() {
         @Override
         public void toJson(JSONWriter jsonWriter) throws JSONException {
-            jsonWriter.valueNull();
+            jsonWriter.value((Object) null);
         }
 
         @Override

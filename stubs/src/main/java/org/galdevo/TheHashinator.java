@@ -1,0 +1,57 @@
+/* Stands in for the server core: the process-wide hashinator that maps hashed partition keys to partitions. */
+package org.galdevo;
+
+import org.voltcore.utils.Pair;
+
+public abstract class TheHashinator {
+    /** Version of the current hashinator and the hashinator */
+    private static volatile Pair<Long, TheHashinator> s_current = null;
+
+    public abstract int getPartitionCount();
+
+    public abstract byte[] getCookedBytes();
+
+    public abstract int getPartitionFromHashedToken(int hashedToken);
+
+    public static Class<? extends TheHashinator> getConfiguredHashinatorClass() {
+        return ElasticHashinator.class;
+    }
+
+    /** Sets the first hashinator of the process, version 0 */
+    public static synchronized void initialize(Class<? extends TheHashinator> hashinatorClass, byte[] config) {
+        s_current = Pair.of(0L, constructHashinator(hashinatorClass, config, true));
+    }
+
+    /** Null until initialize */
+    public static TheHashinator getCurrentHashinator() {
+        Pair<Long, TheHashinator> current = s_current;
+        return current == null ? null : current.getSecond();
+    }
+
+    /** The version and cooked configuration of the current hashinator */
+    public static Pair<Long, byte[]> getCurrentVersionedConfigCooked() {
+        Pair<Long, TheHashinator> current = s_current;
+        return Pair.of(current.getFirst(), current.getSecond().getCookedBytes());
+    }
+
+    /**
+     * Installs the configuration if its version is newer than the current one.
+     * @return whether it was installed, and the hashinator current afterwards
+     */
+    public static synchronized Pair<Boolean, TheHashinator> updateHashinator(
+            Class<? extends TheHashinator> hashinatorClass, long version, byte[] config, boolean cooked) {
+        if (s_current != null && s_current.getFirst() >= version) {
+            return Pair.of(false, s_current.getSecond());
+        }
+        s_current = Pair.of(version, constructHashinator(hashinatorClass, config, cooked));
+        return Pair.of(true, s_current.getSecond());
+    }
+
+    private static TheHashinator constructHashinator(Class<? extends TheHashinator> hashinatorClass, byte[] config,
+            boolean cooked) {
+        if (hashinatorClass != ElasticHashinator.class) {
+            throw new IllegalArgumentException("Unsupported hashinator " + hashinatorClass);
+        }
+        return new ElasticHashinator(config, cooked);
+    }
+}

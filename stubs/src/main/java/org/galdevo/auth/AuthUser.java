@@ -1,0 +1,5 @@
+/* Stands in for the server core: a user the host runs calls as. */
+package org.galdevo.auth;
+
+public class AuthUser {
+}

@@ -1,0 +1,11 @@
+/* Stands in for the server core: @PingPartitions, which has every partition report its last transaction; here every partition answers at once. */
+package org.galdevo.sysprocs;
+
+import org.galdevo.ClientResponseImpl;
+import org.galdevo.client.ClientResponse;
+
+public class PingPartitions {
+    public static ClientResponse run(Object[] params) {
+        return ClientResponseImpl.success();
+    }
+}

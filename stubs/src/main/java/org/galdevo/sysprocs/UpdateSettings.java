@@ -1,0 +1,18 @@
+/* Stands in for the server core: @UpdateSettings, which installs new cluster settings. */
+package org.galdevo.sysprocs;
+
+import org.galdevo.ClientResponseImpl;
+import org.galdevo.GaldeVo;
+import org.galdevo.RealGaldeVo;
+import org.galdevo.client.ClientResponse;
+import org.galdevo.settings.ClusterSettings;
+import org.galdevo.settings.Settings;
+
+public class UpdateSettings {
+    /** params[0]: the settings as properties bytes */
+    public static ClientResponse run(Object[] params) {
+        ClusterSettings settings = new ClusterSettings(Settings.bytesToProperties((byte[]) params[0]));
+        ((RealGaldeVo) GaldeVo.instance()).getClusterSettings().set(settings);
+        return ClientResponseImpl.success();
+    }
+}
