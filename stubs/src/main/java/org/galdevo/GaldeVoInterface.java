@@ -6,6 +6,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.voltcore.messaging.HostMessenger;
+import org.galdevo.iv2.Cartographer;
 
 public interface GaldeVoInterface {
     HostMessenger getHostMessenger();
@@ -13,6 +14,8 @@ public interface GaldeVoInterface {
     CatalogContext getCatalogContext();
 
     ClientInterface getClientInterface();
+
+    Cartographer getCartographer();
 
     /** The host's scheduler; true for the one that may run slow work */
     ScheduledExecutorService getSES(boolean priority);

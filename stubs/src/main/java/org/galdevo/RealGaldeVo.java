@@ -51,6 +51,7 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_clientInterface;
     }
 
+    @Override
     public Cartographer getCartographer() {
         return m_cartographer;
     }

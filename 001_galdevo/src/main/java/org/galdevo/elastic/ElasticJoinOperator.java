@@ -630,6 +630,14 @@ class ElasticJoinOperator extends AbstractElasticOperator<ElasticJoinNodeInfo, E
 
         if (stateValue >= State.SNAPSHOT.getValue()) {
             m_snapshotSinkHSIds = info.getSnapshotSinkHSIds();
+            // The topology published at INITIALIZE, which writeNewTopoToZK writes after a resumed migration
+            if (info.getTopology() != null) {
+                try {
+                    m_topo = AbstractTopology.topologyFromJSON(info.getTopology());
+                } catch (JSONException e) {
+                    GaldeVo.crashLocalGaldeVo("Failed to restore the topology of the join", true, e);
+                }
+            }
             message = "Detected snapshotting join state";
         }
 

@@ -177,7 +177,8 @@ public class ElasticOperationUtils {
         for (Map.Entry<Integer, ElasticRangeOwnership> e : ranges.entries()) {
             ElasticRangeOwnership range = e.getValue();
             BalancePartitionsRequest request = new BalancePartitionsRequest(new BalancePartitionsRequest.PartitionPair(
-                    e.getKey(), range.partition, range.rangeStart, range.rangeEnd));
+                    e.getKey(), range.partition, range.rangeStart,
+                    range.rangeEnd == Integer.MAX_VALUE ? Integer.MAX_VALUE : range.rangeEnd - 1));
 
             stats.logBalanceStarts();
             ClientResponse response = call(ci, connectionId, callbackSupplier, MpInitiator.MP_INIT_PID,
