@@ -12,8 +12,44 @@ import org.galdevo.iv2.Cartographer;
 import org.galdevo.settings.ClusterSettingsRef;
 
 public class RealGaldeVo implements GaldeVoInterface {
-    private HostMessenger m_messenger;
+    /** The database software version that licenses' version ranges are checked against. */
+    static final String VERSION = "1.0";
+
     private volatile CatalogContext m_catalogContext;
+
+    @Override
+    public String getVersionString() {
+        return VERSION;
+    }
+
+    /** Null until a catalog has been loaded. */
+    @Override
+    public CatalogContext getCatalogContext() {
+        return m_catalogContext;
+    }
+
+    public int getHostCount() {
+        return m_clusterSettings.get() == null ? 1 : m_clusterSettings.get().hostcount();
+    }
+
+    private HostMessenger m_messenger;
+
+    @Override
+    public boolean isClusterComplete() {
+        return true;
+    }
+
+    // No DR runs in this host, so no recovery needs the survivor check.
+    @Override
+    public boolean doRecoverCheck() {
+        return false;
+    }
+
+    @Override
+    public HostMessenger getHostMessenger() {
+        return m_messenger;
+    }
+
     private ClientInterface m_clientInterface;
     private Cartographer m_cartographer;
     private final ClusterSettingsRef m_clusterSettings = new ClusterSettingsRef();
@@ -36,17 +72,6 @@ public class RealGaldeVo implements GaldeVoInterface {
     }
 
     @Override
-    public HostMessenger getHostMessenger() {
-        return m_messenger;
-    }
-
-    /** Null until a catalog has been loaded. */
-    @Override
-    public CatalogContext getCatalogContext() {
-        return m_catalogContext;
-    }
-
-    @Override
     public ClientInterface getClientInterface() {
         return m_clientInterface;
     }
@@ -58,10 +83,6 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public ClusterSettingsRef getClusterSettings() {
         return m_clusterSettings;
-    }
-
-    public int getHostCount() {
-        return m_clusterSettings.get() == null ? 1 : m_clusterSettings.get().hostcount();
     }
 
     @Override
@@ -85,9 +106,5 @@ public class RealGaldeVo implements GaldeVoInterface {
     /** Partition leaders move to balance the hosts after the host count changed */
     public void startMigratePartitionLeaderTask() {
         m_partitionLeaderMigrations.incrementAndGet();
-    }
-
-    public int getPartitionLeaderMigrationCount() {
-        return m_partitionLeaderMigrations.get();
     }
 }

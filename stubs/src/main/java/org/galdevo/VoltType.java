@@ -1,9 +1,6 @@
-/* Stands in for the server core: column types. */
+/* Stands in for the server core: the column types of a VoltTable. */
 package org.galdevo;
 
 public enum VoltType {
-    INTEGER,
-    BIGINT,
-    STRING,
-    VARBINARY
+    NULL, TINYINT, SMALLINT, INTEGER, BIGINT, FLOAT, DECIMAL, STRING, TIMESTAMP, VARBINARY
 }

@@ -71,7 +71,7 @@ class ElasticCluster implements AutoCloseable {
         }
 
         m_host = new RealGaldeVo(first, new CatalogContext(new Database()), new ClientInterface(), new Cartographer(first));
-        m_host.getClusterSettings().set(ClusterSettings.create(sitesPerHost.length));
+        m_host.getClusterSettings().set(new ClusterSettings(sitesPerHost.length));
         GaldeVo.setInstanceForTest(m_host);
         m_leader = ElasticComponent.start(first, m_host.getClientInterface(), m_host.getCartographer(), m_stats,
                 null, 0, m_host.getClusterSettings(), true);

@@ -1,4 +1,4 @@
-/* Stands in for the server core: the cluster-wide settings, here only the host count. */
+/* Stands in for the server core: the settings every host of the cluster shares. */
 package org.galdevo.settings;
 
 import java.util.Properties;
@@ -8,14 +8,12 @@ public class ClusterSettings {
 
     private final int m_hostcount;
 
-    public ClusterSettings(Properties props) {
-        m_hostcount = Integer.parseInt(props.getProperty(HOSTCOUNT, "1"));
+    public ClusterSettings(int hostcount) {
+        m_hostcount = hostcount;
     }
 
-    public static ClusterSettings create(int hostcount) {
-        Properties props = new Properties();
-        props.setProperty(HOSTCOUNT, Integer.toString(hostcount));
-        return new ClusterSettings(props);
+    public ClusterSettings(Properties props) {
+        this(Integer.parseInt(props.getProperty(HOSTCOUNT, "1")));
     }
 
     public int hostcount() {

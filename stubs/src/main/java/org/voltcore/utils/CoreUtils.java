@@ -1,6 +1,12 @@
 /* Stands in for the server core: helpers for HSIds (the site id in the high 32 bits, the host id in the low 32), executors and retries. */
 package org.voltcore.utils;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,6 +18,29 @@ import java.util.concurrent.TimeoutException;
 import com.google_voltpatches.common.util.concurrent.SettableFuture;
 
 public class CoreUtils {
+    /** The bytes at a URL, or of a file when the text is not a URL; null when there is nothing to read. */
+    public static byte[] urlToBytes(String url) {
+        if (url == null) {
+            return null;
+        }
+        try {
+            try (InputStream in = new URL(url).openStream()) {
+                return in.readAllBytes();
+            }
+        }
+        catch (MalformedURLException e) {
+            try {
+                return Files.readAllBytes(Paths.get(url));
+            }
+            catch (IOException e2) {
+                return null;
+            }
+        }
+        catch (IOException e) {
+            return null;
+        }
+    }
+
     public static int getHostIdFromHSId(long hsId) {
         return (int) (hsId & 0xffffffffL);
     }
