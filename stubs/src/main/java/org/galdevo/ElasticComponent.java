@@ -43,15 +43,19 @@ public class ElasticComponent {
      * The components step of the running host: nothing when it has no messenger (no cluster to
      * scale). A host already in the cluster may lead elastic operations.
      */
-    public static ElasticCoordinator start(GaldeVoInterface host, String clSnapshotPath, int kfactor)
-            throws KeeperException, InterruptedException {
+    public static ElasticCoordinator start(GaldeVoInterface host, String clSnapshotPath, int kfactor) {
         if (host == null || host.getHostMessenger() == null || !(host instanceof RealGaldeVo)) {
             hostLog.info("No cluster messenger: elastic join and remove are not available");
             return null;
         }
         RealGaldeVo realHost = (RealGaldeVo) host;
-        return start(host.getHostMessenger(), host.getClientInterface(), host.getCartographer(),
-                new BalancePartitionsStatistics(), clSnapshotPath, kfactor, realHost.getClusterSettings(), true);
+        try {
+            return start(host.getHostMessenger(), host.getClientInterface(), host.getCartographer(),
+                    new BalancePartitionsStatistics(), clSnapshotPath, kfactor, realHost.getClusterSettings(), true);
+        } catch (KeeperException | InterruptedException e) {
+            GaldeVo.crashLocalGaldeVo("Failed to start the elastic coordinator", true, e);
+            return null;
+        }
     }
 
     /**

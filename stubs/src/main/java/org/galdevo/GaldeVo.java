@@ -149,6 +149,7 @@ public class GaldeVo {
      */
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
+        ElasticComponent.start(instance(), null, 0);
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */
