@@ -14,6 +14,7 @@ import org.galdevo.elastic.ElasticJoinParticipant;
 import org.galdevo.elastic.ElasticOperationStateException;
 import org.galdevo.elastic.ElasticOperationUtils;
 import org.galdevo.iv2.Cartographer;
+import org.galdevo.metrics.recorder.RebalanceMetricRecorder;
 import org.galdevo.settings.ClusterSettings;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.messaging.HostMessenger;
@@ -41,7 +42,8 @@ public class ElasticComponent {
 
     /**
      * The components step of the running host: nothing when it has no messenger (no cluster to
-     * scale). A host already in the cluster may lead elastic operations.
+     * scale). A host already in the cluster may lead elastic operations; the progress of its data
+     * migrations is also published as rebalance metrics when metrics are on.
      */
     public static ElasticCoordinator start(GaldeVoInterface host, String clSnapshotPath, int kfactor) {
         if (host == null || host.getHostMessenger() == null || !(host instanceof RealGaldeVo)) {
@@ -49,9 +51,11 @@ public class ElasticComponent {
             return null;
         }
         RealGaldeVo realHost = (RealGaldeVo) host;
+        BalancePartitionsStatistics stats = new BalancePartitionsStatistics();
+        RebalanceMetricRecorder.createIfMetricEnabled(stats::getStatsPoints);
         try {
             return start(host.getHostMessenger(), host.getClientInterface(), host.getCartographer(),
-                    new BalancePartitionsStatistics(), clSnapshotPath, kfactor, realHost.getClusterSettings(), true);
+                    stats, clSnapshotPath, kfactor, realHost.getClusterSettings(), true);
         } catch (KeeperException | InterruptedException e) {
             GaldeVo.crashLocalGaldeVo("Failed to start the elastic coordinator", true, e);
             return null;
