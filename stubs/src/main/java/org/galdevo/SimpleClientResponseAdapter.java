@@ -1,32 +1,42 @@
-/* Stands in for the server core: a connection of the host's own, whose responses go to registered callbacks. */
+/* Stands in for the server core: a connection id whose responses go to registered callbacks by handle. */
 package org.galdevo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import org.galdevo.client.ClientResponse;
 
 public class SimpleClientResponseAdapter {
+
+    @FunctionalInterface
     public interface Callback {
         void handleResponse(ClientResponse response) throws Exception;
     }
 
-    /** Drops the response */
-    public static final Callback NULL_CALLBACK = response -> { };
+    public static final Callback NULL_CALLBACK = response -> {};
 
-    /** A wait-able callback that knows the handle it is registered under */
-    public static class SyncCallback extends org.galdevo.client.SyncCallback implements Callback {
-        private long m_handle;
+    /** A callback a caller can wait on. */
+    public static class SyncCallback implements Callback {
+        private final CountDownLatch m_latch = new CountDownLatch(1);
+        private volatile ClientResponse m_response;
 
         @Override
         public void handleResponse(ClientResponse response) {
-            clientCallback(response);
+            m_response = response;
+            m_latch.countDown();
         }
 
-        public long getHandle() {
-            return m_handle;
+        public ClientResponse getResponse() throws InterruptedException {
+            m_latch.await();
+            return m_response;
+        }
+
+        public ClientResponse getResponse(long timeoutMillis) throws InterruptedException {
+            return m_latch.await(timeoutMillis, TimeUnit.MILLISECONDS) ? m_response : null;
         }
     }
 
@@ -48,26 +58,22 @@ public class SimpleClientResponseAdapter {
         return m_name;
     }
 
-    /** @return the client handle a call must carry for its response to reach callback */
-    public long registerCallback(Callback callback) {
+    /** Keeps the callback and returns the client handle to put in the invocation. */
+    public long registerCallback(Callback c) {
         long handle = m_handles.incrementAndGet();
-        m_callbacks.put(handle, callback);
+        m_callbacks.put(handle, c);
         return handle;
     }
 
     public Supplier<SyncCallback> getSyncCallbackSupplier() {
-        return () -> {
-            SyncCallback callback = new SyncCallback();
-            callback.m_handle = registerCallback(callback);
-            return callback;
-        };
+        return SyncCallback::new;
     }
 
-    /** The response of the call made with clientHandle */
+    /** Hands a response to the callback registered under the client handle of its call. */
     public void handleResponse(long clientHandle, ClientResponse response) throws Exception {
-        Callback callback = m_callbacks.remove(clientHandle);
-        if (callback != null) {
-            callback.handleResponse(response);
+        Callback c = m_callbacks.remove(clientHandle);
+        if (c != null) {
+            c.handleResponse(response);
         }
     }
 }

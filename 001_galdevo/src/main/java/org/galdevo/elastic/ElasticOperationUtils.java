@@ -18,9 +18,9 @@ import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.CoreUtils;
 import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
+import org.galdevo.ClientResponseImpl;
 import org.galdevo.ElasticHashinator;
 import org.galdevo.SimpleClientResponseAdapter;
-import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.VoltTable;
 import org.galdevo.catalog.Database;
 import org.galdevo.client.ClientResponse;
@@ -139,15 +139,15 @@ public class ElasticOperationUtils {
     }
 
     /**
-     * The hashinator of the multi-partition initiator, the one all migration steps change.
+     * The hashinator of the multi-partition initiator, the one all migration steps change. The
+     * call runs as the host's internal user; connectionId names the coordinator's connection.
      *
      * @return it, or null if it could not be fetched (the caller retries)
      */
     public static ElasticHashinator retrieveMPIHashinator(ClientInterface ci, long connectionId,
             Supplier<SimpleClientResponseAdapter.SyncCallback> callbackSupplier) {
         try {
-            ClientResponse response = call(ci, connectionId, callbackSupplier, MpInitiator.MP_INIT_PID,
-                    "@GetHashinatorConfig");
+            ClientResponse response = call(ci, callbackSupplier, "@GetHashinatorConfig");
             if (response.getStatus() != ClientResponse.SUCCESS) {
                 log.warn("Failed to retrieve the hashinator of the MPI: " + response.getStatusString());
                 return null;
@@ -165,7 +165,8 @@ public class ElasticOperationUtils {
 
     /**
      * Move every range from its source partition to its new owner with the host's @BalancePartitions,
-     * one range per call, each call also moving the range in the hashinator.
+     * one range per call, each call also moving the range in the hashinator. The calls run as the
+     * host's internal user, like the coordinator's other procedure calls.
      *
      * @return true if all ranges moved, false if a call failed (the caller retries with fresh ranges)
      * @throws NoDestPartitionException if a destination partition does not exist
@@ -181,8 +182,7 @@ public class ElasticOperationUtils {
                     range.rangeEnd == Integer.MAX_VALUE ? Integer.MAX_VALUE : range.rangeEnd - 1));
 
             stats.logBalanceStarts();
-            ClientResponse response = call(ci, connectionId, callbackSupplier, MpInitiator.MP_INIT_PID,
-                    "@BalancePartitions", request.toJson());
+            ClientResponse response = call(ci, callbackSupplier, "@BalancePartitions", request.toJson());
             if (response.getStatus() != ClientResponse.SUCCESS) {
                 if (response.getAppStatus() == BalancePartitionsRequest.NO_DEST_PARTITION) {
                     throw new NoDestPartitionException(response.getStatusString());
@@ -205,17 +205,19 @@ public class ElasticOperationUtils {
         return true;
     }
 
-    private static ClientResponse call(ClientInterface ci, long connectionId,
-            Supplier<SimpleClientResponseAdapter.SyncCallback> callbackSupplier, int partition,
-            String procName, Object... params) throws InterruptedException {
+    /**
+     * Runs the procedure as the host's internal user and waits for its response, which the
+     * supplier's callback receives.
+     */
+    private static ClientResponse call(ClientInterface ci,
+            Supplier<SimpleClientResponseAdapter.SyncCallback> callbackSupplier, String procName, Object... params)
+            throws InterruptedException {
         SimpleClientResponseAdapter.SyncCallback callback = callbackSupplier.get();
-        StoredProcedureInvocation invocation = new StoredProcedureInvocation();
-        invocation.setProcName(procName);
-        invocation.setParams(params);
-        invocation.setClientHandle(callback.getHandle());
-        ci.createTransaction(connectionId, invocation, true, false, false, partition, 0,
-                System.currentTimeMillis());
-        callback.waitForResponse();
+        if (!ci.getInternalConnectionHandler().callProcedure(ci.getInternalUser(), true, -1,
+                callback::handleResponse, procName, params)) {
+            return new ClientResponseImpl(ClientResponse.GRACEFUL_FAILURE, (byte) 0, null, new VoltTable[0],
+                    "Could not call " + procName);
+        }
         return callback.getResponse();
     }
 }
