@@ -1,86 +1,124 @@
-/* Stands in for the server core: runs the host's procedures for its own connections. */
+/*
+ * Stands in for the server core: the host's procedure dispatch. System and user procedures are
+ * registered under their names; a call runs on the interface's thread and answers the callback.
+ */
 package org.galdevo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.galdevo.auth.AuthUser;
+import org.galdevo.catalog.Procedure;
 import org.galdevo.client.ClientResponse;
-import org.galdevo.sysprocs.BalancePartitions;
-import org.galdevo.sysprocs.GetHashinatorConfig;
-import org.galdevo.sysprocs.PingPartitions;
-import org.galdevo.sysprocs.RestartDRConsumerNT;
-import org.galdevo.sysprocs.UpdateSettings;
+import org.galdevo.client.ProcedureCallback;
 import org.voltcore.logging.VoltLogger;
+import org.voltcore.utils.CoreUtils;
 
 public class ClientInterface {
     private static final VoltLogger log = new VoltLogger("HOST");
 
-    private final Map<Long, SimpleClientResponseAdapter> m_adapters = new ConcurrentHashMap<>();
-    private final Map<String, Function<Object[], ClientResponse>> m_procedures = new ConcurrentHashMap<>();
-    private final InternalConnectionHandler m_internalConnectionHandler = new InternalConnectionHandler(this);
-    private final AuthUser m_internalUser = new AuthUser();
-
-    public ClientInterface() {
-        registerProcedure("@PingPartitions", PingPartitions::run);
-        registerProcedure("@UpdateSettings", UpdateSettings::run);
-        registerProcedure("@BalancePartitions", BalancePartitions::run);
-        registerProcedure("@GetHashinatorConfig", GetHashinatorConfig::run);
-        registerProcedure("@RestartDRConsumerNT", RestartDRConsumerNT::run);
+    /** The body of a procedure the host runs. */
+    @FunctionalInterface
+    public interface HostProcedure {
+        ClientResponseImpl run(AuthUser user, Object[] params) throws Exception;
     }
 
-    /** Replaces or adds a procedure */
-    public void registerProcedure(String name, Function<Object[], ClientResponse> procedure) {
+    private final GaldeVoInterface m_host;
+    private final Map<String, HostProcedure> m_procedures = new ConcurrentHashMap<>();
+    private final InternalConnectionHandler m_internalConnectionHandler = new InternalConnectionHandler(this);
+    private final ExecutorService m_es = CoreUtils.getSingleThreadExecutor("Client interface");
+    /** Connections of the host's own, by connection id */
+    private final Map<Long, SimpleClientResponseAdapter> m_adapters = new ConcurrentHashMap<>();
+
+    public ClientInterface(GaldeVoInterface host) {
+        m_host = host;
+    }
+
+    public void registerProcedure(String name, HostProcedure procedure) {
         m_procedures.put(name, procedure);
     }
 
-    boolean hasProcedure(String name) {
-        return m_procedures.containsKey(name);
-    }
-
-    ClientResponse callProcedure(String name, Object... params) {
-        try {
-            return m_procedures.get(name).apply(params);
-        } catch (RuntimeException e) {
-            log.error("Procedure " + name + " failed", e);
-            return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, (byte) 0, null, new VoltTable[0],
-                    String.valueOf(e));
-        }
-    }
-
-    public void bindAdapter(SimpleClientResponseAdapter adapter, Object repairCallback) {
-        m_adapters.put(adapter.connectionId(), adapter);
+    public void deregisterProcedure(String name) {
+        m_procedures.remove(name);
     }
 
     public InternalConnectionHandler getInternalConnectionHandler() {
         return m_internalConnectionHandler;
     }
 
+    /** The internal admin user of the catalog in force. */
     public AuthUser getInternalUser() {
-        return m_internalUser;
+        return m_host.getCatalogContext().authSystem.getInternalAdminUser();
     }
 
-    /** Runs the invocation; its response goes to the adapter bound to connectionId */
+    /** The user procedure of the catalog with the name, or null. */
+    public Procedure getProcedureFromName(String procName) {
+        return m_host.getCatalogContext().database.getProcedures().get(procName);
+    }
+
+    /** Runs the procedure in the calling thread. */
+    public ClientResponseImpl invoke(AuthUser user, String procName, Object[] params) {
+        HostProcedure proc = m_procedures.get(procName);
+        if (proc == null) {
+            return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, new VoltTable[0],
+                    "Procedure " + procName + " was not found");
+        }
+        try {
+            return proc.run(user, params == null ? new Object[0] : params);
+        } catch (Exception e) {
+            log.warn("Procedure " + procName + " failed", e);
+            return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, new VoltTable[0],
+                    "Procedure " + procName + " failed: " + e);
+        }
+    }
+
+    boolean submit(AuthUser user, String procName, Object[] params, ProcedureCallback cb) {
+        try {
+            m_es.execute(() -> {
+                ClientResponseImpl response = invoke(user, procName, params);
+                try {
+                    cb.clientCallback(response);
+                } catch (Exception e) {
+                    log.warn("Callback of " + procName + " failed", e);
+                }
+            });
+            return true;
+        } catch (RejectedExecutionException e) {
+            return false;
+        }
+    }
+
+    public void shutdown() throws InterruptedException {
+        m_es.shutdown();
+        m_es.awaitTermination(10, TimeUnit.SECONDS);
+    }
+
+    public void bindAdapter(SimpleClientResponseAdapter adapter, Object repairCallback) {
+        m_adapters.put(adapter.connectionId(), adapter);
+    }
+
+    /**
+     * Runs the invocation as the internal user; its response goes, under the invocation's client
+     * handle, to the adapter bound to connectionId.
+     */
     public boolean createTransaction(long connectionId, StoredProcedureInvocation invocation, boolean isReadOnly,
             boolean isSinglePartition, boolean isEveryPartition, int partition, int messageSize, long nowNanos) {
         SimpleClientResponseAdapter adapter = m_adapters.get(connectionId);
-        ClientResponse response = hasProcedure(invocation.getProcName())
-                ? callProcedure(invocation.getProcName(), invocation.getParams())
-                : new ClientResponseImpl(ClientResponse.GRACEFUL_FAILURE, (byte) 0, null, new VoltTable[0],
-                        "Procedure " + invocation.getProcName() + " was not found");
-        if (adapter != null) {
-            try {
-                adapter.handleResponse(invocation.getClientHandle(), response);
-            } catch (Exception e) {
-                log.error("Response handling of " + invocation.getProcName() + " failed", e);
+        long handle = invocation.getClientHandle();
+        return submit(getInternalUser(), invocation.getProcName(), invocation.getParams().toArray(), response -> {
+            if (adapter != null) {
+                ClientResponseImpl impl = (ClientResponseImpl) response;
+                impl.setClientHandle(handle);
+                adapter.handleResponse(impl);
             }
-        }
-        return true;
+        });
     }
 
-    /** Runs a task on every site; here no engine runs tasks */
+    /** Runs a task on every site; no engine here runs tasks, so it answers success */
     public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) {
-        return ClientResponseImpl.success();
+        return new ClientResponseImpl(ClientResponse.SUCCESS, new VoltTable[0], null);
     }
 }

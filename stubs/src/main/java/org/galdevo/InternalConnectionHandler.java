@@ -1,29 +1,23 @@
-/* Stands in for the server core: calls procedures as the host itself. */
+/* Stands in for the server core: calls procedures from inside the host. */
 package org.galdevo;
 
 import org.galdevo.auth.AuthUser;
 import org.galdevo.client.ProcedureCallback;
-import org.voltcore.logging.VoltLogger;
 
 public class InternalConnectionHandler {
-    private static final VoltLogger log = new VoltLogger("HOST");
     private final ClientInterface m_ci;
 
     InternalConnectionHandler(ClientInterface ci) {
         m_ci = ci;
     }
 
-    /** Runs the procedure and hands its response to cb; false if the call could not be made */
+    /**
+     * Runs the procedure registered under the name with the parameters and hands the response to
+     * the callback; an unknown name answers with an error response. False if the call could not
+     * be queued (the host is shutting down).
+     */
     public boolean callProcedure(AuthUser user, boolean isAdmin, int timeout, ProcedureCallback cb,
             String procName, Object... args) {
-        if (!m_ci.hasProcedure(procName)) {
-            return false;
-        }
-        try {
-            cb.clientCallback(m_ci.callProcedure(procName, args));
-        } catch (Exception e) {
-            log.error("Callback of " + procName + " failed", e);
-        }
-        return true;
+        return m_ci.submit(user, procName, args, cb);
     }
 }

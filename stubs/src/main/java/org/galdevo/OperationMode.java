@@ -1,6 +1,6 @@
-/* Stands in for the server core: the mode the cluster runs in. */
+/* Stands in for the server core: the cluster's operation mode. */
 package org.galdevo;
 
 public enum OperationMode {
-    INITIALIZING, RUNNING, PAUSED, SHUTTINGDOWN
+    INITIALIZING, RUNNING, PAUSED, SHUTTINGDOWN;
 }

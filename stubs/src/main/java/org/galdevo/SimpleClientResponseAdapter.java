@@ -69,9 +69,9 @@ public class SimpleClientResponseAdapter {
         return SyncCallback::new;
     }
 
-    /** Hands a response to the callback registered under the client handle of its call. */
-    public void handleResponse(long clientHandle, ClientResponse response) throws Exception {
-        Callback c = m_callbacks.remove(clientHandle);
+    /** Hands a response to the callback registered under its client handle. */
+    public void handleResponse(ClientResponseImpl response) throws Exception {
+        Callback c = m_callbacks.remove(response.getClientHandle());
         if (c != null) {
             c.handleResponse(response);
         }

@@ -1,92 +1,94 @@
-/* Stands in for the server core: a source of statistics rows; its leading columns are the time and the host. */
+/*
+ * Stands in for the server core: a source of statistics rows. Each row starts with the columns
+ * TIMESTAMP, HOST_ID and HOSTNAME, filled by updateStatsRow; a subclass adds its own after them.
+ */
 package org.galdevo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
+
+import org.galdevo.VoltTable.ColumnInfo;
 
 public abstract class StatsSource {
+    public enum StatsCommon {
+        TIMESTAMP(VoltType.BIGINT), HOST_ID(VoltType.INTEGER), HOSTNAME(VoltType.STRING);
 
-    private final boolean m_isTable;
-    private ArrayList<VoltTable.ColumnInfo> m_columns;
-    private volatile int m_hostId = 0;
-    private volatile String m_hostname = "localhost";
+        public final VoltType m_type;
 
-    public StatsSource(boolean isTable) {
-        m_isTable = isTable;
+        StatsCommon(VoltType type) { m_type = type; }
     }
 
-    public void setHost(int hostId, String hostname) {
-        m_hostId = hostId;
-        m_hostname = hostname;
+    private final boolean m_isEEStats;
+    private ArrayList<ColumnInfo> m_columns;
+    private long m_now = System.currentTimeMillis();
+
+    public StatsSource(boolean isEEStats) {
+        m_isEEStats = isEEStats;
     }
 
-    /**
-     * The keys of the rows; each key gives one row through updateStatsRow.
-     */
+    public boolean isEEStats() {
+        return m_isEEStats;
+    }
+
+    /** The keys of the rows; retrieveStatsRows builds one row per key. */
     protected abstract Iterator<Object> getStatsRowKeyIterator(boolean interval);
 
-    protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
-        columns.add(new VoltTable.ColumnInfo("TIMESTAMP", VoltType.BIGINT));
-        columns.add(new VoltTable.ColumnInfo("HOST_ID", VoltType.INTEGER));
-        columns.add(new VoltTable.ColumnInfo("HOSTNAME", VoltType.STRING));
-    }
-
-    /**
-     * The common columns, then one per constant of the enum, whose field m_type gives its type.
-     */
-    protected <E extends Enum<E>> void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns, Class<E> enumClass) {
-        populateColumnSchema(columns);
-        try {
-            Field type = enumClass.getField("m_type");
-            for (E e : enumClass.getEnumConstants()) {
-                columns.add(new VoltTable.ColumnInfo(e.name(), (VoltType) type.get(e)));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(enumClass + " has no public m_type", e);
+    /** Adds the common leading columns. */
+    protected void populateColumnSchema(ArrayList<ColumnInfo> columns) {
+        for (StatsCommon c : StatsCommon.values()) {
+            columns.add(new ColumnInfo(c.name(), c.m_type));
         }
     }
 
-    public List<VoltTable.ColumnInfo> getColumnSchema() {
+    /** Adds the common columns, then one column per constant of the enum, typed by its m_type field. */
+    protected <E extends Enum<E>> void populateColumnSchema(ArrayList<ColumnInfo> columns, Class<E> cls) {
+        populateColumnSchema(columns);
+        for (E e : cls.getEnumConstants()) {
+            VoltType type;
+            try {
+                type = (VoltType) cls.getField("m_type").get(e);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalArgumentException(cls + " has no m_type field", ex);
+            }
+            columns.add(new ColumnInfo(e.name(), type));
+        }
+    }
+
+    public ArrayList<ColumnInfo> getColumnSchema() {
         if (m_columns == null) {
-            ArrayList<VoltTable.ColumnInfo> columns = new ArrayList<>();
+            ArrayList<ColumnInfo> columns = new ArrayList<>();
             populateColumnSchema(columns);
             m_columns = columns;
         }
         return m_columns;
     }
 
-    /**
-     * Fills the common columns and returns the index of the first column of the source's own.
-     */
+    /** Fills the common columns of a row and returns the index of the first column after them. */
     protected int updateStatsRow(Object rowKey, Object[] rowValues) {
-        rowValues[0] = System.currentTimeMillis();
-        rowValues[1] = m_hostId;
-        rowValues[2] = m_hostname;
-        return 3;
+        RealGaldeVo host = GaldeVo.instance() instanceof RealGaldeVo ? (RealGaldeVo) GaldeVo.instance() : null;
+        rowValues[StatsCommon.TIMESTAMP.ordinal()] = m_now;
+        rowValues[StatsCommon.HOST_ID.ordinal()] = host == null ? 0 : host.getHostMessenger().getHostId();
+        rowValues[StatsCommon.HOSTNAME.ordinal()] = host == null ? "localhost" : host.getHostMessenger().getHostname();
+        return StatsCommon.values().length;
     }
 
+    /** The rows of this source, one per key of getStatsRowKeyIterator. */
     protected Object[][] retrieveStatsRows(boolean interval) {
-        List<Object[]> rows = new ArrayList<>();
+        int columns = getColumnSchema().size();
+        ArrayList<Object[]> rows = new ArrayList<>();
         Iterator<Object> keys = getStatsRowKeyIterator(interval);
         while (keys.hasNext()) {
-            Object[] row = new Object[getColumnSchema().size()];
+            Object[] row = new Object[columns];
             updateStatsRow(keys.next(), row);
             rows.add(row);
         }
         return rows.toArray(new Object[0][]);
     }
 
-    public VoltTable getStatsTable(boolean interval) {
-        VoltTable table = new VoltTable(getColumnSchema().toArray(new VoltTable.ColumnInfo[0]));
-        for (Object[] row : retrieveStatsRows(interval)) {
-            table.addRow(row);
+    public Object[][] getStatsRows(boolean interval, long now) {
+        m_now = now;
+        synchronized (this) {
+            return retrieveStatsRows(interval);
         }
-        return table;
-    }
-
-    public boolean isTable() {
-        return m_isTable;
     }
 }

@@ -2,21 +2,12 @@ package org.galdevo.elastic;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.apache.zookeeper_voltpatches.Watcher;
-import org.apache.zookeeper_voltpatches.ZooKeeper;
-import org.apache.zookeeper_voltpatches.server.ServerCnxnFactory;
-import org.apache.zookeeper_voltpatches.server.ZooKeeperServer;
 import org.galdevo.AbstractTopology;
 import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
@@ -27,39 +18,41 @@ import org.galdevo.PartitionedData;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.TheHashinator;
 import org.galdevo.VoltZK;
-import org.galdevo.catalog.Database;
+import org.galdevo.catalog.Catalog;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.settings.ClusterSettings;
 import org.galdevo.utils.TopologyZKUtils;
 import org.voltcore.messaging.HostMessenger;
 
 /**
- * A cluster in one JVM on an in-process ZooKeeper at 127.0.0.1: host 0 runs the components step
- * (its coordinator may lead), and every host has its own ZooKeeper session and messenger.
+ * A cluster in one JVM: host 0 is the running host (its in-process ZooKeeper on 127.0.0.1 is the
+ * cluster's) and runs the components step, so its coordinator may lead; the other hosts have
+ * their own ZooKeeper sessions and messengers.
  */
 class ElasticCluster implements AutoCloseable {
-    final ZooKeeperServer m_server;
-    final ServerCnxnFactory m_factory;
-    final List<ZooKeeper> m_sessions = new ArrayList<>();
-    final List<ElasticCoordinator> m_coordinators = new ArrayList<>();
     final RealGaldeVo m_host;
+    final List<HostMessenger> m_others = new ArrayList<>();
+    final List<ElasticCoordinator> m_coordinators = new ArrayList<>();
     final ElasticCoordinator m_leader;
     final BalancePartitionsStatistics m_stats = new BalancePartitionsStatistics();
 
     /** Hosts 0..n-1 with the given site counts form the cluster; rowCount rows are spread over it */
     ElasticCluster(int rowCount, int... sitesPerHost) throws Exception {
-        File dir = Files.createTempDirectory("zk").toFile();
-        m_server = new ZooKeeperServer(dir, dir, 2000);
-        m_factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
-        m_factory.startup(m_server);
+        Catalog catalog = new Catalog();
+        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        m_host = new RealGaldeVo(0);
+        m_host.initialize(new CatalogContext(catalog, null, null, 0, 0));
         GaldeVo.setSimulatedExit(true);
+        HostMessenger first = m_host.getHostMessenger();
+        VoltZK.createPersistentZKNodes(first.getZK());
+        first.registerHost(new HostMessenger.HostInfo("127.0.0.1", "0", sitesPerHost[0]));
 
         Map<Integer, HostMessenger.HostInfo> infos = new TreeMap<>();
-        HostMessenger first = null;
         for (int h = 0; h < sitesPerHost.length; h++) {
             infos.put(h, new HostMessenger.HostInfo("127.0.0.1", "0", sitesPerHost[h]));
-            HostMessenger messenger = messenger(h, sitesPerHost[h]);
-            first = first == null ? messenger : first;
+            if (h > 0) {
+                messenger(h, sitesPerHost[h]);
+            }
         }
         AbstractTopology topology = AbstractTopology.getTopology(infos, 0);
         TopologyZKUtils.registerTopologyToZK(first.getZK(), topology);
@@ -70,32 +63,25 @@ class ElasticCluster implements AutoCloseable {
             PartitionedData.insert(i * 7919 * 104729);
         }
 
-        m_host = new RealGaldeVo(first, new CatalogContext(new Database()), new ClientInterface(), new Cartographer(first));
         m_host.getClusterSettings().set(new ClusterSettings(sitesPerHost.length));
-        GaldeVo.setInstanceForTest(m_host);
         m_leader = ElasticComponent.start(first, m_host.getClientInterface(), m_host.getCartographer(), m_stats,
                 null, 0, m_host.getClusterSettings(), true);
         m_coordinators.add(m_leader);
         await(m_leader::isLeader);
     }
 
-    /** A messenger of host h on its own ZooKeeper session */
+    /** A messenger of another host, announced with its sites */
     HostMessenger messenger(int hostId, int sites) throws Exception {
-        CountDownLatch connected = new CountDownLatch(1);
-        ZooKeeper zk = new ZooKeeper("127.0.0.1:" + m_factory.getLocalPort(), 30000, e -> {
-            if (e.getState() == Watcher.Event.KeeperState.SyncConnected) {
-                connected.countDown();
-            }
-        });
-        assertTrue(connected.await(10, TimeUnit.SECONDS));
-        m_sessions.add(zk);
-        VoltZK.createPersistentZKNodes(zk);
-        return new HostMessenger(zk, hostId, new HostMessenger.HostInfo("127.0.0.1", "0", sites));
+        HostMessenger messenger = new HostMessenger(hostId);
+        messenger.connect(m_host.getHostMessenger().getZKPort());
+        messenger.registerHost(new HostMessenger.HostInfo("127.0.0.1", "0", sites));
+        m_others.add(messenger);
+        return messenger;
     }
 
     /** A coordinator of another host, which does not lead */
     ElasticCoordinator coordinator(HostMessenger messenger) throws Exception {
-        ElasticCoordinator coordinator = new ElasticCoordinator(messenger, new ClientInterface(),
+        ElasticCoordinator coordinator = new ElasticCoordinator(messenger, new ClientInterface(m_host),
                 new Cartographer(messenger), new BalancePartitionsStatistics(), null, 0,
                 m_host.getClusterSettings(), false);
         coordinator.start();
@@ -104,7 +90,7 @@ class ElasticCluster implements AutoCloseable {
     }
 
     AbstractTopology topology() throws Exception {
-        return TopologyZKUtils.readTopologyFromZK(m_sessions.get(0), null);
+        return TopologyZKUtils.readTopologyFromZK(m_host.getHostMessenger().getZK(), null);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -129,10 +115,9 @@ class ElasticCluster implements AutoCloseable {
             coordinator.shutdown();
         }
         ElasticOperationUtils.setElasticCoordinator(null);
-        for (ZooKeeper zk : m_sessions) {
-            zk.close();
+        for (HostMessenger messenger : m_others) {
+            messenger.shutdown();
         }
-        m_factory.shutdown();
-        m_server.shutdown();
+        m_host.shutdown();
     }
 }

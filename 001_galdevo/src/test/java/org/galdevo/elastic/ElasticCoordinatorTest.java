@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.json_voltpatches.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.galdevo.AbstractTopology;
 import org.galdevo.ElasticComponent;
 import org.galdevo.ElasticHashinator;
@@ -21,6 +22,7 @@ import org.galdevo.TheHashinator;
 import org.galdevo.messaging.EnableTasksOnPartitionsMessage;
 import org.voltcore.messaging.HostMessenger;
 
+@Timeout(60)
 class ElasticCoordinatorTest {
 
     private static JSONObject recorded(ZooKeeper zk) throws Exception {

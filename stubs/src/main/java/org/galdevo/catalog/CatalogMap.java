@@ -1,11 +1,10 @@
-/* Stands in for the server core: an ordered map of catalog child nodes by name. */
+/* Stands in for the server core: an ordered map of the catalog nodes of one child collection. */
 package org.galdevo.catalog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.TreeMap;
 
 public class CatalogMap<T extends CatalogType> implements Iterable<T> {
     final Catalog m_catalog;
@@ -13,7 +12,7 @@ public class CatalogMap<T extends CatalogType> implements Iterable<T> {
     final String m_name;
     final Class<T> m_cls;
     final int m_depth;
-    private final Map<String, T> m_items = new LinkedHashMap<>();
+    private final TreeMap<String, T> m_items = new TreeMap<>();
 
     public CatalogMap(Catalog catalog, CatalogType parent, String name, Class<T> cls, int depth) {
         m_catalog = catalog;
@@ -28,33 +27,42 @@ public class CatalogMap<T extends CatalogType> implements Iterable<T> {
     }
 
     public T getIgnoreCase(String name) {
-        for (Map.Entry<String, T> e : m_items.entrySet()) {
-            if (e.getKey().equalsIgnoreCase(name)) {
-                return e.getValue();
+        for (T item : m_items.values()) {
+            if (item.getTypeName().equalsIgnoreCase(name)) {
+                return item;
             }
         }
         return null;
     }
 
-    /** Adds a new child node of this map's type under the name. */
+    /** Adds a new child of the map's class under the name; its child maps are created at once. */
     public T add(String name) {
+        if (name == null || name.isEmpty()) {
+            throw new CatalogException("Catalog node without a name in " + m_name);
+        }
         if (m_items.containsKey(name)) {
-            throw new CatalogException("Catalog item '" + name + "' already exists for " + m_name);
+            throw new CatalogException("Catalog item " + name + " already exists in " + m_name);
         }
+        T item;
         try {
-            T item = m_cls.getDeclaredConstructor().newInstance();
-            item.m_typename = name;
-            item.m_parentMap = this;
-            item.initChildMaps();
-            m_items.put(name, item);
-            return item;
+            java.lang.reflect.Constructor<T> ctor = m_cls.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            item = ctor.newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new CatalogException("Cannot create " + m_cls.getSimpleName() + ": " + e);
+            throw new CatalogException("Cannot create " + m_cls.getSimpleName(), e);
         }
+        item.m_parentMap = this;
+        item.m_typename = name;
+        item.m_catalog = m_catalog;
+        item.initChildMaps();
+        m_items.put(name, item);
+        return item;
     }
 
     public void delete(String name) {
-        m_items.remove(name);
+        if (m_items.remove(name) == null) {
+            throw new CatalogException("No catalog item " + name + " in " + m_name);
+        }
     }
 
     public int size() {
@@ -65,21 +73,29 @@ public class CatalogMap<T extends CatalogType> implements Iterable<T> {
         return m_items.isEmpty();
     }
 
+    public void clear() {
+        m_items.clear();
+    }
+
+    public String getName() {
+        return m_name;
+    }
+
     @Override
     public Iterator<T> iterator() {
         return m_items.values().iterator();
     }
 
-    /** Copies the nodes of the other map into this one, field by field. */
-    @SuppressWarnings("unchecked")
-    public void copyFrom(CatalogMap<? extends CatalogType> other) {
+    /** Replaces the contents with copies of the other map's nodes. */
+    public void copyFrom(CatalogMap<T> other) {
         m_items.clear();
-        for (Map.Entry<String, ? extends CatalogType> e : other.m_items.entrySet()) {
-            T copy = add(e.getKey());
-            e.getValue().copyFields(copy);
+        for (T item : other) {
+            T copy = add(item.getTypeName());
+            item.copyFields(copy);
         }
     }
 
+    /** The messages of every child, drained as the children drain theirs. */
     public List<String> getMessages() {
         List<String> messages = new ArrayList<>();
         for (T item : m_items.values()) {
@@ -89,12 +105,30 @@ public class CatalogMap<T extends CatalogType> implements Iterable<T> {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof CatalogMap && ((CatalogMap<?>) o).m_items.equals(m_items);
+    public boolean equals(Object obj) {
+        if (!(obj instanceof CatalogMap)) {
+            return false;
+        }
+        CatalogMap<?> other = (CatalogMap<?>) obj;
+        if (other.size() != size()) {
+            return false;
+        }
+        for (T item : m_items.values()) {
+            Object o = other.m_items.get(item.getTypeName());
+            if (!item.equals(o)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
     public int hashCode() {
-        return m_items.hashCode();
+        return m_items.keySet().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return m_name + m_items.keySet();
     }
 }

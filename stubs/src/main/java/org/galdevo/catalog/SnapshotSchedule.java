@@ -1,11 +1,12 @@
-/* Stands in for the server core: the catalog node of a snapshot schedule. */
+/* Stands in for the server core: the snapshot schedule in the catalog. */
 package org.galdevo.catalog;
 
-public class SnapshotSchedule extends CatalogType {
+public class SnapshotSchedule extends ReflectiveCatalogType {
     boolean m_enabled;
+    String m_frequencyUnit = "";
+    int m_frequencyValue;
     int m_retain;
-    int m_frequencyvalue;
-    String m_frequencyunit = "";
+    String m_prefix = "";
 
     public boolean getEnabled() {
         return m_enabled;
@@ -13,6 +14,22 @@ public class SnapshotSchedule extends CatalogType {
 
     public void setEnabled(boolean value) {
         m_enabled = value;
+    }
+
+    public String getFrequencyunit() {
+        return m_frequencyUnit;
+    }
+
+    public void setFrequencyunit(String value) {
+        m_frequencyUnit = value;
+    }
+
+    public int getFrequencyvalue() {
+        return m_frequencyValue;
+    }
+
+    public void setFrequencyvalue(int value) {
+        m_frequencyValue = value;
     }
 
     public int getRetain() {
@@ -23,19 +40,11 @@ public class SnapshotSchedule extends CatalogType {
         m_retain = value;
     }
 
-    public int getFrequencyvalue() {
-        return m_frequencyvalue;
+    public String getPrefix() {
+        return m_prefix;
     }
 
-    public void setFrequencyvalue(int value) {
-        m_frequencyvalue = value;
-    }
-
-    public String getFrequencyunit() {
-        return m_frequencyunit;
-    }
-
-    public void setFrequencyunit(String value) {
-        m_frequencyunit = value;
+    public void setPrefix(String value) {
+        m_prefix = value;
     }
 }

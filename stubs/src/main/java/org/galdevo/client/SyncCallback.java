@@ -1,7 +1,8 @@
-/* Stands in for the server core: a procedure callback that can be waited on. */
+/* Stands in for the server core: a callback a caller can wait on. */
 package org.galdevo.client;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class SyncCallback implements ProcedureCallback {
     private final CountDownLatch m_latch = new CountDownLatch(1);
@@ -13,11 +14,15 @@ public class SyncCallback implements ProcedureCallback {
         m_latch.countDown();
     }
 
+    public ClientResponse getResponse() {
+        return m_response;
+    }
+
     public void waitForResponse() throws InterruptedException {
         m_latch.await();
     }
 
-    public ClientResponse getResponse() {
-        return m_response;
+    public boolean waitForResponse(long millis) throws InterruptedException {
+        return m_latch.await(millis, TimeUnit.MILLISECONDS);
     }
 }

@@ -22,13 +22,13 @@ public class BalancePartitions {
      * params[0]: the request as JSON. Answers one row: rows moved, bytes moved, nanoseconds of the
      * call, nanoseconds of the transfer.
      */
-    public static ClientResponse run(Object[] params) {
+    public static ClientResponseImpl run(Object[] params) {
         long start = System.nanoTime();
         BalancePartitionsRequest request;
         try {
             request = BalancePartitionsRequest.fromJson((String) params[0]);
         } catch (JSONException e) {
-            return ClientResponseImpl.failure((byte) 0, "Bad @BalancePartitions request: " + e.getMessage());
+            return new ClientResponseImpl(ClientResponse.GRACEFUL_FAILURE, (byte) 0, null, new VoltTable[0], "Bad @BalancePartitions request: " + e.getMessage());
         }
         ElasticCoordinator coordinator = ElasticOperationUtils.getElasticCoordinator();
         long rows = 0;
@@ -59,6 +59,6 @@ public class BalancePartitions {
                 new VoltTable.ColumnInfo("TRANSFER_NANOS", VoltType.BIGINT));
         long nanos = System.nanoTime() - start;
         result.addRow(rows, rows * ROW_BYTES, nanos, 0L);
-        return ClientResponseImpl.success(result);
+        return new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "", new VoltTable[] { result }, null);
     }
 }

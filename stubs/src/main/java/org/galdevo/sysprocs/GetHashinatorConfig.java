@@ -9,11 +9,11 @@ import org.galdevo.client.ClientResponse;
 import org.voltcore.utils.Pair;
 
 public class GetHashinatorConfig {
-    public static ClientResponse run(Object[] params) {
+    public static ClientResponseImpl run(Object[] params) {
         VoltTable result = new VoltTable(new VoltTable.ColumnInfo("VERSION", VoltType.BIGINT),
                 new VoltTable.ColumnInfo("CONFIG", VoltType.VARBINARY));
         Pair<Long, byte[]> config = TheHashinator.getCurrentVersionedConfigCooked();
         result.addRow(config.getFirst(), config.getSecond());
-        return ClientResponseImpl.success(result);
+        return new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "", new VoltTable[] { result }, null);
     }
 }

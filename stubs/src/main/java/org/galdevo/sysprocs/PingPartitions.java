@@ -2,10 +2,11 @@
 package org.galdevo.sysprocs;
 
 import org.galdevo.ClientResponseImpl;
+import org.galdevo.VoltTable;
 import org.galdevo.client.ClientResponse;
 
 public class PingPartitions {
-    public static ClientResponse run(Object[] params) {
-        return ClientResponseImpl.success();
+    public static ClientResponseImpl run(Object[] params) {
+        return new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "", new VoltTable[0], null);
     }
 }

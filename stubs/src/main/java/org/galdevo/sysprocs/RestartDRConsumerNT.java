@@ -7,8 +7,9 @@ import org.galdevo.VoltType;
 import org.galdevo.client.ClientResponse;
 
 public class RestartDRConsumerNT {
-    public static ClientResponse run(Object[] params) {
-        return ClientResponseImpl.success(new VoltTable(new VoltTable.ColumnInfo("ERRORS", VoltType.STRING)));
+    public static ClientResponseImpl run(Object[] params) {
+        return new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "",
+                new VoltTable[] { new VoltTable(new VoltTable.ColumnInfo("ERRORS", VoltType.STRING)) }, null);
     }
 
     /** The errors listed in the result, one line each; empty when there are none */

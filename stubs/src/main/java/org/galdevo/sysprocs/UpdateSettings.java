@@ -2,6 +2,7 @@
 package org.galdevo.sysprocs;
 
 import org.galdevo.ClientResponseImpl;
+import org.galdevo.VoltTable;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.client.ClientResponse;
@@ -10,9 +11,9 @@ import org.galdevo.settings.Settings;
 
 public class UpdateSettings {
     /** params[0]: the settings as properties bytes */
-    public static ClientResponse run(Object[] params) {
+    public static ClientResponseImpl run(Object[] params) {
         ClusterSettings settings = new ClusterSettings(Settings.bytesToProperties((byte[]) params[0]));
         ((RealGaldeVo) GaldeVo.instance()).getClusterSettings().set(settings);
-        return ClientResponseImpl.success();
+        return new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "", new VoltTable[0], null);
     }
 }

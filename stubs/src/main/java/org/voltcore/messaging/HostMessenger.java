@@ -1,28 +1,52 @@
-/* Stands in for the server core: the host's messenger over a shared ZooKeeper; what it sends is only recorded. */
+/*
+ * Stands in for the server core: the host's messenger. Its ZooKeeper is a real one: an in-process
+ * ZooKeeper server on 127.0.0.1 (a free port) with /db created, and a client connected to it.
+ */
 package org.voltcore.messaging;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.zookeeper_voltpatches.CreateMode;
 import org.apache.zookeeper_voltpatches.KeeperException;
+import org.apache.zookeeper_voltpatches.Watcher;
+import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
+import org.apache.zookeeper_voltpatches.server.ServerCnxnFactory;
+import org.apache.zookeeper_voltpatches.server.ZooKeeperServer;
 import org.json_voltpatches.JSONException;
 import org.json_voltpatches.JSONObject;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.Pair;
+import org.voltcore.zk.CoreZK;
 import org.voltcore.zk.ZKUtil;
 
 public class HostMessenger {
     private static final VoltLogger log = new VoltLogger("HOST");
-    /** Each live host has an ephemeral child here, named by its id, holding its HostInfo */
-    public static final String HOSTS_PATH = "/core/hosts";
+
+    private final int m_hostId;
+    private final String m_hostname;
+    private final Set<Integer> m_liveHostIds = new TreeSet<>();
+    private File m_zkDir;
+    private ZooKeeperServer m_zkServer;
+    private ServerCnxnFactory m_zkFactory;
+    private ZooKeeper m_zk;
+    private final List<Pair<Collection<Integer>, String>> m_poisonPills = new ArrayList<>();
+    private final List<Pair<long[], VoltMessage>> m_sent = new ArrayList<>();
 
     /** What a host told the cluster about itself when it joined */
     public static class HostInfo {
@@ -46,56 +70,73 @@ public class HostMessenger {
         }
     }
 
-    private final Set<Integer> m_liveHostIds = new TreeSet<Integer>();
-    private final ZooKeeper m_zk;
-    private final int m_hostId;
-    private final List<Pair<Collection<Integer>, String>> m_poisonPills = new ArrayList<>();
-    private final List<Pair<long[], VoltMessage>> m_sent = new ArrayList<>();
-
-    /** A messenger of host hostId on the cluster's ZooKeeper; the host is announced with its HostInfo */
-    public HostMessenger(ZooKeeper zk, int hostId, HostInfo info) throws KeeperException, InterruptedException, JSONException {
-        m_zk = zk;
+    public HostMessenger(int hostId) {
         m_hostId = hostId;
-        ZKUtil.addIfMissing(zk, "/core", CreateMode.PERSISTENT, null);
-        ZKUtil.addIfMissing(zk, HOSTS_PATH, CreateMode.PERSISTENT, null);
-        zk.create(ZKUtil.joinZKPath(HOSTS_PATH, Integer.toString(hostId)),
-                info.toJSON().toString().getBytes(StandardCharsets.UTF_8),
-                org.apache.zookeeper_voltpatches.ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+        m_hostname = "localhost";
         m_liveHostIds.add(hostId);
     }
 
-    public ZooKeeper getZK() {
-        return m_zk;
+    /** Starts the ZooKeeper server and connects the client; /db exists afterwards. */
+    public void start() throws IOException, InterruptedException, KeeperException {
+        m_zkDir = Files.createTempDirectory("zk-host" + m_hostId).toFile();
+        m_zkServer = new ZooKeeperServer(m_zkDir, m_zkDir, 2000);
+        m_zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 100);
+        m_zkFactory.startup(m_zkServer);
+        CountDownLatch connected = new CountDownLatch(1);
+        m_zk = new ZooKeeper("127.0.0.1:" + m_zkFactory.getLocalPort(), 30000, event -> {
+            if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
+                connected.countDown();
+            }
+        });
+        if (!connected.await(30, TimeUnit.SECONDS)) {
+            throw new IOException("Could not connect to the in-process ZooKeeper");
+        }
+        try {
+            m_zk.create("/db", new byte[0], Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        } catch (KeeperException.NodeExistsException e) {
+            // already there
+        }
+        log.info("ZooKeeper started on 127.0.0.1:" + m_zkFactory.getLocalPort());
     }
 
-    public int getHostId() {
-        return m_hostId;
+    /** Connects to the cluster's ZooKeeper at 127.0.0.1:zkPort, as a host joining a running cluster does. */
+    public void connect(int zkPort) throws IOException, InterruptedException {
+        CountDownLatch connected = new CountDownLatch(1);
+        m_zk = new ZooKeeper("127.0.0.1:" + zkPort, 30000, event -> {
+            if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
+                connected.countDown();
+            }
+        });
+        if (!connected.await(30, TimeUnit.SECONDS)) {
+            throw new IOException("Could not connect to ZooKeeper on port " + zkPort);
+        }
     }
 
-    public Set<Integer> getLiveHostIds() {
-        return m_liveHostIds;
+    /** Announces this host to the cluster, with its HostInfo, for as long as its session lasts */
+    public void registerHost(HostInfo info) throws KeeperException, InterruptedException, JSONException {
+        ZKUtil.addIfMissing(m_zk, CoreZK.root, CreateMode.PERSISTENT, null);
+        ZKUtil.addIfMissing(m_zk, CoreZK.hosts, CreateMode.PERSISTENT, null);
+        m_zk.create(ZKUtil.joinZKPath(CoreZK.hosts, Integer.toString(m_hostId)),
+                info.toJSON().toString().getBytes(StandardCharsets.UTF_8), Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
     }
 
     /** Host id to HostInfo of every host announced in ZooKeeper */
     public Map<Integer, HostInfo> getHostInfoMapFromZK() throws KeeperException, InterruptedException, JSONException {
         Map<Integer, HostInfo> infos = new TreeMap<>();
-        for (String child : m_zk.getChildren(HOSTS_PATH, false)) {
-            byte[] data = m_zk.getData(ZKUtil.joinZKPath(HOSTS_PATH, child), false, null);
+        for (String child : m_zk.getChildren(CoreZK.hosts, false)) {
+            byte[] data = m_zk.getData(ZKUtil.joinZKPath(CoreZK.hosts, child), false, null);
             infos.put(Integer.valueOf(child), HostInfo.fromJSON(new JSONObject(new String(data, StandardCharsets.UTF_8))));
         }
         return infos;
     }
 
-    public String getHostnameForHostID(int hostId) {
-        return "host" + hostId;
-    }
-
-    /** Tells the hosts to shut down, with the reason */
+    /** Tells the hosts to shut down, with the reason; here it is recorded */
     public synchronized void sendPoisonPill(Collection<Integer> hostIds, String err, int cause) {
         log.warn("Poison pill to hosts " + hostIds + ": " + err);
         m_poisonPills.add(Pair.of(new ArrayList<>(hostIds), err));
     }
 
+    /** Sends the message to the HSIds; here it is recorded */
     public synchronized void send(long[] destinations, VoltMessage message) {
         m_sent.add(Pair.of(destinations.clone(), message));
     }
@@ -106,5 +147,54 @@ public class HostMessenger {
 
     public synchronized List<Pair<long[], VoltMessage>> getSentMessages() {
         return new ArrayList<>(m_sent);
+    }
+
+    public ZooKeeper getZK() {
+        return m_zk;
+    }
+
+    public int getZKPort() {
+        return m_zkFactory.getLocalPort();
+    }
+
+    public int getHostId() {
+        return m_hostId;
+    }
+
+    public String getHostname() {
+        return m_hostname;
+    }
+
+    public String getHostnameForHostID(int hostId) {
+        return m_liveHostIds.contains(hostId) ? m_hostname : "";
+    }
+
+    public synchronized Set<Integer> getLiveHostIds() {
+        return Collections.unmodifiableSet(new TreeSet<>(m_liveHostIds));
+    }
+
+    public void shutdown() throws InterruptedException {
+        if (m_zk != null) {
+            m_zk.close();
+        }
+        if (m_zkFactory != null) {
+            m_zkFactory.shutdown();
+        }
+        if (m_zkServer != null) {
+            m_zkServer.shutdown();
+        }
+        if (m_zkDir != null) {
+            deleteDir(m_zkDir);
+        }
+    }
+
+    private static void deleteDir(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteDir(c);
+            }
+        }
+        f.delete();
     }
 }

@@ -70,7 +70,7 @@ public class SnapshotUtil {
                 new VoltTable.ColumnInfo("RESULT", VoltType.STRING),
                 new VoltTable.ColumnInfo("ERR_MSG", VoltType.STRING));
         result.addRow(0, "SUCCESS", "");
-        handler.handleResponse(ClientResponseImpl.success(result));
+        handler.handleResponse(new ClientResponseImpl(ClientResponse.SUCCESS, (byte) 0, "", new VoltTable[] { result }, null));
         ((SettableFuture<SnapshotCompletionEvent>) watchSnapshot(nonce)).set(new SnapshotCompletionEvent(nonce, true));
         s_watches.remove(nonce);
     }
