@@ -68,7 +68,7 @@ public class ClientInterface {
         }
         try {
             return proc.run(user, params == null ? new Object[0] : params);
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             log.warn("Procedure " + procName + " failed", e);
             return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, new VoltTable[0],
                     "Procedure " + procName + " failed: " + e);
@@ -96,9 +96,37 @@ public class ClientInterface {
         m_es.awaitTermination(10, TimeUnit.SECONDS);
     }
 
-    public void bindAdapter(SimpleClientResponseAdapter adapter, Object repairCallback) {
-        m_adapters.put(adapter.connectionId(), adapter);
+
+    private final Map<Long, ClientInterfaceRepairCallback> m_repairCallbacks = new ConcurrentHashMap<>();
+
+    /** The dispatcher of the host's internal calls. */
+    public class Dispatcher {
+        public InternalConnectionHandler getInternalAdapterNT() {
+            return m_internalConnectionHandler;
+        }
     }
+
+    private final Dispatcher m_dispatcher = new Dispatcher();
+
+    public Dispatcher getDispatcher() {
+        return m_dispatcher;
+    }
+
+    /** Binds an internal adapter; its callback hears of partition leadership changes. */
+    public void bindAdapter(SimpleClientResponseAdapter adapter, ClientInterfaceRepairCallback repairCallback) {
+        m_adapters.put(adapter.connectionId(), adapter);
+        if (repairCallback != null) {
+            m_repairCallbacks.put(adapter.connectionId(), repairCallback);
+        }
+    }
+
+    /** Tells the bound adapters that the partition's leader is now the given initiator, as a repair does. */
+    public void repairCompleted(int partitionId, long initiatorHSId) {
+        for (ClientInterfaceRepairCallback cb : m_repairCallbacks.values()) {
+            cb.repairCompleted(partitionId, initiatorHSId);
+        }
+    }
+
 
     /**
      * Runs the invocation as the internal user; its response goes, under the invocation's client

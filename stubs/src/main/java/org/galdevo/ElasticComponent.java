@@ -41,13 +41,14 @@ public class ElasticComponent {
     }
 
     /**
-     * The components step of the running host: nothing when it has no messenger (no cluster to
-     * scale). A host already in the cluster may lead elastic operations; the progress of its data
+     * The components step of the running host: nothing when it has no messenger with a ZooKeeper
+     * (no cluster to scale). A host already in the cluster may lead elastic operations; the progress of its data
      * migrations is also published as rebalance metrics when metrics are on.
      */
     public static ElasticCoordinator start(GaldeVoInterface host, String clSnapshotPath, int kfactor) {
-        if (host == null || host.getHostMessenger() == null || !(host instanceof RealGaldeVo)) {
-            hostLog.info("No cluster messenger: elastic join and remove are not available");
+        if (host == null || host.getHostMessenger() == null || host.getHostMessenger().getZK() == null
+                || !(host instanceof RealGaldeVo)) {
+            hostLog.info("No cluster ZooKeeper: elastic join and remove are not available");
             return null;
         }
         RealGaldeVo realHost = (RealGaldeVo) host;

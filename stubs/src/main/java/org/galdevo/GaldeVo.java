@@ -58,6 +58,18 @@ public class GaldeVo {
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** The placement group of this host, and its cloud region and zone; empty when not set. */
+        public String m_placementGroup = "";
+        public String m_cloudRegion = "";
+        public String m_cloudZone = "";
+        /** The interface the metrics endpoint binds (empty for all interfaces) and its port. */
+        public String m_metricsInterface = "";
+        public int m_metricsPort = 11781;
+        public boolean m_isRunningUnderKubernetes = false;
+
+        public boolean runningUnderKubernetes() {
+            return m_isRunningUnderKubernetes;
+        }
 
         public Configuration() {
         }
@@ -98,17 +110,10 @@ public class GaldeVo {
             exit(1);
         }
 
-        /** The placement group of this host, and its cloud region and zone; empty when not set. */
-        public String m_placementGroup = "";
-        public String m_cloudRegion = "";
-        public String m_cloudZone = "";
-        /** The interface the metrics endpoint binds; empty for all interfaces. */
-        public String m_metricsInterface = "";
-        public boolean m_isRunningUnderKubernetes = false;
-
-        public boolean runningUnderKubernetes() {
-            return m_isRunningUnderKubernetes;
-        }
+        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
+        public String m_clusterName = "database";
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
+        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
 
     }
 
@@ -149,7 +154,9 @@ public class GaldeVo {
      */
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
+        MetricsStarter.start(s_instance, config);
         ElasticComponent.start(instance(), null, 0);
+        CommandLogRecovery.recoverAtStart(instance(), config);
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */
@@ -208,6 +215,41 @@ public class GaldeVo {
     public static void setInstance(GaldeVoInterface instance) {
         s_instance = instance;
     }
+
+
+    private static volatile org.galdevo.export.ExportManagerInterface s_exportManager;
+    private static volatile org.galdevo.e3.E3ExecutorFactory s_e3ExecutorFactory;
+
+    /** The export manager the host created, null before. */
+    public static org.galdevo.export.ExportManagerInterface getExportManager() {
+        return s_exportManager;
+    }
+
+    public static void setExportManager(org.galdevo.export.ExportManagerInterface exportManager) {
+        s_exportManager = exportManager;
+    }
+
+    public static org.galdevo.e3.E3ExecutorFactory getE3ExecutorFactory() {
+        return s_e3ExecutorFactory;
+    }
+
+    public static void setE3ExecutorFactoryInstance(org.galdevo.e3.E3ExecutorFactory factory) {
+        s_e3ExecutorFactory = factory;
+    }
+
+    /** The TLS contexts of the host; none are configured here. */
+    public static class SslContextHolder {
+        public io.netty.handler.ssl.SslContext getServerContext() {
+            return null;
+        }
+    }
+
+    private static final SslContextHolder s_sslContextHolder = new SslContextHolder();
+
+    public static SslContextHolder getSslContextHolder() {
+        return s_sslContextHolder;
+    }
+
 
 
 }

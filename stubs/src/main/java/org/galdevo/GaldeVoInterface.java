@@ -87,6 +87,8 @@ public interface GaldeVoInterface {
         return null;
     }
 
+
+    /** Where the partitions' replicas are. */
     default org.galdevo.iv2.Cartographer getCartographer() {
         return null;
     }
@@ -95,5 +97,18 @@ public interface GaldeVoInterface {
     default NodeDRGateway getNodeDRGateway() {
         return null;
     }
+
+    default org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
+        return null;
+    }
+
+    default org.galdevo.elastic.ElasticService getElasticService() {
+        return null;
+    }
+
+    default org.galdevo.serdes.AvroSerde getAvroSerde() {
+        return null;
+    }
+
 
 }

@@ -31,13 +31,12 @@ public class RealGaldeVo implements GaldeVoInterface {
     private volatile OperationMode m_mode = OperationMode.INITIALIZING;
     private volatile boolean m_replicationActive = false;
     private java.io.File m_root = new java.io.File(System.getProperty("java.io.tmpdir"), "galdevo");
-    private final Cartographer m_cartographer;
+    private volatile Cartographer m_cartographer;
     private final ClusterSettingsRef m_clusterSettings = new ClusterSettingsRef();
 
     public RealGaldeVo(int hostId) {
         m_messenger = new HostMessenger(hostId);
         m_clientInterface = new ClientInterface(this);
-        m_cartographer = new Cartographer(m_messenger);
     }
 
     /**
@@ -178,6 +177,17 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_cartographer;
     }
 
+    /** The host's sites are up: the cartographer knows its partitions */
+    public void setCartographer(Cartographer cartographer) {
+        m_cartographer = cartographer;
+    }
+
+    /** The coordinator of elastic join and remove, once the components step started it */
+    @Override
+    public org.galdevo.elastic.ElasticService getElasticService() {
+        return org.galdevo.elastic.ElasticOperationUtils.getElasticCoordinator();
+    }
+
     /** The cluster settings in force; @UpdateSettings replaces them */
     public ClusterSettingsRef getClusterSettings() {
         return m_clusterSettings;
@@ -186,4 +196,15 @@ public class RealGaldeVo implements GaldeVoInterface {
     /** Partition leaders move to balance the hosts after the host count changed; none to move here */
     public void startMigratePartitionLeaderTask() {
     }
+
+    public RealGaldeVo() {
+        this(0);
+    }
+
+    /** Looks up the user procedures of the database by name. */
+    public static java.util.function.Function<String, org.galdevo.catalog.Procedure> createProcedureMapper(
+            org.galdevo.catalog.Database database) {
+        return name -> database.getProcedures().get(name);
+    }
+
 }

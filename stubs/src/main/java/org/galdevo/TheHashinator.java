@@ -1,11 +1,15 @@
 /* Stands in for the server core: the process-wide hashinator that maps hashed partition keys to partitions. */
 package org.galdevo;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.kafka.common.utils.Utils;
 import org.voltcore.utils.Pair;
 
 public abstract class TheHashinator {
-    /** Version of the current hashinator and the hashinator */
-    private static volatile Pair<Long, TheHashinator> s_current = null;
+    /** Version of the current hashinator and the hashinator; one partition until the host sets it */
+    private static volatile Pair<Long, TheHashinator> s_current = Pair.of(0L, new ElasticHashinator(1));
 
     public abstract int getPartitionCount();
 
@@ -22,7 +26,11 @@ public abstract class TheHashinator {
         s_current = Pair.of(0L, constructHashinator(hashinatorClass, config, true));
     }
 
-    /** Null until initialize */
+    /** The host sets the partition count of the cluster. */
+    public static void initialize(int partitionCount) {
+        initialize(ElasticHashinator.class, new ElasticHashinator(partitionCount).getCookedBytes());
+    }
+
     public static TheHashinator getCurrentHashinator() {
         Pair<Long, TheHashinator> current = s_current;
         return current == null ? null : current.getSecond();
@@ -53,5 +61,31 @@ public abstract class TheHashinator {
             throw new IllegalArgumentException("Unsupported hashinator " + hashinatorClass);
         }
         return new ElasticHashinator(config, cooked);
+    }
+
+    private static byte[] bytes(Object value) {
+        if (value == null) {
+            return new byte[0];
+        }
+        if (value instanceof byte[]) {
+            return (byte[]) value;
+        }
+        if (value instanceof Number) {
+            return ByteBuffer.allocate(8).putLong(((Number) value).longValue()).array();
+        }
+        return value.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The hashed token of a value: murmur2 of its bytes */
+    public static int hashinateObject(Object value) {
+        return Utils.murmur2(bytes(value));
+    }
+
+    public static int getPartitionFromToken(int token) {
+        return getCurrentHashinator().getPartitionFromHashedToken(token);
+    }
+
+    public int getHashedPartitionForParameter(VoltType type, Object value) {
+        return getPartitionFromHashedToken(hashinateObject(value));
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.galdevo.AbstractTopology;
@@ -33,6 +35,7 @@ class ElasticCluster implements AutoCloseable {
     final RealGaldeVo m_host;
     final List<HostMessenger> m_others = new ArrayList<>();
     final List<ElasticCoordinator> m_coordinators = new ArrayList<>();
+    final List<Cartographer> m_cartographers = new ArrayList<>();
     final ElasticCoordinator m_leader;
     final BalancePartitionsStatistics m_stats = new BalancePartitionsStatistics();
 
@@ -56,6 +59,12 @@ class ElasticCluster implements AutoCloseable {
         }
         AbstractTopology topology = AbstractTopology.getTopology(infos, 0);
         TopologyZKUtils.registerTopologyToZK(first.getZK(), topology);
+        for (AbstractTopology.Host host : topology.hostsById.values()) {
+            Set<Integer> partitions = new TreeSet<>();
+            host.getPartitions().forEach(p -> partitions.add(p.id));
+            m_cartographers.add(new Cartographer(host.id, partitions));
+        }
+        m_host.setCartographer(m_cartographers.get(0));
         TheHashinator.initialize(ElasticHashinator.class,
                 new ElasticHashinator(topology.getPartitionCount()).getCookedBytes());
         PartitionedData.clear();
@@ -82,7 +91,7 @@ class ElasticCluster implements AutoCloseable {
     /** A coordinator of another host, which does not lead */
     ElasticCoordinator coordinator(HostMessenger messenger) throws Exception {
         ElasticCoordinator coordinator = new ElasticCoordinator(messenger, new ClientInterface(m_host),
-                new Cartographer(messenger), new BalancePartitionsStatistics(), null, 0,
+                new Cartographer(messenger.getHostId(), Set.of()), new BalancePartitionsStatistics(), null, 0,
                 m_host.getClusterSettings(), false);
         coordinator.start();
         m_coordinators.add(coordinator);
@@ -115,6 +124,7 @@ class ElasticCluster implements AutoCloseable {
             coordinator.shutdown();
         }
         ElasticOperationUtils.setElasticCoordinator(null);
+        m_cartographers.forEach(Cartographer::shutdown);
         for (HostMessenger messenger : m_others) {
             messenger.shutdown();
         }

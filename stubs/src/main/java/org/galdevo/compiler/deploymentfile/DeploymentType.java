@@ -92,4 +92,17 @@ public class DeploymentType {
     public void setImport(ImportType value) {
         this._import = value;
     }
+
+
+    protected Object avro;
+
+    /** The deployment's avro element; null when Avro is not configured. */
+    public Object getAvro() {
+        return avro;
+    }
+
+    public void setAvro(Object value) {
+        this.avro = value;
+    }
+
 }

@@ -20,4 +20,27 @@ public class TopicsType {
     public void setThreadpool(String value) {
         this.threadpool = value;
     }
+
+    protected Broker broker;
+
+    /** The broker settings: a list of properties. */
+    public static class Broker {
+        protected java.util.List<PropertyType> property;
+
+        public java.util.List<PropertyType> getProperty() {
+            if (property == null) {
+                property = new java.util.ArrayList<>();
+            }
+            return property;
+        }
+    }
+
+    public Broker getBroker() {
+        return broker;
+    }
+
+    public void setBroker(Broker value) {
+        this.broker = value;
+    }
+
 }
