@@ -31,7 +31,7 @@ public class ClientInterface {
     private final InternalConnectionHandler m_internalConnectionHandler = new InternalConnectionHandler(this);
     private final ExecutorService m_es = CoreUtils.getSingleThreadExecutor("Client interface");
     /** Connections of the host's own, by connection id */
-    private final Map<Long, SimpleClientResponseAdapter> m_adapters = new ConcurrentHashMap<>();
+    private final Map<Long, SimpleClientResponseAdapter> m_internalAdapters = new ConcurrentHashMap<>();
 
     public ClientInterface(GaldeVoInterface host) {
         m_host = host;
@@ -114,7 +114,7 @@ public class ClientInterface {
 
     /** Binds an internal adapter; its callback hears of partition leadership changes. */
     public void bindAdapter(SimpleClientResponseAdapter adapter, ClientInterfaceRepairCallback repairCallback) {
-        m_adapters.put(adapter.connectionId(), adapter);
+        m_internalAdapters.put(adapter.connectionId(), adapter);
         if (repairCallback != null) {
             m_repairCallbacks.put(adapter.connectionId(), repairCallback);
         }
@@ -128,25 +128,107 @@ public class ClientInterface {
     }
 
 
+    /** Connection ids of the DR consumer's adapters: one per producer partition from each base. */
+    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + (1L << 20);
+    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + (2L << 20);
+
+    private final Map<Long, org.voltcore.network.Connection> m_adapters = new ConcurrentHashMap<>();
+
+    /** A response on its way back to the connection that sent the invocation. */
+    public static class ClientResponseWork implements org.voltcore.network.util.DeferredSerialization {
+        private final ClientResponseImpl m_response;
+        private boolean m_restartMispartitionedTxn = true;
+
+        public ClientResponseWork(ClientResponseImpl response) {
+            m_response = response;
+        }
+
+        public ClientResponseImpl getClientResponse() {
+            return m_response;
+        }
+
+        public void setRestartMispartitionedTxn(boolean restart) {
+            m_restartMispartitionedTxn = restart;
+        }
+
+        @Override
+        public void serialize(java.nio.ByteBuffer buf) {
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public int getSerializedSize() {
+            return 0;
+        }
+    }
+
+    /** Routes the responses of invocations made with the adapter's connection id back to it. */
+    public void bindAdapter(org.voltcore.network.Connection adapter, ClientInterfaceRepairCallback repairCallback) {
+        m_adapters.put(adapter.connectionId(), adapter);
+    }
+
+    public void unbindAdapter(org.voltcore.network.Connection adapter) {
+        m_adapters.remove(adapter.connectionId(), adapter);
+    }
+
     /**
-     * Runs the invocation as the internal user; its response goes, under the invocation's client
-     * handle, to the adapter bound to connectionId.
+     * Runs an invocation for a bound adapter: the response, with the invocation's client handle,
+     * is enqueued on the adapter's write stream.
      */
-    public boolean createTransaction(long connectionId, StoredProcedureInvocation invocation, boolean isReadOnly,
-            boolean isSinglePartition, boolean isEveryPartition, int partition, int messageSize, long nowNanos) {
-        SimpleClientResponseAdapter adapter = m_adapters.get(connectionId);
-        long handle = invocation.getClientHandle();
-        return submit(getInternalUser(), invocation.getProcName(), invocation.getParams().toArray(), response -> {
-            if (adapter != null) {
-                ClientResponseImpl impl = (ClientResponseImpl) response;
-                impl.setClientHandle(handle);
-                adapter.handleResponse(impl);
+    public CreateTransactionResult createTransaction(long connectionId, StoredProcedureInvocation spi,
+            boolean isAdmin, boolean isSinglePartition, boolean isEveryPartition, int partition, int messageSize,
+            long nowNanos) {
+        org.voltcore.network.Connection adapter = m_adapters.get(connectionId);
+        SimpleClientResponseAdapter internalAdapter = m_internalAdapters.get(connectionId);
+        if (adapter == null && internalAdapter == null) {
+            return CreateTransactionResult.NO_CLIENT_HANDLER;
+        }
+        try {
+            m_es.execute(() -> {
+                ClientResponseImpl r = invoke(null, spi.getProcName(), spi.getParams().toArray());
+                ClientResponseImpl response = new ClientResponseImpl(r.getStatus(), r.getAppStatus(),
+                        r.getAppStatusString(), r.getResults(), r.getStatusString(), spi.getClientHandle());
+                if (adapter == null) {
+                    try {
+                        internalAdapter.handleResponse(response);
+                    } catch (Exception e) {
+                        log.warn("Response handling of " + spi.getProcName() + " failed", e);
+                    }
+                    return;
+                }
+                adapter.writeStream().enqueue(new ClientResponseWork(response));
+            });
+        } catch (RejectedExecutionException e) {
+            return CreateTransactionResult.NO_CLIENT_HANDLER;
+        }
+        return CreateTransactionResult.SUCCESS;
+    }
+
+    /** Runs @ExecuteTask with the task's bytes; null when it does not answer in time. */
+    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) {
+        SimpleClientResponseAdapter.SyncCallback cb = new SimpleClientResponseAdapter.SyncCallback();
+        callExecuteTaskAsync(cb, params);
+        try {
+            return cb.getResponse(timeoutMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
+
+    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {
+        m_es.execute(() -> {
+            ClientResponseImpl response = invoke(null, "@ExecuteTask", new Object[] { params });
+            try {
+                cb.handleResponse(response);
+            } catch (Exception e) {
+                log.warn("Callback of @ExecuteTask failed", e);
             }
         });
     }
 
-    /** Runs a task on every site; no engine here runs tasks, so it answers success */
-    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) {
-        return new ClientResponseImpl(ClientResponse.SUCCESS, new VoltTable[0], null);
-    }
+
 }

@@ -93,11 +93,6 @@ public interface GaldeVoInterface {
         return null;
     }
 
-    /** Null when this host takes no part in DR */
-    default NodeDRGateway getNodeDRGateway() {
-        return null;
-    }
-
     default org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
         return null;
     }
@@ -109,6 +104,35 @@ public interface GaldeVoInterface {
     default org.galdevo.serdes.AvroSerde getAvroSerde() {
         return null;
     }
+
+
+    /** The producer side of replication on this host; null when there is none. */
+    default ProducerDRGateway getNodeDRGateway() {
+        return null;
+    }
+
+    /** The consumer side of replication on this host; null when there is none. */
+    default ConsumerDRGateway getConsumerDRGateway() {
+        return null;
+    }
+
+
+
+
+    default CommandLog getCommandLog() {
+        return null;
+    }
+
+    default SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return null;
+    }
+
+
+    /** Registers (or removes) a listener of the unique ids the command log made durable on a partition. */
+    default void configureDurabilityUniqueIdListener(int partitionId,
+            org.galdevo.iv2.SpScheduler.DurableUniqueIdListener listener, boolean install) {
+    }
+
 
 
 }

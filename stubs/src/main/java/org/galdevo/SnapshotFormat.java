@@ -1,9 +1,6 @@
-/* Stands in for the server core: kinds of snapshot. */
+/* Stands in for the server core: SnapshotFormat. */
 package org.galdevo;
 
 public enum SnapshotFormat {
-    NATIVE,
-    CSV,
-    STREAM,
-    INDEX
+    NATIVE, CSV, STREAM, INDEX;
 }

@@ -3,6 +3,8 @@ package org.galdevo;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 
 import org.apache.kafka.common.utils.Utils;
 import org.voltcore.utils.Pair;
@@ -44,15 +46,14 @@ public abstract class TheHashinator {
 
     /**
      * Installs the configuration if its version is newer than the current one.
-     * @return whether it was installed, and the hashinator current afterwards
+     * @return the version and the hashinator in force afterwards
      */
-    public static synchronized Pair<Boolean, TheHashinator> updateHashinator(
+    public static synchronized Pair<Long, TheHashinator> updateHashinator(
             Class<? extends TheHashinator> hashinatorClass, long version, byte[] config, boolean cooked) {
-        if (s_current != null && s_current.getFirst() >= version) {
-            return Pair.of(false, s_current.getSecond());
+        if (s_current.getFirst() < version || s_current.getFirst() == 0) {
+            s_current = Pair.of(version, constructHashinator(hashinatorClass, config, cooked));
         }
-        s_current = Pair.of(version, constructHashinator(hashinatorClass, config, cooked));
-        return Pair.of(true, s_current.getSecond());
+        return s_current;
     }
 
     private static TheHashinator constructHashinator(Class<? extends TheHashinator> hashinatorClass, byte[] config,
@@ -87,5 +88,34 @@ public abstract class TheHashinator {
 
     public int getHashedPartitionForParameter(VoltType type, Object value) {
         return getPartitionFromHashedToken(hashinateObject(value));
+    }
+
+    /** The token DR places a partition key by */
+    public static int hashToken(Object value) {
+        byte[] bytes;
+        if (value instanceof byte[]) {
+            bytes = (byte[]) value;
+        } else if (value instanceof Number) {
+            bytes = ByteBuffer.allocate(8).putLong(((Number) value).longValue()).array();
+        } else {
+            bytes = String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+        }
+        return Arrays.hashCode(bytes) * 0x9E3779B1;
+    }
+
+    /** The configuration another cluster installs with updateHashinator */
+    public byte[] getConfigBytes() {
+        return getCookedBytes();
+    }
+
+    /** Identifies the configuration in force; equal on two clusters with the same partitioning. */
+    public static long getConfigurationSignature() {
+        CRC32 crc = new CRC32();
+        crc.update(getCurrentHashinator().getCookedBytes());
+        return crc.getValue();
+    }
+
+    public static int getPartitionForParameter(int type, Object value) {
+        return getCurrentHashinator().getPartitionFromHashedToken(hashToken(value));
     }
 }

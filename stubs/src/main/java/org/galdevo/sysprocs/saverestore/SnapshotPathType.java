@@ -1,8 +1,6 @@
-/* Stands in for the server core: where a snapshot is written. */
+/* Stands in for the server core: SnapshotPathType. */
 package org.galdevo.sysprocs.saverestore;
 
 public enum SnapshotPathType {
-    SNAP_PATH,
-    SNAP_AUTO,
-    SNAP_CL
+    SNAP_PATH, SNAP_CL, SNAP_AUTO;
 }
