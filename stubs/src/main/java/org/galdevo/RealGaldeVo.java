@@ -31,8 +31,11 @@ public class RealGaldeVo implements GaldeVoInterface {
     private volatile OperationMode m_mode = OperationMode.INITIALIZING;
     private volatile boolean m_replicationActive = false;
     private java.io.File m_root = new java.io.File(System.getProperty("java.io.tmpdir"), "galdevo");
-    private volatile Cartographer m_cartographer;
     private final ClusterSettingsRef m_clusterSettings = new ClusterSettingsRef();
+
+    public RealGaldeVo() {
+        this(0);
+    }
 
     public RealGaldeVo(int hostId) {
         m_messenger = new HostMessenger(hostId);
@@ -172,16 +175,6 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_ses.schedule(work, initialDelay, unit);
     }
 
-    @Override
-    public Cartographer getCartographer() {
-        return m_cartographer;
-    }
-
-    /** The host's sites are up: the cartographer knows its partitions */
-    public void setCartographer(Cartographer cartographer) {
-        m_cartographer = cartographer;
-    }
-
     /** The coordinator of elastic join and remove, once the components step started it */
     @Override
     public org.galdevo.elastic.ElasticService getElasticService() {
@@ -197,14 +190,21 @@ public class RealGaldeVo implements GaldeVoInterface {
     public void startMigratePartitionLeaderTask() {
     }
 
-    public RealGaldeVo() {
-        this(0);
-    }
-
     /** Looks up the user procedures of the database by name. */
     public static java.util.function.Function<String, org.galdevo.catalog.Procedure> createProcedureMapper(
             org.galdevo.catalog.Database database) {
         return name -> database.getProcedures().get(name);
     }
 
+    private volatile org.galdevo.iv2.Cartographer m_cartographer;
+
+    @Override
+    public org.galdevo.iv2.Cartographer getCartographer() {
+        return m_cartographer;
+    }
+
+    /** The host places its partitions on its sites before the components start. */
+    public void setCartographer(org.galdevo.iv2.Cartographer cartographer) {
+        m_cartographer = cartographer;
+    }
 }

@@ -12,9 +12,7 @@ public class NodeSettings {
         return m_localSitesCount;
     }
 
-
     public int getLocalActiveSitesCount() {
         return getLocalSitesCount();
     }
-
 }

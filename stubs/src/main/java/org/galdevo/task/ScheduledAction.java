@@ -18,18 +18,6 @@ public class ScheduledAction {
         return new ScheduledAction(timeUnit.toNanos(delay), callback);
     }
 
-    public long getDelay(TimeUnit timeUnit) {
-        return timeUnit.convert(m_delayNanos, TimeUnit.NANOSECONDS);
-    }
-
-    /**
-     * Runs the action and returns the next one, or null when the task ends.
-     */
-    ScheduledAction run() {
-        return m_callback.apply(new ActionResult(this));
-    }
-
-
     private String m_procedure;
     private Object[] m_parameters;
 
@@ -42,4 +30,19 @@ public class ScheduledAction {
         return action;
     }
 
+    public long getDelay(TimeUnit timeUnit) {
+        return timeUnit.convert(m_delayNanos, TimeUnit.NANOSECONDS);
+    }
+
+    /**
+     * Runs the action and returns the next one, or null when the task ends.
+     */
+    ScheduledAction run() {
+        if (m_procedure != null) {
+            org.galdevo.ClientInterface ci = org.galdevo.GaldeVo.instance().getClientInterface();
+            org.galdevo.client.ClientResponse response = ci.invoke(ci.getInternalUser(), m_procedure, m_parameters);
+            return m_callback.apply(new ActionResult(this, m_procedure, m_parameters, response));
+        }
+        return m_callback.apply(new ActionResult(this));
+    }
 }

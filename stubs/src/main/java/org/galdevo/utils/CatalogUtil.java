@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.NavigableMap;
 import java.util.TreeMap;
+
 import org.voltcore.logging.VoltLogger;
 import org.galdevo.CatalogContext;
 import org.galdevo.TableType;
@@ -28,7 +29,6 @@ public class CatalogUtil {
     public static void setExportEnabled(boolean enabled) {
         s_exportEnabled = enabled;
     }
-
 
     public static Database getDatabase(Catalog catalog) {
         return catalog.getClusters().get("cluster").getDatabases().get("database");
@@ -97,5 +97,4 @@ public class CatalogUtil {
         sorted.sort(Comparator.comparing(item -> (Comparable) item.getField(field)));
         return sorted;
     }
-
 }

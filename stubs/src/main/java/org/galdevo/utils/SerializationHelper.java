@@ -42,7 +42,6 @@ public class SerializationHelper {
         return bytes;
     }
 
-
     public static String getString(io.netty.buffer.ByteBuf buffer) {
         byte[] bytes = getVarbinary(buffer);
         return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
@@ -57,5 +56,4 @@ public class SerializationHelper {
         buffer.readBytes(bytes);
         return bytes;
     }
-
 }
