@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 import org.galdevo.client.ClientResponse;
 import org.voltcore.messaging.HostMessenger;
 import org.voltcore.utils.CoreUtils;
-import org.galdevo.iv2.Cartographer;
 import org.galdevo.settings.ClusterSettingsRef;
 import org.galdevo.sysprocs.BalancePartitions;
 import org.galdevo.sysprocs.GetHashinatorConfig;
