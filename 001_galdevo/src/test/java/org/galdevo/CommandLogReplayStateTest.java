@@ -42,6 +42,8 @@ public class CommandLogReplayStateTest {
     @BeforeEach
     public void startZooKeeper() throws Exception {
         GaldeVo.setInstanceForTest(new RealGaldeVo(0));
+        // both simulated hosts are live members of the cluster
+        GaldeVo.instance().getHostMessenger().addLiveHost(1);
         ZooKeeperServer server = new ZooKeeperServer(m_dir.resolve("zk").toFile(), m_dir.resolve("zk").toFile(), 2000);
         m_factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
         m_factory.startup(server);

@@ -84,6 +84,15 @@ public class HostMessenger {
         return m_liveHostIds.contains(hostId) ? m_hostname : "";
     }
 
+    /** Records a host of the cluster as live (this host is live from the start). */
+    public synchronized void addLiveHost(int hostId) {
+        m_liveHostIds.add(hostId);
+    }
+
+    public synchronized void removeLiveHost(int hostId) {
+        m_liveHostIds.remove(hostId);
+    }
+
     public synchronized Set<Integer> getLiveHostIds() {
         return Collections.unmodifiableSet(new TreeSet<>(m_liveHostIds));
     }
