@@ -4,6 +4,7 @@
  */
 package org.galdevo;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -14,6 +15,7 @@ import org.galdevo.auth.AuthUser;
 import org.galdevo.catalog.Procedure;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.ProcedureCallback;
+import org.galdevo.client.SyncCallback;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.CoreUtils;
 
@@ -26,6 +28,25 @@ public class ClientInterface {
         ClientResponseImpl run(AuthUser user, Object[] params) throws Exception;
     }
 
+    /** Connection ids of the DR consumer's adapters: a base plus the producer partition id. */
+    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + 1 + (1L << 14);
+    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + 1 + (2L << 14);
+
+    /** The name of the system procedure that runs an execute-task buffer. */
+    public static final String EXECUTE_TASK = "@ExecuteTask";
+
+    /** The dispatcher of the host's procedure calls; its internal adapter calls procedures. */
+    public class Dispatcher {
+        public InternalConnectionHandler getInternalAdapterNT() {
+            return m_internalConnectionHandler;
+        }
+
+        public InternalConnectionHandler getInternalAdapter() {
+            return m_internalConnectionHandler;
+        }
+    }
+
+    private final Dispatcher m_dispatcher = new Dispatcher();
     private final GaldeVoInterface m_host;
     private final Map<String, HostProcedure> m_procedures = new ConcurrentHashMap<>();
     private final InternalConnectionHandler m_internalConnectionHandler = new InternalConnectionHandler(this);
@@ -45,6 +66,28 @@ public class ClientInterface {
 
     public InternalConnectionHandler getInternalConnectionHandler() {
         return m_internalConnectionHandler;
+    }
+
+    public Dispatcher getDispatcher() {
+        return m_dispatcher;
+    }
+
+    /**
+     * Runs the execute-task buffer (task type int first) through @ExecuteTask and waits for the
+     * response; null on timeout.
+     */
+    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) throws IOException, InterruptedException {
+        SyncCallback cb = new SyncCallback();
+        if (!submit(getInternalUser(), EXECUTE_TASK, new Object[] { params }, cb)) {
+            throw new IOException("The host is shutting down");
+        }
+        return cb.waitForResponse(timeoutMillis) ? cb.getResponse() : null;
+    }
+
+    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) throws IOException {
+        if (!submit(getInternalUser(), EXECUTE_TASK, new Object[] { params }, cb::handleResponse)) {
+            throw new IOException("The host is shutting down");
+        }
     }
 
     /** The internal admin user of the catalog in force. */

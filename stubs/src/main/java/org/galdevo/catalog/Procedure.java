@@ -10,9 +10,18 @@ public class Procedure extends ReflectiveCatalogType {
     int m_partitionparameter;
     boolean m_systemproc;
     boolean m_defaultproc;
+    boolean m_compound;
 
     public CatalogMap<ProcParameter> getParameters() {
         return m_parameters;
+    }
+
+    public boolean getCompound() {
+        return m_compound;
+    }
+
+    public void setCompound(boolean value) {
+        m_compound = value;
     }
 
     public Column getPartitioncolumn() {

@@ -10,6 +10,7 @@ public class Table extends ReflectiveCatalogType {
     boolean m_isDRed;
     String m_signature = "";
     String m_topicName = "";
+    CatalogReference<Table> m_materializer = new CatalogReference<>();
 
     public CatalogMap<Column> getColumns() {
         return m_columns;
@@ -57,6 +58,11 @@ public class Table extends ReflectiveCatalogType {
 
     public void setSignature(String value) {
         m_signature = value;
+    }
+
+    /** The source table of a view; null for a table or stream. */
+    public Table getMaterializer() {
+        return m_materializer.get();
     }
 
     public String getTopicname() {

@@ -9,7 +9,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -22,14 +26,52 @@ import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.apache.zookeeper_voltpatches.server.ServerCnxnFactory;
 import org.apache.zookeeper_voltpatches.server.ZooKeeperServer;
+import org.json_voltpatches.JSONException;
+import org.json_voltpatches.JSONObject;
+import org.json_voltpatches.JSONStringer;
 import org.voltcore.logging.VoltLogger;
+import org.voltcore.utils.InstanceId;
+import org.voltcore.zk.CoreZK;
+import org.voltcore.zk.ZKUtil;
 
 public class HostMessenger {
     private static final VoltLogger log = new VoltLogger("HOST");
 
+    /** What a host publishes about itself under /core/hostids. */
+    public static class HostInfo {
+        public final String m_hostIp;
+        public final String m_group;
+        public final int m_localSitesCount;
+
+        public HostInfo(String hostIp, String group, int localSitesCount) {
+            m_hostIp = hostIp;
+            m_group = group;
+            m_localSitesCount = localSitesCount;
+        }
+
+        public byte[] toBytes() throws JSONException {
+            JSONStringer js = new JSONStringer();
+            js.object().key("hostIp").value(m_hostIp).key("group").value(m_group)
+                    .key("localSitesCount").value(m_localSitesCount).endObject();
+            return js.toString().getBytes(StandardCharsets.UTF_8);
+        }
+
+        public static HostInfo fromBytes(byte[] data) throws JSONException {
+            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            return new HostInfo(json.getString("hostIp"), json.getString("group"), json.getInt("localSitesCount"));
+        }
+
+        @Override
+        public String toString() {
+            return m_hostIp + " (group " + m_group + ", " + m_localSitesCount + " sites)";
+        }
+    }
+
     private final int m_hostId;
     private final String m_hostname;
     private final Set<Integer> m_liveHostIds = new TreeSet<>();
+    private final InstanceId m_instanceId;
+    private int m_localSitesCount = 8;
     private File m_zkDir;
     private ZooKeeperServer m_zkServer;
     private ServerCnxnFactory m_zkFactory;
@@ -39,6 +81,11 @@ public class HostMessenger {
         m_hostId = hostId;
         m_hostname = "localhost";
         m_liveHostIds.add(hostId);
+        m_instanceId = new InstanceId(hostId, System.currentTimeMillis());
+    }
+
+    public void setLocalSitesCount(int sites) {
+        m_localSitesCount = sites;
     }
 
     /** Starts the ZooKeeper server and connects the client; /db exists afterwards. */
@@ -61,7 +108,48 @@ public class HostMessenger {
         } catch (KeeperException.NodeExistsException e) {
             // already there
         }
+        for (String path : new String[] { CoreZK.root, CoreZK.hosts, CoreZK.hostids, CoreZK.readyhosts }) {
+            ZKUtil.addIfMissing(m_zk, path, CreateMode.PERSISTENT, new byte[0]);
+        }
+        try {
+            registerHost(m_hostId, new HostInfo("127.0.0.1", "0", m_localSitesCount));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
         log.info("ZooKeeper started on 127.0.0.1:" + m_zkFactory.getLocalPort());
+    }
+
+    /** Publishes a host of the cluster under /core/hostids and records it as live. */
+    public void registerHost(int hostId, HostInfo info) throws KeeperException, InterruptedException, JSONException {
+        m_zk.create(ZKUtil.joinZKPath(CoreZK.hostids, Integer.toString(hostId)), info.toBytes(), Ids.OPEN_ACL_UNSAFE,
+                CreateMode.PERSISTENT);
+        addLiveHost(hostId);
+    }
+
+    /** The published host infos by host id. */
+    public Map<Integer, HostInfo> getHostInfoMapFromZK() throws KeeperException, InterruptedException, JSONException {
+        Map<Integer, HostInfo> result = new HashMap<>();
+        for (String child : m_zk.getChildren(CoreZK.hostids, false)) {
+            byte[] data = m_zk.getData(ZKUtil.joinZKPath(CoreZK.hostids, child), false, null);
+            result.put(Integer.parseInt(child), HostInfo.fromBytes(data));
+        }
+        return result;
+    }
+
+    public InstanceId getInstanceId() {
+        return m_instanceId;
+    }
+
+    /** Tells the hosts to go away: they are logged and no longer counted as live. */
+    public void sendPoisonPill(Collection<Integer> hostIds, String err, int cause) {
+        log.warn("Poison pill (cause " + cause + ") to hosts " + hostIds + ": " + err);
+        synchronized (this) {
+            for (int h : hostIds) {
+                if (h != m_hostId) {
+                    m_liveHostIds.remove(h);
+                }
+            }
+        }
     }
 
     public ZooKeeper getZK() {
