@@ -5,11 +5,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.galdevo.client.ClientResponse;
+import org.voltcore.utils.Pair;
 
 /**
  * Serialized layout: byte version 0; long client handle; byte status; int-length status string
  * (-1 for null); byte app status; int-length app status string; int cluster round trip; short
- * table count; the tables.
+ * table count; the tables; for TXN_MISPARTITIONED a byte 1 with the hashinator version (long) and
+ * int-length configuration, or a byte 0.
  */
 public class ClientResponseImpl implements ClientResponse {
     private byte m_status = 0;
@@ -20,6 +22,8 @@ public class ClientResponseImpl implements ClientResponse {
     private long m_clientHandle = -1;
     private int m_clusterRoundTripTime = 0;
     private long m_clientRoundTripTimeNanos = 0;
+    /** For TXN_MISPARTITIONED: the version and configuration of the hashinator in force. */
+    private Pair<Long, byte[]> m_mispartitionedResult = null;
 
     public ClientResponseImpl() {}
 
@@ -71,9 +75,14 @@ public class ClientResponseImpl implements ClientResponse {
     public void setResults(VoltTable[] results) { m_results = results; }
     public void setClusterRoundtrip(int time) { m_clusterRoundTripTime = time; }
 
-    /** The table of a TXN_MISPARTITIONED response, if any. */
-    public VoltTable getMispartitionedResult() {
-        return m_status == TXN_MISPARTITIONED && m_results.length > 0 ? m_results[0] : null;
+    public void setMispartitionedResult(Pair<Long, byte[]> hashinatorConfig) {
+        m_status = TXN_MISPARTITIONED;
+        m_mispartitionedResult = hashinatorConfig;
+    }
+
+    /** The hashinator version and configuration of a TXN_MISPARTITIONED response, else null. */
+    public Pair<Long, byte[]> getMispartitionedResult() {
+        return m_mispartitionedResult;
     }
 
     private static byte[] bytes(String s) {
@@ -87,6 +96,9 @@ public class ClientResponseImpl implements ClientResponse {
         size += (s == null ? 0 : s.length) + (a == null ? 0 : a.length);
         for (VoltTable t : m_results) {
             size += t.getSerializedSize();
+        }
+        if (m_status == TXN_MISPARTITIONED) {
+            size += 1 + (m_mispartitionedResult == null ? 0 : 8 + 4 + m_mispartitionedResult.getSecond().length);
         }
         return size;
     }
@@ -103,6 +115,14 @@ public class ClientResponseImpl implements ClientResponse {
         for (VoltTable t : m_results) {
             t.flattenToBuffer(buf);
         }
+        if (m_status == TXN_MISPARTITIONED) {
+            buf.put((byte) (m_mispartitionedResult == null ? 0 : 1));
+            if (m_mispartitionedResult != null) {
+                buf.putLong(m_mispartitionedResult.getFirst());
+                buf.putInt(m_mispartitionedResult.getSecond().length);
+                buf.put(m_mispartitionedResult.getSecond());
+            }
+        }
         return buf;
     }
 
@@ -117,6 +137,12 @@ public class ClientResponseImpl implements ClientResponse {
         m_results = new VoltTable[buf.getShort()];
         for (int i = 0; i < m_results.length; i++) {
             m_results[i] = PrivateVoltTableFactory.createVoltTableFromSharedBuffer(buf);
+        }
+        if (m_status == TXN_MISPARTITIONED && buf.get() == 1) {
+            long version = buf.getLong();
+            byte[] config = new byte[buf.getInt()];
+            buf.get(config);
+            m_mispartitionedResult = Pair.of(version, config);
         }
     }
 
