@@ -11,9 +11,15 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+
+import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
 import org.galdevo.CatalogContext;
+import org.galdevo.RealGaldeVo;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.client.ClientAuthScheme;
+import org.galdevo.e3.topics.security.TopicsPlainAuthenticationCallbackHandler;
 import org.galdevo.testutil.TestHost;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +65,23 @@ public class HashAuthenticationTest {
         StringBuilder user = new StringBuilder();
         assertTrue(authenticate(authSystem(true), "alice", "secret", user));
         assertEquals("alice", user.toString());
+    }
+
+    @Test
+    public void topicsPlainLoginChecksTheHostsUsers() throws Exception {
+        RealGaldeVo host = TestHost.start(TestHost.deployment(true, "hash", List.of(
+                TestHost.user("alice", "secret", "user", null))), null);
+        try {
+            TopicsPlainAuthenticationCallbackHandler handler = new TopicsPlainAuthenticationCallbackHandler();
+            PlainAuthenticateCallback right = new PlainAuthenticateCallback("secret".toCharArray());
+            PlainAuthenticateCallback wrong = new PlainAuthenticateCallback("wrong".toCharArray());
+            handler.handle(new Callback[] { new NameCallback("user", "alice"), right });
+            handler.handle(new Callback[] { new NameCallback("user", "alice"), wrong });
+            assertTrue(right.authenticated());
+            assertFalse(wrong.authenticated());
+        } finally {
+            host.shutdown();
+        }
     }
 
     @Test
