@@ -28,9 +28,9 @@ public class ClientInterface {
         ClientResponseImpl run(AuthUser user, Object[] params) throws Exception;
     }
 
-    /** Connection ids of the DR consumer's adapters: a base plus the producer partition id. */
-    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + 1 + (1L << 14);
-    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + 1 + (2L << 14);
+    /** Connection ids of the DR consumer's adapters: one per producer partition from each base. */
+    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + (1L << 20);
+    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + (2L << 20);
 
     /** The name of the system procedure that runs an execute-task buffer. */
     public static final String EXECUTE_TASK = "@ExecuteTask";
@@ -84,9 +84,10 @@ public class ClientInterface {
         return cb.waitForResponse(timeoutMillis) ? cb.getResponse() : null;
     }
 
-    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) throws IOException {
+    /** Runs @ExecuteTask with the task's bytes; the response goes to the callback. */
+    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {
         if (!submit(getInternalUser(), EXECUTE_TASK, new Object[] { params }, cb::handleResponse)) {
-            throw new IOException("The host is shutting down");
+            log.warn("@ExecuteTask not queued: the host is shutting down");
         }
     }
 
@@ -136,4 +137,92 @@ public class ClientInterface {
         m_es.shutdown();
         m_es.awaitTermination(10, TimeUnit.SECONDS);
     }
+
+
+    private final Map<Long, ClientInterfaceRepairCallback> m_repairCallbacks = new ConcurrentHashMap<>();
+
+    /** Binds an internal adapter; its callback hears of partition leadership changes. */
+    public void bindAdapter(SimpleClientResponseAdapter adapter, ClientInterfaceRepairCallback repairCallback) {
+        if (repairCallback != null) {
+            m_repairCallbacks.put(adapter.connectionId(), repairCallback);
+        }
+    }
+
+    /** Tells the bound adapters that the partition's leader is now the given initiator, as a repair does. */
+    public void repairCompleted(int partitionId, long initiatorHSId) {
+        for (ClientInterfaceRepairCallback cb : m_repairCallbacks.values()) {
+            cb.repairCompleted(partitionId, initiatorHSId);
+        }
+    }
+
+
+
+    private final Map<Long, org.voltcore.network.Connection> m_adapters = new ConcurrentHashMap<>();
+
+    /** A response on its way back to the connection that sent the invocation. */
+    public static class ClientResponseWork implements org.voltcore.network.util.DeferredSerialization {
+        private final ClientResponseImpl m_response;
+        private boolean m_restartMispartitionedTxn = true;
+
+        public ClientResponseWork(ClientResponseImpl response) {
+            m_response = response;
+        }
+
+        public ClientResponseImpl getClientResponse() {
+            return m_response;
+        }
+
+        public void setRestartMispartitionedTxn(boolean restart) {
+            m_restartMispartitionedTxn = restart;
+        }
+
+        @Override
+        public void serialize(java.nio.ByteBuffer buf) {
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public int getSerializedSize() {
+            return 0;
+        }
+    }
+
+    /** Routes the responses of invocations made with the adapter's connection id back to it. */
+    public void bindAdapter(org.voltcore.network.Connection adapter, ClientInterfaceRepairCallback repairCallback) {
+        m_adapters.put(adapter.connectionId(), adapter);
+    }
+
+    public void unbindAdapter(org.voltcore.network.Connection adapter) {
+        m_adapters.remove(adapter.connectionId(), adapter);
+    }
+
+    /**
+     * Runs an invocation for a bound adapter: the response, with the invocation's client handle,
+     * is enqueued on the adapter's write stream.
+     */
+    public CreateTransactionResult createTransaction(long connectionId, StoredProcedureInvocation spi,
+            boolean isAdmin, boolean isSinglePartition, boolean isEveryPartition, int partition, int messageSize,
+            long nowNanos) {
+        org.voltcore.network.Connection adapter = m_adapters.get(connectionId);
+        if (adapter == null) {
+            return CreateTransactionResult.NO_CLIENT_HANDLER;
+        }
+        try {
+            m_es.execute(() -> {
+                ClientResponseImpl r = invoke(null, spi.getProcName(), spi.getParams().toArray());
+                ClientResponseImpl response = new ClientResponseImpl(r.getStatus(), r.getAppStatus(),
+                        r.getAppStatusString(), r.getResults(), r.getStatusString(), spi.getClientHandle());
+                adapter.writeStream().enqueue(new ClientResponseWork(response));
+            });
+        } catch (RejectedExecutionException e) {
+            return CreateTransactionResult.NO_CLIENT_HANDLER;
+        }
+        return CreateTransactionResult.SUCCESS;
+    }
+
+
+
 }

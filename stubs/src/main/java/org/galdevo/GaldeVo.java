@@ -55,9 +55,25 @@ public class GaldeVo {
         public String m_pathToLicense = null;
         public boolean m_forceGaldevoCreate = false;
         public int m_sitesperhost = 8;
+        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
+        public String m_clusterName = "database";
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
+        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** The placement group of this host, and its cloud region and zone; empty when not set. */
+        public String m_placementGroup = "";
+        public String m_cloudRegion = "";
+        public String m_cloudZone = "";
+        /** The interface the metrics endpoint binds (empty for all interfaces) and its port. */
+        public String m_metricsInterface = "";
+        public int m_metricsPort = 11781;
+        public boolean m_isRunningUnderKubernetes = false;
+
+        public boolean runningUnderKubernetes() {
+            return m_isRunningUnderKubernetes;
+        }
 
         public Configuration() {
         }
@@ -97,19 +113,6 @@ public class GaldeVo {
             System.err.println(USAGE);
             exit(1);
         }
-
-        /** The placement group of this host, and its cloud region and zone; empty when not set. */
-        public String m_placementGroup = "";
-        public String m_cloudRegion = "";
-        public String m_cloudZone = "";
-        /** The interface the metrics endpoint binds; empty for all interfaces. */
-        public String m_metricsInterface = "";
-        public boolean m_isRunningUnderKubernetes = false;
-
-        public boolean runningUnderKubernetes() {
-            return m_isRunningUnderKubernetes;
-        }
-
     }
 
     public static void main(String[] args) {
@@ -149,6 +152,7 @@ public class GaldeVo {
      */
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
+        MetricsStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
     }
 
@@ -209,5 +213,36 @@ public class GaldeVo {
         s_instance = instance;
     }
 
+    private static volatile org.galdevo.export.ExportManagerInterface s_exportManager;
+    private static volatile org.galdevo.e3.E3ExecutorFactory s_e3ExecutorFactory;
 
+    /** The export manager the host created, null before. */
+    public static org.galdevo.export.ExportManagerInterface getExportManager() {
+        return s_exportManager;
+    }
+
+    public static void setExportManager(org.galdevo.export.ExportManagerInterface exportManager) {
+        s_exportManager = exportManager;
+    }
+
+    public static org.galdevo.e3.E3ExecutorFactory getE3ExecutorFactory() {
+        return s_e3ExecutorFactory;
+    }
+
+    public static void setE3ExecutorFactoryInstance(org.galdevo.e3.E3ExecutorFactory factory) {
+        s_e3ExecutorFactory = factory;
+    }
+
+    /** The TLS contexts of the host; none are configured here. */
+    public static class SslContextHolder {
+        public io.netty.handler.ssl.SslContext getServerContext() {
+            return null;
+        }
+    }
+
+    private static final SslContextHolder s_sslContextHolder = new SslContextHolder();
+
+    public static SslContextHolder getSslContextHolder() {
+        return s_sslContextHolder;
+    }
 }

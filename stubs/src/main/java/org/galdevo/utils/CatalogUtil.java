@@ -17,7 +17,6 @@ import org.galdevo.catalog.CatalogType;
 import org.galdevo.catalog.Cluster;
 import org.galdevo.catalog.Column;
 import org.galdevo.catalog.Connector;
-import org.galdevo.catalog.ConnectorProperty;
 import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Procedure;
 import org.galdevo.catalog.Table;
@@ -53,25 +52,18 @@ public class CatalogUtil {
 
     public static boolean hasEnabledConnectors(CatalogMap<Connector> connectors) {
         for (Connector c : connectors) {
-            if (c.getEnabled() && c.getTableinfo().size() > 0) {
+            if (c.getEnabled()) {
                 return true;
             }
         }
         return false;
     }
 
-    public static void dumpConnectors(VoltLogger logger, CatalogMap<Connector> connectors) {
-        if (!logger.isDebugEnabled()) {
-            return;
-        }
-        StringBuilder sb = new StringBuilder("Connectors:\n");
+    public static void dumpConnectors(VoltLogger log, CatalogMap<Connector> connectors) {
         for (Connector c : connectors) {
-            sb.append("  ").append(c.getTypeName()).append(c.getEnabled() ? " enabled" : " disabled").append('\n');
-            for (ConnectorProperty p : c.getConfig()) {
-                sb.append("    ").append(p.getName()).append(" = ").append(p.getValue()).append('\n');
-            }
+            log.info("Connector " + c.getTypeName() + (c.getEnabled() ? " enabled" : " disabled")
+                    + ", thread pool " + c.getThreadpoolname());
         }
-        logger.debug(sb.toString());
     }
 
     /** The streams of the database by name; views (tables with a materializer) are left out. */
@@ -96,8 +88,9 @@ public class CatalogUtil {
         return result;
     }
 
+    /** A compound procedure's class name is marked "compound:". */
     public static boolean isCompoundProcedure(Procedure proc) {
-        return proc.getCompound();
+        return proc.getClassname() != null && proc.getClassname().startsWith("compound:");
     }
 
     /** The trimmed, non-empty parts of a comma-separated list. */

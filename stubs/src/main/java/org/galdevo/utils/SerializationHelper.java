@@ -71,4 +71,5 @@ public class SerializationHelper {
         buffer.get(bytes);
         return bytes;
     }
+
 }

@@ -4,6 +4,27 @@ package org.galdevo.compiler.deploymentfile;
 public class TopicsType {
     protected boolean enabled;
     protected String threadpool;
+    protected Broker broker;
+
+    /** The broker settings: a list of properties. */
+    public static class Broker {
+        protected java.util.List<PropertyType> property;
+
+        public java.util.List<PropertyType> getProperty() {
+            if (property == null) {
+                property = new java.util.ArrayList<>();
+            }
+            return property;
+        }
+    }
+
+    public Broker getBroker() {
+        return broker;
+    }
+
+    public void setBroker(Broker value) {
+        this.broker = value;
+    }
 
     public boolean isEnabled() {
         return enabled;
