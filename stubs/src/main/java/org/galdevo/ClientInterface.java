@@ -4,6 +4,7 @@
  */
 package org.galdevo;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -14,6 +15,7 @@ import org.galdevo.auth.AuthUser;
 import org.galdevo.catalog.Procedure;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.ProcedureCallback;
+import org.galdevo.client.SyncCallback;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.CoreUtils;
 
@@ -26,6 +28,25 @@ public class ClientInterface {
         ClientResponseImpl run(AuthUser user, Object[] params) throws Exception;
     }
 
+    /** Connection ids of the DR consumer's adapters: one per producer partition from each base. */
+    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + (1L << 20);
+    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + (2L << 20);
+
+    /** The name of the system procedure that runs an execute-task buffer. */
+    public static final String EXECUTE_TASK = "@ExecuteTask";
+
+    /** The dispatcher of the host's procedure calls; its internal adapter calls procedures. */
+    public class Dispatcher {
+        public InternalConnectionHandler getInternalAdapterNT() {
+            return m_internalConnectionHandler;
+        }
+
+        public InternalConnectionHandler getInternalAdapter() {
+            return m_internalConnectionHandler;
+        }
+    }
+
+    private final Dispatcher m_dispatcher = new Dispatcher();
     private final GaldeVoInterface m_host;
     private final Map<String, HostProcedure> m_procedures = new ConcurrentHashMap<>();
     private final InternalConnectionHandler m_internalConnectionHandler = new InternalConnectionHandler(this);
@@ -47,6 +68,29 @@ public class ClientInterface {
 
     public InternalConnectionHandler getInternalConnectionHandler() {
         return m_internalConnectionHandler;
+    }
+
+    public Dispatcher getDispatcher() {
+        return m_dispatcher;
+    }
+
+    /**
+     * Runs the execute-task buffer (task type int first) through @ExecuteTask and waits for the
+     * response; null on timeout.
+     */
+    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) throws IOException, InterruptedException {
+        SyncCallback cb = new SyncCallback();
+        if (!submit(getInternalUser(), EXECUTE_TASK, new Object[] { params }, cb)) {
+            throw new IOException("The host is shutting down");
+        }
+        return cb.waitForResponse(timeoutMillis) ? cb.getResponse() : null;
+    }
+
+    /** Runs @ExecuteTask with the task's bytes; the response goes to the callback. */
+    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {
+        if (!submit(getInternalUser(), EXECUTE_TASK, new Object[] { params }, cb::handleResponse)) {
+            log.warn("@ExecuteTask not queued: the host is shutting down");
+        }
     }
 
     /** The internal admin user of the catalog in force. */
@@ -99,19 +143,6 @@ public class ClientInterface {
 
     private final Map<Long, ClientInterfaceRepairCallback> m_repairCallbacks = new ConcurrentHashMap<>();
 
-    /** The dispatcher of the host's internal calls. */
-    public class Dispatcher {
-        public InternalConnectionHandler getInternalAdapterNT() {
-            return m_internalConnectionHandler;
-        }
-    }
-
-    private final Dispatcher m_dispatcher = new Dispatcher();
-
-    public Dispatcher getDispatcher() {
-        return m_dispatcher;
-    }
-
     /** Binds an internal adapter; its callback hears of partition leadership changes. */
     public void bindAdapter(SimpleClientResponseAdapter adapter, ClientInterfaceRepairCallback repairCallback) {
         m_internalAdapters.put(adapter.connectionId(), adapter);
@@ -128,9 +159,6 @@ public class ClientInterface {
     }
 
 
-    /** Connection ids of the DR consumer's adapters: one per producer partition from each base. */
-    public static final long DR_REPLICATION_NORMAL_BASE_CID = Long.MIN_VALUE + (1L << 20);
-    public static final long DR_REPLICATION_SNAPSHOT_BASE_CID = Long.MIN_VALUE + (2L << 20);
 
     private final Map<Long, org.voltcore.network.Connection> m_adapters = new ConcurrentHashMap<>();
 
@@ -207,28 +235,6 @@ public class ClientInterface {
         return CreateTransactionResult.SUCCESS;
     }
 
-    /** Runs @ExecuteTask with the task's bytes; null when it does not answer in time. */
-    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) {
-        SimpleClientResponseAdapter.SyncCallback cb = new SimpleClientResponseAdapter.SyncCallback();
-        callExecuteTaskAsync(cb, params);
-        try {
-            return cb.getResponse(timeoutMillis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
-        }
-    }
-
-    public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {
-        m_es.execute(() -> {
-            ClientResponseImpl response = invoke(null, "@ExecuteTask", new Object[] { params });
-            try {
-                cb.handleResponse(response);
-            } catch (Exception e) {
-                log.warn("Callback of @ExecuteTask failed", e);
-            }
-        });
-    }
 
 
 }

@@ -34,6 +34,9 @@ import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.Pair;
 import org.voltcore.zk.CoreZK;
 import org.voltcore.zk.ZKUtil;
+import java.util.HashMap;
+import org.json_voltpatches.JSONStringer;
+import org.voltcore.utils.InstanceId;
 
 public class HostMessenger {
     private static final VoltLogger log = new VoltLogger("HOST");
@@ -68,6 +71,25 @@ public class HostMessenger {
         static HostInfo fromJSON(JSONObject json) throws JSONException {
             return new HostInfo(json.getString("hostIp"), json.getString("group"), json.getInt("localSitesCount"));
         }
+
+
+        public byte[] toBytes() throws JSONException {
+            JSONStringer js = new JSONStringer();
+            js.object().key("hostIp").value(m_hostIp).key("group").value(m_group)
+                    .key("localSitesCount").value(m_localSitesCount).endObject();
+            return js.toString().getBytes(StandardCharsets.UTF_8);
+        }
+
+        public static HostInfo fromBytes(byte[] data) throws JSONException {
+            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            return new HostInfo(json.getString("hostIp"), json.getString("group"), json.getInt("localSitesCount"));
+        }
+
+        @Override
+        public String toString() {
+            return m_hostIp + " (group " + m_group + ", " + m_localSitesCount + " sites)";
+        }
+
     }
 
     public HostMessenger(int hostId) {
@@ -221,4 +243,27 @@ public class HostMessenger {
             mailbox.deliver(message);
         }
     }
+
+    private int m_localSitesCount = 8;
+
+    public void setLocalSitesCount(int sites) {
+        m_localSitesCount = sites;
+    }
+
+    /** Publishes a host of the cluster under /core/hostids and records it as live. */
+    public void registerHost(int hostId, HostInfo info) throws KeeperException, InterruptedException, JSONException {
+        m_zk.create(ZKUtil.joinZKPath(CoreZK.hostids, Integer.toString(hostId)), info.toBytes(), Ids.OPEN_ACL_UNSAFE,
+                CreateMode.PERSISTENT);
+        addLiveHost(hostId);
+    }
+
+    /** Records a host of the cluster as live (this host is live from the start). */
+    public synchronized void addLiveHost(int hostId) {
+        m_liveHostIds.add(hostId);
+    }
+
+    public synchronized void removeLiveHost(int hostId) {
+        m_liveHostIds.remove(hostId);
+    }
+
 }

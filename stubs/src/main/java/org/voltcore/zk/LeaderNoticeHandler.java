@@ -1,4 +1,4 @@
-/* Stands in for the server core: told when this participant wins a leader election. */
+/* Stands in for the server core: told when this participant becomes the leader. */
 package org.voltcore.zk;
 
 public interface LeaderNoticeHandler {
