@@ -14,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,6 +23,7 @@ import org.galdevo.CatalogContext;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.catalog.Catalog;
+import org.galdevo.licensing.Licensing;
 import org.galdevo.MetricsConfiguration;
 import org.galdevo.MetricsStarter;
 import org.galdevo.ProcedureStatsCollector;
@@ -64,7 +66,16 @@ public class MetricsEndpointTest {
         DeploymentType deployment = new DeploymentType();
         deployment.setMetrics(metrics);
         deployment.setCluster(new ClusterType());
-        RealGaldeVo host = new RealGaldeVo(0);
+        // the host's licence, as the system information reads it
+        Licensing licensing = (Licensing) Proxy.newProxyInstance(Licensing.class.getClassLoader(),
+                new Class<?>[] {Licensing.class}, (proxy, method, args) ->
+                        method.getName().equals("getHostOrCoreLimit") ? 4 : method.getName().equals("useCoreLimit") ? false : null);
+        RealGaldeVo host = new RealGaldeVo(0) {
+            @Override
+            public Licensing getLicensing() {
+                return licensing;
+            }
+        };
         host.setCatalogContext(new CatalogContext(catalog(), deployment, null, 0, 0L));
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_metricsInterface = "127.0.0.1";
@@ -76,7 +87,14 @@ public class MetricsEndpointTest {
 
     public static Catalog catalog() {
         Catalog catalog = new Catalog();
-        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        catalog.execute(String.join("\n",
+                "add / clusters cluster",
+                "add /clusters[cluster] databases database",
+                "add /clusters[cluster]/databases[database] snapshotSchedule default",
+                "add /clusters[cluster] logconfig log",
+                "add /clusters[cluster] deployment deployment",
+                "add /clusters[cluster]/deployment[deployment] systemsettings systemsettings",
+                "add /clusters[cluster]/deployment[deployment]/systemsettings[systemsettings] priorities priorities"));
         return catalog;
     }
 
@@ -139,6 +157,9 @@ public class MetricsEndpointTest {
         assertTrue(line(body, "galdevo_procedure_invoked_time_seconds_bucket\\{.*procedure_name=\"Vote\".*le=\"\\+Inf\"\\} 2 \\d+") != null, body);
         assertTrue(line(body, "galdevo_procedure_invoked_time_seconds_sum\\{.*procedure_name=\"Vote\".*\\} 0\\.00\\d+ \\d+") != null, body);
         assertTrue(line(body, "galdevo_io_network_read_bytes\\{.*\\} 100 \\d+") != null, body);
+        assertTrue(line(body, "galdevo_systeminformation_overview_host_info\\{host_name=\"[^\"]+\",hostid=\"0\",version=\"1.0\",.*,cputhreads=\""
+                + Runtime.getRuntime().availableProcessors() + "\",.*\\} 1 \\d+") != null, body);
+        assertTrue(line(body, "galdevo_systeminformation_license_info\\{.*\"4\".*\\} 1 \\d+") != null, body);
 
         MetricExporter.ExporterResponse tables = s_metrics.getMetricExporter().read();
         assertEquals(1, tables.getStatus());
