@@ -49,8 +49,8 @@ class MetricsRulesTest {
 
     /** A value recorded now is in the snapshot of the second tick from now. */
     private static void tickTwice() {
-        s_metrics.getMetricCollector().tick(s_epoch += 1000);
-        s_metrics.getMetricCollector().tick(s_epoch += 1000);
+        s_metrics.getMetricCollector().tick(++s_epoch);
+        s_metrics.getMetricCollector().tick(++s_epoch);
     }
 
     /** The histogram table row of the metric whose tag column has the value. */
