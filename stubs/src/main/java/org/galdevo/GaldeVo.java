@@ -62,9 +62,8 @@ public class GaldeVo {
         public String m_placementGroup = "";
         public String m_cloudRegion = "";
         public String m_cloudZone = "";
-        /** The interface the metrics endpoint binds (empty for all interfaces) and its port. */
+        /** The interface the metrics endpoint binds; empty for all interfaces. */
         public String m_metricsInterface = "";
-        public int m_metricsPort = 11781;
         public boolean m_isRunningUnderKubernetes = false;
 
         public boolean runningUnderKubernetes() {

@@ -62,8 +62,8 @@ public class MetricsStarter {
 
     /**
      * The host's components step: the deployment of the loaded catalog (none loaded means no
-     * metrics element, so metrics stay off), the endpoint's interface and port from the host's
-     * configuration, and the host's task manager.
+     * metrics element, so metrics stay off) with the endpoint's port, the interface from the
+     * host's configuration, and the host's task manager.
      */
     public static MetricsSystem start(GaldeVoInterface host, GaldeVo.Configuration config) {
         CatalogContext context = host.getCatalogContext();
@@ -73,7 +73,8 @@ public class MetricsStarter {
         if (taskManager == null) {
             taskManager = s_ownTaskManager = new TaskManager(host.getMyHostId());
         }
-        return start(host, deployment, config.m_metricsInterface, config.m_metricsPort, taskManager);
+        int port = deployment.getMetrics() == null ? 0 : deployment.getMetrics().getPort();
+        return start(host, deployment, config.m_metricsInterface, port, taskManager);
     }
 
     /** The running metrics system, or null before the start. */

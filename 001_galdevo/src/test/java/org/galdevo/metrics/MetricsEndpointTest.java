@@ -63,6 +63,7 @@ public class MetricsEndpointTest {
         MetricsType metrics = new MetricsType();
         metrics.setEnabled(true);
         metrics.setInterval("500ms");
+        metrics.setPort(s_port);
         DeploymentType deployment = new DeploymentType();
         deployment.setMetrics(metrics);
         deployment.setCluster(new ClusterType());
@@ -79,7 +80,6 @@ public class MetricsEndpointTest {
         host.setCatalogContext(new CatalogContext(catalog(), deployment, null, 0, 0L));
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_metricsInterface = "127.0.0.1";
-        config.m_metricsPort = s_port;
         GaldeVo.setInstanceForTest(host);
         GaldeVo.startComponents(config);
         s_metrics = MetricsStarter.getMetricsSystem();

@@ -6,6 +6,7 @@ public class MetricsType {
     protected String interval;
     protected Integer retain;
     protected Integer maxbuffersize;
+    protected Integer port;
 
     public boolean isEnabled() {
         return enabled == null ? false : enabled;
@@ -39,5 +40,14 @@ public class MetricsType {
 
     public void setMaxbuffersize(Integer value) {
         maxbuffersize = value;
+    }
+
+    /** The port of the metrics endpoint. */
+    public int getPort() {
+        return port == null ? 11781 : port;
+    }
+
+    public void setPort(Integer value) {
+        port = value;
     }
 }
