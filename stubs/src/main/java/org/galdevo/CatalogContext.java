@@ -68,4 +68,24 @@ public class CatalogContext {
     public CatalogContext update(Catalog newCatalog, DeploymentType deployment, LdapConfig ldapConfig) {
         return new CatalogContext(newCatalog, deployment, ldapConfig, catalogVersion + 1, m_genId + 1);
     }
+
+
+    /** A context of a cluster alone, without a database or users. */
+    public CatalogContext(Cluster cluster, DeploymentType deployment) {
+        this.catalog = null;
+        this.cluster = cluster;
+        this.database = null;
+        this.tables = null;
+        this.authSystem = null;
+        this.catalogVersion = 0;
+        this.m_genId = 0;
+        m_deployment = deployment;
+    }
+
+    private volatile org.galdevo.settings.NodeSettings m_nodeSettings;
+
+    public void setNodeSettings(org.galdevo.settings.NodeSettings nodeSettings) {
+        m_nodeSettings = nodeSettings;
+    }
+
 }

@@ -108,6 +108,12 @@ public class GaldeVo {
             System.err.println(USAGE);
             exit(1);
         }
+
+        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
+        public String m_clusterName = "database";
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
+        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
+
     }
 
     public static void main(String[] args) {
@@ -207,6 +213,41 @@ public class GaldeVo {
     public static void setInstance(GaldeVoInterface instance) {
         s_instance = instance;
     }
+
+
+    private static volatile org.galdevo.export.ExportManagerInterface s_exportManager;
+    private static volatile org.galdevo.e3.E3ExecutorFactory s_e3ExecutorFactory;
+
+    /** The export manager the host created, null before. */
+    public static org.galdevo.export.ExportManagerInterface getExportManager() {
+        return s_exportManager;
+    }
+
+    public static void setExportManager(org.galdevo.export.ExportManagerInterface exportManager) {
+        s_exportManager = exportManager;
+    }
+
+    public static org.galdevo.e3.E3ExecutorFactory getE3ExecutorFactory() {
+        return s_e3ExecutorFactory;
+    }
+
+    public static void setE3ExecutorFactoryInstance(org.galdevo.e3.E3ExecutorFactory factory) {
+        s_e3ExecutorFactory = factory;
+    }
+
+    /** The TLS contexts of the host; none are configured here. */
+    public static class SslContextHolder {
+        public io.netty.handler.ssl.SslContext getServerContext() {
+            return null;
+        }
+    }
+
+    private static final SslContextHolder s_sslContextHolder = new SslContextHolder();
+
+    public static SslContextHolder getSslContextHolder() {
+        return s_sslContextHolder;
+    }
+
 
 
 }

@@ -87,4 +87,23 @@ public interface GaldeVoInterface {
         return null;
     }
 
+
+    /** Where the partitions' replicas are. */
+    default org.galdevo.iv2.Cartographer getCartographer() {
+        return null;
+    }
+
+    default org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
+        return null;
+    }
+
+    default org.galdevo.elastic.ElasticService getElasticService() {
+        return null;
+    }
+
+    default org.galdevo.serdes.AvroSerde getAvroSerde() {
+        return null;
+    }
+
+
 }

@@ -6,7 +6,7 @@ public class Connector extends ReflectiveCatalogType {
     CatalogMap<ConnectorProperty> m_config;
     String m_loaderclass = "";
     boolean m_enabled;
-    boolean m_reconnect;
+    int m_reconnect;
     String m_threadPoolName = "";
 
     public CatalogMap<ConnectorTableInfo> getTableinfo() {
@@ -33,12 +33,8 @@ public class Connector extends ReflectiveCatalogType {
         m_enabled = value;
     }
 
-    public boolean getReconnect() {
+    public int getReconnect() {
         return m_reconnect;
-    }
-
-    public void setReconnect(boolean value) {
-        m_reconnect = value;
     }
 
     public String getThreadpoolname() {
@@ -47,5 +43,9 @@ public class Connector extends ReflectiveCatalogType {
 
     public void setThreadpoolname(String value) {
         m_threadPoolName = value;
+    }
+
+    public void setReconnect(int value) {
+        m_reconnect = value;
     }
 }

@@ -11,4 +11,10 @@ public class NodeSettings {
     public int getLocalSitesCount() {
         return m_localSitesCount;
     }
+
+
+    public int getLocalActiveSitesCount() {
+        return getLocalSitesCount();
+    }
+
 }

@@ -28,4 +28,18 @@ public class ScheduledAction {
     ScheduledAction run() {
         return m_callback.apply(new ActionResult(this));
     }
+
+
+    private String m_procedure;
+    private Object[] m_parameters;
+
+    /** Calls the procedure as the internal user after the delay, then the callback with its response. */
+    public static ScheduledAction procedureCall(long delay, TimeUnit timeUnit,
+            Function<ActionResult, ScheduledAction> callback, String procedure, Object... parameters) {
+        ScheduledAction action = new ScheduledAction(timeUnit.toNanos(delay), callback);
+        action.m_procedure = procedure;
+        action.m_parameters = parameters;
+        return action;
+    }
+
 }
