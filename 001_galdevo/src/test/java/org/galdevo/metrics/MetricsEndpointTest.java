@@ -155,7 +155,9 @@ public class MetricsEndpointTest {
         assertTrue(line(body, "galdevo_procedure_invoked_total\\{host_id=\"0\",host_name=\"[^\"]+\",.*procedure_name=\"Vote\".*\\} 2 \\d+") != null, body);
         assertTrue(line(body, "galdevo_procedure_result_size_bytes\\{.*procedure_name=\"Vote\".*\\} 20 \\d+") != null, body);
         assertTrue(line(body, "galdevo_procedure_invoked_time_seconds_bucket\\{.*procedure_name=\"Vote\".*le=\"\\+Inf\"\\} 2 \\d+") != null, body);
-        assertTrue(line(body, "galdevo_procedure_invoked_time_seconds_sum\\{.*procedure_name=\"Vote\".*\\} 0\\.00\\d+ \\d+") != null, body);
+        // each invocation took at least 2 ms
+        String sum = line(body, "galdevo_procedure_invoked_time_seconds_sum\\{.*procedure_name=\"Vote\".*\\} [0-9.]+ \\d+");
+        assertTrue(sum != null && Double.parseDouble(sum.split(" ")[1]) >= 0.004, body);
         assertTrue(line(body, "galdevo_io_network_read_bytes\\{.*\\} 100 \\d+") != null, body);
         assertTrue(line(body, "galdevo_systeminformation_overview_host_info\\{host_name=\"[^\"]+\",hostid=\"0\",version=\"1.0\",.*,cputhreads=\""
                 + Runtime.getRuntime().availableProcessors() + "\",.*\\} 1 \\d+") != null, body);
