@@ -3,6 +3,13 @@ package org.galdevo.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpResponseEncoder;
+import io.netty.handler.codec.http.HttpVersion;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,6 +23,7 @@ import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +49,9 @@ import org.galdevo.metrics.v1.api.ObserverCreator;
 import org.galdevo.metrics.v1.collector.MetricCollector;
 import org.galdevo.metrics.v1.collector.MetricSnapshot;
 import org.galdevo.metrics.v1.exporter.VoltTablesMetricExporter;
+import org.galdevo.metrics.v1.exporter.http.handler.HttpServerRouter;
+import org.galdevo.metrics.v1.exporter.http.handler.prometheus.PrometheusRouteHandler;
+import org.galdevo.metrics.v1.exporter.http.handler.prometheus.bundle.ResourceBundleDescriptionProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,31 +144,35 @@ public class MetricsEndpointTest {
         network.identifyMetric(7, "client7", false);
         network.recordMessageRead(7, 100, 0, 1);
 
-        // A value reaches a snapshot two ticks after it is recorded; the histogram keeps only the
-        // samples of one snapshot, so the body holding both is the one to read.
-        String body = "";
+        // A value reaches a snapshot two ticks after it is recorded. Counters keep their totals;
+        // a histogram holds the samples of one snapshot only, so that snapshot's body is kept.
+        String body = null;
+        String histograms = null;
         HttpResponse<String> response = null;
         long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline && (body == null || histograms == null)) {
             network.handOffMetrics();
             response = get("/metrics");
-            body = response.body();
-            if (line(body, "galdevo_procedure_invoked_time_seconds_count\\{.*procedure_name=\"Vote\".*\\} 2 \\d+") != null
-                    && body.contains("galdevo_io_network_read_bytes{")) {
-                break;
+            if (line(response.body(), "galdevo_procedure_invoked_time_seconds_count\\{.*procedure_name=\"Vote\".*\\} 2 \\d+") != null) {
+                histograms = response.body();
+            }
+            if (line(response.body(), "galdevo_procedure_result_size_bytes\\{.*procedure_name=\"Vote\".*\\} 20 \\d+") != null
+                    && response.body().contains("galdevo_io_network_read_bytes{")) {
+                body = response.body();
             }
             Thread.sleep(20);
         }
+        assertTrue(body != null && histograms != null, response.body());
         assertEquals(200, response.statusCode());
         assertTrue(response.headers().firstValue("content-type").orElse("").startsWith("text/plain; version=0.0.4"));
         assertTrue(body.contains("# HELP galdevo_procedure_invoked_total Number of procedure invocations."), body);
         assertTrue(body.contains("# TYPE galdevo_procedure_invoked_total counter"), body);
         assertTrue(line(body, "galdevo_procedure_invoked_total\\{host_id=\"0\",host_name=\"[^\"]+\",.*procedure_name=\"Vote\".*\\} 2 \\d+") != null, body);
         assertTrue(line(body, "galdevo_procedure_result_size_bytes\\{.*procedure_name=\"Vote\".*\\} 20 \\d+") != null, body);
-        assertTrue(line(body, "galdevo_procedure_invoked_time_seconds_bucket\\{.*procedure_name=\"Vote\".*le=\"\\+Inf\"\\} 2 \\d+") != null, body);
+        assertTrue(line(histograms, "galdevo_procedure_invoked_time_seconds_bucket\\{.*procedure_name=\"Vote\".*le=\"\\+Inf\"\\} 2 \\d+") != null, histograms);
         // each invocation took at least 2 ms
-        String sum = line(body, "galdevo_procedure_invoked_time_seconds_sum\\{.*procedure_name=\"Vote\".*\\} [0-9.]+ \\d+");
-        assertTrue(sum != null && Double.parseDouble(sum.split(" ")[1]) >= 0.004, body);
+        String sum = line(histograms, "galdevo_procedure_invoked_time_seconds_sum\\{.*procedure_name=\"Vote\".*\\} [0-9.]+ \\d+");
+        assertTrue(sum != null && Double.parseDouble(sum.split(" ")[1]) >= 0.004, histograms);
         assertTrue(line(body, "galdevo_io_network_read_bytes\\{.*\\} 100 \\d+") != null, body);
         assertTrue(line(body, "galdevo_systeminformation_overview_host_info\\{host_name=\"[^\"]+\",hostid=\"0\",version=\"1.0\",.*,cputhreads=\""
                 + Runtime.getRuntime().availableProcessors() + "\",.*\\} 1 \\d+") != null, body);
@@ -194,16 +209,27 @@ public class MetricsEndpointTest {
         }
     }
 
+    static final MetricCollector FAILING = new MetricCollector() {
+        @Override public void tick(long epoch) { }
+        @Override public MetricSnapshot getCurrentSnapshot() { throw new IllegalStateException("broken"); }
+        @Override public long getCurrentCollectionEpoch() { return 0; }
+        @Override public void finalizePreviousEpochWithSnapshot() { }
+        @Override public void clearCollectedMetrics() { }
+    };
+
+    @Test
+    void failingCollectorAnswersServerError() {
+        EmbeddedChannel channel = new EmbeddedChannel(new HttpResponseEncoder(), new HttpServerRouter(
+                Set.of(new PrometheusRouteHandler(FAILING, new ResourceBundleDescriptionProvider()))));
+        channel.writeInbound(new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/metrics"));
+        ByteBuf out = channel.readOutbound();
+        assertTrue(out.toString(StandardCharsets.US_ASCII).startsWith("HTTP/1.1 500 Internal Server Error"));
+        out.release();
+    }
+
     @Test
     void failingCollectorGivesOnlyTheInternalTable() {
-        MetricCollector failing = new MetricCollector() {
-            @Override public void tick(long epoch) { }
-            @Override public MetricSnapshot getCurrentSnapshot() { throw new IllegalStateException("broken"); }
-            @Override public long getCurrentCollectionEpoch() { return 0; }
-            @Override public void finalizePreviousEpochWithSnapshot() { }
-            @Override public void clearCollectedMetrics() { }
-        };
-        MetricExporter.ExporterResponse response = new VoltTablesMetricExporter(failing).read();
+        MetricExporter.ExporterResponse response = new VoltTablesMetricExporter(FAILING).read();
         assertEquals(1, response.getStatus());
         assertEquals(1, response.getResults().length);
         assertEquals("COUNTERS_SIZE", response.getResults()[0].getColumnName(3));
