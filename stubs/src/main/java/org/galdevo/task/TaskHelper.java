@@ -2,16 +2,10 @@
 package org.galdevo.task;
 
 public class TaskHelper {
-    private final String m_taskName;
     private final int m_scopeId;
 
-    TaskHelper(String taskName, int scopeId) {
-        m_taskName = taskName;
+    TaskHelper(int scopeId) {
         m_scopeId = scopeId;
-    }
-
-    public String getTaskName() {
-        return m_taskName;
     }
 
     public int getScopeId() {

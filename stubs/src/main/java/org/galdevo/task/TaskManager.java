@@ -36,7 +36,7 @@ public class TaskManager {
      */
     public void addSystemTask(String name, TaskScope scope,
             Function<TaskHelper, ActionScheduler> schedulerFactory) {
-        TaskHelper helper = new TaskHelper(name, scope == TaskScope.HOSTS ? m_hostId : 0);
+        TaskHelper helper = new TaskHelper(scope == TaskScope.HOSTS ? m_hostId : 0);
         ActionScheduler scheduler = schedulerFactory.apply(helper);
         Object generation = new Object();
         m_generations.put(name, generation);
@@ -70,10 +70,6 @@ public class TaskManager {
         if (future != null) {
             future.cancel(false);
         }
-    }
-
-    public boolean hasSystemTask(String name) {
-        return m_generations.containsKey(name);
     }
 
     public void shutdown() {
