@@ -41,7 +41,13 @@ public class CommandLogReplayStateTest {
 
     @BeforeEach
     public void startZooKeeper() throws Exception {
-        GaldeVo.setInstanceForTest(new RealGaldeVo(0));
+        // the hosts here share one process and one ZooKeeper, without host messengers
+        GaldeVo.setInstanceForTest(new RealGaldeVo(0) {
+            @Override
+            public org.voltcore.messaging.HostMessenger getHostMessenger() {
+                return null;
+            }
+        });
         ZooKeeperServer server = new ZooKeeperServer(m_dir.resolve("zk").toFile(), m_dir.resolve("zk").toFile(), 2000);
         m_factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
         m_factory.startup(server);

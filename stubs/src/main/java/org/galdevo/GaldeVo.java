@@ -55,6 +55,10 @@ public class GaldeVo {
         public String m_pathToLicense = null;
         public boolean m_forceGaldevoCreate = false;
         public int m_sitesperhost = 8;
+        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
+        public String m_clusterName = "database";
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
+        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
@@ -108,12 +112,6 @@ public class GaldeVo {
             System.err.println(USAGE);
             exit(1);
         }
-
-        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
-        public String m_clusterName = "database";
-        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
-        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
-
     }
 
     public static void main(String[] args) {
@@ -214,7 +212,6 @@ public class GaldeVo {
         s_instance = instance;
     }
 
-
     private static volatile org.galdevo.export.ExportManagerInterface s_exportManager;
     private static volatile org.galdevo.e3.E3ExecutorFactory s_e3ExecutorFactory;
 
@@ -247,7 +244,4 @@ public class GaldeVo {
     public static SslContextHolder getSslContextHolder() {
         return s_sslContextHolder;
     }
-
-
-
 }

@@ -25,6 +25,10 @@ public class RealGaldeVo implements GaldeVoInterface {
     private volatile boolean m_replicationActive = false;
     private java.io.File m_root = new java.io.File(System.getProperty("java.io.tmpdir"), "galdevo");
 
+    public RealGaldeVo() {
+        this(0);
+    }
+
     public RealGaldeVo(int hostId) {
         m_messenger = new HostMessenger(hostId);
         m_clientInterface = new ClientInterface(this);
@@ -157,15 +161,21 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_ses.schedule(work, initialDelay, unit);
     }
 
-
-    public RealGaldeVo() {
-        this(0);
-    }
-
     /** Looks up the user procedures of the database by name. */
     public static java.util.function.Function<String, org.galdevo.catalog.Procedure> createProcedureMapper(
             org.galdevo.catalog.Database database) {
         return name -> database.getProcedures().get(name);
     }
 
+    private volatile org.galdevo.iv2.Cartographer m_cartographer;
+
+    @Override
+    public org.galdevo.iv2.Cartographer getCartographer() {
+        return m_cartographer;
+    }
+
+    /** The host places its partitions on its sites before the components start. */
+    public void setCartographer(org.galdevo.iv2.Cartographer cartographer) {
+        m_cartographer = cartographer;
+    }
 }

@@ -33,8 +33,13 @@ public class Connector extends ReflectiveCatalogType {
         m_enabled = value;
     }
 
+    /** Seconds before a stuck export client is reconnected; 0 for the default. */
     public int getReconnect() {
         return m_reconnect;
+    }
+
+    public void setReconnect(int value) {
+        m_reconnect = value;
     }
 
     public String getThreadpoolname() {
@@ -43,9 +48,5 @@ public class Connector extends ReflectiveCatalogType {
 
     public void setThreadpoolname(String value) {
         m_threadPoolName = value;
-    }
-
-    public void setReconnect(int value) {
-        m_reconnect = value;
     }
 }

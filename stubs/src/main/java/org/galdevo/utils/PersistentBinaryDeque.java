@@ -22,6 +22,7 @@ import org.voltcore.logging.VoltLogger;
 import org.voltcore.memory.DBBPool;
 import org.voltcore.memory.DBBPool.BBContainer;
 import org.voltcore.utils.Pair;
+import org.voltcore.network.util.DeferredSerialization;
 
 public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
 
@@ -32,7 +33,7 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
 
     /** The entry is dropped with every entry after it. */
     public static TruncatorResponse fullTruncateResponse() {
-        return new TruncatorResponse(TruncatorResponse.Status.FULL_TRUNCATE, -1);
+        return FULL_TRUNCATE;
     }
 
     /** The entry is replaced by the remaining bytes of the buffer, ending at the given id. */
@@ -778,4 +779,39 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
     /** Sizes the shared retention and compaction executors; retention runs inline here. */
     public static void setupRetentionPolicyMgr(int retentionThreads, int compactionThreads) {
     }
+
+
+    private static final TruncatorResponse FULL_TRUNCATE = new TruncatorResponse(TruncatorResponse.Status.FULL_TRUNCATE, -1);
+
+    /** Rewrites an entry with what a DeferredSerialization writes; tells the callback the size. */
+    public static class DeferredSerializationTruncatorResponse extends TruncatorResponse {
+        public interface Callback {
+            void bytesWritten(int bytes);
+        }
+
+        private final DeferredSerialization m_ds;
+        private final Callback m_truncationCallback;
+
+        public DeferredSerializationTruncatorResponse(DeferredSerialization ds, Callback truncationCallback) {
+            super(Status.PARTIAL_TRUNCATE);
+            m_ds = ds;
+            m_truncationCallback = truncationCallback;
+        }
+
+        @Override
+        public int getTruncatedBuffSize() throws IOException {
+            return m_ds.getSerializedSize();
+        }
+
+        @Override
+        public int writeTruncatedObject(ByteBuffer output) throws IOException {
+            int bytesWritten = m_ds.getSerializedSize();
+            m_ds.serialize(output);
+            if (m_truncationCallback != null) {
+                m_truncationCallback.bytesWritten(bytesWritten);
+            }
+            return bytesWritten;
+        }
+    }
+
 }
