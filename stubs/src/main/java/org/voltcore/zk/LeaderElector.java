@@ -11,9 +11,6 @@ import org.apache.zookeeper_voltpatches.Watcher;
 import org.apache.zookeeper_voltpatches.ZooDefs;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.voltcore.logging.VoltLogger;
-import java.util.concurrent.ExecutorService;
-import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
-import org.voltcore.utils.CoreUtils;
 
 /**
  * Each participant creates an ephemeral sequential child of dir; the one with the lowest sequence
@@ -97,33 +94,4 @@ public class LeaderElector {
             }
         }
     }
-
-    private final ExecutorService m_es;
-
-    private void checkLeadership() {
-        if (m_shutdown || m_isLeader) {
-            return;
-        }
-        try {
-            List<String> children = m_zk.getChildren(m_dir, false);
-            Collections.sort(children, (a, b) -> Long.compare(sequence(a), sequence(b)));
-            String mine = m_node.substring(m_node.lastIndexOf('/') + 1);
-            int index = children.indexOf(mine);
-            if (index == 0) {
-                m_isLeader = true;
-                m_handler.becomeLeader();
-            } else if (index > 0) {
-                if (m_zk.exists(ZKUtil.joinZKPath(m_dir, children.get(index - 1)), m_watcher) == null) {
-                    checkLeadership();
-                }
-            }
-        } catch (KeeperException | InterruptedException e) {
-            log.warn("Leader election under " + m_dir + " failed", e);
-        }
-    }
-
-    public String getNode() {
-        return m_node;
-    }
-
 }
