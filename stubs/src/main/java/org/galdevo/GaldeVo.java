@@ -66,9 +66,8 @@ public class GaldeVo {
         public String m_placementGroup = "";
         public String m_cloudRegion = "";
         public String m_cloudZone = "";
-        /** The interface the metrics endpoint binds (empty for all interfaces) and its port. */
+        /** The interface the metrics endpoint binds; empty for all interfaces. */
         public String m_metricsInterface = "";
-        public int m_metricsPort = 11781;
         public boolean m_isRunningUnderKubernetes = false;
 
         public boolean runningUnderKubernetes() {
@@ -153,6 +152,7 @@ public class GaldeVo {
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
+        ElasticComponent.start(instance(), null, 0);
         CommandLogRecovery.recoverAtStart(instance(), config);
     }
 

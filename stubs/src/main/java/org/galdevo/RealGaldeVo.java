@@ -13,6 +13,12 @@ import java.util.concurrent.TimeUnit;
 import org.galdevo.client.ClientResponse;
 import org.voltcore.messaging.HostMessenger;
 import org.voltcore.utils.CoreUtils;
+import org.galdevo.settings.ClusterSettingsRef;
+import org.galdevo.sysprocs.BalancePartitions;
+import org.galdevo.sysprocs.GetHashinatorConfig;
+import org.galdevo.sysprocs.PingPartitions;
+import org.galdevo.sysprocs.RestartDRConsumerNT;
+import org.galdevo.sysprocs.UpdateSettings;
 
 public class RealGaldeVo implements GaldeVoInterface {
     private final HostMessenger m_messenger;
@@ -24,6 +30,7 @@ public class RealGaldeVo implements GaldeVoInterface {
     private volatile OperationMode m_mode = OperationMode.INITIALIZING;
     private volatile boolean m_replicationActive = false;
     private java.io.File m_root = new java.io.File(System.getProperty("java.io.tmpdir"), "galdevo");
+    private final ClusterSettingsRef m_clusterSettings = new ClusterSettingsRef();
 
     public RealGaldeVo() {
         this(0);
@@ -46,6 +53,12 @@ public class RealGaldeVo implements GaldeVoInterface {
             m_catalogContext.authSystem.updateLdapUser((String) params[0], (String[]) params[1]);
             return new ClientResponseImpl(ClientResponse.SUCCESS, new VoltTable[0], null);
         });
+        // the procedures elastic join and remove call
+        m_clientInterface.registerProcedure("@PingPartitions", (user, params) -> PingPartitions.run(params));
+        m_clientInterface.registerProcedure("@UpdateSettings", (user, params) -> UpdateSettings.run(params));
+        m_clientInterface.registerProcedure("@BalancePartitions", (user, params) -> BalancePartitions.run(params));
+        m_clientInterface.registerProcedure("@GetHashinatorConfig", (user, params) -> GetHashinatorConfig.run(params));
+        m_clientInterface.registerProcedure("@RestartDRConsumerNT", (user, params) -> RestartDRConsumerNT.run(params));
         GaldeVo.setInstance(this);
         m_mode = OperationMode.RUNNING;
     }
@@ -159,6 +172,21 @@ public class RealGaldeVo implements GaldeVoInterface {
             return m_ses.scheduleWithFixedDelay(work, initialDelay, delay, unit);
         }
         return m_ses.schedule(work, initialDelay, unit);
+    }
+
+    /** The coordinator of elastic join and remove, once the components step started it */
+    @Override
+    public org.galdevo.elastic.ElasticService getElasticService() {
+        return org.galdevo.elastic.ElasticOperationUtils.getElasticCoordinator();
+    }
+
+    /** The cluster settings in force; @UpdateSettings replaces them */
+    public ClusterSettingsRef getClusterSettings() {
+        return m_clusterSettings;
+    }
+
+    /** Partition leaders move to balance the hosts after the host count changed; none to move here */
+    public void startMigratePartitionLeaderTask() {
     }
 
     /** Looks up the user procedures of the database by name. */
