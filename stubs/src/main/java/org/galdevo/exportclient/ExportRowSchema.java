@@ -12,7 +12,7 @@ import org.galdevo.serdes.FieldDescription;
 public class ExportRowSchema extends ExportRow {
 
     public static final List<String> METADATA_NAMES = Collections.unmodifiableList(Arrays.asList(
-            "TRANSACTION_ID", "EXPORT_TIMESTAMP", "EXPORT_SEQUENCE_NUMBER", "PARTITION_ID", "SITE_ID",
+            "EXPORT_TRANSACTION_ID", "EXPORT_TIMESTAMP", "EXPORT_SEQUENCE_NUMBER", "EXPORT_PARTITION_ID", "EXPORT_SITE_ID",
             "EXPORT_OPERATION"));
     public static final List<VoltType> METADATA_TYPES = Collections.unmodifiableList(Arrays.asList(
             VoltType.BIGINT, VoltType.BIGINT, VoltType.BIGINT, VoltType.BIGINT, VoltType.BIGINT,
