@@ -4,6 +4,11 @@ package org.galdevo.iv2;
 public final class PriorityPolicy {
     private static final int LOWEST_PRIORITY = 7;
 
+    /** The priority of the work replication applies. */
+    public static int getDRPriority() {
+        return 2;
+    }
+
     public static int getLowestPriority() {
         return LOWEST_PRIORITY;
     }
