@@ -66,7 +66,7 @@ public class ClientInterface {
         }
         try {
             return proc.run(user, params == null ? new Object[0] : params);
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             log.warn("Procedure " + procName + " failed", e);
             return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, new VoltTable[0],
                     "Procedure " + procName + " failed: " + e);
@@ -134,6 +134,9 @@ public class ClientInterface {
     /** Routes the responses of invocations made with the adapter's connection id back to it. */
     public void bindAdapter(org.voltcore.network.Connection adapter, ClientInterfaceRepairCallback repairCallback) {
         m_adapters.put(adapter.connectionId(), adapter);
+        if (repairCallback != null) {
+            m_repairCallbacks.put(adapter.connectionId(), repairCallback);
+        }
     }
 
     public void unbindAdapter(org.voltcore.network.Connection adapter) {
@@ -186,4 +189,34 @@ public class ClientInterface {
             }
         });
     }
+
+    private final Map<Long, ClientInterfaceRepairCallback> m_repairCallbacks = new ConcurrentHashMap<>();
+
+    /** The dispatcher of the host's internal calls. */
+    public class Dispatcher {
+        public InternalConnectionHandler getInternalAdapterNT() {
+            return m_internalConnectionHandler;
+        }
+    }
+
+    private final Dispatcher m_dispatcher = new Dispatcher();
+
+    public Dispatcher getDispatcher() {
+        return m_dispatcher;
+    }
+
+    /** Binds an internal adapter; its callback hears of partition leadership changes. */
+    public void bindAdapter(SimpleClientResponseAdapter adapter, ClientInterfaceRepairCallback repairCallback) {
+        if (repairCallback != null) {
+            m_repairCallbacks.put(adapter.connectionId(), repairCallback);
+        }
+    }
+
+    /** Tells the bound adapters that the partition's leader is now the given initiator, as a repair does. */
+    public void repairCompleted(int partitionId, long initiatorHSId) {
+        for (ClientInterfaceRepairCallback cb : m_repairCallbacks.values()) {
+            cb.repairCompleted(partitionId, initiatorHSId);
+        }
+    }
+
 }

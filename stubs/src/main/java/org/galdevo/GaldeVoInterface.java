@@ -97,18 +97,28 @@ public interface GaldeVoInterface {
         return null;
     }
 
-
-
-
     default CommandLog getCommandLog() {
         return null;
     }
 
+    /** Where the partitions' replicas are. */
     default org.galdevo.iv2.Cartographer getCartographer() {
         return null;
     }
 
     default SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return null;
+    }
+
+    default org.galdevo.snmp.SnmpTrapSender getSnmpTrapSender() {
+        return null;
+    }
+
+    default org.galdevo.elastic.ElasticService getElasticService() {
+        return null;
+    }
+
+    default org.galdevo.serdes.AvroSerde getAvroSerde() {
         return null;
     }
 

@@ -1,7 +1,7 @@
-/* Stands in for the server core: the outcome of checking a catalog change. */
+/* Stands in for the server core: the outcome of a catalog change validation. */
 package org.galdevo.compiler;
 
 public class CatalogChangeResult {
-    public String errorMsg = null;
-    public boolean dynamicChangeNotSupported = false;
+    public String errorMsg;
+    public boolean dynamicChangeNotSupported;
 }

@@ -56,6 +56,17 @@ public class CoreUtils {
                 new org.voltcore.logging.VoltLogger("HOST").error("Scheduled task failed", t);
             }
         }
+
+
+        private volatile java.util.function.Consumer<Throwable> m_consumer =
+                t -> new org.voltcore.logging.VoltLogger("HOST").error("Scheduled task failed", t);
+
+        /** Sets what is done with the error of a failed task. */
+        public ErrorHandlingScheduledThreadPool setConsumer(java.util.function.Consumer<Throwable> consumer) {
+            m_consumer = consumer;
+            return this;
+        }
+
     }
 
     public static long getHSIdFromHostAndSite(int host, int site) {
