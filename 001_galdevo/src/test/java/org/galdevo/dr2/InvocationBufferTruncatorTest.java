@@ -57,11 +57,9 @@ class InvocationBufferTruncatorTest {
         assertEquals(ID, r.spUniqueId);
         assertNull(r.mpUniqueId);
 
-        DBBPool.BBContainer out = DBBPool.allocateDirect(r.truncatorResponse.getTruncatedBuffSize());
-        r.truncatorResponse.writeTruncatedObject(out.b());
-        assertEquals(out.b().capacity(), written[0]);
-        out.b().flip();
-        InvocationBuffer ib = new InvocationBuffer(out, true);
+        ByteBuffer out = r.truncatorResponse.getRetainedBuffer();
+        assertEquals(out.remaining(), written[0]);
+        InvocationBuffer ib = new InvocationBuffer(DBBPool.wrapBB(out), true);
         assertEquals(drId(5), ib.startDRId());
         assertEquals(drId(5), ib.endDRId());
         assertEquals(ID, ib.endSpUniqueId());
