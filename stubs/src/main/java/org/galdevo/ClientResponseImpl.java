@@ -71,9 +71,15 @@ public class ClientResponseImpl implements ClientResponse {
     public void setResults(VoltTable[] results) { m_results = results; }
     public void setClusterRoundtrip(int time) { m_clusterRoundTripTime = time; }
 
-    /** The table of a TXN_MISPARTITIONED response, if any. */
-    public VoltTable getMispartitionedResult() {
-        return m_status == TXN_MISPARTITIONED && m_results.length > 0 ? m_results[0] : null;
+    private org.voltcore.utils.Pair<Long, byte[]> m_mispartitionedResult = null;
+
+    /** The hashinator (version, configuration) a TXN_MISPARTITIONED response carries, if any. */
+    public org.voltcore.utils.Pair<Long, byte[]> getMispartitionedResult() {
+        return m_mispartitionedResult;
+    }
+
+    public void setMispartitionedResult(org.voltcore.utils.Pair<Long, byte[]> hashinatorConfig) {
+        m_mispartitionedResult = hashinatorConfig;
     }
 
     private static byte[] bytes(String s) {

@@ -1,4 +1,5 @@
-/* Stands in for the server core: the per-partition export position a snapshot records. */
+/* Stands in for the server core: tells the interested parts when a snapshot completes; the
+ * per-partition export position a snapshot records. */
 package org.galdevo;
 
 public class SnapshotCompletionMonitor {
@@ -28,6 +29,26 @@ public class SnapshotCompletionMonitor {
 
         public long getGenerationId() {
             return m_generationId;
+        }
+    }
+
+    private final java.util.List<SnapshotCompletionInterest> m_interests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void addInterest(SnapshotCompletionInterest interest) {
+        m_interests.add(interest);
+    }
+
+    public void removeInterest(SnapshotCompletionInterest interest) {
+        m_interests.remove(interest);
+    }
+
+    /** Tells every interest, in order, that a snapshot completed. */
+    public void snapshotCompleted(SnapshotCompletionInterest.SnapshotCompletionEvent event) throws InterruptedException {
+        for (SnapshotCompletionInterest interest : m_interests) {
+            java.util.concurrent.CountDownLatch latch = interest.snapshotCompleted(event);
+            if (latch != null) {
+                latch.await();
+            }
         }
     }
 }

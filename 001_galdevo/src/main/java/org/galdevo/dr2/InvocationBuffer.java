@@ -48,6 +48,8 @@ public class InvocationBuffer {
         return ALLOCATOR;
     }
 
+    /** The sp handle of the transaction that closed the buffer; -1 when not known (sent buffers). */
+    private final long m_lastCommittedSpHandle;
     private final int m_partitionId;
     private final long m_startDRId;
     private final long m_endDRId;
@@ -72,9 +74,7 @@ public class InvocationBuffer {
 
     public InvocationBuffer(DBBPool.BBContainer cont, boolean fromPbd, String sourceHost) {
         final ByteBuffer b = cont.b();
-        if (fromPbd) {
-            b.getLong();
-        }
+        m_lastCommittedSpHandle = fromPbd ? b.getLong() : -1;
         m_partitionId = b.getInt();
         m_startDRId = b.getLong();
         m_endDRId = b.getLong();
@@ -93,6 +93,7 @@ public class InvocationBuffer {
 
     protected InvocationBuffer(int partitionId, long startDRId, long endDRId, long endSpUniqueId,
             long endMpUniqueId, Type type, DREvent event, InvocationCompressionSerialization payload) {
+        m_lastCommittedSpHandle = -1;
         m_partitionId = partitionId;
         m_startDRId = startDRId;
         m_endDRId = endDRId;
@@ -120,6 +121,10 @@ public class InvocationBuffer {
             m_payload = null;
             m_payloadSize = 0;
         }
+    }
+
+    public long lastCommittedSpHandle() {
+        return m_lastCommittedSpHandle;
     }
 
     public int partitionId() {

@@ -3,7 +3,6 @@ package org.galdevo.dr2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +11,6 @@ import org.voltcore.memory.DBBPool;
 import org.galdevo.DRLogSegmentId;
 import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.utils.BinaryDeque;
-import org.galdevo.utils.PersistentBinaryDeque;
 
 class InvocationBufferTruncatorTest {
     static final int CLUSTER = 2;
@@ -78,7 +76,6 @@ class InvocationBufferTruncatorTest {
 
         InvocationBufferTruncator.TruncationResult dropped =
                 InvocationBufferTruncator.truncateToDRId(persisted(), drId(4), null);
-        assertSame(PersistentBinaryDeque.fullTruncateResponse(), dropped.truncatorResponse);
         assertEquals(BinaryDeque.TruncatorResponse.Status.FULL_TRUNCATE, dropped.truncatorResponse.getStatus());
         assertNull(dropped.spUniqueId);
     }

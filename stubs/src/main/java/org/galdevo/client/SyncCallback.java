@@ -25,4 +25,9 @@ public class SyncCallback implements ProcedureCallback {
     public boolean waitForResponse(long millis) throws InterruptedException {
         return m_latch.await(millis, TimeUnit.MILLISECONDS);
     }
+
+    /** Waits up to the given milliseconds; whether a response came. */
+    public boolean checkForResponse(int millis) throws InterruptedException {
+        return waitForResponse(millis);
+    }
 }

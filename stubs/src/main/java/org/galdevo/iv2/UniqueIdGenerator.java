@@ -36,8 +36,8 @@ public class UniqueIdGenerator {
                 | (seqNo << PARTITIONID_BITS) | (partitionId & PARTITIONID_MAX_VALUE);
     }
 
-    public static long getPartitionIdFromUniqueId(long uniqueId) {
-        return uniqueId & PARTITIONID_MAX_VALUE;
+    public static int getPartitionIdFromUniqueId(long uniqueId) {
+        return (int) (uniqueId & PARTITIONID_MAX_VALUE);
     }
 
     public static long getSequenceNumberFromUniqueId(long uniqueId) {

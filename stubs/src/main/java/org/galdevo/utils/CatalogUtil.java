@@ -98,4 +98,19 @@ public class CatalogUtil {
         return sorted;
     }
 
+
+    public static org.galdevo.catalog.Cluster getCluster(Catalog catalog) {
+        return catalog.getClusters().get("cluster");
+    }
+
+    /** DR'd partitioned table name to its partitioning column. */
+    public static java.util.Map<String, org.galdevo.catalog.Column> getDRTableNamePartitionColumnMapping(Database db) {
+        java.util.Map<String, org.galdevo.catalog.Column> mapping = new java.util.HashMap<>();
+        for (Table t : db.getTables()) {
+            if (t.getIsdred() && !t.getIsreplicated() && t.getPartitioncolumn() != null) {
+                mapping.put(t.getTypeName(), t.getPartitioncolumn());
+            }
+        }
+        return mapping;
+    }
 }

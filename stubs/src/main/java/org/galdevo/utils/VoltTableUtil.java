@@ -26,4 +26,20 @@ public final class VoltTableUtil {
         }
         table.resetRowPosition();
     }
+
+    /**
+     * Values of several partitions split over rows of (partition id, varbinary chunk): one buffer
+     * per partition, its chunks joined in row order.
+     */
+    public static java.util.Map<Integer, CompositeByteBuf> joinLargeBuffers(VoltTable table) {
+        java.util.Map<Integer, CompositeByteBuf> buffers = new java.util.TreeMap<>();
+        table.resetRowPosition();
+        while (table.advanceRow()) {
+            int partitionId = (int) table.getLong(0);
+            buffers.computeIfAbsent(partitionId, p -> Unpooled.compositeBuffer())
+                   .addComponent(true, Unpooled.wrappedBuffer(table.getVarbinary(1)));
+        }
+        table.resetRowPosition();
+        return buffers;
+    }
 }

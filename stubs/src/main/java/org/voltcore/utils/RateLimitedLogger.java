@@ -22,4 +22,12 @@ public class RateLimitedLogger {
             m_logger.log(m_level, message, null);
         }
     }
+
+    /** Logs the formatted message at the level, at most once per interval. */
+    public void log(long now, Level level, Throwable cause, String format, Object... args) {
+        if (m_lastLogTime == Long.MIN_VALUE || now - m_lastLogTime >= m_maxLogIntervalMillis) {
+            m_lastLogTime = now;
+            m_logger.log(level, String.format(format, args), cause);
+        }
+    }
 }

@@ -1,5 +1,6 @@
-/* Stands in for the server core: HiddenColumnFilter. */
+/* Stands in for the server core: which hidden columns a snapshot leaves out. */
 package org.galdevo.sysprocs.saverestore;
 
-public class HiddenColumnFilter {
+public enum HiddenColumnFilter {
+    NONE, EXCLUDE_MIGRATE, ALL
 }
