@@ -98,6 +98,10 @@ public interface ProducerDRGateway {
 
     void logActiveConversations();
 
+    void updateCatalog(CatalogContext catalog, int listenPort);
+
+    Map<Byte, DRProducerNodeStats> getNodeDRStats();
+
     void deactivateDR(boolean forReset);
 
     void deactivateDR(byte clusterId);
