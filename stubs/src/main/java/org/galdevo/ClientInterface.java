@@ -168,15 +168,11 @@ public class ClientInterface {
     }
 
     /** Runs @ExecuteTask with the task's bytes; null when it does not answer in time. */
-    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params) {
+    public ClientResponse callExecuteTask(long timeoutMillis, byte[] params)
+            throws java.io.IOException, InterruptedException {
         SimpleClientResponseAdapter.SyncCallback cb = new SimpleClientResponseAdapter.SyncCallback();
         callExecuteTaskAsync(cb, params);
-        try {
-            return cb.getResponse(timeoutMillis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
-        }
+        return cb.getResponse(timeoutMillis);
     }
 
     public void callExecuteTaskAsync(SimpleClientResponseAdapter.Callback cb, byte[] params) {

@@ -2,8 +2,8 @@
 package org.galdevo;
 
 import org.galdevo.auth.AuthUser;
-import org.galdevo.client.ProcedureCallback;
 import org.galdevo.catalog.Procedure;
+import org.galdevo.client.ProcedureCallback;
 
 public class InternalConnectionHandler {
     private final ClientInterface m_ci;
@@ -22,7 +22,6 @@ public class InternalConnectionHandler {
         return m_ci.submit(user, procName, args, cb);
     }
 
-
     /** Runs an invocation (its partition destination and batch are not modelled) as callProcedure does. */
     public boolean callProcedure(Object clientData, AuthUser user, boolean isAdmin, StoredProcedureInvocation spi,
             Procedure procedure, ProcedureCallback cb, boolean ntPriority, Object backPressure) {
@@ -32,5 +31,4 @@ public class InternalConnectionHandler {
         }
         return m_ci.submit(user, spi.getProcName(), params, cb);
     }
-
 }

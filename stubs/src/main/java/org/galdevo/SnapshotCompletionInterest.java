@@ -15,6 +15,10 @@ public interface SnapshotCompletionInterest {
         public final Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>>
                 drMixedClusterSizeConsumerState;
 
+        public SnapshotCompletionEvent(String nonce, boolean didSucceed) {
+            this(null, nonce, didSucceed, null);
+        }
+
         public SnapshotCompletionEvent(String path, String nonce, boolean didSucceed,
                 Map<Integer, Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>>> drState) {
             this.path = path;

@@ -26,8 +26,13 @@ public class SyncCallback implements ProcedureCallback {
         return m_latch.await(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Waits up to the given milliseconds; whether a response came. */
-    public boolean checkForResponse(int millis) throws InterruptedException {
-        return waitForResponse(millis);
+    /** Waits up to the given milliseconds; whether a response came (false when interrupted). */
+    public boolean checkForResponse(int millis) {
+        try {
+            return waitForResponse(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 }

@@ -9,8 +9,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +28,12 @@ import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.apache.zookeeper_voltpatches.server.ServerCnxnFactory;
 import org.apache.zookeeper_voltpatches.server.ZooKeeperServer;
+import org.json_voltpatches.JSONException;
+import org.json_voltpatches.JSONObject;
 import org.voltcore.logging.VoltLogger;
+import org.voltcore.utils.Pair;
+import org.voltcore.zk.CoreZK;
+import org.voltcore.zk.ZKUtil;
 
 public class HostMessenger {
     private static final VoltLogger log = new VoltLogger("HOST");
@@ -34,6 +45,30 @@ public class HostMessenger {
     private ZooKeeperServer m_zkServer;
     private ServerCnxnFactory m_zkFactory;
     private ZooKeeper m_zk;
+    private final List<Pair<Collection<Integer>, String>> m_poisonPills = new ArrayList<>();
+    private final List<Pair<long[], VoltMessage>> m_sent = new ArrayList<>();
+
+    /** What a host told the cluster about itself when it joined */
+    public static class HostInfo {
+        public final String m_hostIp;
+        public final String m_group;
+        public final int m_localSitesCount;
+
+        public HostInfo(String hostIp, String group, int localSitesCount) {
+            m_hostIp = hostIp;
+            m_group = group;
+            m_localSitesCount = localSitesCount;
+        }
+
+        JSONObject toJSON() throws JSONException {
+            return new JSONObject().put("hostIp", m_hostIp).put("group", m_group)
+                    .put("localSitesCount", m_localSitesCount);
+        }
+
+        static HostInfo fromJSON(JSONObject json) throws JSONException {
+            return new HostInfo(json.getString("hostIp"), json.getString("group"), json.getInt("localSitesCount"));
+        }
+    }
 
     public HostMessenger(int hostId) {
         m_hostId = hostId;
@@ -62,6 +97,56 @@ public class HostMessenger {
             // already there
         }
         log.info("ZooKeeper started on 127.0.0.1:" + m_zkFactory.getLocalPort());
+    }
+
+    /** Connects to the cluster's ZooKeeper at 127.0.0.1:zkPort, as a host joining a running cluster does. */
+    public void connect(int zkPort) throws IOException, InterruptedException {
+        CountDownLatch connected = new CountDownLatch(1);
+        m_zk = new ZooKeeper("127.0.0.1:" + zkPort, 30000, event -> {
+            if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
+                connected.countDown();
+            }
+        });
+        if (!connected.await(30, TimeUnit.SECONDS)) {
+            throw new IOException("Could not connect to ZooKeeper on port " + zkPort);
+        }
+    }
+
+    /** Announces this host to the cluster, with its HostInfo, for as long as its session lasts */
+    public void registerHost(HostInfo info) throws KeeperException, InterruptedException, JSONException {
+        ZKUtil.addIfMissing(m_zk, CoreZK.root, CreateMode.PERSISTENT, null);
+        ZKUtil.addIfMissing(m_zk, CoreZK.hosts, CreateMode.PERSISTENT, null);
+        m_zk.create(ZKUtil.joinZKPath(CoreZK.hosts, Integer.toString(m_hostId)),
+                info.toJSON().toString().getBytes(StandardCharsets.UTF_8), Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+    }
+
+    /** Host id to HostInfo of every host announced in ZooKeeper */
+    public Map<Integer, HostInfo> getHostInfoMapFromZK() throws KeeperException, InterruptedException, JSONException {
+        Map<Integer, HostInfo> infos = new TreeMap<>();
+        for (String child : m_zk.getChildren(CoreZK.hosts, false)) {
+            byte[] data = m_zk.getData(ZKUtil.joinZKPath(CoreZK.hosts, child), false, null);
+            infos.put(Integer.valueOf(child), HostInfo.fromJSON(new JSONObject(new String(data, StandardCharsets.UTF_8))));
+        }
+        return infos;
+    }
+
+    /** Tells the hosts to shut down, with the reason; here it is recorded */
+    public synchronized void sendPoisonPill(Collection<Integer> hostIds, String err, int cause) {
+        log.warn("Poison pill to hosts " + hostIds + ": " + err);
+        m_poisonPills.add(Pair.of(new ArrayList<>(hostIds), err));
+    }
+
+    /** Sends the message to the HSIds; here it is recorded */
+    public synchronized void send(long[] destinations, VoltMessage message) {
+        m_sent.add(Pair.of(destinations.clone(), message));
+    }
+
+    public synchronized List<Pair<Collection<Integer>, String>> getPoisonPills() {
+        return new ArrayList<>(m_poisonPills);
+    }
+
+    public synchronized List<Pair<long[], VoltMessage>> getSentMessages() {
+        return new ArrayList<>(m_sent);
     }
 
     public ZooKeeper getZK() {

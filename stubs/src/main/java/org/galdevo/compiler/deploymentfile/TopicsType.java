@@ -4,23 +4,6 @@ package org.galdevo.compiler.deploymentfile;
 public class TopicsType {
     protected boolean enabled;
     protected String threadpool;
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean value) {
-        this.enabled = value;
-    }
-
-    public String getThreadpool() {
-        return threadpool;
-    }
-
-    public void setThreadpool(String value) {
-        this.threadpool = value;
-    }
-
     protected Broker broker;
 
     /** The broker settings: a list of properties. */
@@ -43,4 +26,19 @@ public class TopicsType {
         this.broker = value;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean value) {
+        this.enabled = value;
+    }
+
+    public String getThreadpool() {
+        return threadpool;
+    }
+
+    public void setThreadpool(String value) {
+        this.threadpool = value;
+    }
 }
