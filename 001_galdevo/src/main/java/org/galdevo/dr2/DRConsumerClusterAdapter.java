@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.voltcore.logging.VoltLogger;
-import org.voltcore.messaging.InstanceId;
+import org.voltcore.utils.InstanceId;
 import org.galdevo.CatalogContext;
 import org.galdevo.GaldeVo;
 import org.galdevo.catalog.DRCatalogCommands;

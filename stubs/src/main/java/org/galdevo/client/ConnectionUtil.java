@@ -1,22 +1,24 @@
-/* Stands in for the client library: password hashing as clients send it. */
+/* Stands in for the server core: client connection helpers. */
 package org.galdevo.client;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class ConnectionUtil {
+public class ConnectionUtil {
 
-    private ConnectionUtil() {
+    /** The SHA-256 hash of the password, as a client sends it. */
+    public static byte[] getHashedPassword(String password) {
+        return getHashedPassword(ClientAuthScheme.HASH_SHA256, password);
     }
 
-    /** SHA-256 of the password's UTF-8 bytes; null for a null password. */
-    public static byte[] getHashedPassword(String password) {
+    public static byte[] getHashedPassword(ClientAuthScheme scheme, String password) {
         if (password == null) {
             return null;
         }
         try {
-            return MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+            return MessageDigest.getInstance(ClientAuthScheme.getDigestScheme(scheme))
+                    .digest(password.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -34,6 +34,9 @@ import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.Pair;
 import org.voltcore.zk.CoreZK;
 import org.voltcore.zk.ZKUtil;
+import java.util.HashMap;
+import org.json_voltpatches.JSONStringer;
+import org.voltcore.utils.InstanceId;
 
 public class HostMessenger {
     private static final VoltLogger log = new VoltLogger("HOST");
@@ -68,6 +71,25 @@ public class HostMessenger {
         static HostInfo fromJSON(JSONObject json) throws JSONException {
             return new HostInfo(json.getString("hostIp"), json.getString("group"), json.getInt("localSitesCount"));
         }
+
+
+        public byte[] toBytes() throws JSONException {
+            JSONStringer js = new JSONStringer();
+            js.object().key("hostIp").value(m_hostIp).key("group").value(m_group)
+                    .key("localSitesCount").value(m_localSitesCount).endObject();
+            return js.toString().getBytes(StandardCharsets.UTF_8);
+        }
+
+        public static HostInfo fromBytes(byte[] data) throws JSONException {
+            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            return new HostInfo(json.getString("hostIp"), json.getString("group"), json.getInt("localSitesCount"));
+        }
+
+        @Override
+        public String toString() {
+            return m_hostIp + " (group " + m_group + ", " + m_localSitesCount + " sites)";
+        }
+
     }
 
     public HostMessenger(int hostId) {
@@ -76,14 +98,25 @@ public class HostMessenger {
         m_liveHostIds.add(hostId);
     }
 
-    /** Starts the ZooKeeper server and connects the client; /db exists afterwards. */
+    private int m_joinPort = -1;
+
+    /** Makes start join the cluster whose ZooKeeper listens on the port instead of starting one. */
+    public void joinCluster(int zkPort) {
+        m_joinPort = zkPort;
+    }
+
+    /** Starts the ZooKeeper server (or joins the cluster's) and connects the client; /db exists afterwards. */
     public void start() throws IOException, InterruptedException, KeeperException {
-        m_zkDir = Files.createTempDirectory("zk-host" + m_hostId).toFile();
-        m_zkServer = new ZooKeeperServer(m_zkDir, m_zkDir, 2000);
-        m_zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 100);
-        m_zkFactory.startup(m_zkServer);
+        int port = m_joinPort;
+        if (port < 0) {
+            m_zkDir = Files.createTempDirectory("zk-host" + m_hostId).toFile();
+            m_zkServer = new ZooKeeperServer(m_zkDir, m_zkDir, 2000);
+            m_zkFactory = ServerCnxnFactory.createFactory(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 100);
+            m_zkFactory.startup(m_zkServer);
+            port = m_zkFactory.getLocalPort();
+        }
         CountDownLatch connected = new CountDownLatch(1);
-        m_zk = new ZooKeeper("127.0.0.1:" + m_zkFactory.getLocalPort(), 30000, event -> {
+        m_zk = new ZooKeeper("127.0.0.1:" + port, 30000, event -> {
             if (event.getState() == Watcher.Event.KeeperState.SyncConnected) {
                 connected.countDown();
             }
@@ -96,7 +129,7 @@ public class HostMessenger {
         } catch (KeeperException.NodeExistsException e) {
             // already there
         }
-        log.info("ZooKeeper started on 127.0.0.1:" + m_zkFactory.getLocalPort());
+        log.info("ZooKeeper connected on 127.0.0.1:" + port);
     }
 
     /** Connects to the cluster's ZooKeeper at 127.0.0.1:zkPort, as a host joining a running cluster does. */
@@ -154,7 +187,7 @@ public class HostMessenger {
     }
 
     public int getZKPort() {
-        return m_zkFactory.getLocalPort();
+        return m_zkFactory == null ? m_joinPort : m_zkFactory.getLocalPort();
     }
 
     public int getHostId() {
@@ -221,4 +254,27 @@ public class HostMessenger {
             mailbox.deliver(message);
         }
     }
+
+    private int m_localSitesCount = 8;
+
+    public void setLocalSitesCount(int sites) {
+        m_localSitesCount = sites;
+    }
+
+    /** Publishes a host of the cluster under /core/hostids and records it as live. */
+    public void registerHost(int hostId, HostInfo info) throws KeeperException, InterruptedException, JSONException {
+        m_zk.create(ZKUtil.joinZKPath(CoreZK.hostids, Integer.toString(hostId)), info.toBytes(), Ids.OPEN_ACL_UNSAFE,
+                CreateMode.PERSISTENT);
+        addLiveHost(hostId);
+    }
+
+    /** Records a host of the cluster as live (this host is live from the start). */
+    public synchronized void addLiveHost(int hostId) {
+        m_liveHostIds.add(hostId);
+    }
+
+    public synchronized void removeLiveHost(int hostId) {
+        m_liveHostIds.remove(hostId);
+    }
+
 }

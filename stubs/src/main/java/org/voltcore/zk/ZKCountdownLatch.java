@@ -1,8 +1,11 @@
-/* Stands in for the server core: a countdown latch shared through ZooKeeper. The node holds the
- * count as 4 bytes; it is created with the initial count by whoever comes first. */
+/*
+ * Stands in for the server core: a countdown latch shared through ZooKeeper. The node holds the
+ * remaining count (an int); the first creator sets it.
+ */
 package org.voltcore.zk;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.zookeeper_voltpatches.CreateMode;
 import org.apache.zookeeper_voltpatches.KeeperException;
@@ -17,23 +20,35 @@ public class ZKCountdownLatch {
     public ZKCountdownLatch(ZooKeeper zk, String path, int count) throws KeeperException, InterruptedException {
         m_zk = zk;
         m_path = path;
-        try {
-            zk.create(path, ByteBuffer.allocate(4).putInt(count).array(), Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-        } catch (KeeperException.NodeExistsException e) {
-            // another host made it first
+        String parent = path.substring(0, path.lastIndexOf('/'));
+        if (!parent.isEmpty()) {
+            String p = "";
+            for (String part : parent.substring(1).split("/")) {
+                p += "/" + part;
+                ZKUtil.addIfMissing(zk, p, CreateMode.PERSISTENT, new byte[0]);
+            }
         }
+        ZKUtil.addIfMissing(zk, path, CreateMode.PERSISTENT, ByteBuffer.allocate(4).putInt(count).array());
     }
 
     private int count(Stat stat) throws KeeperException, InterruptedException {
         return ByteBuffer.wrap(m_zk.getData(m_path, false, stat)).getInt();
     }
 
-    /** Counts down by one; with expectNonZero, a latch already at zero is an error. */
+    public boolean isCountedDown() throws KeeperException, InterruptedException {
+        return count(null) <= 0;
+    }
+
+    public void countDown() throws KeeperException, InterruptedException {
+        countDown(false);
+    }
+
+    /** Counts down by one; with expectNonZero the count must not be zero already. */
     public void countDown(boolean expectNonZero) throws KeeperException, InterruptedException {
         while (true) {
             Stat stat = new Stat();
             int count = count(stat);
-            if (count == 0) {
+            if (count <= 0) {
                 if (expectNonZero) {
                     throw new IllegalStateException("Latch " + m_path + " is already counted down");
                 }
@@ -43,19 +58,30 @@ public class ZKCountdownLatch {
                 m_zk.setData(m_path, ByteBuffer.allocate(4).putInt(count - 1).array(), stat.getVersion());
                 return;
             } catch (KeeperException.BadVersionException e) {
-                // someone else counted down at the same time: read again
+                // another participant counted down meanwhile; retry
             }
         }
     }
 
-    public boolean isCountedDown() throws KeeperException, InterruptedException {
-        return count(null) == 0;
+    public void await() throws KeeperException, InterruptedException {
+        while (!await(1, TimeUnit.MINUTES)) {
+            // keep waiting
+        }
     }
 
-    /** Waits until the count reaches zero. */
-    public void await() throws KeeperException, InterruptedException {
-        while (!isCountedDown()) {
-            Thread.sleep(10);
+    /** Waits until the count is zero; false on timeout. */
+    public boolean await(long timeout, TimeUnit unit) throws KeeperException, InterruptedException {
+        long deadline = System.nanoTime() + unit.toNanos(timeout);
+        while (true) {
+            ZKUtil.FutureWatcher fw = new ZKUtil.FutureWatcher();
+            if (ByteBuffer.wrap(m_zk.getData(m_path, fw, null)).getInt() <= 0) {
+                return true;
+            }
+            long left = deadline - System.nanoTime();
+            if (left <= 0) {
+                return false;
+            }
+            fw.get(left, TimeUnit.NANOSECONDS);
         }
     }
 }
