@@ -1,4 +1,4 @@
-/* Stands in for the server core: SnapshotFormat. */
+/* Stands in for the server core: the formats a snapshot is written in. */
 package org.galdevo;
 
 public enum SnapshotFormat {

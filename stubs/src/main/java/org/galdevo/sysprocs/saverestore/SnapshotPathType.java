@@ -1,4 +1,4 @@
-/* Stands in for the server core: SnapshotPathType. */
+/* Stands in for the server core: where a snapshot goes (a given path, the command log's, the automatic one). */
 package org.galdevo.sysprocs.saverestore;
 
 public enum SnapshotPathType {
