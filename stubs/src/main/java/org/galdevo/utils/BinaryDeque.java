@@ -7,7 +7,6 @@ import java.util.concurrent.Executor;
 
 import org.voltcore.memory.DBBPool.BBContainer;
 import org.voltcore.utils.Pair;
-import org.voltcore.memory.DBBPool;
 
 public interface BinaryDeque<M> {
 
@@ -23,7 +22,8 @@ public interface BinaryDeque<M> {
     /** Answer of a truncator for one entry. */
     class TruncatorResponse {
         public enum Status {
-            FULL_TRUNCATE, PARTIAL_TRUNCATE, NO_TRUNCATE}
+            FULL_TRUNCATE, PARTIAL_TRUNCATE, NO_TRUNCATE
+        }
 
         public final Status m_status;
         public final long m_rowId;
@@ -41,26 +41,10 @@ public interface BinaryDeque<M> {
         public ByteBuffer getRetainedBuffer() throws IOException {
             return null;
         }
-
-
-        public TruncatorResponse(Status status) {
-            this(status, -1);
-        }
-
-        /** Writes the rewritten entry; the number of bytes written. */
-        public int writeTruncatedObject(ByteBuffer output) throws IOException {
-            throw new UnsupportedOperationException("No rewritten entry");
-        }
-
-        public int getTruncatedBuffSize() throws IOException {
-            throw new UnsupportedOperationException("No rewritten entry");
-        }
-
     }
 
     interface BinaryDequeTruncator {
-        TruncatorResponse parse(BBContainer bb) throws IOException;
-
+        TruncatorResponse parse(BBContainer bb);
     }
 
     interface BinaryDequeScanner {

@@ -22,7 +22,6 @@ import org.voltcore.logging.VoltLogger;
 import org.voltcore.memory.DBBPool;
 import org.voltcore.memory.DBBPool.BBContainer;
 import org.voltcore.utils.Pair;
-import org.voltcore.network.util.DeferredSerialization;
 
 public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
 
@@ -35,7 +34,7 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
 
     /** The entry is dropped with every entry after it. */
     public static TruncatorResponse fullTruncateResponse() {
-        return FULL_TRUNCATE;
+        return new TruncatorResponse(TruncatorResponse.Status.FULL_TRUNCATE, -1);
     }
 
     /** The entry is replaced by the remaining bytes of the buffer, ending at the given id. */
@@ -51,6 +50,47 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
         public ByteBuffer getRetainedBuffer() {
             return m_retained;
         }
+    }
+
+    /**
+     * The entry is replaced by what a DeferredSerialization writes (it keeps its ids); the
+     * callback is told how many bytes that is.
+     */
+    public static class DeferredSerializationTruncatorResponse extends TruncatorResponse {
+        public interface Callback {
+            void bytesWritten(int bytes);
+        }
+
+        private final org.voltcore.network.util.DeferredSerialization m_ds;
+        private final Callback m_truncationCallback;
+
+        public DeferredSerializationTruncatorResponse(org.voltcore.network.util.DeferredSerialization ds,
+                Callback truncationCallback) {
+            super(Status.PARTIAL_TRUNCATE, -1);
+            m_ds = ds;
+            m_truncationCallback = truncationCallback;
+        }
+
+        @Override
+        public ByteBuffer getRetainedBuffer() throws IOException {
+            ByteBuffer buf = ByteBuffer.allocate(m_ds.getSerializedSize());
+            m_ds.serialize(buf);
+            buf.flip();
+            if (m_truncationCallback != null) {
+                m_truncationCallback.bytesWritten(buf.remaining());
+            }
+            return buf;
+        }
+    }
+
+    /** Appends what the serialization writes; the number of bytes appended. */
+    public synchronized int offer(org.voltcore.network.util.DeferredSerialization ds) throws IOException {
+        ByteBuffer buf = ByteBuffer.allocate(ds.getSerializedSize());
+        ds.serialize(buf);
+        buf.flip();
+        int size = buf.remaining();
+        offer(DBBPool.wrapBB(buf));
+        return size;
     }
 
     public static final class Builder<M> {
@@ -649,14 +689,17 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
         boolean changed = false;
         for (Object[] e : readAll()) {
             ByteBuffer data = (ByteBuffer) e[1];
-            TruncatorResponse r = truncator.parse(DBBPool.wrapBB(data.duplicate()));
+            // A direct copy at position 0, as truncators that read native memory need
+            BBContainer copy = DBBPool.allocateDirect(data.remaining());
+            copy.b().put(data.duplicate()).flip();
+            TruncatorResponse r = truncator.parse(copy);
             if (r == null || r.getStatus() == TruncatorResponse.Status.NO_TRUNCATE) {
                 kept.add(e);
                 continue;
             }
             changed = true;
             if (r.getStatus() == TruncatorResponse.Status.PARTIAL_TRUNCATE) {
-                kept.add(new Object[] {e[0], r.getRetainedBuffer(), r.m_rowId});
+                kept.add(new Object[] {e[0], r.getRetainedBuffer(), r.m_rowId < 0 ? e[2] : r.m_rowId});
             }
             break;
         }
@@ -785,39 +828,4 @@ public class PersistentBinaryDeque<M> implements BinaryDeque<M> {
     /** Sizes the shared retention and compaction executors; retention runs inline here. */
     public static void setupRetentionPolicyMgr(int retentionThreads, int compactionThreads) {
     }
-
-
-    private static final TruncatorResponse FULL_TRUNCATE = new TruncatorResponse(TruncatorResponse.Status.FULL_TRUNCATE, -1);
-
-    /** Rewrites an entry with what a DeferredSerialization writes; tells the callback the size. */
-    public static class DeferredSerializationTruncatorResponse extends TruncatorResponse {
-        public interface Callback {
-            void bytesWritten(int bytes);
-        }
-
-        private final DeferredSerialization m_ds;
-        private final Callback m_truncationCallback;
-
-        public DeferredSerializationTruncatorResponse(DeferredSerialization ds, Callback truncationCallback) {
-            super(Status.PARTIAL_TRUNCATE);
-            m_ds = ds;
-            m_truncationCallback = truncationCallback;
-        }
-
-        @Override
-        public int getTruncatedBuffSize() throws IOException {
-            return m_ds.getSerializedSize();
-        }
-
-        @Override
-        public int writeTruncatedObject(ByteBuffer output) throws IOException {
-            int bytesWritten = m_ds.getSerializedSize();
-            m_ds.serialize(output);
-            if (m_truncationCallback != null) {
-                m_truncationCallback.bytesWritten(bytesWritten);
-            }
-            return bytesWritten;
-        }
-    }
-
 }
