@@ -113,6 +113,9 @@ public class GaldeVo {
 
         /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
         public String m_clusterName = "database";
+        /** Where this host's DR agent listens (an empty interface means all). */
+        public String m_drInterface = "";
+        public int m_drAgentPortStart = 5555;
         public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
         public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
 
@@ -157,6 +160,7 @@ public class GaldeVo {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
+        DRConsumerStarter.start(s_instance, config);
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */

@@ -206,4 +206,25 @@ public class RealGaldeVo implements GaldeVoInterface {
     public void setCartographer(org.galdevo.iv2.Cartographer cartographer) {
         m_cartographer = cartographer;
     }
+
+    private volatile ConsumerDRGateway m_consumerDRGateway;
+    private volatile DRConsumerEngine m_drConsumerEngine;
+
+    @Override
+    public ConsumerDRGateway getConsumerDRGateway() {
+        return m_consumerDRGateway;
+    }
+
+    public void setConsumerDRGateway(ConsumerDRGateway gateway) {
+        m_consumerDRGateway = gateway;
+    }
+
+    /** The engine stand-in of the replica side; null when the consumer is not started. */
+    public DRConsumerEngine getDRConsumerEngine() {
+        return m_drConsumerEngine;
+    }
+
+    public void setDRConsumerEngine(DRConsumerEngine engine) {
+        m_drConsumerEngine = engine;
+    }
 }
