@@ -293,7 +293,7 @@ public class DRConsumerEngine {
                 count += t.getRowCount();
             }
             rowValues[i + 1] = count;
-            return i + 2;
+            return i;
         }
     }
 }
