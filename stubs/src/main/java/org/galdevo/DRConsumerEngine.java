@@ -9,6 +9,7 @@
 package org.galdevo;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -129,7 +130,7 @@ public class DRConsumerEngine {
         }
         long[] rowCount = { 0 };
         for (byte[] log : logs) {
-            DRBufferParser.parseByteBuffer(ByteBuffer.wrap(log), new DRBufferParser.Listener() {
+            DRBufferParser.parseByteBuffer(ByteBuffer.wrap(log).order(ByteOrder.LITTLE_ENDIAN), new DRBufferParser.Listener() {
                 @Override
                 public void event(DRBufferParser.Event e) throws Exception {
                     if (e instanceof DRBufferParser.UpdateRecord) {

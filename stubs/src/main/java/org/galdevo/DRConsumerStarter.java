@@ -41,6 +41,10 @@ public class DRConsumerStarter {
             cartographer.setLeader(MpInitiator.MP_INIT_PID, hostId);
             realHost.setCartographer(cartographer);
         }
+        if (TheHashinator.getCurrentHashinator() == null
+                || TheHashinator.getCurrentHashinator().getPartitionCount() != cartographer.getPartitionCount()) {
+            TheHashinator.initialize(cartographer.getPartitionCount());
+        }
         List<Integer> localPartitions = new ArrayList<>(cartographer.getPartitionIdsForLocalhost());
         localPartitions.remove(Integer.valueOf(MpInitiator.MP_INIT_PID));
         DRConsumerEngine engine = new DRConsumerEngine(localPartitions);

@@ -227,4 +227,22 @@ public class RealGaldeVo implements GaldeVoInterface {
     public void setDRConsumerEngine(DRConsumerEngine engine) {
         m_drConsumerEngine = engine;
     }
+
+    /** The host runs without a command log. */
+    private static final CommandLog NO_COMMAND_LOG = new CommandLog() {
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isSynchronous() {
+            return false;
+        }
+    };
+
+    @Override
+    public CommandLog getCommandLog() {
+        return NO_COMMAND_LOG;
+    }
 }

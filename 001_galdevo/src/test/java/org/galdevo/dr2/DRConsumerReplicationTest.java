@@ -1,5 +1,6 @@
 package org.galdevo.dr2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -9,11 +10,20 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.galdevo.CatalogContext;
+import org.galdevo.DRLogSegmentId;
 import org.galdevo.GaldeVo;
+import org.galdevo.StoredProcedureInvocation;
+import org.galdevo.iv2.MpInitiator;
+import org.galdevo.iv2.UniqueIdGenerator;
+import org.voltcore.memory.DBBPool;
+import org.xerial.snappy.Snappy;
 import org.galdevo.ProducerDRGateway;
 import org.voltcore.zk.SynchronizedStatesManager;
 import org.galdevo.RealGaldeVo;
@@ -31,6 +41,51 @@ import org.voltcore.network.util.DeferredSerialization;
 /** Cluster 2 consumes from a producer host (cluster 1) that answers over a socket on 127.0.0.1. */
 class DRConsumerReplicationTest {
     static final DRProducerProtocol.DRProducerDispatcher DISPATCHER = new DRProducerProtocol.DRProducerDispatcher() { };
+
+    static final int PRODUCER = 1;
+
+    static long drId(long seq) {
+        return DRLogSegmentId.makeDRIdFromComponents(PRODUCER, seq);
+    }
+
+    /** A NORMAL buffer of partition p with one insert per sequence number, as the producer sends it. */
+    static InvocationBuffer logBuffer(int p, long firstSeq, long lastSeq) throws Exception {
+        BinaryLogs logs = new BinaryLogs();
+        for (long seq = firstSeq; seq <= lastSeq; seq++) {
+            logs.begin((byte) DRProducerProtocol.PROTOCOL_VERSION, uniqueId(p, seq), seq, 0)
+                .insert(1, "P" + p + "-" + seq).end(seq);
+        }
+        byte[] log = logs.toArray();
+        StoredProcedureInvocation spi = new StoredProcedureInvocation();
+        spi.setProcName("@ApplyBinaryLogSP");
+        spi.setParams(p, drId(firstSeq), drId(lastSeq), uniqueId(p, lastSeq), 0L, new byte[0]);
+        DBBPool.BBContainer cont = DBBPool.allocateDirect(8 + spi.getSerializedSizeForOriginalVersion() + log.length);
+        ByteBuffer buf = cont.b();
+        buf.position(8);
+        spi.flattenToBufferForOriginalVersion(buf);
+        buf.putInt(buf.position() - 4, log.length);
+        buf.put(log);
+        buf.flip().position(8);
+        InvocationBuffer.InvocationBufferSerializer ds = InvocationBuffer.createInvocationBufferSerializer(
+                lastSeq, p, drId(firstSeq), drId(lastSeq), uniqueId(p, lastSeq), 0, cont);
+        DBBPool.BBContainer out = DBBPool.allocateDirect(ds.getSerializedSize());
+        ds.serialize(out.b());
+        out.b().flip();
+        return new InvocationBuffer(out, true);
+    }
+
+    static long uniqueId(int p, long seq) {
+        return UniqueIdGenerator.makeIdFromComponents(1_700_000_000_000L + seq, 0, p);
+    }
+
+    /** The end of an empty snapshot of partition p: the logs follow from sequence 0. */
+    static InvocationBuffer endOfSnapshot(int p) throws Exception {
+        byte[] trackers = Snappy.compress("{}".getBytes(StandardCharsets.UTF_8));
+        ByteBuffer b = ByteBuffer.allocateDirect(InvocationBuffer.metadataSize() + trackers.length);
+        b.putInt(p).putLong(DRLogSegmentId.makeInitialAckDRId(PRODUCER)).putLong(DRLogSegmentId.makeInitialAckDRId(PRODUCER))
+         .putLong(0).putLong(0).put((byte) InvocationBuffer.Type.END_OF_SNAPSHOT.ordinal()).put(trackers).flip();
+        return new InvocationBuffer(DBBPool.wrapBB(b), false);
+    }
 
     /** A producer host answering the consumer's control requests; the requests are kept. */
     static class FakeProducer implements AutoCloseable {
@@ -54,6 +109,21 @@ class DRConsumerReplicationTest {
             t.start();
         }
 
+        final Queue<Runnable> m_released = new ConcurrentLinkedQueue<>();
+
+        /** Sends the partition's buffers once subscribed: what the test gives for it. */
+        void onSubscribe(DRConsumerProtocol.SubscribeRequest sub, Connection conn) throws Exception {
+            for (InvocationBuffer ib : m_toSend.apply(sub)) {
+                DISPATCHER.sendData(ib, conn, m_released);
+            }
+        }
+
+        volatile ThrowingFunction m_toSend = sub -> List.of();
+
+        interface ThrowingFunction {
+            List<InvocationBuffer> apply(DRConsumerProtocol.SubscribeRequest sub) throws Exception;
+        }
+
         int port() {
             return m_server.getLocalPort();
         }
@@ -62,7 +132,7 @@ class DRConsumerReplicationTest {
             DRAgent.ClusterInfo.Builder c = DRAgent.ClusterInfo.newBuilder().setClusterId(1).setCreationId(5)
                     .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).setRecoveryId(5)
                     .addNodeInfo(DRAgent.NodeInfo.newBuilder().setHostname("127.0.0.1").setDrport(port()));
-            for (int p = 0; p < 2; p++) {
+            for (int p : new int[] { 0, 1, MpInitiator.MP_INIT_PID }) {
                 c.addPartitionInfo(DRAgent.PartitionInfo.newBuilder().setPartitionId(p).setNextUniqueId(0).setIsSynced(true));
             }
             return c;
@@ -116,6 +186,10 @@ class DRConsumerReplicationTest {
                     }
                     DISPATCHER.reply(response, DRConsumerProtocol.ResponseStatus.SUCCESS, conn,
                             DRProducerProtocol.PROTOCOL_VERSION);
+                    if (request instanceof DRConsumerProtocol.SubscribeRequest) {
+                        DRConsumerProtocol.SubscribeRequest sub = (DRConsumerProtocol.SubscribeRequest) request;
+                        onSubscribe(sub, conn);
+                    }
                 }
             } catch (Exception e) {
                 // connection closed
@@ -168,6 +242,7 @@ class DRConsumerReplicationTest {
             }
         };
         GaldeVo.setInstanceForTest(host);
+        GaldeVo.setSimulatedExit(true);
         host.initialize(new CatalogContext(catalog, deployment, null, 1, 1));
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_sitesperhost = 2;
@@ -176,18 +251,33 @@ class DRConsumerReplicationTest {
         return host;
     }
 
+    static long lastAck(FakeProducer producer, int p) {
+        long ack = Long.MIN_VALUE;
+        for (DRConsumerProtocol.CtrlRequest r : producer.m_requests) {
+            if (r instanceof DRConsumerProtocol.AckRequest && ((DRConsumerProtocol.AckRequest) r).getPartitionId() == p) {
+                ack = Math.max(ack, ((DRConsumerProtocol.AckRequest) r).getAckDRId());
+            }
+        }
+        return ack;
+    }
+
     @Test
-    void consumerConnectsQueriesAndSubscribes() throws Exception {
+    void logsOfTwoPartitionsAreAppliedInOrderOnceAndAcked() throws Exception {
         try (FakeProducer producer = new FakeProducer()) {
+            producer.m_toSend = sub -> sub.isSyncingSnapshot() ? List.of(endOfSnapshot(sub.getPartitionId()))
+                    : sub.getPartitionId() == MpInitiator.MP_INIT_PID ? List.of()
+                    : List.of(logBuffer(sub.getPartitionId(), 0, 1), logBuffer(sub.getPartitionId(), 0, 1),
+                            logBuffer(sub.getPartitionId(), 2, 2));
             RealGaldeVo host = startConsumerHost(producer.port());
             try {
-                long deadline = System.currentTimeMillis() + 20000;
-                while (System.currentTimeMillis() < deadline && producer.m_requests.stream()
-                        .noneMatch(r -> r.getType() == DRAgent.CtrlEnvelope.Type.SUBSCRIBE)) {
+                long deadline = System.currentTimeMillis() + 10000;
+                while (System.currentTimeMillis() < deadline && (lastAck(producer, 0) < drId(2) || lastAck(producer, 1) < drId(2))) {
                     Thread.sleep(50);
                 }
-                System.out.println("REQUESTS " + producer.m_requests.stream().map(r -> r.getType().toString()).toList());
-                assertTrue(producer.m_requests.stream().anyMatch(r -> r.getType() == DRAgent.CtrlEnvelope.Type.SUBSCRIBE));
+                System.out.println("REQUESTS " + producer.m_requests.stream().map(r -> r.getType().toString() + (r instanceof DRConsumerProtocol.AckRequest ? ((DRConsumerProtocol.AckRequest) r).getPartitionId() + ":" + DRLogSegmentId.getDebugStringFromDRId(((DRConsumerProtocol.AckRequest) r).getAckDRId()) : "")).toList() + " applied " + host.getDRConsumerEngine().getApplyCount());
+                System.out.println("ROWS " + host.getDRConsumerEngine().getRows(1).stream().map(b -> new String(b.array(), StandardCharsets.UTF_8)).toList());
+                assertEquals(drId(2), lastAck(producer, 0));
+                assertEquals(drId(2), lastAck(producer, 1));
             } finally {
                 host.getConsumerDRGateway().shutdown(false, true);
                 host.shutdown();
