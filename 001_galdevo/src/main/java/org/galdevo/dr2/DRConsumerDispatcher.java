@@ -2105,6 +2105,14 @@ public class DRConsumerDispatcher implements AbstractDRClient.DRClientResponseHa
     public void resume() {
         log.info("Resumed the ConsumerDispatcher for ProducerCluster " + m_drProducerClusterId);
         m_pause = false;
+        if (m_connectionService != null) {
+            submitTask(new DispatcherTask("Resubscribe producer cluster " + m_drProducerClusterId + " on resume") {
+                @Override
+                public void execute() {
+                    m_connectionService.sendSubscriptions();
+                }
+            });
+        }
     }
 
     Set<Pair<String, Long>> getLastLocalSwappedTables() {

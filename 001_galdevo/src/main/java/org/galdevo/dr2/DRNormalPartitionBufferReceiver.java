@@ -498,6 +498,12 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
         throw new DRConsumerException(((DRPoisonPillEvent) ib.event()).m_poisonPillCause, true);
       }
     }
+    // While the consumer is paused nothing is applied; the buffer is dropped and sent again after
+    // the resubscribe on resume, from the last acked DR id.
+    if (!isConsumerActive()) {
+      m_hasDroppedBuffers = true;
+      return false;
+    }
     return acquireBufferPermit();
   }
 

@@ -11,12 +11,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.galdevo.CatalogContext;
+import org.galdevo.ClientInterface;
+import org.galdevo.VoltTable;
+import org.galdevo.client.ClientResponse;
+import org.galdevo.client.SyncCallback;
 import org.galdevo.DRLogSegmentId;
 import org.galdevo.GaldeVo;
 import org.galdevo.StoredProcedureInvocation;
@@ -33,12 +40,18 @@ import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
 import org.galdevo.compiler.deploymentfile.DrType;
 import org.galdevo.pmsg.DRAgent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.voltcore.network.Connection;
 import org.voltcore.network.WriteStream;
 import org.voltcore.network.util.DeferredSerialization;
 
 /** Cluster 2 consumes from a producer host (cluster 1) that answers over a socket on 127.0.0.1. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DRConsumerReplicationTest {
     static final DRProducerProtocol.DRProducerDispatcher DISPATCHER = new DRProducerProtocol.DRProducerDispatcher() { };
 
@@ -113,9 +126,17 @@ class DRConsumerReplicationTest {
 
         /** Sends the partition's buffers once subscribed: what the test gives for it. */
         void onSubscribe(DRConsumerProtocol.SubscribeRequest sub, Connection conn) throws Exception {
+            m_subscribed.put(sub.getPartitionId(), conn);
             for (InvocationBuffer ib : m_toSend.apply(sub)) {
                 DISPATCHER.sendData(ib, conn, m_released);
             }
+        }
+
+        final Map<Integer, Connection> m_subscribed = new ConcurrentHashMap<>();
+
+        /** Sends a buffer to the connection the partition is subscribed on. */
+        void push(int p, InvocationBuffer ib) {
+            DISPATCHER.sendData(ib, m_subscribed.get(p), m_released);
         }
 
         volatile ThrowingFunction m_toSend = sub -> List.of();
@@ -261,27 +282,125 @@ class DRConsumerReplicationTest {
         return ack;
     }
 
-    @Test
-    void logsOfTwoPartitionsAreAppliedInOrderOnceAndAcked() throws Exception {
-        try (FakeProducer producer = new FakeProducer()) {
-            producer.m_toSend = sub -> sub.isSyncingSnapshot() ? List.of(endOfSnapshot(sub.getPartitionId()))
-                    : sub.getPartitionId() == MpInitiator.MP_INIT_PID ? List.of()
-                    : List.of(logBuffer(sub.getPartitionId(), 0, 1), logBuffer(sub.getPartitionId(), 0, 1),
-                            logBuffer(sub.getPartitionId(), 2, 2));
-            RealGaldeVo host = startConsumerHost(producer.port());
-            try {
-                long deadline = System.currentTimeMillis() + 10000;
-                while (System.currentTimeMillis() < deadline && (lastAck(producer, 0) < drId(2) || lastAck(producer, 1) < drId(2))) {
-                    Thread.sleep(50);
+    static FakeProducer s_producer;
+    static RealGaldeVo s_host;
+    /** Per partition, the (first, last) sequence numbers of the buffers the producer holds. */
+    static final Map<Integer, List<long[]>> s_logs = new ConcurrentHashMap<>();
+
+    /** The producer starts from an empty snapshot, then sends its logs after the acked DR id (0-1 twice: a resend). */
+    @BeforeAll
+    static void replicate() throws Exception {
+        for (int p = 0; p < 2; p++) {
+            s_logs.put(p, new CopyOnWriteArrayList<>(List.of(new long[] { 0, 1 }, new long[] { 0, 1 }, new long[] { 2, 2 })));
+        }
+        s_producer = new FakeProducer();
+        s_producer.m_toSend = sub -> {
+            if (sub.isSyncingSnapshot()) {
+                return List.of(endOfSnapshot(sub.getPartitionId()));
+            }
+            List<InvocationBuffer> buffers = new ArrayList<>();
+            for (long[] seqs : s_logs.getOrDefault(sub.getPartitionId(), List.of())) {
+                if (drId(seqs[1]) > sub.getAckedDRId()) {
+                    buffers.add(logBuffer(sub.getPartitionId(), seqs[0], seqs[1]));
                 }
-                System.out.println("REQUESTS " + producer.m_requests.stream().map(r -> r.getType().toString() + (r instanceof DRConsumerProtocol.AckRequest ? ((DRConsumerProtocol.AckRequest) r).getPartitionId() + ":" + DRLogSegmentId.getDebugStringFromDRId(((DRConsumerProtocol.AckRequest) r).getAckDRId()) : "")).toList() + " applied " + host.getDRConsumerEngine().getApplyCount());
-                System.out.println("ROWS " + host.getDRConsumerEngine().getRows(1).stream().map(b -> new String(b.array(), StandardCharsets.UTF_8)).toList());
-                assertEquals(drId(2), lastAck(producer, 0));
-                assertEquals(drId(2), lastAck(producer, 1));
-            } finally {
-                host.getConsumerDRGateway().shutdown(false, true);
-                host.shutdown();
+            }
+            return buffers;
+        };
+        s_host = startConsumerHost(s_producer.port());
+        awaitAcks(2);
+    }
+
+    static void awaitAcks(long seq) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline
+                && (lastAck(s_producer, 0) < drId(seq) || lastAck(s_producer, 1) < drId(seq))) {
+            Thread.sleep(20);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        s_host.getConsumerDRGateway().shutdown(false, true);
+        s_host.shutdown();
+        s_producer.close();
+    }
+
+    static List<String> rows(int p) {
+        List<String> rows = new ArrayList<>();
+        for (ByteBuffer b : s_host.getDRConsumerEngine().getRows(1)) {
+            String row = new String(b.array(), StandardCharsets.UTF_8);
+            if (row.startsWith("P" + p + "-")) {
+                rows.add(row);
             }
         }
+        return rows;
+    }
+
+    @Test
+    @Order(1)
+    void logsOfTwoPartitionsAreAppliedInOrderOnceAndAcked() {
+        assertEquals(List.of("P0-0", "P0-1", "P0-2"), rows(0));
+        assertEquals(List.of("P1-0", "P1-1", "P1-2"), rows(1));
+        assertEquals(drId(2), lastAck(s_producer, 0));
+        assertEquals(drId(2), lastAck(s_producer, 1));
+        // The resend of 0-1 was filtered before it reached the engine.
+        assertEquals(4, s_host.getDRConsumerEngine().getApplyCount());
+    }
+
+    static VoltTable stats(String selector) throws Exception {
+        SyncCallback cb = new SyncCallback();
+        ClientInterface ci = s_host.getClientInterface();
+        assertTrue(ci.getInternalConnectionHandler().callProcedure(ci.getInternalUser(), false, -1, cb,
+                "@Statistics", selector, 0));
+        cb.waitForResponse();
+        assertEquals(ClientResponse.SUCCESS, cb.getResponse().getStatus());
+        return cb.getResponse().getResults()[0];
+    }
+
+    @Test
+    @Order(2)
+    void statisticsShowTheProducerAndTheAppliedStreams() throws Exception {
+        VoltTable node = stats("DRCONSUMERNODE");
+        assertTrue(node.advanceRow());
+        assertEquals(2, node.getLong("CLUSTER_ID"));
+        assertEquals(1, node.getLong("REMOTE_CLUSTER_ID"));
+        assertEquals("RECEIVE", node.getString("STATE"));
+        // the producer's creation id (ms) in microseconds
+        assertEquals(5 * 1000, node.getLong("REMOTE_CREATION_TIMESTAMP"));
+
+        VoltTable partitions = stats("DRCONSUMERPARTITION");
+        int rows = 0;
+        while (partitions.advanceRow()) {
+            rows++;
+            assertEquals(1, partitions.getLong("REMOTE_CLUSTER_ID"));
+            if (partitions.getLong("PARTITION_ID") != MpInitiator.MP_INIT_PID) {
+                assertEquals(uniqueId((int) partitions.getLong("PARTITION_ID"), 2), partitions.getLong("LAST_APPLIED_TIMESTAMP"));
+            }
+        }
+        assertTrue(rows >= 2);
+
+        VoltTable cluster = stats("DRCONSUMERCLUSTER");
+        assertTrue(cluster.advanceRow());
+        assertEquals(1, cluster.getLong("REMOTE_CLUSTER_ID"));
+        assertEquals("RECEIVE", cluster.getString("STATE"));
+    }
+
+    @Test
+    @Order(3)
+    void pauseStopsApplyingAndResumeContinuesWithoutLoss() throws Exception {
+        s_host.getConsumerDRGateway().pauseConsumerDispatcher((byte) PRODUCER);
+        Thread.sleep(100);
+        for (int p = 0; p < 2; p++) {
+            s_logs.get(p).add(new long[] { 3, 3 });
+            s_producer.push(p, logBuffer(p, 3, 3));
+        }
+        Thread.sleep(300);
+        assertEquals(List.of("P0-0", "P0-1", "P0-2"), rows(0));
+        assertEquals(drId(2), lastAck(s_producer, 0));
+
+        s_host.getConsumerDRGateway().resumeConsumerDispatcher((byte) PRODUCER);
+        awaitAcks(3);
+        assertEquals(List.of("P0-0", "P0-1", "P0-2", "P0-3"), rows(0));
+        assertEquals(List.of("P1-0", "P1-1", "P1-2", "P1-3"), rows(1));
     }
 }
