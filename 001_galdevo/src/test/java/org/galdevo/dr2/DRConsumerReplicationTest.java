@@ -374,7 +374,8 @@ class DRConsumerReplicationTest {
             rows++;
             assertEquals(1, partitions.getLong("REMOTE_CLUSTER_ID"));
             if (partitions.getLong("PARTITION_ID") != MpInitiator.MP_INIT_PID) {
-                assertEquals(uniqueId((int) partitions.getLong("PARTITION_ID"), 2), partitions.getLong("LAST_APPLIED_TIMESTAMP"));
+                // the time (in microseconds) of the last applied transaction's unique id, sequence 2
+                assertEquals((1_700_000_000_000L + 2) * 1000, partitions.getLong("LAST_APPLIED_TIMESTAMP"));
             }
         }
         assertTrue(rows >= 2);
