@@ -1,0 +1,95 @@
+package org.galdevo.dr2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.voltcore.memory.DBBPool;
+import org.voltcore.network.CipherExecutor;
+import org.voltcore.network.Connection;
+import org.voltcore.network.QueueMonitor;
+import org.voltcore.network.VoltNetworkPool;
+import org.voltcore.network.VoltProtocolHandler;
+import org.galdevo.pmsg.DRAgent;
+
+import com.google_voltpatches.common.util.concurrent.ListenableFuture;
+
+/** The consumer's client connects to a producer over the network pool, on 127.0.0.1. */
+class DRClientConnectTest {
+
+    /** A producer that answers CONNECT and then sends one buffer. */
+    static class Producer extends VoltProtocolHandler {
+        final DRProducerProtocol.DRProducerDispatcher m_dispatcher = new DRProducerProtocol.DRProducerDispatcher() { };
+
+        @Override public int getMaxRead() { return Integer.MAX_VALUE; }
+        @Override public Runnable onBackPressure() { return null; }
+        @Override public Runnable offBackPressure() { return null; }
+        @Override public QueueMonitor writestreamMonitor() { return null; }
+
+        @Override
+        public void handleMessage(ByteBuffer message, Connection c) {
+            try {
+                DRConsumerProtocol.ConnectRequest connect =
+                        (DRConsumerProtocol.ConnectRequest) DRConsumerProtocol.deserializeRequest(message.array());
+                DRAgent.CtrlProtoResponse.Builder responseb = m_dispatcher.responseFor(connect);
+                responseb.setConnectResponse(DRAgent.ConnectResponse.newBuilder()
+                        .setProtocolVersion(Math.min(connect.getProtocolVersion(), 9)).setCatalogCRC(7).setCatalogSignature("")
+                        .addClusterInfo(DRAgent.ClusterInfo.newBuilder().setClusterId(1).setCreationId(1234)));
+                m_dispatcher.reply(responseb, DRConsumerProtocol.ResponseStatus.SUCCESS, c, connect.getProtocolVersion());
+                InvocationBuffer ib = new InvocationBuffer(InvocationBufferTruncatorTest.persisted(), true);
+                ib.lock();
+                m_dispatcher.sendData(ib, c, new ArrayBlockingQueue<>(1));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    void connectsAgreesOnTheVersionAndReceivesABuffer() throws Exception {
+        BlockingQueue<InvocationBuffer> received = new ArrayBlockingQueue<>(4);
+        ExecutorService es = Executors.newSingleThreadExecutor();
+        AbstractDRClient.DRClientResponseHandler handler = new AbstractDRClient.DRClientResponseHandler() {
+            @Override public void offer(InvocationBuffer ib) { received.add(ib); }
+            @Override public Future<?> submitTask(AbstractDRClient.DRClientResponseTask task) { return es.submit(task); }
+            @Override public Future<?> submitAsyncTask(AbstractDRClient.DRClientResponseTask task) { return es.submit(task); }
+            @Override public void addListener(ListenableFuture<?> fut, AbstractDRClient.DRClientResponseTask task) { fut.addListener(task, es); }
+            @Override public void connectionLost(String hostname, Long instance) { }
+            @Override public void disconnectClient(String reason) { }
+        };
+        VoltNetworkPool network = new VoltNetworkPool(1, 1, "test", null);
+        network.start();
+        try (ServerSocketChannel server = ServerSocketChannel.open()) {
+            server.bind(new InetSocketAddress("127.0.0.1", 0));
+            int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
+            es.submit(() -> {
+                SocketChannel socket = server.accept();
+                network.registerChannel(socket, new Producer(), CipherExecutor.SERVER, null, System::currentTimeMillis);
+                return null;
+            });
+            DrClientResult result = DRClient.create(network, "127.0.0.1", port, null, false, 2, 5678L, 9L,
+                    DRProducerProtocol.PROTOCOL_VERSION, null, null, null, 0, handler);
+
+            assertEquals(9, result.m_client.getAgreedProtocolVersion());
+            assertEquals(7L, result.m_catalogCrc);
+            assertEquals(1234L, result.m_client.getActualProducerClusterInfo().getCreationId());
+            InvocationBuffer ib = received.poll(10, TimeUnit.SECONDS);
+            assertEquals(InvocationBufferTruncatorTest.drId(6), ib.endDRId());
+            assertEquals("127.0.0.1:" + port, ib.sourceHost());
+            result.m_client.close();
+        } finally {
+            network.shutdown();
+            es.shutdownNow();
+        }
+    }
+}
