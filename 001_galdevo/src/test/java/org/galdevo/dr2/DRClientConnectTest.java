@@ -6,6 +6,9 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -20,6 +23,9 @@ import org.voltcore.network.Connection;
 import org.voltcore.network.QueueMonitor;
 import org.voltcore.network.VoltNetworkPool;
 import org.voltcore.network.VoltProtocolHandler;
+import org.galdevo.GaldeVo;
+import org.galdevo.ProducerDRGateway;
+import org.galdevo.RealGaldeVo;
 import org.galdevo.pmsg.DRAgent;
 
 import com.google_voltpatches.common.util.concurrent.ListenableFuture;
@@ -57,6 +63,11 @@ class DRClientConnectTest {
 
     @Test
     void connectsAgreesOnTheVersionAndReceivesABuffer() throws Exception {
+        GaldeVo.setInstanceForTest(new RealGaldeVo(0));
+        DRConsumerDispatcher dispatcher = new DRConsumerDispatcher(new ProducerDRGateway.MeshMemberInfo((byte) 1, 1234L,
+                new ArrayList<>()), new DRConsumerComponentFactory.DRConsumerComponentFactoryImpl(), 2, null, null, null,
+                new HashMap<>(), new HashSet<>(), false, null, null);
+        DRConsumerStats stats = new DRConsumerStats(dispatcher);
         BlockingQueue<InvocationBuffer> received = new ArrayBlockingQueue<>(4);
         ExecutorService es = Executors.newSingleThreadExecutor();
         AbstractDRClient.DRClientResponseHandler handler = new AbstractDRClient.DRClientResponseHandler() {
@@ -78,16 +89,20 @@ class DRClientConnectTest {
                 return null;
             });
             DrClientResult result = DRClient.create(network, "127.0.0.1", port, null, false, 2, 5678L, 9L,
-                    DRProducerProtocol.PROTOCOL_VERSION, null, null, null, 0, handler);
+                    DRProducerProtocol.PROTOCOL_VERSION, stats, null, null, 0, handler);
 
             assertEquals(9, result.m_client.getAgreedProtocolVersion());
             assertEquals(7L, result.m_catalogCrc);
             assertEquals(1234L, result.m_client.getActualProducerClusterInfo().getCreationId());
+            // the producer's creation id is kept for the statistics (REMOTE_CREATION_TIMESTAMP)
+            assertEquals(1234L, stats.getProducerCreationId((byte) 1));
             InvocationBuffer ib = received.poll(10, TimeUnit.SECONDS);
             assertEquals(InvocationBufferTruncatorTest.drId(6), ib.endDRId());
             assertEquals("127.0.0.1:" + port, ib.sourceHost());
             result.m_client.close();
         } finally {
+            stats.deregister();
+            GaldeVo.setInstanceForTest(null);
             network.shutdown();
             es.shutdownNow();
         }
