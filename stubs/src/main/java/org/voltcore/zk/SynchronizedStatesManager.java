@@ -104,8 +104,11 @@ public class SynchronizedStatesManager {
                 if (m_machine.m_members.isEmpty()) {
                     m_machine.m_state = initialState.duplicate();
                 }
-                List<StateMachineInstance> others = new ArrayList<>(m_machine.m_members);
-                m_machine.m_members.add(this);
+                List<StateMachineInstance> others;
+                synchronized (m_machine.m_members) {
+                    others = new ArrayList<>(m_machine.m_members);
+                    m_machine.m_members.add(this);
+                }
                 setInitialState(copy(m_machine.m_state));
                 for (StateMachineInstance other : others) {
                     other.membershipChanged(Set.of(m_memberName), Set.of());
