@@ -156,6 +156,7 @@ public class GaldeVo {
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
+        ElasticComponent.start(instance(), null, 0);
         CommandLogRecovery.recoverAtStart(instance(), config);
     }
 
