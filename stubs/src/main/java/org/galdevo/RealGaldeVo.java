@@ -50,6 +50,24 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_mode = OperationMode.RUNNING;
     }
 
+    /**
+     * Initializes the host for the start: its data lives under the database root, and its catalog
+     * is built from the commands in <root>/catalog.txt when that file exists (else an empty
+     * database); security stays off.
+     */
+    public void initialize(GaldeVo.Configuration config) throws Exception {
+        m_root = config.m_galdevoRoot;
+        org.galdevo.catalog.Catalog catalog = new org.galdevo.catalog.Catalog();
+        java.io.File commands = new java.io.File(m_root, "catalog.txt");
+        if (commands.isFile()) {
+            catalog.execute(new String(java.nio.file.Files.readAllBytes(commands.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        } else {
+            catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        }
+        initialize(new CatalogContext(catalog, null, null, 1, 1));
+    }
+
     public void setCatalogContext(CatalogContext context) {
         m_catalogContext = context;
     }

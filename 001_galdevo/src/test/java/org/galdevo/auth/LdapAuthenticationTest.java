@@ -75,6 +75,9 @@ public class LdapAuthenticationTest {
     public void wrongPasswordAndUnknownUserAreRefused() {
         assertFalse(authenticate("carol", "nope"));
         assertFalse(authenticate("dave", "pw"));
+        // the directory holds SHA-256 hashes only
+        assertFalse(m_host.getCatalogContext().authSystem.getAuthenticationRequest(AuthProvider.LDAP, null, "carol",
+                AuthSystem.sha256("pw")).authenticate(ClientAuthScheme.HASH_SHA1, "127.0.0.1"));
         assertNull(m_host.getCatalogContext().authSystem.getLdapUser("carol"));
     }
 }
