@@ -1,5 +1,7 @@
-/* Stands in for the client library: the Kafka producer partitioner that maps a record key to
- * the partition the database hashes it to. */
+/*
+ * Stands in for the client library: a Kafka producer partitioner for topics; a keyed record goes
+ * to the partition of its key's hash, an unkeyed one to partition 0.
+ */
 package org.galdevo.client.topics;
 
 import java.util.Map;
@@ -11,19 +13,19 @@ import org.apache.kafka.common.utils.Utils;
 public class GaldeVoKafkaPartitioner implements Partitioner {
 
     @Override
+    public void configure(Map<String, ?> configs) {
+    }
+
+    @Override
     public int partition(String topic, Object key, byte[] keyBytes, Object value, byte[] valueBytes, Cluster cluster) {
-        int count = cluster.partitionsForTopic(topic).size();
-        if (keyBytes == null || count == 0) {
+        int partitions = cluster.partitionsForTopic(topic).size();
+        if (keyBytes == null || partitions == 0) {
             return 0;
         }
-        return Utils.toPositive(Utils.murmur2(keyBytes)) % count;
+        return Utils.toPositive(Utils.murmur2(keyBytes)) % partitions;
     }
 
     @Override
     public void close() {
-    }
-
-    @Override
-    public void configure(Map<String, ?> configs) {
     }
 }
