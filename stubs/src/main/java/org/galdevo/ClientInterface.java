@@ -51,6 +51,8 @@ public class ClientInterface {
     private final Map<String, HostProcedure> m_procedures = new ConcurrentHashMap<>();
     private final InternalConnectionHandler m_internalConnectionHandler = new InternalConnectionHandler(this);
     private final ExecutorService m_es = CoreUtils.getSingleThreadExecutor("Client interface");
+    /** Connections of the host's own, by connection id */
+    private final Map<Long, SimpleClientResponseAdapter> m_internalAdapters = new ConcurrentHashMap<>();
 
     public ClientInterface(GaldeVoInterface host) {
         m_host = host;
@@ -143,6 +145,7 @@ public class ClientInterface {
 
     /** Binds an internal adapter; its callback hears of partition leadership changes. */
     public void bindAdapter(SimpleClientResponseAdapter adapter, ClientInterfaceRepairCallback repairCallback) {
+        m_internalAdapters.put(adapter.connectionId(), adapter);
         if (repairCallback != null) {
             m_repairCallbacks.put(adapter.connectionId(), repairCallback);
         }
@@ -207,7 +210,8 @@ public class ClientInterface {
             boolean isAdmin, boolean isSinglePartition, boolean isEveryPartition, int partition, int messageSize,
             long nowNanos) {
         org.voltcore.network.Connection adapter = m_adapters.get(connectionId);
-        if (adapter == null) {
+        SimpleClientResponseAdapter internalAdapter = m_internalAdapters.get(connectionId);
+        if (adapter == null && internalAdapter == null) {
             return CreateTransactionResult.NO_CLIENT_HANDLER;
         }
         try {
@@ -215,6 +219,14 @@ public class ClientInterface {
                 ClientResponseImpl r = invoke(null, spi.getProcName(), spi.getParams().toArray());
                 ClientResponseImpl response = new ClientResponseImpl(r.getStatus(), r.getAppStatus(),
                         r.getAppStatusString(), r.getResults(), r.getStatusString(), spi.getClientHandle());
+                if (adapter == null) {
+                    try {
+                        internalAdapter.handleResponse(response);
+                    } catch (Exception e) {
+                        log.warn("Response handling of " + spi.getProcName() + " failed", e);
+                    }
+                    return;
+                }
                 adapter.writeStream().enqueue(new ClientResponseWork(response));
             });
         } catch (RejectedExecutionException e) {
