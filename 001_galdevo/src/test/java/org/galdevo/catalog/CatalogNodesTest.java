@@ -8,8 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.galdevo.GaldeVo;
+import org.galdevo.RealGaldeVo;
 import org.galdevo.capabilities.protobuf.CapabilityEnum;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class CatalogNodesTest {
     static final String DB = "/clusters[cluster]/databases[database]";
@@ -53,8 +59,19 @@ public class CatalogNodesTest {
     }
 
     @Test
-    public void catalogTextLoadsAndReadsBack() {
-        Database db = load(new Catalog());
+    public void catalogTextLoadsAndReadsBack(@TempDir Path root) throws Exception {
+        // the host builds its catalog from the commands in <root>/catalog.txt
+        Files.writeString(root.resolve("catalog.txt"), TEXT);
+        GaldeVo.Configuration config = new GaldeVo.Configuration();
+        config.m_galdevoRoot = root.toFile();
+        RealGaldeVo host = new RealGaldeVo(0);
+        host.initialize(config);
+        Database db;
+        try {
+            db = GaldeVo.instance().getCatalogContext().database;
+        } finally {
+            host.shutdown();
+        }
 
         Table table = db.getTables().get("EVENTS");
         TimeToLive ttl = table.getTimetolive().get("ttl");
