@@ -86,7 +86,7 @@ public class ParameterSet {
     }
 
     private static VoltType typeOf(Object p) {
-        if (p instanceof java.util.Date) return VoltType.TIMESTAMP;
+        if (p instanceof java.util.Date || p instanceof org.galdevo.types.TimestampType) return VoltType.TIMESTAMP;
         return VoltType.typeFromClass(p.getClass());
     }
 
@@ -140,6 +140,8 @@ public class ParameterSet {
             buf.putLong((Long) p);
         } else if (p instanceof Double || p instanceof Float) {
             buf.putDouble(((Number) p).doubleValue());
+        } else if (p instanceof org.galdevo.types.TimestampType) {
+            buf.putLong(((org.galdevo.types.TimestampType) p).getTime());
         } else if (p instanceof java.util.Date) {
             buf.putLong(((java.util.Date) p).getTime() * 1000L);
         } else {

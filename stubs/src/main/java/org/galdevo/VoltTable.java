@@ -295,6 +295,11 @@ public class VoltTable extends VoltTableRow {
                         }
                         break;
                     }
+                    case TIMESTAMP: {
+                        long micros = buf.getLong();
+                        row[i] = micros == VoltType.NULL_BIGINT ? null : micros;
+                        break;
+                    }
                     default: {
                         Object v = types[i].decodeValue(buf);
                         row[i] = VoltType.isVoltNullValue(v) ? null : v;

@@ -29,8 +29,13 @@ public abstract class VoltTableRow {
 
     public final boolean wasNull() { return m_wasNull; }
 
+    /** The value as its Java type; a timestamp comes back as a TimestampType. */
     public final Object get(int columnIndex, VoltType type) {
-        return value(columnIndex);
+        Object v = value(columnIndex);
+        if (v instanceof Long && getColumnType(columnIndex) == VoltType.TIMESTAMP) {
+            return new org.galdevo.types.TimestampType((Long) v);
+        }
+        return v;
     }
 
     public final Object get(String columnName, VoltType type) {

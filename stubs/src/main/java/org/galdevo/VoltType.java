@@ -14,13 +14,13 @@ public enum VoltType {
     BIGINT((byte) 6, 8, Long.class),
     FLOAT((byte) 8, 8, Double.class),
     STRING((byte) 9, -1, String.class),
-    TIMESTAMP((byte) 11, 8, Long.class),
+    TIMESTAMP((byte) 11, 8, org.galdevo.types.TimestampType.class),
     VOLTTABLE((byte) 21, -1, VoltTable.class),
     DECIMAL((byte) 22, 16, BigDecimal.class),
     BOOLEAN((byte) 23, 1, Boolean.class),
     VARBINARY((byte) 25, -1, byte[].class),
-    GEOGRAPHY_POINT((byte) 26, 16, Object.class),
-    GEOGRAPHY((byte) 27, -1, Object.class);
+    GEOGRAPHY_POINT((byte) 26, 16, org.galdevo.types.GeographyPointValue.class),
+    GEOGRAPHY((byte) 27, -1, org.galdevo.types.GeographyValue.class);
 
     public static final long NULL_BIGINT = Long.MIN_VALUE;
     public static final int NULL_INTEGER = Integer.MIN_VALUE;
@@ -71,7 +71,9 @@ public enum VoltType {
         if (cls == byte[].class || cls == Byte[].class) return VARBINARY;
         if (cls == Boolean.class || cls == boolean.class) return BOOLEAN;
         if (VoltTable.class.isAssignableFrom(cls)) return VOLTTABLE;
-        if (java.util.Date.class.isAssignableFrom(cls)) return TIMESTAMP;
+        if (java.util.Date.class.isAssignableFrom(cls) || cls == org.galdevo.types.TimestampType.class) return TIMESTAMP;
+        if (cls == org.galdevo.types.GeographyPointValue.class) return GEOGRAPHY_POINT;
+        if (cls == org.galdevo.types.GeographyValue.class) return GEOGRAPHY;
         throw new IllegalArgumentException("No VoltType for class " + cls.getName());
     }
 
@@ -86,15 +88,15 @@ public enum VoltType {
         return false;
     }
 
-    /** Reads one non-null value of this type in the big-endian value layout of a row. */
+    /** Reads one non-null value of this type in the big-endian value layout of a row (timestamps in microseconds). */
     public Object decodeValue(ByteBuffer buf) {
         switch (this) {
             case TINYINT: return buf.get();
             case BOOLEAN: return buf.get() != 0;
             case SMALLINT: return buf.getShort();
             case INTEGER: return buf.getInt();
-            case BIGINT:
-            case TIMESTAMP: return buf.getLong();
+            case BIGINT: return buf.getLong();
+            case TIMESTAMP: return new org.galdevo.types.TimestampType(buf.getLong());
             case FLOAT: return buf.getDouble();
             case DECIMAL: {
                 int scale = buf.get();
