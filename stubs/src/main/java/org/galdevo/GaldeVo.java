@@ -55,13 +55,11 @@ public class GaldeVo {
         public String m_pathToLicense = null;
         public boolean m_forceGaldevoCreate = false;
         public int m_sitesperhost = 8;
-        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
-        public String m_clusterName = "database";
-        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
-        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** Whether the DR port takes TLS connections. */
+        public boolean m_sslDR = false;
         /** The placement group of this host, and its cloud region and zone; empty when not set. */
         public String m_placementGroup = "";
         public String m_cloudRegion = "";
@@ -112,6 +110,12 @@ public class GaldeVo {
             System.err.println(USAGE);
             exit(1);
         }
+
+        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
+        public String m_clusterName = "database";
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
+        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
+
     }
 
     public static void main(String[] args) {
@@ -152,7 +156,6 @@ public class GaldeVo {
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
-        ElasticComponent.start(instance(), null, 0);
         CommandLogRecovery.recoverAtStart(instance(), config);
     }
 
@@ -213,6 +216,7 @@ public class GaldeVo {
         s_instance = instance;
     }
 
+
     private static volatile org.galdevo.export.ExportManagerInterface s_exportManager;
     private static volatile org.galdevo.e3.E3ExecutorFactory s_e3ExecutorFactory;
 
@@ -245,4 +249,7 @@ public class GaldeVo {
     public static SslContextHolder getSslContextHolder() {
         return s_sslContextHolder;
     }
+
+
+
 }

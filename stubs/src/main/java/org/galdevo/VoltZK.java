@@ -59,4 +59,19 @@ public class VoltZK {
             return false;
         }
     }
+
+    public static final String cluster_metadata = "/db/cluster_metadata";
+
+    /** Fills the map with each live host's metadata (host id to JSON, nodes "host_<id>"). */
+    public static void updateClusterMetadata(java.util.Map<Integer, String> metadata) throws Exception {
+        ZooKeeper zk = GaldeVo.instance().getHostMessenger().getZK();
+        if (zk.exists(cluster_metadata, false) == null) {
+            return;
+        }
+        for (String child : zk.getChildren(cluster_metadata, false)) {
+            int hostId = Integer.parseInt(child.substring(child.lastIndexOf('_') + 1));
+            byte[] data = zk.getData(ZKUtil.joinZKPath(cluster_metadata, child), false, null);
+            metadata.put(hostId, new String(data, java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
 }

@@ -1,4 +1,5 @@
-/* Stands in for the client library: the TLS settings of a client connection and the netty context made from them. */
+/* Stands in for the server core: the TLS settings of a client (its trust store) and the context
+ * made from them. */
 package org.galdevo.client;
 
 import java.io.FileInputStream;
@@ -8,7 +9,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Properties;
 
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManagerFactory;
 
 import io.netty.handler.ssl.SslContext;
@@ -16,60 +17,54 @@ import io.netty.handler.ssl.SslContextBuilder;
 
 public class ClientSslSetup {
 
-    /** Key and trust stores (paths and passwords); a null path means the JVM's defaults. */
     public static class SslConfig {
-        public final String keyStorePath;
-        public final String keyStorePassword;
         public final String trustStorePath;
         public final String trustStorePassword;
 
-        public SslConfig(String keyStorePath, String keyStorePassword, String trustStorePath, String trustStorePassword) {
-            this.keyStorePath = keyStorePath;
-            this.keyStorePassword = keyStorePassword;
+        public SslConfig(String trustStorePath, String trustStorePassword) {
             this.trustStorePath = trustStorePath;
             this.trustStorePassword = trustStorePassword;
         }
     }
 
+    /** The JVM's default trust. */
     public static SslConfig sslConfigFromDefaults() {
-        return new SslConfig(null, null, null, null);
+        return new SslConfig(null, null);
     }
 
-    /** Reads keystore, keystorepassword, truststore and truststorepassword from the property file. */
-    public static SslConfig sslConfigFromPropertyFile(String path) throws IOException {
+    /** A properties file with trustStore and trustStorePassword. */
+    public static SslConfig sslConfigFromPropertyFile(String file) {
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(path)) {
+        try (InputStream in = new FileInputStream(file)) {
             props.load(in);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Unable to read the SSL properties file " + file, e);
         }
-        return new SslConfig(props.getProperty("keystore"), props.getProperty("keystorepassword"),
-                props.getProperty("truststore"), props.getProperty("truststorepassword"));
+        return new SslConfig(props.getProperty("trustStore"), props.getProperty("trustStorePassword"));
     }
 
-    public static SslConfig createSslConfig(String trustStorePath, String trustStorePassword) {
-        return new SslConfig(null, null, trustStorePath, trustStorePassword);
+    public static SslConfig createSslConfig(String trustStore, String password) {
+        return new SslConfig(trustStore, password);
     }
 
-    private static KeyStore load(String path, String password) throws IOException, GeneralSecurityException {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        try (InputStream in = new FileInputStream(path)) {
-            ks.load(in, password == null ? null : password.toCharArray());
+    public static SslContext createClientSslContext(SslConfig config) {
+        try {
+            SslContextBuilder builder = SslContextBuilder.forClient();
+            if (config.trustStorePath != null) {
+                KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+                char[] password = config.trustStorePassword == null ? null : config.trustStorePassword.toCharArray();
+                try (InputStream in = new FileInputStream(config.trustStorePath)) {
+                    ks.load(in, password);
+                }
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(ks);
+                builder.trustManager(tmf);
+            }
+            return builder.build();
+        } catch (SSLException e) {
+            throw new IllegalArgumentException("Unable to create a TLS context", e);
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalArgumentException("Unable to read the trust store " + config.trustStorePath, e);
         }
-        return ks;
-    }
-
-    public static SslContext createClientSslContext(SslConfig config) throws IOException, GeneralSecurityException {
-        SslContextBuilder builder = SslContextBuilder.forClient();
-        if (config.trustStorePath != null) {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(load(config.trustStorePath, config.trustStorePassword));
-            builder.trustManager(tmf);
-        }
-        if (config.keyStorePath != null) {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(load(config.keyStorePath, config.keyStorePassword),
-                    config.keyStorePassword == null ? null : config.keyStorePassword.toCharArray());
-            builder.keyManager(kmf);
-        }
-        return builder.build();
     }
 }

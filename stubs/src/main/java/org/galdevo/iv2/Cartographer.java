@@ -100,31 +100,32 @@ public class Cartographer {
         }
     }
 
-    /** The partitions of the cluster, with the multi-partition initiator's (16383). */
+    /** The partitions of the cluster (with the multi-partition initiator's, 16383). */
     public List<Integer> getPartitions() {
         List<Integer> partitions = new ArrayList<>(new TreeSet<>(s_replicas.keySet()));
-        partitions.add(MP_INIT_PID);
+        if (!partitions.contains(MpInitiator.MP_INIT_PID)) {
+            partitions.add(MpInitiator.MP_INIT_PID);
+        }
         return partitions;
     }
 
+    /** The count of single partitions. */
     public int getPartitionCount() {
-        return s_replicas.size();
+        int count = 0;
+        for (int p : s_replicas.keySet()) {
+            if (p != MpInitiator.MP_INIT_PID) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public Long getHSIdForMaster(int partitionId) {
         return s_leaders.get(partitionId);
     }
 
-    /** The multi-partition initiator runs on the lowest host. */
     public long getHSIdForMultiPartitionInitiator() {
-        int lowest = Integer.MAX_VALUE;
-        for (Set<Integer> hosts : s_replicas.values()) {
-            for (int h : hosts) {
-                lowest = Math.min(lowest, h);
-            }
-        }
-        return CoreUtils.getHSIdFromHostAndSite(lowest == Integer.MAX_VALUE ? m_hostId : lowest, MP_INIT_PID);
+        Long hsId = s_leaders.get(MpInitiator.MP_INIT_PID);
+        return hsId == null ? CoreUtils.getHSIdFromHostAndSite(m_hostId, MpInitiator.MP_INIT_PID) : hsId;
     }
-
-    private static final int MP_INIT_PID = 16383;
 }

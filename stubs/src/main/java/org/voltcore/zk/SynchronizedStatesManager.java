@@ -1,58 +1,77 @@
-/*
- * Stands in for the server core: state machines whose state and tasks are agreed among the members
- * of a group. This stand-in runs the protocol for a single member, this host: the lock is granted
- * at once, a proposal is resolved by this member's own vote, and a coordinated task completes with
- * this member's result. Callbacks run on the manager's thread; the lock is released when a
- * proposal or task resolves.
- */
+/* Stands in for the server core: state machines whose members (one per host) agree on a shared
+ * state under a distributed lock. This stand-in joins the members of one process (hosts started
+ * in the same JVM) through a registry keyed by the ZooKeeper root and name; callbacks of a group
+ * run in order on one thread. The lock holder proposes a state (every other member votes) or runs
+ * a task (every member answers); the lock is released when that resolves. */
 package org.voltcore.zk;
 
 import java.nio.ByteBuffer;
-import java.util.Collections;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.zookeeper_voltpatches.CreateMode;
 import org.apache.zookeeper_voltpatches.KeeperException;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.voltcore.logging.VoltLogger;
-import org.voltcore.utils.CoreUtils;
 
 public class SynchronizedStatesManager {
+    private static final Map<String, Group> s_groups = new ConcurrentHashMap<>();
+    private static final AtomicInteger s_memberSeq = new AtomicInteger();
+
     private final String m_memberId;
-    private final ExecutorService m_es;
+    private final Group m_group;
 
     public SynchronizedStatesManager(ZooKeeper zk, String rootPath, String ssmName, String memberId)
             throws KeeperException, InterruptedException {
         m_memberId = memberId;
-        m_es = CoreUtils.getSingleThreadExecutor("SSM " + ssmName + " " + memberId);
-        ZKUtil.addIfMissing(zk, rootPath, CreateMode.PERSISTENT, new byte[0]);
-        ZKUtil.addIfMissing(zk, ZKUtil.joinZKPath(rootPath, ssmName), CreateMode.PERSISTENT, new byte[0]);
-    }
-
-    /** A manager without ZooKeeper, for a member alone (tests). */
-    public SynchronizedStatesManager(String memberId) {
-        m_memberId = memberId;
-        m_es = CoreUtils.getSingleThreadExecutor("SSM " + memberId);
+        m_group = s_groups.computeIfAbsent(rootPath + "/" + ssmName, k -> new Group());
     }
 
     public String getMemberId() {
         return m_memberId;
     }
 
-    public void shutdown() {
-        m_es.shutdown();
+    /** The members of one state machine and what is under way among them. */
+    private static class Group {
+        final ExecutorService m_es = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "SynchronizedStatesManager");
+            t.setDaemon(true);
+            return t;
+        });
+        final Map<String, List<StateMachineInstance>> m_instances = new HashMap<>();
     }
+
+    /** The agreed state and lock of the instances of one name. */
+    private static class Machine {
+        final List<StateMachineInstance> m_members = new ArrayList<>();
+        ByteBuffer m_state;
+        StateMachineInstance m_lockHolder;
+        final ArrayDeque<StateMachineInstance> m_lockQueue = new ArrayDeque<>();
+        ByteBuffer m_proposal;
+        StateMachineInstance m_proposer;
+        final Map<StateMachineInstance, Boolean> m_votes = new HashMap<>();
+        ByteBuffer m_task;
+        StateMachineInstance m_taskInitiator;
+        final Map<StateMachineInstance, ByteBuffer> m_results = new HashMap<>();
+    }
+
+    private static final Map<Group, Map<String, Machine>> s_machines = new ConcurrentHashMap<>();
 
     public abstract class StateMachineInstance {
         protected final VoltLogger m_log;
         private final String m_instanceName;
-        private ByteBuffer m_agreedState = null;
-        private boolean m_holdingLock = false;
-        private ByteBuffer m_pendingProposal = null;
-        private ByteBuffer m_pendingTask = null;
+        private final String m_memberName;
+        private Machine m_machine;
 
+        /** An instance with no name, for tests. */
         public StateMachineInstance() {
             this("test", new VoltLogger("HOST"));
         }
@@ -60,108 +79,213 @@ public class SynchronizedStatesManager {
         public StateMachineInstance(String instanceName, VoltLogger logger) {
             m_instanceName = instanceName;
             m_log = logger;
+            m_memberName = m_memberId + "_" + s_memberSeq.incrementAndGet();
         }
 
-        public String getInstanceName() {
-            return m_instanceName;
+        private void run(Runnable r) {
+            m_group.m_es.execute(() -> {
+                try {
+                    r.run();
+                } catch (RuntimeException e) {
+                    m_log.error("State machine " + m_instanceName + " callback failed", e);
+                }
+            });
         }
 
         private ByteBuffer copy(ByteBuffer b) {
-            return b == null ? null : b.asReadOnlyBuffer();
+            return b == null ? null : b.duplicate();
         }
 
-        /** Joins the group with the state to use when no state was agreed yet. */
-        protected void registerStateMachineWithManager(ByteBuffer initialState) {
-            synchronized (this) {
-                m_agreedState = copy(initialState);
+        /** Joins the machine; the first member's initial state becomes the agreed one. */
+        protected void registerStateMachineWithManager(ByteBuffer initialState) throws InterruptedException {
+            run(() -> {
+                Map<String, Machine> machines = s_machines.computeIfAbsent(m_group, g -> new ConcurrentHashMap<>());
+                m_machine = machines.computeIfAbsent(m_instanceName, n -> new Machine());
+                if (m_machine.m_members.isEmpty()) {
+                    m_machine.m_state = initialState.duplicate();
+                }
+                List<StateMachineInstance> others = new ArrayList<>(m_machine.m_members);
+                m_machine.m_members.add(this);
+                setInitialState(copy(m_machine.m_state));
+                for (StateMachineInstance other : others) {
+                    other.membershipChanged(Set.of(m_memberName), Set.of());
+                }
+            });
+        }
+
+        public Set<String> getCurrentMembers() {
+            Set<String> members = new LinkedHashSet<>();
+            Machine machine = m_machine;
+            if (machine != null) {
+                synchronized (machine.m_members) {
+                    for (StateMachineInstance m : machine.m_members) {
+                        members.add(m.m_memberName);
+                    }
+                }
             }
-            m_es.execute(() -> setInitialState(copy(m_agreedState)));
+            return members;
         }
 
-        protected Set<String> getCurrentMembers() {
-            return Collections.singleton(m_memberId);
-        }
-
-        /** True if the lock was granted at once (always, for a single member). */
-        protected synchronized boolean requestLock() {
-            if (m_holdingLock) {
+        /** @return true when the lock is held now; otherwise lockRequestCompleted() tells when it is */
+        protected boolean requestLock() {
+            Machine machine = m_machine;
+            synchronized (machine) {
+                if (machine.m_lockHolder == null || machine.m_lockHolder == this) {
+                    machine.m_lockHolder = this;
+                    return true;
+                }
+                if (!machine.m_lockQueue.contains(this)) {
+                    machine.m_lockQueue.add(this);
+                }
                 return false;
             }
-            m_holdingLock = true;
-            return true;
         }
 
-        protected synchronized void cancelLockRequest() {
-            m_holdingLock = false;
+        protected void cancelLockRequest() {
+            Machine machine = m_machine;
+            synchronized (machine) {
+                machine.m_lockQueue.remove(this);
+                if (machine.m_lockHolder == this) {
+                    releaseLock(machine);
+                }
+            }
         }
 
-        protected synchronized boolean holdingDistributedLock() {
-            return m_holdingLock;
+        private void releaseLock(Machine machine) {
+            StateMachineInstance next = machine.m_lockQueue.poll();
+            machine.m_lockHolder = next;
+            if (next != null) {
+                run(next::lockRequestCompleted);
+            }
         }
 
-        /** Proposes a new state while holding the lock; every member votes through stateChangeProposed. */
+        protected boolean holdingDistributedLock() {
+            Machine machine = m_machine;
+            synchronized (machine) {
+                return machine.m_lockHolder == this;
+            }
+        }
+
+        /** Proposes the state to the other members (the lock must be held). */
         protected void proposeStateChange(ByteBuffer proposedState) {
-            synchronized (this) {
-                if (!m_holdingLock) {
-                    throw new IllegalStateException("A state change is proposed without the lock");
+            run(() -> {
+                Machine machine = m_machine;
+                machine.m_proposal = proposedState.duplicate();
+                machine.m_proposer = this;
+                machine.m_votes.clear();
+                machine.m_votes.put(this, true);
+                List<StateMachineInstance> others = new ArrayList<>(machine.m_members);
+                others.remove(this);
+                for (StateMachineInstance other : others) {
+                    other.stateChangeProposed(copy(machine.m_proposal));
                 }
-                m_pendingProposal = copy(proposedState);
-            }
-            m_es.execute(() -> stateChangeProposed(copy(m_pendingProposal)));
+                checkProposalDone(machine);
+            });
         }
 
-        /** This member's vote on the proposal being resolved. */
+        /** This member's vote on the proposal under way. */
         protected void requestedStateChangeAcceptable(boolean acceptable) {
-            final ByteBuffer proposal;
-            synchronized (this) {
-                proposal = m_pendingProposal;
-                m_pendingProposal = null;
-                if (proposal == null) {
+            run(() -> {
+                Machine machine = m_machine;
+                if (machine.m_proposal == null) {
                     return;
                 }
-                if (acceptable) {
-                    m_agreedState = proposal;
-                }
-                m_holdingLock = false;
-            }
-            m_es.execute(() -> proposedStateResolved(true, copy(proposal), acceptable));
+                machine.m_votes.put(this, acceptable);
+                checkProposalDone(machine);
+            });
         }
 
-        /** Starts a task every member runs through taskRequested, while holding the lock. */
+        private void checkProposalDone(Machine machine) {
+            if (machine.m_proposal == null || machine.m_votes.size() < machine.m_members.size()) {
+                return;
+            }
+            boolean success = !machine.m_votes.containsValue(false);
+            ByteBuffer proposal = machine.m_proposal;
+            StateMachineInstance proposer = machine.m_proposer;
+            machine.m_proposal = null;
+            machine.m_proposer = null;
+            if (success) {
+                machine.m_state = proposal;
+            }
+            synchronized (machine) {
+                if (machine.m_lockHolder == proposer) {
+                    releaseLock(machine);
+                }
+            }
+            for (StateMachineInstance m : new ArrayList<>(machine.m_members)) {
+                m.proposedStateResolved(m == proposer, proposal.duplicate(), success);
+            }
+        }
+
+        /** Asks every member (this one too) to run the task (the lock must be held). */
         protected void initiateCoordinatedTask(boolean correlated, ByteBuffer task) {
-            synchronized (this) {
-                m_pendingTask = copy(task);
-            }
-            m_es.execute(() -> taskRequested(copy(m_pendingTask)));
+            run(() -> {
+                Machine machine = m_machine;
+                machine.m_task = task.duplicate();
+                machine.m_taskInitiator = this;
+                machine.m_results.clear();
+                for (StateMachineInstance m : new ArrayList<>(machine.m_members)) {
+                    m.taskRequested(copy(machine.m_task));
+                }
+            });
         }
 
-        /** This member's result of the task being run. */
+        /** This member's result of the task under way. */
         protected void requestedTaskComplete(ByteBuffer result) {
-            final ByteBuffer task;
-            synchronized (this) {
-                task = m_pendingTask;
-                m_pendingTask = null;
-                if (task == null) {
+            run(() -> {
+                Machine machine = m_machine;
+                if (machine.m_task == null) {
                     return;
                 }
-                m_holdingLock = false;
-            }
-            m_es.execute(() -> uncorrelatedTaskCompleted(true, copy(task), Collections.singletonList(copy(result))));
+                machine.m_results.put(this, result.duplicate());
+                if (machine.m_results.size() < machine.m_members.size()) {
+                    return;
+                }
+                ByteBuffer task = machine.m_task;
+                StateMachineInstance initiator = machine.m_taskInitiator;
+                List<ByteBuffer> results = new ArrayList<>();
+                for (StateMachineInstance m : machine.m_members) {
+                    results.add(machine.m_results.get(m).duplicate());
+                }
+                machine.m_task = null;
+                machine.m_taskInitiator = null;
+                synchronized (machine) {
+                    if (machine.m_lockHolder == initiator) {
+                        releaseLock(machine);
+                    }
+                }
+                for (StateMachineInstance m : new ArrayList<>(machine.m_members)) {
+                    m.uncorrelatedTaskCompleted(m == initiator, task.duplicate(), results);
+                }
+            });
         }
 
-        protected synchronized ByteBuffer getCurrentState() {
-            return copy(m_agreedState);
+        protected String stateToString(ByteBuffer state) {
+            return state.toString();
+        }
+
+        protected String taskToString(ByteBuffer task) {
+            return task.toString();
+        }
+
+        protected String taskResultToString(ByteBuffer task, ByteBuffer taskResult) {
+            return taskResult.toString();
         }
 
         protected abstract void setInitialState(ByteBuffer currentAgreedState);
 
-        protected abstract void membershipChanged(Set<String> addedMembers, Set<String> removedMembers);
+        protected void membershipChanged(Set<String> addedMembers, Set<String> removedMembers) {
+        }
 
-        protected abstract void lockRequestCompleted();
+        protected void lockRequestCompleted() {
+        }
 
-        protected abstract void stateChangeProposed(ByteBuffer proposedState);
+        protected void stateChangeProposed(ByteBuffer proposedState) {
+            requestedStateChangeAcceptable(true);
+        }
 
-        protected abstract void proposedStateResolved(boolean ourProposal, ByteBuffer proposedState, boolean success);
+        protected void proposedStateResolved(boolean ourProposal, ByteBuffer proposedState, boolean success) {
+        }
 
         protected void taskRequested(ByteBuffer proposedTask) {
         }
@@ -169,21 +293,9 @@ public class SynchronizedStatesManager {
         protected void uncorrelatedTaskCompleted(boolean ourTask, ByteBuffer taskRequest, List<ByteBuffer> results) {
         }
 
-        /** The state to start over with after a callback failed. */
+        /** The state to fall back to after the machine was reset. */
         protected ByteBuffer notifyOfStateMachineReset(boolean isDirectVictim) {
-            return getCurrentState();
-        }
-
-        protected String stateToString(ByteBuffer state) {
-            return String.valueOf(state);
-        }
-
-        protected String taskToString(ByteBuffer task) {
-            return String.valueOf(task);
-        }
-
-        protected String taskResultToString(ByteBuffer task, ByteBuffer taskResult) {
-            return String.valueOf(taskResult);
+            return null;
         }
     }
 }

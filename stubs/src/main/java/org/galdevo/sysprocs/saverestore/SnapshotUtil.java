@@ -13,6 +13,9 @@ import org.json_voltpatches.JSONException;
 import org.galdevo.ClientResponseImpl;
 import org.galdevo.SnapshotCompletionInterest.SnapshotCompletionEvent;
 import org.galdevo.SnapshotFormat;
+import org.galdevo.SnapshotTableInfo;
+import org.galdevo.catalog.Database;
+import org.galdevo.catalog.Table;
 import org.galdevo.VoltTable;
 import org.galdevo.VoltType;
 import org.galdevo.client.ClientResponse;
@@ -80,5 +83,51 @@ public class SnapshotUtil {
         synchronized (s_requested) {
             return new ArrayList<>(s_requested);
         }
+    }
+
+    public static List<SnapshotTableInfo> getTablesToSave(Database database, java.util.function.Predicate<Table> filter,
+            boolean includeStreams) {
+        List<SnapshotTableInfo> tables = new ArrayList<>();
+        for (Table table : database.getTables()) {
+            if (filter.test(table)) {
+                tables.add(new SnapshotTableInfo(table));
+            }
+        }
+        return tables;
+    }
+
+    /** The JSON of a request: the tables to save. */
+    public static String makeSnapshotRequest(SnapshotRequestConfig config) {
+        try {
+            org.json_voltpatches.JSONStringer js = new org.json_voltpatches.JSONStringer();
+            js.object().key("tables").array();
+            for (SnapshotTableInfo table : config.tables) {
+                js.value(table.getName());
+            }
+            js.endArray().key("hiddenColumnFilter").value(config.hiddenColumnFilter.name()).endObject();
+            return js.toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Reads a digest (JSON); null when it is unreadable. */
+    public static org.json_voltpatches.JSONObject CRCCheck(java.io.File digest, org.voltcore.logging.VoltLogger log)
+            throws java.io.IOException {
+        try {
+            return new org.json_voltpatches.JSONObject(new String(java.nio.file.Files.readAllBytes(digest.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            log.warn("Unreadable snapshot digest " + digest, e);
+            return null;
+        }
+    }
+
+    /** The nonce a snapshot file name starts with ("<nonce>.jar", "<nonce>-...vpt", "<nonce>-...digest"). */
+    public static String parseNonceFromSnapshotFilename(String filename) {
+        int dot = filename.lastIndexOf('.');
+        String base = dot < 0 ? filename : filename.substring(0, dot);
+        int dash = base.indexOf('-');
+        return dash < 0 ? base : base.substring(0, dash);
     }
 }
