@@ -1,5 +1,5 @@
 /*
- * Stands in for the client library: a Kafka producer partitioner for topics; a keyed record goes
+ * Stands in for the server core (its client library): a Kafka producer partitioner for topics; a keyed record goes
  * to the partition of its key's hash, an unkeyed one to partition 0.
  */
 package org.galdevo.client.topics;
