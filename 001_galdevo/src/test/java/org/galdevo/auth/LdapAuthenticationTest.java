@@ -78,6 +78,10 @@ public class LdapAuthenticationTest {
         // the directory holds SHA-256 hashes only
         assertFalse(m_host.getCatalogContext().authSystem.getAuthenticationRequest(AuthProvider.LDAP, null, "carol",
                 AuthSystem.sha256("pw")).authenticate(ClientAuthScheme.HASH_SHA1, "127.0.0.1"));
+        // LDAP is refused while security is off, even for a right password
+        LdapConfig ldap = m_host.getCatalogContext().authSystem.getLdapConfig();
+        assertFalse(new AuthSystem(false, AuthProvider.LDAP, ldap).getAuthenticationRequest(AuthProvider.LDAP, null,
+                "carol", AuthSystem.sha256("pw")).authenticate(ClientAuthScheme.HASH_SHA256, "127.0.0.1"));
         assertNull(m_host.getCatalogContext().authSystem.getLdapUser("carol"));
     }
 }
