@@ -25,4 +25,14 @@ public class SyncCallback implements ProcedureCallback {
     public boolean waitForResponse(long millis) throws InterruptedException {
         return m_latch.await(millis, TimeUnit.MILLISECONDS);
     }
+
+    /** Waits up to the given milliseconds; whether a response came (false when interrupted). */
+    public boolean checkForResponse(int millis) {
+        try {
+            return waitForResponse(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
 }
