@@ -146,6 +146,17 @@ public class GaldeVo {
             hostLog.info("Initialized the database root " + config.m_galdevoRoot.getAbsolutePath());
             return;
         }
+        RealGaldeVo host = (RealGaldeVo) s_instance;
+        host.setLicensing(licensing);
+        try {
+            // the host's ZooKeeper, catalog and system procedures
+            host.initialize(config);
+        }
+        catch (Exception e) {
+            crashLocalGaldeVo("Unable to start the host", true, e);
+        }
+        // the licence rules that need the catalog and the cluster
+        licensing.validateLicense();
         startComponents(config);
     }
 

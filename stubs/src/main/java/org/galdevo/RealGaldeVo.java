@@ -224,4 +224,15 @@ public class RealGaldeVo implements GaldeVoInterface {
     public void setCartographer(org.galdevo.iv2.Cartographer cartographer) {
         m_cartographer = cartographer;
     }
+
+    private volatile org.galdevo.licensing.Licensing m_licensing;
+
+    public void setLicensing(org.galdevo.licensing.Licensing licensing) {
+        m_licensing = licensing;
+    }
+
+    @Override
+    public org.galdevo.licensing.Licensing getLicensing() {
+        return m_licensing;
+    }
 }
