@@ -60,6 +60,9 @@ public class GaldeVo {
         public boolean m_forceGetCreate = false;
         /** Whether the DR port takes TLS connections. */
         public boolean m_sslDR = false;
+        /** The port and interface the DR producer listens on (blank interface for all). */
+        public int m_drAgentPortStart = 5555;
+        public String m_drInterface = "";
         /** The placement group of this host, and its cloud region and zone; empty when not set. */
         public String m_placementGroup = "";
         public String m_cloudRegion = "";
@@ -156,6 +159,7 @@ public class GaldeVo {
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
+        DRProducerStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
     }
 

@@ -206,4 +206,33 @@ public class RealGaldeVo implements GaldeVoInterface {
     public void setCartographer(org.galdevo.iv2.Cartographer cartographer) {
         m_cartographer = cartographer;
     }
+
+    private volatile ProducerDRGateway m_nodeDRGateway;
+    private volatile CommandLog m_commandLog = new CommandLog() {
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isSynchronous() {
+            return false;
+        }
+    };
+
+    @Override
+    public ProducerDRGateway getNodeDRGateway() {
+        return m_nodeDRGateway;
+    }
+
+    /** The components step sets the producer it started. */
+    public void setNodeDRGateway(ProducerDRGateway gateway) {
+        m_nodeDRGateway = gateway;
+    }
+
+    /** The command log is off in this host. */
+    @Override
+    public CommandLog getCommandLog() {
+        return m_commandLog;
+    }
 }

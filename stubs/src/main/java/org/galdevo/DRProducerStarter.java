@@ -1,0 +1,115 @@
+/* Stands in for the server core: the host's start of the DR producer in the components step, and
+ * the engine's hand-off of each transaction's binary log to the partition's DR gateway. */
+package org.galdevo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.galdevo.catalog.Cluster;
+import org.galdevo.dr2.DRProducer;
+import org.galdevo.dr2.PartitionDRGatewayImpl;
+import org.galdevo.jni.ExecutionEngine;
+import org.voltcore.logging.VoltLogger;
+import org.voltcore.memory.DBBPool;
+
+public class DRProducerStarter {
+    private static final VoltLogger hostLog = new VoltLogger("HOST");
+
+    /** The multi-partition initiator's partition, which has its own DR gateway. */
+    public static final int MP_INIT_PID = 16383;
+    /** Where the engine writes the log in the buffer: the gateway flattens the invocation before it. */
+    public static final int LOG_OFFSET = 86;
+
+    private final ProducerDRGateway m_producer;
+    private final Map<Integer, PartitionDRGateway> m_gateways = new TreeMap<>();
+    private final Map<Integer, Long> m_spHandles = new TreeMap<>();
+
+    private DRProducerStarter(ProducerDRGateway producer) {
+        m_producer = producer;
+    }
+
+    /** Starts the producer when the catalog makes this cluster a DR producer; null otherwise. */
+    public static DRProducerStarter start(GaldeVoInterface host, GaldeVo.Configuration config) {
+        Cluster cluster = host.getCatalogContext() == null ? null : host.getCatalogContext().cluster;
+        if (cluster == null || !cluster.getDrproducerenabled()) {
+            return null;
+        }
+        List<Integer> partitions = new ArrayList<>();
+        if (host.getCartographer() != null) {
+            partitions.addAll(host.getCartographer().getPartitionIdsForLocalhost());
+        } else {
+            for (int p = 0; p < config.m_sitesperhost; p++) {
+                partitions.add(p);
+            }
+        }
+        File root = config.m_galdevoRoot;
+        try {
+            return start(host, new File(root, "dr_overflow"), new File(root, "snapshots"),
+                    config.m_startAction == StartAction.RECOVER ? ProducerDRGateway.Mode.RECOVER : ProducerDRGateway.Mode.NEW,
+                    partitions, 1, config.m_drAgentPortStart, config.m_drInterface);
+        } catch (Exception e) {
+            GaldeVo.crashLocalGaldeVo("Unable to start the DR producer", true, e);
+            return null;
+        }
+    }
+
+    /**
+     * Creates the producer, waits for the hosts to agree on its state, sets up one gateway per
+     * local partition (and the multi-partition initiator's), and opens the DR port.
+     */
+    public static DRProducerStarter start(GaldeVoInterface host, File drDir, File snapshotDir,
+            ProducerDRGateway.Mode mode, List<Integer> partitions, int hostCount, int drPort, String drInterface)
+            throws Exception {
+        Cluster cluster = host.getCatalogContext().cluster;
+        DRProducer producer = new DRProducer(drDir, snapshotDir, mode, true, partitions.size(), hostCount);
+        DRProducerStarter starter = new DRProducerStarter(producer);
+        if (host instanceof RealGaldeVo) {
+            ((RealGaldeVo) host).setNodeDRGateway(producer);
+        }
+        producer.startAndWaitForGlobalAgreement();
+        List<Integer> sites = new ArrayList<>(partitions);
+        sites.add(MP_INIT_PID);
+        for (int pid : sites) {
+            PartitionDRGateway gateway = new PartitionDRGatewayImpl();
+            gateway.init(pid, producer, mode == ProducerDRGateway.Mode.RECOVER ? StartAction.RECOVER : StartAction.CREATE);
+            starter.m_gateways.put(pid, gateway);
+        }
+        producer.completeInitialization();
+        producer.startListening(cluster.getDrproducerenabled(), drPort, drInterface);
+        hostLog.info("DR producer started on port " + drPort + " for partitions " + sites);
+        return starter;
+    }
+
+    public ProducerDRGateway getProducer() {
+        return m_producer;
+    }
+
+    public PartitionDRGateway getGateway(int partitionId) {
+        return m_gateways.get(partitionId);
+    }
+
+    /**
+     * What the engine does when a transaction that wrote DR'd tables commits: it hands the binary
+     * log (after the header space the gateway writes the invocation into) to the partition's
+     * gateway, then tells it that the transaction committed.
+     */
+    public synchronized long pushBinaryLog(int partitionId, long startSeq, long endSeq, long spUniqueId,
+            long mpUniqueId, ExecutionEngine.EventType eventType, byte[] log) {
+        long spHandle = m_spHandles.merge(partitionId, 1L, Long::sum);
+        DBBPool.BBContainer container = DBBPool.allocateDirect(LOG_OFFSET + log.length);
+        container.b().position(LOG_OFFSET);
+        container.b().put(log);
+        container.b().position(0);
+        PartitionDRGateway gateway = m_gateways.get(partitionId);
+        long rows = gateway.onBinaryDR(spHandle, partitionId, startSeq, endSeq, spUniqueId, mpUniqueId, eventType, container);
+        gateway.transactionCommitted(spHandle);
+        return rows;
+    }
+
+    public void shutdown() throws InterruptedException {
+        m_producer.shutdown();
+    }
+}
