@@ -8,6 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.zookeeper_voltpatches.CreateMode;
+import org.apache.zookeeper_voltpatches.KeeperException;
+import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
+import org.apache.zookeeper_voltpatches.ZooKeeper;
+import org.json_voltpatches.JSONObject;
 import org.galdevo.catalog.Cluster;
 import org.galdevo.dr2.DRProducer;
 import org.galdevo.dr2.PartitionDRGatewayImpl;
@@ -23,6 +30,8 @@ public class DRProducerStarter {
     /** Where the engine writes the log in the buffer: the gateway flattens the invocation before it. */
     public static final int LOG_OFFSET = 86;
 
+    private static volatile DRProducerStarter s_running;
+
     private final ProducerDRGateway m_producer;
     private final Map<Integer, PartitionDRGateway> m_gateways = new TreeMap<>();
     private final Map<Integer, Long> m_spHandles = new TreeMap<>();
@@ -34,6 +43,7 @@ public class DRProducerStarter {
     /** Starts the producer when the catalog makes this cluster a DR producer; null otherwise. */
     public static DRProducerStarter start(GaldeVoInterface host, GaldeVo.Configuration config) {
         Cluster cluster = host.getCatalogContext() == null ? null : host.getCatalogContext().cluster;
+        s_running = null;
         if (cluster == null || !cluster.getDrproducerenabled()) {
             return null;
         }
@@ -44,10 +54,15 @@ public class DRProducerStarter {
             for (int p = 0; p < config.m_sitesperhost; p++) {
                 partitions.add(p);
             }
+            // a single host holds every partition
+            if (host instanceof RealGaldeVo) {
+                ((RealGaldeVo) host).setCartographer(new org.galdevo.iv2.Cartographer(
+                        host.getHostMessenger().getHostId(), new java.util.TreeSet<>(partitions)));
+            }
         }
         File root = config.m_galdevoRoot;
         try {
-            return start(host, new File(root, "dr_overflow"), new File(root, "snapshots"),
+            return s_running = start(host, new File(root, "dr_overflow"), new File(root, "snapshots"),
                     config.m_startAction == StartAction.RECOVER ? ProducerDRGateway.Mode.RECOVER : ProducerDRGateway.Mode.NEW,
                     partitions, 1, config.m_drAgentPortStart, config.m_drInterface);
         } catch (Exception e) {
@@ -77,10 +92,38 @@ public class DRProducerStarter {
             gateway.init(pid, producer, mode == ProducerDRGateway.Mode.RECOVER ? StartAction.RECOVER : StartAction.CREATE);
             starter.m_gateways.put(pid, gateway);
         }
+        publishHostMetadata(host, drPort, drInterface);
         producer.completeInitialization();
         producer.startListening(cluster.getDrproducerenabled(), drPort, drInterface);
         hostLog.info("DR producer started on port " + drPort + " for partitions " + sites);
         return starter;
+    }
+
+    /** What the host tells the other hosts and DR consumers about itself: its DR interface and port. */
+    static void publishHostMetadata(GaldeVoInterface host, int drPort, String drInterface) throws Exception {
+        ZooKeeper zk = host.getHostMessenger().getZK();
+        for (String path : new String[] { "/db", VoltZK.cluster_metadata }) {
+            try {
+                zk.create(path, new byte[0], Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            } catch (KeeperException.NodeExistsException ignored) {
+            }
+        }
+        JSONObject metadata = new JSONObject();
+        metadata.put("hostname", drInterface == null || drInterface.isEmpty() ? "127.0.0.1" : drInterface);
+        metadata.put("drInterface", drInterface == null ? "" : drInterface);
+        metadata.put("drPort", drPort);
+        String node = VoltZK.cluster_metadata + "/host_" + host.getHostMessenger().getHostId();
+        byte[] data = metadata.toString().getBytes(StandardCharsets.UTF_8);
+        try {
+            zk.create(node, data, Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+        } catch (KeeperException.NodeExistsException e) {
+            zk.setData(node, data, -1);
+        }
+    }
+
+    /** The producer the components step started last; null when it started none. */
+    public static DRProducerStarter running() {
+        return s_running;
     }
 
     public ProducerDRGateway getProducer() {

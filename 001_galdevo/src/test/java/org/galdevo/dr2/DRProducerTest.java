@@ -1,5 +1,6 @@
 package org.galdevo.dr2;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,14 +14,33 @@ import org.galdevo.DRProducerStarter;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
+import org.galdevo.VoltTable;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.galdevo.DRLogSegmentId;
+import org.galdevo.jni.ExecutionEngine;
+import org.galdevo.pmsg.DRAgent;
+import org.voltcore.network.VoltNetworkPool;
+import com.google_voltpatches.common.util.concurrent.ListenableFuture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The producer as the host's components step starts it, serving a consumer made from DRClient. */
 class DRProducerTest {
+    static {
+        System.setProperty("CONNECTION_HEARTBEAT_TIME_SECONDS", "1");
+    }
+
     @TempDir
     Path m_dir;
     RealGaldeVo m_host;
@@ -49,7 +69,7 @@ class DRProducerTest {
         config.m_drAgentPortStart = port;
         config.m_drInterface = "127.0.0.1";
         GaldeVo.startComponents(config);
-        return (DRProducerStarter) null;
+        return DRProducerStarter.running();
     }
 
     @AfterEach
@@ -62,11 +82,144 @@ class DRProducerTest {
         }
     }
 
+    /** What the consumer's client hands on: the buffers, and the tasks run in order on one thread. */
+    static class Consumer implements AbstractDRClient.DRClientResponseHandler {
+        final BlockingQueue<InvocationBuffer> m_buffers = new LinkedBlockingQueue<>();
+        final ExecutorService m_es = Executors.newSingleThreadExecutor();
+        final AtomicInteger m_unknown = new AtomicInteger();
+        VoltNetworkPool m_network = new VoltNetworkPool(1, 0, "consumer", null);
+        DRClient m_client;
+
+        Consumer connect(int port, int clusterId, int version) throws Exception {
+            DRClient.RECV_TIMEOUT = 10_000;
+            m_network.start();
+            // the producer binds its port on its own thread, soon after the start
+            for (int attempt = 0; ; attempt++) {
+                try {
+                    m_client = (DRClient) DRClient.create(m_network, "127.0.0.1", port, null, false, clusterId, 77L, 77L,
+                            version, null, null, null, 0, this).m_client;
+                    return this;
+                } catch (DRConsumerException e) {
+                    if (attempt == 50 || !(e.getCause() instanceof java.net.ConnectException)) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
+        }
+
+        @Override
+        public void offer(InvocationBuffer ib) {
+            m_buffers.add(ib);
+        }
+
+        @Override
+        public Future<?> submitTask(AbstractDRClient.DRClientResponseTask task) {
+            return m_es.submit(task);
+        }
+
+        @Override
+        public Future<?> submitAsyncTask(AbstractDRClient.DRClientResponseTask task) {
+            if (task.getTaskName().contains("unknown")) {
+                m_unknown.incrementAndGet();
+            }
+            return m_es.submit(task);
+        }
+
+        @Override
+        public void addListener(ListenableFuture<?> fut, AbstractDRClient.DRClientResponseTask task) {
+            fut.addListener(task, m_es);
+        }
+
+        @Override
+        public void connectionLost(String hostname, Long instance) {
+        }
+
+        @Override
+        public void disconnectClient(String reason) {
+        }
+
+        void close() throws Exception {
+            if (m_client != null) {
+                m_client.close();
+            }
+            m_network.shutdown();
+            m_es.shutdownNow();
+        }
+    }
+
+    /** A column of the @Statistics row of the partition (-1: the first row). */
+    long stat(String selector, String column, int partition) {
+        VoltTable t = m_host.getClientInterface().invoke(null, "@Statistics", new Object[] { selector, 0 }).getResults()[0];
+        while (t.advanceRow()) {
+            if (partition < 0 || t.getLong("PARTITION_ID") == partition) {
+                return t.getLong(column);
+            }
+        }
+        return -1;
+    }
+
+    /** Waits (up to 5 s) until the producer's statistics, updated on its own thread, show the value. */
+    void awaitStat(long expected, String selector, String column, int partition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 5000;
+        while (stat(selector, column, partition) != expected && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, stat(selector, column, partition), selector + "." + column + " of P" + partition);
+    }
+
+    static byte[] log(long seq) {
+        return new BinaryLogs().begin((byte) 10, 1000 + seq, seq, 7).insert(3, "row" + seq).end(seq).toArray();
+    }
+
     @Test
-    void startsAndListens() throws Exception {
+    void servesTheLogsPushedToASubscribedConsumer() throws Exception {
         int port = freePort();
-        startHost(StartAction.CREATE, port);
-        assertNotNull(m_host.getNodeDRGateway());
-        assertTrue(new File(m_dir.toFile(), "dr_overflow").isDirectory());
+        DRProducerStarter dr = startHost(StartAction.CREATE, port);
+        Consumer consumer = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
+        try {
+            DRConsumerProtocol.QueryResponse query = consumer.m_client.query().get();
+            assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, query.getStatus());
+            System.err.println("QUERY " + query.getResponse());
+            DRAgent.ClusterInfo self = DRAgent.ClusterInfo.newBuilder().setClusterId(2).setCreationId(77L)
+                    .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).build();
+            assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS,
+                    consumer.m_client.startCursor(List.of(self)).m_status);
+            for (int seq = 0; seq < 2; seq++) {
+                dr.pushBinaryLog(0, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(seq));
+                dr.pushBinaryLog(1, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(seq));
+            }
+            awaitStat(2, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
+            awaitStat(2, "DRPRODUCERPARTITION", "TOTALBUFFERS", 1);
+            assertTrue(stat("DRPRODUCERPARTITION", "TOTALBYTES", 0) > 2 * log(0).length);
+
+            long initial = DRLogSegmentId.makeInitialAckDRId(1);
+            for (int pid = 0; pid < 2; pid++) {
+                consumer.m_client.subscribe(pid, initial, true, false, true, 100, 1 << 20);
+                for (int seq = 0; seq < 2; seq++) {
+                    InvocationBuffer ib = consumer.m_buffers.poll(10, TimeUnit.SECONDS);
+                    assertNotNull(ib);
+                    assertEquals(pid, ib.partitionId());
+                    assertEquals(DRLogSegmentId.makeDRIdFromComponents(1, seq), ib.endDRId());
+                    Object[] params = ib.invocation().getParams().toArray();
+                    assertEquals("@ApplyBinaryLogSP", ib.invocation().getProcName());
+                    assertArrayEquals(log(seq), (byte[]) params[params.length - 1]);
+                }
+            }
+            awaitStat(4, "DRPRODUCERNODE", "QUEUEDEPTH", -1);
+            DRConsumerProtocol.AckResponse ack = (DRConsumerProtocol.AckResponse) consumer.m_client
+                    .ack(0, DRLogSegmentId.makeDRIdFromComponents(1, 1), 0, 0, 0).get();
+            assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, ack.getStatus());
+            awaitStat(0, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
+            awaitStat(2, "DRPRODUCERNODE", "QUEUEDEPTH", -1);
+            // idle: a heartbeat comes
+            long until = System.currentTimeMillis() + 5000;
+            while (consumer.m_unknown.get() == 0 && System.currentTimeMillis() < until) {
+                Thread.sleep(50);
+            }
+            assertTrue(consumer.m_unknown.get() > 0);
+        } finally {
+            consumer.close();
+        }
     }
 }
