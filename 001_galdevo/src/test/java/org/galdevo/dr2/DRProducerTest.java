@@ -206,12 +206,12 @@ class DRProducerTest {
                     assertArrayEquals(log(seq), (byte[]) params[params.length - 1]);
                 }
             }
-            awaitStat(4, "DRPRODUCERNODE", "QUEUEDEPTH", -1);
             DRConsumerProtocol.AckResponse ack = (DRConsumerProtocol.AckResponse) consumer.m_client
                     .ack(0, DRLogSegmentId.makeDRIdFromComponents(1, 1), 0, 0, 0).get();
             assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, ack.getStatus());
             awaitStat(0, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
-            awaitStat(2, "DRPRODUCERNODE", "QUEUEDEPTH", -1);
+            awaitStat(2, "DRPRODUCERPARTITION", "TOTALBUFFERS", 1);
+            awaitStat(1, "DRPRODUCERPARTITION", "LASTACKDRID", 0);
             // idle: a heartbeat comes
             long until = System.currentTimeMillis() + 5000;
             while (consumer.m_unknown.get() == 0 && System.currentTimeMillis() < until) {
