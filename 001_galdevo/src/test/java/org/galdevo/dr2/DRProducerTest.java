@@ -3,6 +3,8 @@ package org.galdevo.dr2;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -79,6 +81,7 @@ class DRProducerTest {
         }
         if (m_host != null) {
             m_host.shutdown();
+            m_host = null;
         }
     }
 
@@ -220,6 +223,99 @@ class DRProducerTest {
             assertTrue(consumer.m_unknown.get() > 0);
         } finally {
             consumer.close();
+        }
+    }
+
+    /** A consumer (cluster 2) that has started its cursor on the producer. */
+    Consumer startCursor(int port) throws Exception {
+        Consumer consumer = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
+        DRAgent.ClusterInfo self = DRAgent.ClusterInfo.newBuilder().setClusterId(2).setCreationId(77L)
+                .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).build();
+        assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, consumer.m_client.startCursor(List.of(self)).m_status);
+        return consumer;
+    }
+
+    @Test
+    void refusesAnOldProtocolAndTheProducersOwnClusterId() throws Exception {
+        int port = freePort();
+        startHost(StartAction.CREATE, port);
+        Consumer old = new Consumer();
+        try {
+            DRConsumerException e = assertThrows(DRConsumerException.class, () -> old.connect(port, 2, 6));
+            assertTrue(e.getMessage().endsWith(DRCtrlRespFailure.buildMsg(DRCtrlRespFailure.PRE_VERSION7_CONNECT)), e.getMessage());
+        } finally {
+            old.close();
+        }
+        Consumer self = new Consumer();
+        try {
+            DRConsumerException e = assertThrows(DRConsumerException.class,
+                    () -> self.connect(port, 1, DRProducerProtocol.PROTOCOL_VERSION));
+            assertTrue(e.getMessage().endsWith(DRCtrlRespFailure.buildMsg(DRCtrlRespFailure.CONNECT_CLUSTER_ID_CONFLICT, 1)),
+                    e.getMessage());
+        } finally {
+            self.close();
+        }
+    }
+
+    @Test
+    void pauseHoldsBackTheLogsAndDropClearsTheConsumer() throws Exception {
+        int port = freePort();
+        DRProducerStarter dr = startHost(StartAction.CREATE, port);
+        Consumer consumer = startCursor(port);
+        try {
+            dr.getProducer().pauseAllReadersAsync();
+            dr.pushBinaryLog(0, 0, 0, 1000, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(0));
+            awaitStat(1, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
+            consumer.m_client.subscribe(0, DRLogSegmentId.makeInitialAckDRId(1), true, false, true, 100, 1 << 20);
+            assertNull(consumer.m_buffers.poll(300, TimeUnit.MILLISECONDS));
+            dr.getProducer().resumeAllReadersAsync();
+            assertNotNull(consumer.m_buffers.poll(10, TimeUnit.SECONDS));
+
+            dr.getProducer().deactivateDR((byte) 2);
+            awaitStat(-1, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
+            dr.pushBinaryLog(0, 1, 1, 1001, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(1));
+            awaitStat(-1, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
+        } finally {
+            consumer.close();
+        }
+    }
+
+    @Test
+    void recoversTheQueuesAndConversationAfterARestart() throws Exception {
+        int port = freePort();
+        DRProducerStarter dr = startHost(StartAction.CREATE, port);
+        Consumer consumer = startCursor(port);
+        try {
+            for (int seq = 0; seq < 3; seq++) {
+                dr.pushBinaryLog(0, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(seq));
+            }
+            awaitStat(3, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
+            consumer.m_client.subscribe(0, DRLogSegmentId.makeInitialAckDRId(1), true, false, true, 100, 1 << 20);
+            assertNotNull(consumer.m_buffers.poll(10, TimeUnit.SECONDS));
+            consumer.m_client.ack(0, DRLogSegmentId.makeDRIdFromComponents(1, 0), 0, 0, 0).get();
+            awaitStat(2, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
+        } finally {
+            consumer.close();
+        }
+        stop();
+
+        File[] dcf = new File(m_dir.toFile(), "dr_overflow").listFiles((d, n) -> n.endsWith(".dcf"));
+        assertEquals(1, dcf.length);
+        List<String> lines = java.nio.file.Files.readAllLines(dcf[0].toPath());
+        assertEquals(3, lines.size());
+
+        startHost(StartAction.RECOVER, port);
+        Consumer again = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
+        try {
+            again.m_client.subscribe(0, DRLogSegmentId.makeDRIdFromComponents(1, 0), true, false, true, 100, 1 << 20);
+            for (int seq = 1; seq < 3; seq++) {
+                InvocationBuffer ib = again.m_buffers.poll(10, TimeUnit.SECONDS);
+                assertNotNull(ib);
+                assertEquals(DRLogSegmentId.makeDRIdFromComponents(1, seq), ib.endDRId());
+            }
+            assertNull(again.m_buffers.poll(200, TimeUnit.MILLISECONDS));
+        } finally {
+            again.close();
         }
     }
 }

@@ -1,6 +1,7 @@
 /* Stands in for the server core: state machines whose members (one per host) agree on a shared
  * state under a distributed lock. This stand-in joins the members of one process (hosts started
- * in the same JVM) through a registry keyed by the ZooKeeper root and name; callbacks of a group
+ * in the same JVM) through a registry keyed by the ZooKeeper root and name and an id the first
+ * member leaves there in ZooKeeper; callbacks of a group
  * run in order on one thread. The lock holder proposes a state (every other member votes) or runs
  * a task (every member answers); the lock is released when that resolves. */
 package org.voltcore.zk;
@@ -18,7 +19,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.apache.zookeeper_voltpatches.CreateMode;
 import org.apache.zookeeper_voltpatches.KeeperException;
+import org.apache.zookeeper_voltpatches.ZooDefs.Ids;
 import org.apache.zookeeper_voltpatches.ZooKeeper;
 import org.voltcore.logging.VoltLogger;
 
@@ -32,7 +38,28 @@ public class SynchronizedStatesManager {
     public SynchronizedStatesManager(ZooKeeper zk, String rootPath, String ssmName, String memberId)
             throws KeeperException, InterruptedException {
         m_memberId = memberId;
-        m_group = s_groups.computeIfAbsent(rootPath + "/" + ssmName, k -> new Group());
+        m_group = s_groups.computeIfAbsent(groupKey(zk, rootPath + "/" + ssmName), k -> new Group());
+    }
+
+    /**
+     * The hosts of one cluster share its ZooKeeper: the first to come leaves an id under the
+     * manager's path, and the members that read the same id form one group. A cluster started
+     * again (a new ZooKeeper) forms a new group, without the members of the one before.
+     */
+    private static String groupKey(ZooKeeper zk, String path) throws KeeperException, InterruptedException {
+        if (zk == null) {
+            return path;
+        }
+        StringBuilder sofar = new StringBuilder();
+        for (String part : path.substring(1).split("/")) {
+            sofar.append('/').append(part);
+            try {
+                zk.create(sofar.toString(), UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8),
+                        Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            } catch (KeeperException.NodeExistsException ignored) {
+            }
+        }
+        return path + "@" + new String(zk.getData(path, false, null), StandardCharsets.UTF_8);
     }
 
     public String getMemberId() {
