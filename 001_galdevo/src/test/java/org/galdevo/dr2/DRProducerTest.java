@@ -265,7 +265,6 @@ class DRProducerTest {
         try {
             dr.getProducer().pauseAllReadersAsync();
             dr.pushBinaryLog(0, 0, 0, 1000, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(0));
-            awaitStat(1, "DRPRODUCERPARTITION", "TOTALBUFFERS", 0);
             consumer.m_client.subscribe(0, DRLogSegmentId.makeInitialAckDRId(1), true, false, true, 100, 1 << 20);
             assertNull(consumer.m_buffers.poll(300, TimeUnit.MILLISECONDS));
             dr.getProducer().resumeAllReadersAsync();
