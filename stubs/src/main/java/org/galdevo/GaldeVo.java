@@ -60,6 +60,9 @@ public class GaldeVo {
         public boolean m_forceGetCreate = false;
         /** Whether the DR port takes TLS connections. */
         public boolean m_sslDR = false;
+        /** The port and interface the DR producer listens on (blank interface for all). */
+        public int m_drAgentPortStart = 5555;
+        public String m_drInterface = "";
         /** The placement group of this host, and its cloud region and zone; empty when not set. */
         public String m_placementGroup = "";
         public String m_cloudRegion = "";
@@ -168,6 +171,7 @@ public class GaldeVo {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
         ElasticComponent.start(instance(), null, 0);
+        DRProducerStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
     }
 

@@ -63,24 +63,6 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_mode = OperationMode.RUNNING;
     }
 
-    /**
-     * Initializes the host for the start: its data lives under the database root, and its catalog
-     * is built from the commands in <root>/catalog.txt when that file exists (else an empty
-     * database); security stays off.
-     */
-    public void initialize(GaldeVo.Configuration config) throws Exception {
-        m_root = config.m_galdevoRoot;
-        org.galdevo.catalog.Catalog catalog = new org.galdevo.catalog.Catalog();
-        java.io.File commands = new java.io.File(m_root, "catalog.txt");
-        if (commands.isFile()) {
-            catalog.execute(new String(java.nio.file.Files.readAllBytes(commands.toPath()),
-                    java.nio.charset.StandardCharsets.UTF_8));
-        } else {
-            catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
-        }
-        initialize(new CatalogContext(catalog, null, null, 1, 1));
-    }
-
     public void setCatalogContext(CatalogContext context) {
         m_catalogContext = context;
     }
@@ -225,6 +207,54 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_cartographer = cartographer;
     }
 
+    private volatile ProducerDRGateway m_nodeDRGateway;
+    private volatile CommandLog m_commandLog = new CommandLog() {
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isSynchronous() {
+            return false;
+        }
+    };
+
+    @Override
+    public ProducerDRGateway getNodeDRGateway() {
+        return m_nodeDRGateway;
+    }
+
+    /** The components step sets the producer it started. */
+    public void setNodeDRGateway(ProducerDRGateway gateway) {
+        m_nodeDRGateway = gateway;
+    }
+
+    /** The command log is off in this host. */
+    @Override
+    public CommandLog getCommandLog() {
+        return m_commandLog;
+    }
+
+
+    /**
+     * Initializes the host for the start: its data lives under the database root, and its catalog
+     * is built from the commands in <root>/catalog.txt when that file exists (else an empty
+     * database); security stays off.
+     */
+    public void initialize(GaldeVo.Configuration config) throws Exception {
+        m_root = config.m_galdevoRoot;
+        org.galdevo.catalog.Catalog catalog = new org.galdevo.catalog.Catalog();
+        java.io.File commands = new java.io.File(m_root, "catalog.txt");
+        if (commands.isFile()) {
+            catalog.execute(new String(java.nio.file.Files.readAllBytes(commands.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        } else {
+            catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        }
+        initialize(new CatalogContext(catalog, null, null, 1, 1));
+    }
+
     private volatile org.galdevo.licensing.Licensing m_licensing;
 
     public void setLicensing(org.galdevo.licensing.Licensing licensing) {
@@ -235,4 +265,5 @@ public class RealGaldeVo implements GaldeVoInterface {
     public org.galdevo.licensing.Licensing getLicensing() {
         return m_licensing;
     }
+
 }
