@@ -761,6 +761,10 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
                 return false;
             }
             StreamBlock block = iter.next();
+            // Blocks wholly before the cursor were polled and still wait for their ack, as in poll.
+            while (firstUnpolledSeqNo > block.lastSequenceNumber() && iter.hasNext()) {
+                block = iter.next();
+            }
             // The cursor is already at or past the first queued block, so there is nothing to
             // skip.
             if (firstUnpolledSeqNo >= block.startSequenceNumber()) {
