@@ -60,6 +60,9 @@ public class GaldeVo {
         public boolean m_forceGetCreate = false;
         /** Whether the DR port takes TLS connections. */
         public boolean m_sslDR = false;
+        /** The port and interface the DR producer listens on (blank interface for all). */
+        public int m_drAgentPortStart = 5555;
+        public String m_drInterface = "";
         /** The placement group of this host, and its cloud region and zone; empty when not set. */
         public String m_placementGroup = "";
         public String m_cloudRegion = "";
@@ -113,9 +116,6 @@ public class GaldeVo {
 
         /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
         public String m_clusterName = "database";
-        /** Where this host's DR agent listens (an empty interface means all). */
-        public String m_drInterface = "";
-        public int m_drAgentPortStart = 5555;
         public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
         public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
 
@@ -149,6 +149,17 @@ public class GaldeVo {
             hostLog.info("Initialized the database root " + config.m_galdevoRoot.getAbsolutePath());
             return;
         }
+        RealGaldeVo host = (RealGaldeVo) s_instance;
+        host.setLicensing(licensing);
+        try {
+            // the host's ZooKeeper, catalog and system procedures
+            host.initialize(config);
+        }
+        catch (Exception e) {
+            crashLocalGaldeVo("Unable to start the host", true, e);
+        }
+        // the licence rules that need the catalog and the cluster
+        licensing.validateLicense();
         startComponents(config);
     }
 
@@ -159,6 +170,8 @@ public class GaldeVo {
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
+        ElasticComponent.start(instance(), null, 0);
+        DRProducerStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
         DRConsumerStarter.start(s_instance, config);
     }

@@ -228,8 +228,8 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_drConsumerEngine = engine;
     }
 
-    /** The host runs without a command log. */
-    private static final CommandLog NO_COMMAND_LOG = new CommandLog() {
+    private volatile ProducerDRGateway m_nodeDRGateway;
+    private volatile CommandLog m_commandLog = new CommandLog() {
         @Override
         public boolean isEnabled() {
             return false;
@@ -241,8 +241,50 @@ public class RealGaldeVo implements GaldeVoInterface {
         }
     };
 
+    /** The host runs without a command log. */
     @Override
     public CommandLog getCommandLog() {
-        return NO_COMMAND_LOG;
+        return m_commandLog;
     }
+
+    @Override
+    public ProducerDRGateway getNodeDRGateway() {
+        return m_nodeDRGateway;
+    }
+
+    /** The components step sets the producer it started. */
+    public void setNodeDRGateway(ProducerDRGateway gateway) {
+        m_nodeDRGateway = gateway;
+    }
+
+
+    /**
+     * Initializes the host for the start: its data lives under the database root, and its catalog
+     * is built from the commands in <root>/catalog.txt when that file exists (else an empty
+     * database); security stays off.
+     */
+    public void initialize(GaldeVo.Configuration config) throws Exception {
+        m_root = config.m_galdevoRoot;
+        org.galdevo.catalog.Catalog catalog = new org.galdevo.catalog.Catalog();
+        java.io.File commands = new java.io.File(m_root, "catalog.txt");
+        if (commands.isFile()) {
+            catalog.execute(new String(java.nio.file.Files.readAllBytes(commands.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        } else {
+            catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        }
+        initialize(new CatalogContext(catalog, null, null, 1, 1));
+    }
+
+    private volatile org.galdevo.licensing.Licensing m_licensing;
+
+    public void setLicensing(org.galdevo.licensing.Licensing licensing) {
+        m_licensing = licensing;
+    }
+
+    @Override
+    public org.galdevo.licensing.Licensing getLicensing() {
+        return m_licensing;
+    }
+
 }
