@@ -4,7 +4,8 @@
  * DRBufferParser and keep the applied rows per table handle (in order); what was applied is kept
  * per producer cluster and partition, so a log applied before answers DUPLICATE and one after a
  * hole answers GAP. @LoadVoltTableSP/MP keep the snapshot tables loaded, @ResetDR forgets a
- * cluster, @ExecuteTask answers the trackers, and a TABLE statistics source counts the rows.
+ * cluster, @ExecuteTask answers the trackers (other tasks answer STATUS 0), and a TABLE
+ * statistics source counts the rows.
  */
 package org.galdevo;
 
@@ -35,6 +36,7 @@ public class DRConsumerEngine {
     private final DRConflictManager m_conflictManager = new DRConflictManagerImpl(m_conflictsTracker);
     private long m_localUniqueId = 0;
     private int m_applyCount = 0;
+    private int m_mpApplyCount = 0;
 
     public DRConsumerEngine(List<Integer> localPartitions) {
         m_localPartitions = new ArrayList<>(localPartitions);
@@ -97,7 +99,16 @@ public class DRConsumerEngine {
         for (byte[] t : split((byte[]) p[4])) {
             trackers.add(DRConsumerDrIdTracker.deserialize(ByteBuffer.wrap(t)));
         }
-        return apply(cluster, trackers, split((byte[]) p[5]));
+        ClientResponseImpl response = apply(cluster, trackers, split((byte[]) p[5]));
+        if (response.getAppStatus() == DRIdempotencyResult.SUCCESS.id()) {
+            m_mpApplyCount++;
+        }
+        return response;
+    }
+
+    /** How many multi-partition logs were applied (through @ApplyBinaryLogMP). */
+    public synchronized int getMpApplyCount() {
+        return m_mpApplyCount;
     }
 
     private static List<byte[]> split(byte[] concatenated) {
@@ -222,7 +233,10 @@ public class DRConsumerEngine {
             if (type == ExecutionEngine.TaskType.RESET_DR_APPLIED_TRACKER.ordinal()) {
                 m_applied.clear();
             }
-            return success(new VoltTable[] { t }, (byte) 0);
+            // the other tasks (such as SET_DR_PROTOCOL_VERSION) answer a STATUS of 0 (done)
+            VoltTable status = new VoltTable(new ColumnInfo("STATUS", VoltType.BIGINT));
+            status.addRow(0L);
+            return success(new VoltTable[] { status }, (byte) 0);
         }
         int clusterFilter = in.getInt();
         int size = 8 + 8 + 1;

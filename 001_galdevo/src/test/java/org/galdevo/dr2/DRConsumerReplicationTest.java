@@ -68,10 +68,14 @@ class DRConsumerReplicationTest {
             logs.begin((byte) DRProducerProtocol.PROTOCOL_VERSION, uniqueId(p, seq), seq, 0)
                 .insert(1, "P" + p + "-" + seq).end(seq);
         }
-        byte[] log = logs.toArray();
+        return buffer(p, firstSeq, lastSeq, uniqueId(p, lastSeq), 0, logs.toArray());
+    }
+
+    /** A NORMAL buffer (as sent) of the log, with the invocation the producer's gateway writes before it. */
+    static InvocationBuffer buffer(int p, long firstSeq, long lastSeq, long sp, long mp, byte[] log) throws Exception {
         StoredProcedureInvocation spi = new StoredProcedureInvocation();
         spi.setProcName("@ApplyBinaryLogSP");
-        spi.setParams(p, drId(firstSeq), drId(lastSeq), uniqueId(p, lastSeq), 0L, new byte[0]);
+        spi.setParams(p, drId(firstSeq), drId(lastSeq), sp, mp, new byte[0]);
         DBBPool.BBContainer cont = DBBPool.allocateDirect(8 + spi.getSerializedSizeForOriginalVersion() + log.length);
         ByteBuffer buf = cont.b();
         buf.position(8);
@@ -80,11 +84,18 @@ class DRConsumerReplicationTest {
         buf.put(log);
         buf.flip().position(8);
         InvocationBuffer.InvocationBufferSerializer ds = InvocationBuffer.createInvocationBufferSerializer(
-                lastSeq, p, drId(firstSeq), drId(lastSeq), uniqueId(p, lastSeq), 0, cont);
+                lastSeq, p, drId(firstSeq), drId(lastSeq), sp, mp, cont);
         DBBPool.BBContainer out = DBBPool.allocateDirect(ds.getSerializedSize());
         ds.serialize(out.b());
         out.b().flip();
         return new InvocationBuffer(out, true);
+    }
+
+    /** A buffer of partition p (16383: the producer's MP stream) with one part of the multi-partition transaction. */
+    static InvocationBuffer mpBuffer(int p, long seq, long mpUniqueId) throws Exception {
+        byte[] log = new BinaryLogs().begin((byte) DRProducerProtocol.PROTOCOL_VERSION, mpUniqueId, seq, 0)
+                .insert(1, "MP-" + p).end(seq).toArray();
+        return buffer(p, seq, seq, 0, mpUniqueId, log);
     }
 
     static long uniqueId(int p, long seq) {
@@ -132,6 +143,8 @@ class DRConsumerReplicationTest {
             }
         }
 
+        /** The producer's catalog, as its DR catalog commands. */
+        volatile String m_catalogCommands = "";
         final Map<Integer, Connection> m_subscribed = new ConcurrentHashMap<>();
 
         /** Sends a buffer to the connection the partition is subscribed on. */
@@ -197,7 +210,7 @@ class DRConsumerReplicationTest {
                     case CONNECT:
                         response.setConnectResponse(DRAgent.ConnectResponse.newBuilder()
                                 .setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).setCatalogCRC(0)
-                                .setCatalogSignature("").addClusterInfo(cluster()));
+                                .setCatalogSignature(m_catalogCommands).addClusterInfo(cluster()));
                         break;
                     case QUERY:
                         response.setQueryResponse(DRAgent.QueryResponse.newBuilder().addClusterInfo(cluster()));
@@ -227,8 +240,13 @@ class DRConsumerReplicationTest {
     }
 
     static RealGaldeVo startConsumerHost(int producerPort) throws Exception {
+        return startConsumerHost(producerPort, "");
+    }
+
+    /** Cluster 2's host, its catalog with the extra commands, consuming from the producer at the port. */
+    static RealGaldeVo startConsumerHost(int producerPort, String catalogCommands) throws Exception {
         Catalog catalog = new Catalog();
-        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database" + catalogCommands);
         Cluster cluster = catalog.getClusters().get("cluster");
         cluster.setDrclusterid(2);
         cluster.setDrconsumerenabled(true);
@@ -329,7 +347,7 @@ class DRConsumerReplicationTest {
         List<String> rows = new ArrayList<>();
         for (ByteBuffer b : s_host.getDRConsumerEngine().getRows(1)) {
             String row = new String(b.array(), StandardCharsets.UTF_8);
-            if (row.startsWith("P" + p + "-")) {
+            if (p < 0 || row.startsWith("P" + p + "-")) {
                 rows.add(row);
             }
         }
@@ -403,5 +421,23 @@ class DRConsumerReplicationTest {
         awaitAcks(3);
         assertEquals(List.of("P0-0", "P0-1", "P0-2", "P0-3"), rows(0));
         assertEquals(List.of("P1-0", "P1-1", "P1-2", "P1-3"), rows(1));
+    }
+
+    @Test
+    @Order(4)
+    void multiPartitionTransactionIsAppliedOnceAfterAllItsParts() throws Exception {
+        long mp = UniqueIdGenerator.makeIdFromComponents(1_700_000_000_100L, 0, MpInitiator.MP_INIT_PID);
+        s_producer.push(0, mpBuffer(0, 4, mp));
+        Thread.sleep(200);
+        // one part of three: nothing is applied yet
+        assertEquals(0, s_host.getDRConsumerEngine().getMpApplyCount());
+        s_producer.push(1, mpBuffer(1, 4, mp));
+        s_producer.push(MpInitiator.MP_INIT_PID, mpBuffer(MpInitiator.MP_INIT_PID, 0, mp));
+        long until = System.currentTimeMillis() + 10000;
+        while (s_host.getDRConsumerEngine().getMpApplyCount() == 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, s_host.getDRConsumerEngine().getMpApplyCount());
+        assertEquals(List.of("MP-0", "MP-1", "MP-16383"), rows(-1).stream().filter(r -> r.startsWith("MP-")).sorted().toList());
     }
 }
