@@ -183,12 +183,16 @@ public class DRConnectionService {
         return m_ready;
     }
 
-    /** Checks the cluster-wide drop barrier (a local drop of DR); only the partition-0 leader acts. */
+    /**
+     * Checks the cluster-wide drop barrier (a local drop of DR): the leader of producer partition 0
+     * counts it down, and once it is counted down the dispatcher ends its conversation.
+     */
     public void checkDropBarrier(boolean isLeader) {
         if (log.isDebugEnabled()) {
             log.debug("Checking the drop barrier of producer cluster " + m_dispatcher.getProducerClusterId()
                     + (isLeader ? " as leader" : ""));
         }
+        m_dispatcher.deactivateForDropLocal(isLeader);
     }
 
     public AbstractDRClient getClient(String host) {

@@ -25,6 +25,7 @@ import org.galdevo.VoltTable;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.SyncCallback;
 import org.galdevo.DRLogSegmentId;
+import org.galdevo.DRRoleStats;
 import org.galdevo.GaldeVo;
 import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.iv2.MpInitiator;
@@ -439,5 +440,19 @@ class DRConsumerReplicationTest {
         }
         assertEquals(1, s_host.getDRConsumerEngine().getMpApplyCount());
         assertEquals(List.of("MP-0", "MP-1", "MP-16383"), rows(-1).stream().filter(r -> r.startsWith("MP-")).sorted().toList());
+    }
+
+    @Test
+    @Order(5)
+    void dropLocalEndsTheConversation() throws Exception {
+        assertTrue(s_host.getConsumerDRGateway().isSafeForDropLocal());
+        s_host.getConsumerDRGateway().dropLocal();
+        long until = System.currentTimeMillis() + 10000;
+        while (s_host.getConsumerDRGateway().getStates().containsKey((byte) PRODUCER) && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        // no conversation is left: the consumer waits for a producer again
+        assertEquals(Map.of((byte) -1, DRRoleStats.State.PENDING), s_host.getConsumerDRGateway().getStates());
+        assertTrue(s_host.getHostMessenger().getZK().exists("/db/dr_replica_drop_barrier/cluster1", false) != null);
     }
 }
