@@ -222,7 +222,7 @@ public class DRConsumerEngine {
     private synchronized ClientResponseImpl executeTask(byte[] task) {
         VoltTable t = new VoltTable(new ColumnInfo("PARTITION_ID", VoltType.INTEGER),
                 new ColumnInfo("TRACKERS", VoltType.VARBINARY));
-        if (task.length == 2) {
+        if (task.length == 2 && task[0] == ExecutionEngine.TaskType.RESET_DR_APPLIED_TRACKER_SINGLE.ordinal()) {
             // RESET_DR_APPLIED_TRACKER_SINGLE: [byte task type][byte cluster]
             m_applied.remove((int) task[1]);
             return success(new VoltTable[] { t }, (byte) 0);
@@ -277,7 +277,7 @@ public class DRConsumerEngine {
         return success(new VoltTable[] { t }, (byte) 0);
     }
 
-    /** TABLE statistics: the rows applied per table handle and loaded per table name. */
+    /** TABLE statistics: the rows loaded per table name (the applied logs name tables by handle only). */
     private class TableStats extends StatsSource {
         TableStats() {
             super(false);
