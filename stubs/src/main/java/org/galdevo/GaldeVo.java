@@ -173,6 +173,7 @@ public class GaldeVo {
         ElasticComponent.start(instance(), null, 0);
         DRProducerStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
+        DRConsumerStarter.start(s_instance, config);
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */
