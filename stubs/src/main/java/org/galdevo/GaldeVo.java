@@ -170,6 +170,7 @@ public class GaldeVo {
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
+        ExportStarter.start(s_instance, config);
         ElasticComponent.start(instance(), null, 0);
         DRProducerStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);

@@ -252,7 +252,26 @@ public class RealGaldeVo implements GaldeVoInterface {
         } else {
             catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
         }
-        initialize(new CatalogContext(catalog, null, null, 1, 1));
+        if (m_cartographer == null) {
+            // a single host: its sites hold partitions 0..sitesperhost-1, and it leads them all
+            java.util.Set<Integer> partitions = new java.util.TreeSet<>();
+            for (int p = 0; p < config.m_sitesperhost; p++) {
+                partitions.add(p);
+            }
+            org.galdevo.iv2.Cartographer cartographer = new org.galdevo.iv2.Cartographer(m_messenger.getHostId(), partitions);
+            for (int p : partitions) {
+                cartographer.setLeader(p, m_messenger.getHostId());
+            }
+            cartographer.setLeader(org.galdevo.iv2.MpInitiator.MP_INIT_PID, m_messenger.getHostId());
+            m_cartographer = cartographer;
+        }
+        // the deployment of a one-host cluster with the configured sites
+        org.galdevo.compiler.deploymentfile.DeploymentType deployment = new org.galdevo.compiler.deploymentfile.DeploymentType();
+        org.galdevo.compiler.deploymentfile.ClusterType cluster = new org.galdevo.compiler.deploymentfile.ClusterType();
+        cluster.setHostcount(1);
+        cluster.setSitesperhost(config.m_sitesperhost);
+        deployment.setCluster(cluster);
+        initialize(new CatalogContext(catalog, deployment, null, 1, 1));
     }
 
     private volatile org.galdevo.licensing.Licensing m_licensing;
