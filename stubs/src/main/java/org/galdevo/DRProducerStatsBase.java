@@ -128,9 +128,9 @@ public class DRProducerStatsBase {
             super(false);
         }
 
+        /** Only the cluster's own columns: its rows are filled from the first column, without the common ones. */
         @Override
         protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
-            super.populateColumnSchema(columns);
             for (DRProducerCluster c : DRProducerCluster.values()) {
                 columns.add(new VoltTable.ColumnInfo(c.name(), c.m_type));
             }

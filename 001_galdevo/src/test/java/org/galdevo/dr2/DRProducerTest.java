@@ -270,6 +270,8 @@ class DRProducerTest {
             dr.getProducer().resumeAllReadersAsync();
             assertNotNull(consumer.m_buffers.poll(10, TimeUnit.SECONDS));
 
+            awaitStat(2, "DRPRODUCERNODE", "REMOTE_CLUSTER_ID", -1);
+            awaitStat(2, "DRPRODUCERCLUSTER", "REMOTE_CLUSTER_ID", -1);
             dr.getProducer().deactivateDR((byte) 2);
             awaitStat(-1, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
             dr.pushBinaryLog(0, 1, 1, 1001, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(1));
