@@ -35,6 +35,8 @@ public class DRProducerStarter {
     private final ProducerDRGateway m_producer;
     private final Map<Integer, PartitionDRGateway> m_gateways = new TreeMap<>();
     private final Map<Integer, Long> m_spHandles = new TreeMap<>();
+    /** Per partition: the last DR sequence number, SP and MP unique ids the engine logged. */
+    private final Map<Integer, long[]> m_drStreamState = new TreeMap<>();
 
     private DRProducerStarter(ProducerDRGateway producer) {
         m_producer = producer;
@@ -84,6 +86,7 @@ public class DRProducerStarter {
         if (host instanceof RealGaldeVo) {
             ((RealGaldeVo) host).setNodeDRGateway(producer);
         }
+        registerExecuteTask(host, starter);
         producer.startAndWaitForGlobalAgreement();
         List<Integer> sites = new ArrayList<>(partitions);
         sites.add(MP_INIT_PID);
@@ -97,6 +100,34 @@ public class DRProducerStarter {
         producer.startListening(cluster.getDrproducerenabled(), drPort, drInterface);
         hostLog.info("DR producer started on port " + drPort + " for partitions " + sites);
         return starter;
+    }
+
+    /** The DR protocol version the sites' engines were told to write (-1: none yet). */
+    private volatile int m_engineDRProtocolVersion = -1;
+
+    public int getEngineDRProtocolVersion() {
+        return m_engineDRProtocolVersion;
+    }
+
+    /**
+     * @ExecuteTask as the sites run it for the producer: SET_DR_PROTOCOL_VERSION (task type, then
+     * the version) sets the version each site's engine writes; one STATUS row per site, 0 for done.
+     */
+    static void registerExecuteTask(GaldeVoInterface host, DRProducerStarter starter) {
+        host.getClientInterface().registerProcedure(ClientInterface.EXECUTE_TASK, (user, params) -> {
+            java.nio.ByteBuffer task = java.nio.ByteBuffer.wrap((byte[]) params[0]);
+            int type = task.getInt();
+            if (type != ExecutionEngine.TaskType.SET_DR_PROTOCOL_VERSION.ordinal()) {
+                return new ClientResponseImpl(org.galdevo.client.ClientResponse.GRACEFUL_FAILURE, new VoltTable[0],
+                        "Unsupported task type " + type);
+            }
+            starter.m_engineDRProtocolVersion = task.getInt();
+            VoltTable result = new VoltTable(new VoltTable.ColumnInfo("STATUS", VoltType.BIGINT));
+            for (int i = 0; i < starter.m_gateways.size(); i++) {
+                result.addRow(0L);
+            }
+            return new ClientResponseImpl(org.galdevo.client.ClientResponse.SUCCESS, new VoltTable[] { result }, null);
+        });
     }
 
     /** What the host tells the other hosts and DR consumers about itself: its DR interface and port. */
@@ -142,6 +173,7 @@ public class DRProducerStarter {
     public synchronized long pushBinaryLog(int partitionId, long startSeq, long endSeq, long spUniqueId,
             long mpUniqueId, ExecutionEngine.EventType eventType, byte[] log) {
         long spHandle = m_spHandles.merge(partitionId, 1L, Long::sum);
+        m_drStreamState.put(partitionId, new long[] { endSeq, spUniqueId, mpUniqueId });
         DBBPool.BBContainer container = DBBPool.allocateDirect(LOG_OFFSET + log.length);
         container.b().position(LOG_OFFSET);
         container.b().put(log);
@@ -150,6 +182,15 @@ public class DRProducerStarter {
         long rows = gateway.onBinaryDR(spHandle, partitionId, startSeq, endSeq, spUniqueId, mpUniqueId, eventType, container);
         gateway.transactionCommitted(spHandle);
         return rows;
+    }
+
+    /** What the engine's DR streams record in a snapshot: per partition, sequence number (-1: none), SP and MP ids. */
+    public synchronized Map<Integer, long[]> getDRTupleStreamState() {
+        Map<Integer, long[]> state = new TreeMap<>();
+        for (int pid : m_gateways.keySet()) {
+            state.put(pid, m_drStreamState.getOrDefault(pid, new long[] { -1L, 0L, 0L }).clone());
+        }
+        return state;
     }
 
     public void shutdown() throws InterruptedException {

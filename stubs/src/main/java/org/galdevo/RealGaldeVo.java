@@ -266,4 +266,11 @@ public class RealGaldeVo implements GaldeVoInterface {
         return m_licensing;
     }
 
+
+    private final SnapshotCompletionMonitor m_snapshotCompletionMonitor = new SnapshotCompletionMonitor();
+
+    @Override
+    public SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return m_snapshotCompletionMonitor;
+    }
 }

@@ -17,6 +17,8 @@ import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
 import org.galdevo.VoltTable;
+import org.galdevo.VoltType;
+import org.galdevo.sysprocs.saverestore.SnapshotUtil;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import java.util.List;
@@ -183,7 +185,10 @@ class DRProducerTest {
         try {
             DRConsumerProtocol.QueryResponse query = consumer.m_client.query().get();
             assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, query.getStatus());
-            System.err.println("QUERY " + query.getResponse());
+            DRAgent.ClusterInfo producer = query.getClusters().get(0);
+            assertEquals(2, producer.getGlobalPartitionCount());
+            assertEquals(port, producer.getNodeInfo(0).getDrport());
+            assertEquals(3, producer.getPartitionInfoCount());
             DRAgent.ClusterInfo self = DRAgent.ClusterInfo.newBuilder().setClusterId(2).setCreationId(77L)
                     .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).build();
             assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS,
@@ -317,6 +322,51 @@ class DRProducerTest {
             assertNull(again.m_buffers.poll(200, TimeUnit.MILLISECONDS));
         } finally {
             again.close();
+        }
+    }
+
+    @Test
+    void streamsASyncSnapshotThenTheLogsAfterIt() throws Exception {
+        int port = freePort();
+        DRProducerStarter dr = startHost(StartAction.CREATE, port);
+        VoltTable rows = new VoltTable(new VoltTable.ColumnInfo("A", VoltType.INTEGER));
+        rows.addRow(1);
+        rows.addRow(2);
+        SnapshotUtil.putTableData("T", 0, rows);
+        Consumer consumer = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
+        try {
+            assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, consumer.m_client.requestSnapshot(2).m_status);
+            long initial = DRLogSegmentId.makeInitialAckDRId(1);
+            consumer.m_client.subscribe(0, initial, true, true, true, 100, 1 << 20);
+            InvocationBuffer snapshot = consumer.m_buffers.poll(10, TimeUnit.SECONDS);
+            assertNotNull(snapshot);
+            assertTrue(snapshot.isSnapshotSyncBuffer());
+            assertEquals("@LoadVoltTableSP", snapshot.invocation().getProcName());
+            Object[] params = snapshot.invocation().getParams().toArray();
+            assertEquals("T", params[1]);
+            assertEquals(rows, params[2]);
+            consumer.m_client.ack(0, snapshot.endDRId(), 0, 0, 0);
+            // every partition ends its snapshot, P1 and the MP one without rows
+            for (int pid : new int[] { 0, 1, 16383 }) {
+                if (pid != 0) {
+                    consumer.m_client.subscribe(pid, initial, true, true, true, 100, 1 << 20);
+                }
+                InvocationBuffer end = consumer.m_buffers.poll(10, TimeUnit.SECONDS);
+                assertNotNull(end);
+                assertTrue(end.isEndOfSnapshotBuffer());
+                assertEquals(pid, end.partitionId());
+            }
+
+            dr.pushBinaryLog(0, 0, 0, 1000, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(0));
+            for (int pid : new int[] { 0, 1, 16383 }) {
+                consumer.m_client.subscribe(pid, initial, true, false, true, 100, 1 << 20);
+            }
+            InvocationBuffer after = consumer.m_buffers.poll(10, TimeUnit.SECONDS);
+            assertNotNull(after);
+            assertEquals(DRLogSegmentId.makeDRIdFromComponents(1, 0), after.endDRId());
+        } finally {
+            consumer.close();
+            SnapshotUtil.clearTableData();
         }
     }
 }
