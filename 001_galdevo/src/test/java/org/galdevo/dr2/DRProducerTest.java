@@ -193,6 +193,7 @@ class DRProducerTest {
                     .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).build();
             assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS,
                     consumer.m_client.startCursor(List.of(self)).m_status);
+            awaitStat(2, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
             for (int seq = 0; seq < 2; seq++) {
                 dr.pushBinaryLog(0, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(seq));
                 dr.pushBinaryLog(1, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(seq));
@@ -237,6 +238,8 @@ class DRProducerTest {
         DRAgent.ClusterInfo self = DRAgent.ClusterInfo.newBuilder().setClusterId(2).setCreationId(77L)
                 .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).build();
         assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, consumer.m_client.startCursor(List.of(self)).m_status);
+        // the conversation's queues are in place once the partitions show the consumer
+        awaitStat(2, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
         return consumer;
     }
 
