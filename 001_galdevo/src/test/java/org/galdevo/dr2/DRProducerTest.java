@@ -94,6 +94,7 @@ class DRProducerTest {
         final AtomicInteger m_unknown = new AtomicInteger();
         VoltNetworkPool m_network = new VoltNetworkPool(1, 0, "consumer", null);
         DRClient m_client;
+        DrClientResult m_connect;
 
         Consumer connect(int port, int clusterId, int version) throws Exception {
             DRClient.RECV_TIMEOUT = 10_000;
@@ -101,8 +102,9 @@ class DRProducerTest {
             // the producer binds its port on its own thread, soon after the start
             for (int attempt = 0; ; attempt++) {
                 try {
-                    m_client = (DRClient) DRClient.create(m_network, "127.0.0.1", port, null, false, clusterId, 77L, 77L,
-                            version, null, null, null, 0, this).m_client;
+                    m_connect = DRClient.create(m_network, "127.0.0.1", port, null, false, clusterId, 77L, 77L,
+                            version, null, null, null, 0, this);
+                    m_client = (DRClient) m_connect.m_client;
                     return this;
                 } catch (DRConsumerException e) {
                     if (attempt == 50 || !(e.getCause() instanceof java.net.ConnectException)) {
@@ -183,6 +185,13 @@ class DRProducerTest {
         DRProducerStarter dr = startHost(StartAction.CREATE, port);
         Consumer consumer = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
         try {
+            // the catalog of the DR'd tables comes with the connect, with its CRC
+            String commands = new String(java.util.Base64.getDecoder().decode(consumer.m_connect.m_catalogCommands),
+                    java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(commands.contains("tables T"), commands);
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(commands.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertEquals(crc.getValue(), consumer.m_connect.m_catalogCrc);
             DRConsumerProtocol.QueryResponse query = consumer.m_client.query().get();
             assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, query.getStatus());
             DRAgent.ClusterInfo producer = query.getClusters().get(0);
