@@ -58,8 +58,14 @@ public class DRProducerStarter {
             }
             // a single host holds every partition
             if (host instanceof RealGaldeVo) {
-                ((RealGaldeVo) host).setCartographer(new org.galdevo.iv2.Cartographer(
-                        host.getHostMessenger().getHostId(), new java.util.TreeSet<>(partitions)));
+                int hostId = host.getHostMessenger().getHostId();
+                org.galdevo.iv2.Cartographer cartographer = new org.galdevo.iv2.Cartographer(hostId,
+                        new java.util.TreeSet<>(partitions));
+                for (int p : partitions) {
+                    cartographer.setLeader(p, hostId);
+                }
+                cartographer.setLeader(MP_INIT_PID, hostId);
+                ((RealGaldeVo) host).setCartographer(cartographer);
             }
         }
         File root = config.m_galdevoRoot;

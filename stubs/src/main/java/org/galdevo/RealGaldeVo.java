@@ -273,4 +273,28 @@ public class RealGaldeVo implements GaldeVoInterface {
     public SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
         return m_snapshotCompletionMonitor;
     }
+
+
+
+    private volatile ConsumerDRGateway m_consumerDRGateway;
+    private volatile DRConsumerEngine m_drConsumerEngine;
+
+    @Override
+    public ConsumerDRGateway getConsumerDRGateway() {
+        return m_consumerDRGateway;
+    }
+
+    public void setConsumerDRGateway(ConsumerDRGateway gateway) {
+        m_consumerDRGateway = gateway;
+    }
+
+    /** The engine stand-in of the replica side; null when the consumer is not started. */
+    public DRConsumerEngine getDRConsumerEngine() {
+        return m_drConsumerEngine;
+    }
+
+    public void setDRConsumerEngine(DRConsumerEngine engine) {
+        m_drConsumerEngine = engine;
+    }
+
 }
