@@ -71,7 +71,7 @@ public class DRProducerStarter {
         File root = config.m_galdevoRoot;
         try {
             return s_running = start(host, new File(root, "dr_overflow"), new File(root, "snapshots"),
-                    config.m_startAction == StartAction.RECOVER ? ProducerDRGateway.Mode.RECOVER : ProducerDRGateway.Mode.NEW,
+                    config.m_startAction.doesRecover() ? ProducerDRGateway.Mode.RECOVER : ProducerDRGateway.Mode.NEW,
                     partitions, 1, config.m_drAgentPortStart, config.m_drInterface);
         } catch (Exception e) {
             GaldeVo.crashLocalGaldeVo("Unable to start the DR producer", true, e);

@@ -532,14 +532,14 @@ class DRBinaryLogPartitionStreamReader implements DRPartitionStreamReader {
             ret = m_consumerBufferUsed >= m_consumerBufferMax;
             if (ret) {
                 drLog.rateLimitedLog(120, Level.WARN, null,
-                        "Consumer for cluster %d is overwhelmed " + "max=%d used=%d", (int) m_producerClusterId,
+                        "Consumer for cluster %d is overwhelmed " + "max=%d used=%d", (int) m_subscribeId.clusterId,
                         m_consumerBufferMax, m_consumerBufferUsed);
             }
         } else {
             ret = m_consumerBufferBytesUsed >= m_consumerBufferBytesMax;
             if (ret) {
                 drLog.rateLimitedLog(120, Level.WARN, null,
-                        "Consumer for cluster %d is overwhelmed " + "max=%d used=%d", (int) m_producerClusterId,
+                        "Consumer for cluster %d is overwhelmed " + "max=%d used=%d", (int) m_subscribeId.clusterId,
                         m_consumerBufferBytesMax, m_consumerBufferBytesUsed);
             }
         }

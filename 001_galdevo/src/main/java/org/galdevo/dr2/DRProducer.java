@@ -2256,7 +2256,7 @@ public class DRProducer extends Thread implements ProducerDRGateway {
 
         if (drLog.isDebugEnabled()) {
             drLog.debug("Received new connect request from DR consumer clusterId " + clusterId
-                    + " host " + nodeInfo.getHost() + " (started at " + new Date(clusterCreationId) + ").");
+                    + " host " + nodeInfo + " (started at " + new Date(clusterCreationId) + ").");
         }
 
         try {
