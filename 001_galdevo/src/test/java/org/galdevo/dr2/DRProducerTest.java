@@ -253,7 +253,7 @@ class DRProducerTest {
     }
 
     @Test
-    void refusesAnOldProtocolAndTheProducersOwnClusterId() throws Exception {
+    void refusesAnOldProtocolTheProducersOwnClusterIdAndASubscribeWithoutConversation() throws Exception {
         int port = freePort();
         startHost(StartAction.CREATE, port);
         Consumer old = new Consumer();
@@ -271,6 +271,16 @@ class DRProducerTest {
                     e.getMessage());
         } finally {
             self.close();
+        }
+        Consumer early = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
+        try {
+            // a subscribe before any cursor or snapshot request has no conversation to serve
+            DRConsumerProtocol.CtrlResponse r = early.m_client.subscribe(0, DRLogSegmentId.makeInitialAckDRId(1),
+                    true, false, true, 100, 1 << 20).get();
+            assertEquals(DRConsumerProtocol.ResponseStatus.FAILURE, r.getStatus());
+            assertEquals(DRCtrlRespFailure.buildMsg(DRCtrlRespFailure.SUBSCRIBE_FROM_UNKNOWN_CLUSTER, 1), r.getFailureCause());
+        } finally {
+            early.close();
         }
     }
 
