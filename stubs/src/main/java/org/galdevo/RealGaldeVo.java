@@ -286,6 +286,15 @@ public class RealGaldeVo implements GaldeVoInterface {
     }
 
 
+    private final SnapshotCompletionMonitor m_snapshotCompletionMonitor = new SnapshotCompletionMonitor();
+
+    @Override
+    public SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return m_snapshotCompletionMonitor;
+    }
+
+
+
     private volatile ConsumerDRGateway m_consumerDRGateway;
     private volatile DRConsumerEngine m_drConsumerEngine;
 
@@ -306,6 +315,5 @@ public class RealGaldeVo implements GaldeVoInterface {
     public void setDRConsumerEngine(DRConsumerEngine engine) {
         m_drConsumerEngine = engine;
     }
-
 
 }

@@ -17,6 +17,8 @@ import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
 import org.galdevo.VoltTable;
+import org.galdevo.VoltType;
+import org.galdevo.sysprocs.saverestore.SnapshotUtil;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import java.util.List;
@@ -92,6 +94,7 @@ class DRProducerTest {
         final AtomicInteger m_unknown = new AtomicInteger();
         VoltNetworkPool m_network = new VoltNetworkPool(1, 0, "consumer", null);
         DRClient m_client;
+        DrClientResult m_connect;
 
         Consumer connect(int port, int clusterId, int version) throws Exception {
             DRClient.RECV_TIMEOUT = 10_000;
@@ -99,8 +102,9 @@ class DRProducerTest {
             // the producer binds its port on its own thread, soon after the start
             for (int attempt = 0; ; attempt++) {
                 try {
-                    m_client = (DRClient) DRClient.create(m_network, "127.0.0.1", port, null, false, clusterId, 77L, 77L,
-                            version, null, null, null, 0, this).m_client;
+                    m_connect = DRClient.create(m_network, "127.0.0.1", port, null, false, clusterId, 77L, 77L,
+                            version, null, null, null, 0, this);
+                    m_client = (DRClient) m_connect.m_client;
                     return this;
                 } catch (DRConsumerException e) {
                     if (attempt == 50 || !(e.getCause() instanceof java.net.ConnectException)) {
@@ -181,13 +185,24 @@ class DRProducerTest {
         DRProducerStarter dr = startHost(StartAction.CREATE, port);
         Consumer consumer = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
         try {
+            // the catalog of the DR'd tables comes with the connect, with its CRC
+            String commands = new String(java.util.Base64.getDecoder().decode(consumer.m_connect.m_catalogCommands),
+                    java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(commands.contains("tables T"), commands);
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(commands.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertEquals(crc.getValue(), consumer.m_connect.m_catalogCrc);
             DRConsumerProtocol.QueryResponse query = consumer.m_client.query().get();
             assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, query.getStatus());
-            System.err.println("QUERY " + query.getResponse());
+            DRAgent.ClusterInfo producer = query.getClusters().get(0);
+            assertEquals(2, producer.getGlobalPartitionCount());
+            assertEquals(port, producer.getNodeInfo(0).getDrport());
+            assertEquals(3, producer.getPartitionInfoCount());
             DRAgent.ClusterInfo self = DRAgent.ClusterInfo.newBuilder().setClusterId(2).setCreationId(77L)
                     .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).build();
             assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS,
                     consumer.m_client.startCursor(List.of(self)).m_status);
+            awaitStat(2, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
             for (int seq = 0; seq < 2; seq++) {
                 dr.pushBinaryLog(0, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(seq));
                 dr.pushBinaryLog(1, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(seq));
@@ -232,11 +247,13 @@ class DRProducerTest {
         DRAgent.ClusterInfo self = DRAgent.ClusterInfo.newBuilder().setClusterId(2).setCreationId(77L)
                 .setGlobalPartitionCount(2).setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).build();
         assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, consumer.m_client.startCursor(List.of(self)).m_status);
+        // the conversation's queues are in place once the partitions show the consumer
+        awaitStat(2, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
         return consumer;
     }
 
     @Test
-    void refusesAnOldProtocolAndTheProducersOwnClusterId() throws Exception {
+    void refusesAnOldProtocolTheProducersOwnClusterIdAndASubscribeWithoutConversation() throws Exception {
         int port = freePort();
         startHost(StartAction.CREATE, port);
         Consumer old = new Consumer();
@@ -255,6 +272,16 @@ class DRProducerTest {
         } finally {
             self.close();
         }
+        Consumer early = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
+        try {
+            // a subscribe before any cursor or snapshot request has no conversation to serve
+            DRConsumerProtocol.CtrlResponse r = early.m_client.subscribe(0, DRLogSegmentId.makeInitialAckDRId(1),
+                    true, false, true, 100, 1 << 20).get();
+            assertEquals(DRConsumerProtocol.ResponseStatus.FAILURE, r.getStatus());
+            assertEquals(DRCtrlRespFailure.buildMsg(DRCtrlRespFailure.SUBSCRIBE_FROM_UNKNOWN_CLUSTER, 1), r.getFailureCause());
+        } finally {
+            early.close();
+        }
     }
 
     @Test
@@ -270,6 +297,8 @@ class DRProducerTest {
             dr.getProducer().resumeAllReadersAsync();
             assertNotNull(consumer.m_buffers.poll(10, TimeUnit.SECONDS));
 
+            awaitStat(2, "DRPRODUCERNODE", "REMOTE_CLUSTER_ID", -1);
+            awaitStat(2, "DRPRODUCERCLUSTER", "REMOTE_CLUSTER_ID", -1);
             dr.getProducer().deactivateDR((byte) 2);
             awaitStat(-1, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
             dr.pushBinaryLog(0, 1, 1, 1001, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(1));
@@ -315,6 +344,51 @@ class DRProducerTest {
             assertNull(again.m_buffers.poll(200, TimeUnit.MILLISECONDS));
         } finally {
             again.close();
+        }
+    }
+
+    @Test
+    void streamsASyncSnapshotThenTheLogsAfterIt() throws Exception {
+        int port = freePort();
+        DRProducerStarter dr = startHost(StartAction.CREATE, port);
+        VoltTable rows = new VoltTable(new VoltTable.ColumnInfo("A", VoltType.INTEGER));
+        rows.addRow(1);
+        rows.addRow(2);
+        SnapshotUtil.putTableData("T", 0, rows);
+        Consumer consumer = new Consumer().connect(port, 2, DRProducerProtocol.PROTOCOL_VERSION);
+        try {
+            assertEquals(DRConsumerProtocol.ResponseStatus.SUCCESS, consumer.m_client.requestSnapshot(2).m_status);
+            long initial = DRLogSegmentId.makeInitialAckDRId(1);
+            consumer.m_client.subscribe(0, initial, true, true, true, 100, 1 << 20);
+            InvocationBuffer snapshot = consumer.m_buffers.poll(10, TimeUnit.SECONDS);
+            assertNotNull(snapshot);
+            assertTrue(snapshot.isSnapshotSyncBuffer());
+            assertEquals("@LoadVoltTableSP", snapshot.invocation().getProcName());
+            Object[] params = snapshot.invocation().getParams().toArray();
+            assertEquals("T", params[1]);
+            assertEquals(rows, params[2]);
+            consumer.m_client.ack(0, snapshot.endDRId(), 0, 0, 0);
+            // every partition ends its snapshot, P1 and the MP one without rows
+            for (int pid : new int[] { 0, 1, 16383 }) {
+                if (pid != 0) {
+                    consumer.m_client.subscribe(pid, initial, true, true, true, 100, 1 << 20);
+                }
+                InvocationBuffer end = consumer.m_buffers.poll(10, TimeUnit.SECONDS);
+                assertNotNull(end);
+                assertTrue(end.isEndOfSnapshotBuffer());
+                assertEquals(pid, end.partitionId());
+            }
+
+            dr.pushBinaryLog(0, 0, 0, 1000, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(0));
+            for (int pid : new int[] { 0, 1, 16383 }) {
+                consumer.m_client.subscribe(pid, initial, true, false, true, 100, 1 << 20);
+            }
+            InvocationBuffer after = consumer.m_buffers.poll(10, TimeUnit.SECONDS);
+            assertNotNull(after);
+            assertEquals(DRLogSegmentId.makeDRIdFromComponents(1, 0), after.endDRId());
+        } finally {
+            consumer.close();
+            SnapshotUtil.clearTableData();
         }
     }
 }
