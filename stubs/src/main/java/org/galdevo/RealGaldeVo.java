@@ -69,6 +69,9 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void shutdown() throws InterruptedException {
         m_mode = OperationMode.SHUTTINGDOWN;
+        if (m_cartographer != null) {
+            m_cartographer.shutdown();
+        }
         m_clientInterface.shutdown();
         m_ses.shutdownNow();
         m_messenger.shutdown();

@@ -95,6 +95,9 @@ public class Cartographer {
             Set<Integer> hosts = s_replicas.get(p);
             if (hosts != null) {
                 hosts.remove(m_hostId);
+                if (hosts.isEmpty()) {
+                    s_replicas.remove(p);
+                }
             }
             s_leaders.remove(p, CoreUtils.getHSIdFromHostAndSite(m_hostId, p));
         }
