@@ -633,6 +633,9 @@ public  class E3Target {
         synchronized(m_lock) {
             m_stopLatch = stopLatch;
         }
+        // Counted while still POLLING, when no poll can exit yet; a count read after STOPPING can
+        // be 0 from an exitPolling that has not yet set ENABLED.
+        boolean noneOutstanding = m_outstanding.get() == 0;
         m_state = State.STOPPING;
 
         for (Map.Entry<E3TopicPartition, DataSource> entry : m_dataSources.entrySet()) {
@@ -655,7 +658,7 @@ public  class E3Target {
         cancelPoll();
         // With no polls outstanding, no exitPolling will come to release the caller, so it is
         // released here.
-        if (m_outstanding.get() == 0) {
+        if (noneOutstanding) {
             if (m_stopLatch != null) {
                 m_stopLatch.countDown();
                 m_stopLatch = null;
