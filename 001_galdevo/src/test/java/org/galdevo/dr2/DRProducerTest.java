@@ -162,9 +162,12 @@ class DRProducerTest {
         return -1;
     }
 
-    /** Waits (up to 5 s) until the producer's statistics, updated on its own thread, show the value. */
+    /**
+     * Waits until the producer's statistics show the value. Its thread publishes them once per stats
+     * tick (5 s), so a change can take a whole tick to show: the wait is up to three ticks.
+     */
     void awaitStat(long expected, String selector, String column, int partition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 3L * DRConsumerStatsBase.STATS_TICK_INTERVAL;
         while (stat(selector, column, partition) != expected && System.currentTimeMillis() < until) {
             Thread.sleep(20);
         }
