@@ -35,11 +35,16 @@ public class DRConsumerStarter {
                 partitions.add(p);
             }
             cartographer = new Cartographer(hostId, partitions);
-            for (int p : partitions) {
+            realHost.setCartographer(cartographer);
+        }
+        // a single host leads the partitions it holds that have no leader yet
+        for (int p : cartographer.getPartitionIdsForLocalhost()) {
+            if (cartographer.getHSIdForMaster(p) == null) {
                 cartographer.setLeader(p, hostId);
             }
+        }
+        if (cartographer.getHSIdForMaster(MpInitiator.MP_INIT_PID) == null) {
             cartographer.setLeader(MpInitiator.MP_INIT_PID, hostId);
-            realHost.setCartographer(cartographer);
         }
         if (TheHashinator.getCurrentHashinator() == null
                 || TheHashinator.getCurrentHashinator().getPartitionCount() != cartographer.getPartitionCount()) {
