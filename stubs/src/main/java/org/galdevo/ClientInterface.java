@@ -39,6 +39,18 @@ public class ClientInterface {
         m_procedures.put(name, procedure);
     }
 
+    /** The body of a procedure that runs on the partition the invocation is routed to (-1 when not routed). */
+    @FunctionalInterface
+    public interface RoutedProcedure {
+        ClientResponseImpl run(AuthUser user, int partition, Object[] params) throws Exception;
+    }
+
+    private final Map<String, RoutedProcedure> m_routedProcedures = new ConcurrentHashMap<>();
+
+    public void registerProcedure(String name, RoutedProcedure procedure) {
+        m_routedProcedures.put(name, procedure);
+    }
+
     public void deregisterProcedure(String name) {
         m_procedures.remove(name);
     }
@@ -59,7 +71,13 @@ public class ClientInterface {
 
     /** Runs the procedure in the calling thread. */
     public ClientResponseImpl invoke(AuthUser user, String procName, Object[] params) {
-        HostProcedure proc = m_procedures.get(procName);
+        return invoke(user, procName, -1, params);
+    }
+
+    /** Runs the procedure in the calling thread on the given partition (-1 when not routed). */
+    public ClientResponseImpl invoke(AuthUser user, String procName, int partition, Object[] params) {
+        RoutedProcedure routed = m_routedProcedures.get(procName);
+        HostProcedure proc = routed == null ? m_procedures.get(procName) : (u, p) -> routed.run(u, partition, p);
         if (proc == null) {
             return new ClientResponseImpl(ClientResponse.UNEXPECTED_FAILURE, new VoltTable[0],
                     "Procedure " + procName + " was not found");
@@ -74,9 +92,13 @@ public class ClientInterface {
     }
 
     boolean submit(AuthUser user, String procName, Object[] params, ProcedureCallback cb) {
+        return submit(user, procName, -1, params, cb);
+    }
+
+    boolean submit(AuthUser user, String procName, int partition, Object[] params, ProcedureCallback cb) {
         try {
             m_es.execute(() -> {
-                ClientResponseImpl response = invoke(user, procName, params);
+                ClientResponseImpl response = invoke(user, procName, partition, params);
                 try {
                     cb.clientCallback(response);
                 } catch (Exception e) {
@@ -119,6 +141,9 @@ public class ClientInterface {
 
     /** Tells the bound adapters that the partition's leader is now the given initiator, as a repair does. */
     public void repairCompleted(int partitionId, long initiatorHSId) {
+        if (m_host.getCartographer() != null) {
+            m_host.getCartographer().setLeader(partitionId, CoreUtils.getHostIdFromHSId(initiatorHSId));
+        }
         for (ClientInterfaceRepairCallback cb : m_repairCallbacks.values()) {
             cb.repairCompleted(partitionId, initiatorHSId);
         }

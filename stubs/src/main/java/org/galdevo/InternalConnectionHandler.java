@@ -22,13 +22,13 @@ public class InternalConnectionHandler {
         return m_ci.submit(user, procName, args, cb);
     }
 
-    /** Runs an invocation (its partition destination and batch are not modelled) as callProcedure does. */
+    /** Runs an invocation as callProcedure does, on its partition destination; a batch call passes its table. */
     public boolean callProcedure(Object clientData, AuthUser user, boolean isAdmin, StoredProcedureInvocation spi,
             Procedure procedure, ProcedureCallback cb, boolean ntPriority, Object backPressure) {
         Object[] params = spi.getParams() == null ? new Object[0] : spi.getParams().toArray();
         if (spi.isBatchCall()) {
             params = new Object[] {spi.getBatchCall()};
         }
-        return m_ci.submit(user, spi.getProcName(), params, cb);
+        return m_ci.submit(user, spi.getProcName(), spi.getPartitionDestination(), params, cb);
     }
 }

@@ -46,6 +46,7 @@ public class RealGaldeVo implements GaldeVoInterface {
             m_catalogContext.authSystem.updateLdapUser((String) params[0], (String[]) params[1]);
             return new ClientResponseImpl(ClientResponse.SUCCESS, new VoltTable[0], null);
         });
+        org.galdevo.sysprocs.TopicsProcedures.register(this);
         GaldeVo.setInstance(this);
         m_mode = OperationMode.RUNNING;
     }

@@ -1,0 +1,132 @@
+package org.galdevo.e3.topics;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.galdevo.CatalogContext;
+import org.galdevo.GaldeVo;
+import org.galdevo.RealGaldeVo;
+import org.galdevo.TableType;
+import org.galdevo.TheHashinator;
+import org.galdevo.VoltType;
+import org.galdevo.catalog.Catalog;
+import org.galdevo.catalog.Column;
+import org.galdevo.catalog.Database;
+import org.galdevo.catalog.ProcParameter;
+import org.galdevo.catalog.Procedure;
+import org.galdevo.catalog.Table;
+import org.galdevo.catalog.Topic;
+import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.compiler.deploymentfile.ExportType;
+import org.galdevo.compiler.deploymentfile.SecurityType;
+import org.galdevo.compiler.deploymentfile.TopicsType;
+import org.galdevo.e3.E3ExportManager;
+import org.galdevo.iv2.Cartographer;
+import org.galdevo.utils.CatalogUtil;
+import org.voltcore.utils.CoreUtils;
+
+import com.google_voltpatches.common.net.HostAndPort;
+
+/**
+ * A host with two partitions, a stream S(ID BIGINT, NAME VARCHAR) behind topic T (produced
+ * through S.insert) and an opaque topic O, and its export manager with the topics gateway on
+ * 127.0.0.1 and a free port, started as the host starts its components.
+ */
+class TopicsHost implements AutoCloseable {
+    final RealGaldeVo m_host;
+    final E3ExportManager m_manager;
+    final int m_port;
+
+    static Catalog catalog() {
+        Catalog catalog = new Catalog();
+        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        Database db = CatalogUtil.getDatabase(catalog);
+        Table stream = db.getTables().add("S");
+        stream.setTabletype(TableType.STREAM.get());
+        stream.setTopicname("T");
+        Procedure proc = db.getProcedures().add("S.insert");
+        proc.setDefaultproc(true);
+        proc.setSinglepartition(true);
+        VoltType[] types = {VoltType.BIGINT, VoltType.STRING};
+        for (int i = 0; i < types.length; i++) {
+            Column c = stream.getColumns().add(i == 0 ? "ID" : "NAME");
+            c.setIndex(i);
+            c.setType(types[i].getValue());
+            c.setNullable(true);
+            ProcParameter p = proc.getParameters().add(String.valueOf(i));
+            p.setIndex(i);
+            p.setType(types[i].getValue());
+        }
+        Topic t = db.getTopics().add("T");
+        t.setStreamname("S");
+        t.setProcedurename("S.insert");
+        t.setRetentionunit(TopicUtilsDefault.RETENTION);
+        Topic o = db.getTopics().add("O");
+        o.setIsopaque(true);
+        o.setRetentionunit(TopicUtilsDefault.RETENTION);
+        return catalog;
+    }
+
+    static final class TopicUtilsDefault {
+        static final String RETENTION = TopicUtils.TOPIC_DEFAULT_RETENTION;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    TopicsHost(File root) throws Exception {
+        this(root, catalog(), new DeploymentType());
+    }
+
+    TopicsHost(File root, Catalog catalog, DeploymentType deployment) throws Exception {
+        if (deployment.getExport() == null) {
+            ExportType export = new ExportType();
+            export.setDefaultpoolsize(2);
+            deployment.setExport(export);
+        }
+        if (deployment.getSecurity() == null) {
+            deployment.setSecurity(new SecurityType());
+        }
+        if (deployment.getTopics() == null) {
+            TopicsType topics = new TopicsType();
+            topics.setEnabled(true);
+            deployment.setTopics(topics);
+        }
+        m_port = freePort();
+        m_host = new RealGaldeVo(0);
+        m_host.setRoot(root);
+        m_host.setCartographer(new Cartographer(0, Set.of(0, 1)));
+        TheHashinator.initialize(2);
+        CatalogContext context = new CatalogContext(catalog, deployment, null, 1, 1);
+        m_host.initialize(context);
+        GaldeVo.Configuration config = new GaldeVo.Configuration();
+        config.m_topicsHostPort = HostAndPort.fromParts("127.0.0.1", m_port);
+        m_manager = new E3ExportManager(0, config, context, m_host.getHostMessenger());
+        GaldeVo.setExportManager(m_manager);
+        m_manager.initialize(context, Map.of(0, 0, 1, 1), false);
+        m_manager.startListeners(m_host.getClientInterface());
+        m_manager.startPolling(context);
+        for (int p = 0; p < 2; p++) {
+            m_host.getClientInterface().repairCompleted(p, CoreUtils.getHSIdFromHostAndSite(0, p));
+        }
+    }
+
+    Properties clientProps() {
+        Properties props = new Properties();
+        props.put("bootstrap.servers", "127.0.0.1:" + m_port);
+        return props;
+    }
+
+    @Override
+    public void close() throws Exception {
+        m_manager.shutdown();
+        m_host.shutdown();
+        GaldeVo.setExportManager(null);
+    }
+}
