@@ -620,7 +620,7 @@ class ClusterTracker implements Component {
             return result;
         }
 
-        if (!cache.m_hosts.keySet().contains(hostId)) {
+        if (!cache.m_hostsById.keySet().contains(hostId)) {
             result.setErrorCode(Errors.INVALID_REQUEST.code());
             return result;
         }

@@ -590,7 +590,7 @@ public class GroupCoordinator implements org.galdevo.e3.topics.Component {
                             .setMemberId(member.memberId())
                             .setClientId(member.clientId())
                             .setClientHost(member.clientHost())
-                            .setMemberAssignment(member.getAssignments())
+                            .setMemberAssignment(member.getAssignments() == null ? new byte[0] : member.getAssignments())
                             .setMemberMetadata(member.metadata());
                     describedGroup.members().add(describedGroupMember);
                 }

@@ -1,11 +1,18 @@
 package org.galdevo.e3.topics;
 
 import java.io.File;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.kafka.common.requests.AbstractRequest;
+import org.apache.kafka.common.requests.AbstractResponse;
+import org.apache.kafka.common.requests.RequestHeader;
 import org.galdevo.CatalogContext;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
@@ -66,6 +73,7 @@ class TopicsHost implements AutoCloseable {
         t.setRetentionunit(TopicUtilsDefault.RETENTION);
         Topic o = db.getTopics().add("O");
         o.setIsopaque(true);
+        o.setStreamname("O");
         o.setRetentionunit(TopicUtilsDefault.RETENTION);
         return catalog;
     }
@@ -79,6 +87,9 @@ class TopicsHost implements AutoCloseable {
             return s.getLocalPort();
         }
     }
+
+    /** The host id differs from the gateway's ZooKeeper sequence number (0), as after a restart. */
+    static final int HOST_ID = 1;
 
     TopicsHost(File root) throws Exception {
         this(root, catalog(), new DeploymentType());
@@ -99,21 +110,33 @@ class TopicsHost implements AutoCloseable {
             deployment.setTopics(topics);
         }
         m_port = freePort();
-        m_host = new RealGaldeVo(0);
+        m_host = new RealGaldeVo(HOST_ID);
         m_host.setRoot(root);
-        m_host.setCartographer(new Cartographer(0, Set.of(0, 1)));
+        m_host.setCartographer(new Cartographer(HOST_ID, Set.of(0, 1)));
         TheHashinator.initialize(2);
         CatalogContext context = new CatalogContext(catalog, deployment, null, 1, 1);
         m_host.initialize(context);
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_topicsHostPort = HostAndPort.fromParts("127.0.0.1", m_port);
-        m_manager = new E3ExportManager(0, config, context, m_host.getHostMessenger());
+        m_manager = new E3ExportManager(HOST_ID, config, context, m_host.getHostMessenger());
         GaldeVo.setExportManager(m_manager);
         m_manager.initialize(context, Map.of(0, 0, 1, 1), false);
         m_manager.startListeners(m_host.getClientInterface());
         m_manager.startPolling(context);
         for (int p = 0; p < 2; p++) {
-            m_host.getClientInterface().repairCompleted(p, CoreUtils.getHSIdFromHostAndSite(0, p));
+            m_host.getClientInterface().repairCompleted(p, CoreUtils.getHSIdFromHostAndSite(HOST_ID, p));
+        }
+        // the gateway starts listening asynchronously
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", m_port)) {
+                break;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(10);
+            }
         }
     }
 
@@ -123,9 +146,26 @@ class TopicsHost implements AutoCloseable {
         return props;
     }
 
+    /** Sends one request at the version on a new connection and reads its response. */
+    AbstractResponse send(AbstractRequest.Builder<?> builder, short version) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", m_port)) {
+            AbstractRequest request = builder.build(version);
+            RequestHeader header = new RequestHeader(request.apiKey(), version, "raw", 7);
+            ByteBuffer buf = request.serializeWithHeader(header);
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.writeInt(buf.remaining());
+            out.write(buf.array(), buf.arrayOffset() + buf.position(), buf.remaining());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] response = new byte[in.readInt()];
+            in.readFully(response);
+            return AbstractResponse.parseResponse(ByteBuffer.wrap(response), header);
+        }
+    }
+
     @Override
     public void close() throws Exception {
         m_manager.shutdown();
+        m_host.getCartographer().shutdown();
         m_host.shutdown();
         GaldeVo.setExportManager(null);
     }
