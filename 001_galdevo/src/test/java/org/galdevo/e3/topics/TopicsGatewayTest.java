@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -31,6 +33,11 @@ import org.apache.kafka.common.protocol.Errors;
 import org.apache.kafka.common.record.CompressionType;
 import org.apache.kafka.common.record.MemoryRecords;
 import org.apache.kafka.common.record.SimpleRecord;
+import org.apache.kafka.common.errors.SaslAuthenticationException;
+import org.apache.kafka.common.message.FindCoordinatorRequestData;
+import org.apache.kafka.common.requests.AbstractResponse;
+import org.apache.kafka.common.requests.FindCoordinatorRequest;
+import org.apache.kafka.common.requests.FindCoordinatorResponse;
 import org.apache.kafka.common.requests.JoinGroupRequest;
 import org.apache.kafka.common.requests.JoinGroupResponse;
 import org.apache.kafka.common.requests.ProduceRequest;
@@ -42,6 +49,8 @@ import org.galdevo.GaldeVo;
 import org.galdevo.VoltTable;
 import org.galdevo.VoltType;
 import org.galdevo.client.SyncCallback;
+import org.galdevo.compiler.deploymentfile.DeploymentType;
+import org.galdevo.testutil.TestHost;
 import org.galdevo.export.ExportRowEncoder;
 import org.galdevo.export.StreamControlOperation;
 import org.junit.jupiter.api.AfterEach;
@@ -270,5 +279,45 @@ public class TopicsGatewayTest {
             statuses.add(results.getString(0) + ":" + results.getLong(1) + " " + results.getString(2));
         }
         assertEquals(List.of("S:0 SUCCESS", "NOPE:-1 FAILED"), statuses);
+    }
+
+    @Test
+    void saslPlainServesTheRightPasswordOnly() throws Exception {
+        DeploymentType deployment = TopicsHost.deployment();
+        deployment.setSecurity(TestHost.deployment(true, "hash", List.of()).getSecurity());
+        deployment.setUsers(TestHost.deployment(true, "hash", List.of(TestHost.user("alice", "secret", "user", null)))
+                .getUsers());
+        m_host = new TopicsHost(m_dir.toFile(), TopicsHost.catalog(), deployment);
+
+        assertEquals(Set.of("T", "O"), sasl("secret").listTopics().names().get());
+        ExecutionException refused = assertThrows(ExecutionException.class, () -> sasl("wrong").listTopics().names().get());
+        assertTrue(refused.getCause() instanceof SaslAuthenticationException, refused.toString());
+        FindCoordinatorResponse unauthenticated = (FindCoordinatorResponse) m_host.send(
+                new FindCoordinatorRequest.Builder(new FindCoordinatorRequestData().setKey("g")), (short) 2);
+        assertEquals(Errors.ILLEGAL_SASL_STATE, unauthenticated.error());
+    }
+
+    Admin sasl(String password) {
+        Properties props = m_host.clientProps();
+        props.put("security.protocol", "SASL_PLAINTEXT");
+        props.put("sasl.mechanism", "PLAIN");
+        props.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required "
+                + "username=\"alice\" password=\"" + password + "\";");
+        props.put("default.api.timeout.ms", "10000");
+        props.put("request.timeout.ms", "10000");
+        return client(Admin.create(props));
+    }
+
+    @Test
+    void aResponseOverTheBytesQuotaIsThrottledAndDelaysTheNextRequest() throws Exception {
+        m_host = new TopicsHost(m_dir.toFile(), TopicsHost.catalog(), TopicsHost.deployment(
+                "quota.response.bytes.per.second", "100", "quota.throttle.max_ms", "300"));
+        FindCoordinatorRequest.Builder find = new FindCoordinatorRequest.Builder(new FindCoordinatorRequestData().setKey("g"));
+        long start = System.nanoTime();
+        List<AbstractResponse> responses = m_host.send((short) 2, find, find, find);
+        long elapsedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+        int throttle = responses.get(1).throttleTimeMs();
+        assertTrue(throttle > 0, responses.toString());
+        assertTrue(elapsedMs >= throttle, elapsedMs + " < " + throttle);
     }
 }

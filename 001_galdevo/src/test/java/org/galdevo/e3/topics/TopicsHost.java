@@ -6,6 +6,8 @@ import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -28,6 +30,7 @@ import org.galdevo.catalog.Table;
 import org.galdevo.catalog.Topic;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.ExportType;
+import org.galdevo.compiler.deploymentfile.PropertyType;
 import org.galdevo.compiler.deploymentfile.SecurityType;
 import org.galdevo.compiler.deploymentfile.TopicsType;
 import org.galdevo.e3.E3ExportManager;
@@ -92,7 +95,7 @@ class TopicsHost implements AutoCloseable {
     static final int HOST_ID = 1;
 
     TopicsHost(File root) throws Exception {
-        this(root, catalog(), new DeploymentType());
+        this(root, catalog(), deployment());
     }
 
     TopicsHost(File root, Catalog catalog, DeploymentType deployment) throws Exception {
@@ -103,11 +106,6 @@ class TopicsHost implements AutoCloseable {
         }
         if (deployment.getSecurity() == null) {
             deployment.setSecurity(new SecurityType());
-        }
-        if (deployment.getTopics() == null) {
-            TopicsType topics = new TopicsType();
-            topics.setEnabled(true);
-            deployment.setTopics(topics);
         }
         m_port = freePort();
         m_host = new RealGaldeVo(HOST_ID);
@@ -146,20 +144,41 @@ class TopicsHost implements AutoCloseable {
         return props;
     }
 
-    /** Sends one request at the version on a new connection and reads its response. */
-    AbstractResponse send(AbstractRequest.Builder<?> builder, short version) throws Exception {
+    /** Sends the requests at the version one after the other on one new connection and reads their responses. */
+    List<AbstractResponse> send(short version, AbstractRequest.Builder<?>... builders) throws Exception {
+        List<AbstractResponse> responses = new ArrayList<>();
         try (Socket s = new Socket("127.0.0.1", m_port)) {
-            AbstractRequest request = builder.build(version);
-            RequestHeader header = new RequestHeader(request.apiKey(), version, "raw", 7);
-            ByteBuffer buf = request.serializeWithHeader(header);
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            out.writeInt(buf.remaining());
-            out.write(buf.array(), buf.arrayOffset() + buf.position(), buf.remaining());
             DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] response = new byte[in.readInt()];
-            in.readFully(response);
-            return AbstractResponse.parseResponse(ByteBuffer.wrap(response), header);
+            for (AbstractRequest.Builder<?> builder : builders) {
+                AbstractRequest request = builder.build(version);
+                RequestHeader header = new RequestHeader(request.apiKey(), version, "raw", responses.size());
+                ByteBuffer buf = request.serializeWithHeader(header);
+                out.writeInt(buf.remaining());
+                out.write(buf.array(), buf.arrayOffset() + buf.position(), buf.remaining());
+                byte[] response = new byte[in.readInt()];
+                in.readFully(response);
+                responses.add(AbstractResponse.parseResponse(ByteBuffer.wrap(response), header));
+            }
         }
+        return responses;
+    }
+
+    AbstractResponse send(AbstractRequest.Builder<?> builder, short version) throws Exception {
+        return send(version, builder).get(0);
+    }
+
+    /** A deployment with the broker properties (name, value, ...). */
+    static DeploymentType deployment(String... properties) {
+        DeploymentType deployment = new DeploymentType();
+        TopicsType topics = new TopicsType();
+        topics.setEnabled(true);
+        topics.setBroker(new TopicsType.Broker());
+        for (int i = 0; i < properties.length; i += 2) {
+            topics.getBroker().getProperty().add(new PropertyType(properties[i], properties[i + 1]));
+        }
+        deployment.setTopics(topics);
+        return deployment;
     }
 
     @Override
