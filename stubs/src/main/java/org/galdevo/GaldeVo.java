@@ -55,20 +55,20 @@ public class GaldeVo {
         public String m_pathToLicense = null;
         public boolean m_forceGaldevoCreate = false;
         public int m_sitesperhost = 8;
-        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
-        public String m_clusterName = "database";
-        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
-        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
         /** Where "get license" writes the license, "-" for standard output. */
         public String m_getOutput = null;
         public boolean m_forceGetCreate = false;
+        /** Whether the DR port takes TLS connections. */
+        public boolean m_sslDR = false;
+        /** The port and interface the DR producer listens on (blank interface for all). */
+        public int m_drAgentPortStart = 5555;
+        public String m_drInterface = "";
         /** The placement group of this host, and its cloud region and zone; empty when not set. */
         public String m_placementGroup = "";
         public String m_cloudRegion = "";
         public String m_cloudZone = "";
-        /** The interface the metrics endpoint binds (empty for all interfaces) and its port. */
+        /** The interface the metrics endpoint binds; empty for all interfaces. */
         public String m_metricsInterface = "";
-        public int m_metricsPort = 11781;
         public boolean m_isRunningUnderKubernetes = false;
 
         public boolean runningUnderKubernetes() {
@@ -113,6 +113,12 @@ public class GaldeVo {
             System.err.println(USAGE);
             exit(1);
         }
+
+        /** Name of the cluster, and where the topics gateway listens (and is reached from outside). */
+        public String m_clusterName = "database";
+        public com.google_voltpatches.common.net.HostAndPort m_topicsHostPort;
+        public com.google_voltpatches.common.net.HostAndPort m_topicsPublicHostPort;
+
     }
 
     public static void main(String[] args) {
@@ -143,6 +149,17 @@ public class GaldeVo {
             hostLog.info("Initialized the database root " + config.m_galdevoRoot.getAbsolutePath());
             return;
         }
+        RealGaldeVo host = (RealGaldeVo) s_instance;
+        host.setLicensing(licensing);
+        try {
+            // the host's ZooKeeper, catalog and system procedures
+            host.initialize(config);
+        }
+        catch (Exception e) {
+            crashLocalGaldeVo("Unable to start the host", true, e);
+        }
+        // the licence rules that need the catalog and the cluster
+        licensing.validateLicense();
         startComponents(config);
     }
 
@@ -153,7 +170,10 @@ public class GaldeVo {
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
         MetricsStarter.start(s_instance, config);
+        ElasticComponent.start(instance(), null, 0);
+        DRProducerStarter.start(s_instance, config);
         CommandLogRecovery.recoverAtStart(instance(), config);
+        DRConsumerStarter.start(s_instance, config);
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */
@@ -213,6 +233,7 @@ public class GaldeVo {
         s_instance = instance;
     }
 
+
     private static volatile org.galdevo.export.ExportManagerInterface s_exportManager;
     private static volatile org.galdevo.e3.E3ExecutorFactory s_e3ExecutorFactory;
 
@@ -245,4 +266,7 @@ public class GaldeVo {
     public static SslContextHolder getSslContextHolder() {
         return s_sslContextHolder;
     }
+
+
+
 }

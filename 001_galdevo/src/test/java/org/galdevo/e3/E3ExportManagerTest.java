@@ -1,9 +1,13 @@
 package org.galdevo.e3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,7 +39,17 @@ import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Table;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.ExportType;
+import org.galdevo.catalog.Topic;
+import org.galdevo.e3.consumer.E3TopicPartition;
+import org.galdevo.e3.consumer.PollStatus;
 import org.galdevo.export.ExportRowEncoder;
+import org.galdevo.export.StreamBlock;
+import org.galdevo.exportclient.ExportRow;
+import org.galdevo.exportclient.ExportRowSchema;
+import org.galdevo.utils.BinaryDequeReader;
+import org.galdevo.utils.PbdSegmentName;
+
+import com.google_voltpatches.common.collect.Range;
 import org.galdevo.exportclient.CsvFileExportClient;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.utils.CatalogUtil;
@@ -51,6 +65,7 @@ public class E3ExportManagerTest {
     Path m_dir;
     final List<RealGaldeVo> m_hosts = new ArrayList<>();
     final List<E3ExportManager> m_managers = new ArrayList<>();
+    final List<E3ExecutorFactory> m_factories = new ArrayList<>();
 
     /** A stream S(ID BIGINT, NAME VARCHAR) exported to target T by the given client writing to out. */
     static Catalog catalog(boolean enabled, String clientClass, File out) {
@@ -85,6 +100,21 @@ public class E3ExportManagerTest {
         return start(hostId, catalog, root, leader, m -> { });
     }
 
+    /** A second host of the first one's cluster (its ZooKeeper), holding a replica of partition 0. */
+    E3ExportManager startReplica(Catalog catalog, File root) throws Exception {
+        RealGaldeVo first = m_hosts.get(0);
+        E3ExportManager firstManager = m_managers.get(0);
+        m_joinPort = first.getHostMessenger().getZKPort();
+        E3ExportManager replica = start(1, catalog, root, false);
+        // This process runs both hosts; the first one stays the running host.
+        GaldeVo.setInstance(first);
+        GaldeVo.setExportManager(firstManager);
+        GaldeVo.setE3ExecutorFactoryInstance(m_factories.get(0));
+        return replica;
+    }
+
+    int m_joinPort = -1;
+
     E3ExportManager start(int hostId, Catalog catalog, File root, boolean leader,
             java.util.function.Consumer<E3ExportManager> afterInitialize) throws Exception {
         DeploymentType deployment = new DeploymentType();
@@ -95,10 +125,14 @@ public class E3ExportManagerTest {
         m_hosts.add(host);
         host.setRoot(root);
         host.setCartographer(new Cartographer(hostId, Set.of(0)));
+        if (m_joinPort >= 0) {
+            host.getHostMessenger().joinCluster(m_joinPort);
+        }
         CatalogContext context = new CatalogContext(catalog, deployment, null, 1, 1);
         host.initialize(context);
         E3ExportManager manager = new E3ExportManager(hostId, new GaldeVo.Configuration(), context, host.getHostMessenger());
         m_managers.add(manager);
+        m_factories.add(GaldeVo.getE3ExecutorFactory());
         GaldeVo.setExportManager(manager);
         manager.initialize(context, Map.of(0, 0), false);
         afterInitialize.accept(manager);
@@ -106,9 +140,14 @@ public class E3ExportManagerTest {
         manager.startListeners(host.getClientInterface());
         manager.startPolling(context);
         if (leader) {
-            host.getClientInterface().repairCompleted(0, CoreUtils.getHSIdFromHostAndSite(hostId, 0));
+            lead(hostId);
         }
         return manager;
+    }
+
+    /** Makes the host the leader of partition 0, as the repair does. */
+    void lead(int hostId) {
+        m_hosts.get(hostId).getClientInterface().repairCompleted(0, CoreUtils.getHSIdFromHostAndSite(hostId, 0));
     }
 
     static void push(E3ExportManager manager, long startSeq, Object[]... rows) {
@@ -142,12 +181,15 @@ public class E3ExportManagerTest {
 
     @AfterEach
     void stop() throws Exception {
-        for (E3ExportManager m : m_managers) {
-            m.shutdown();
+        for (int i = m_managers.size() - 1; i >= 0; i--) {
+            GaldeVo.setE3ExecutorFactoryInstance(m_factories.get(i));
+            m_managers.get(i).shutdown();
         }
-        for (RealGaldeVo h : m_hosts) {
-            h.shutdown();
+        for (int i = m_hosts.size() - 1; i >= 0; i--) {
+            m_hosts.get(i).getCartographer().shutdown();
+            m_hosts.get(i).shutdown();
         }
+        m_joinPort = -1;
         GaldeVo.setExportManager(null);
     }
 
@@ -197,9 +239,10 @@ public class E3ExportManagerTest {
     @Test
     void releaseMovesPastAGapAndAnUnknownStreamFails() throws Exception {
         File out = m_dir.resolve("out.csv").toFile();
-        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), false);
         push(manager, 1, new Object[] {1L, "a"});
         push(manager, 4, new Object[] {4L, "d"});
+        lead(0);
         waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
         assertEquals(2, stats(manager).m_queueGap);
 
@@ -225,6 +268,7 @@ public class E3ExportManagerTest {
         waitFor(() -> stats(first).m_tupleCount == 2 && stats(first).m_tuplesPending == 0);
         stop();
         m_managers.clear();
+        m_factories.clear();
         m_hosts.clear();
 
         // The restart recovers the last sequence number pushed, as the snapshot and log replay would.
@@ -234,5 +278,105 @@ public class E3ExportManagerTest {
         push(second, 3, new Object[] {3L, "c"});
         waitFor(() -> lines(out).size() >= 3 && stats(second).m_tupleCount == 3 && stats(second).m_tuplesPending == 0);
         assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\""), lines(out));
+    }
+
+    @Test
+    void aGapOfTheLeaderIsFilledFromAReplica() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        Catalog catalog = catalog(true, CsvFileExportClient.class.getName(), out);
+        E3ExportManager leader = start(0, catalog, m_dir.resolve("h0").toFile(), false);
+        E3ExportManager replica = startReplica(catalog(true, CsvFileExportClient.class.getName(), out),
+                m_dir.resolve("h1").toFile());
+        push(replica, 1, new Object[] {1L, "a"});
+        push(replica, 2, new Object[] {2L, "b"}, new Object[] {3L, "c"});
+        push(replica, 4, new Object[] {4L, "d"});
+        push(leader, 1, new Object[] {1L, "a"});
+        push(leader, 4, new Object[] {4L, "d"});
+        lead(0);
+
+        waitFor(() -> lines(out).size() == 4 && stats(leader).m_tuplesPending == 0);
+        assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\"", "\"4\",\"d\""), lines(out));
+        // the leader's acks reach the replica, which releases its rows too
+        waitFor(() -> stats(replica).m_tuplesPending == 0);
+    }
+
+    @Test
+    void aDisabledConnectorExportsNothing() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(false, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"});
+        waitFor(() -> stats(manager).m_tupleCount == 1);
+        ExportStatsRow row = stats(manager);
+        assertEquals(Arrays.asList("", "FALSE", 1L), Arrays.asList(row.m_exportTarget, row.m_exportingRole, row.m_tuplesPending));
+        assertFalse(out.exists());
+    }
+
+    @Test
+    void anExportClientThatCannotBeLoadedFailsTheInitialization() {
+        File out = m_dir.resolve("out.csv").toFile();
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> start(0, catalog(true, "org.galdevo.NoSuchClient", out), m_dir.toFile(), true));
+        assertTrue(e.getCause().getCause() instanceof ClassNotFoundException, e.toString());
+    }
+
+    @Test
+    void aSlicedBlockKeepsTheLastRowOfTheRange() throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        for (long i = 10; i <= 20; i++) {
+            rows.add(new Object[] {i, "r" + i});
+        }
+        StreamBlock block = new StreamBlock(BinaryDequeReader.Entry.wrap(ExportRowEncoder.encode(10, 1, 0, 0, TYPES, rows)),
+                10, 20, 11, 0);
+        StreamBlock slice = ExportGapSlicer.INSTANCE.slice(block, block.unreleasedContainer().b(), 13, 15, "S", 0);
+
+        ByteBuffer b = slice.unreleasedContainer().b().order(ByteOrder.LITTLE_ENDIAN);
+        ExportRowSchema schema = new ExportRowSchema("S", Arrays.asList("ID", "NAME"), TYPES, 0, 1, 1);
+        List<Object> ids = new ArrayList<>();
+        while (b.hasRemaining()) {
+            b.getInt();
+            ids.add(ExportRow.decodeRow(schema, 0, b).values[6]);
+        }
+        assertEquals(Arrays.asList(13L, 14L, 15L), ids);
+        assertEquals(3, slice.rowCount());
+    }
+
+    @Test
+    void aGapLeftAfterAGapFillStartsAtTheFirstUnpolledRow() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), false);
+        push(manager, 1, new Object[] {1L, "a"});
+        push(manager, 4, new Object[] {4L, "d"});
+        lead(0);
+        waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
+
+        E3ExportDataSourceReader reader = manager.getSource(new E3TopicPartition("S", 0)).openForRead("probe", "T", true);
+        assertEquals(1L, reader.poll().getSecond().getStartSeqNo());
+        assertEquals(PollStatus.GAP, reader.poll().getFirst());
+        reader.onGapFillCompletion();
+        assertEquals(Range.closedOpen(2L, 4L), reader.getGap());
+    }
+
+    @Test
+    void directoriesOfOtherPartitionsOfASinglePartitionOpaqueTopicAreRemoved() throws Exception {
+        Catalog catalog = catalog(true, CsvFileExportClient.class.getName(), m_dir.resolve("out.csv").toFile());
+        Topic topic = CatalogUtil.getDatabase(catalog).getTopics().add("OT");
+        topic.setIsopaque(true);
+        topic.setIssingle(true);
+        File other = m_dir.resolve("topics_data").resolve("OT").resolve("1").toFile();
+        assertTrue(other.mkdirs());
+        Files.write(new File(other, PbdSegmentName.createName("OT_1", 1)).toPath(), new byte[0]);
+
+        start(0, catalog, m_dir.toFile(), true);
+        assertFalse(other.exists());
+    }
+
+    @Test
+    void anIdleReaderMeetsAGapThatArrivesLater() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager manager = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        push(manager, 1, new Object[] {1L, "a"});
+        waitFor(() -> stats(manager).m_tupleCount == 1 && stats(manager).m_tuplesPending == 0);
+        push(manager, 3, new Object[] {3L, "c"});
+        waitFor(() -> "BLOCKED".equals(stats(manager).m_status));
     }
 }

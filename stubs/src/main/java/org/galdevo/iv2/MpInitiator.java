@@ -1,4 +1,4 @@
-/* Stands in for the server core: the multi-partition initiator's partition id. */
+/* Stands in for the server core: the multi-partition initiator. */
 package org.galdevo.iv2;
 
 public class MpInitiator {

@@ -3,21 +3,25 @@ package org.galdevo.utils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
-import org.voltcore.logging.VoltLogger;
 import org.galdevo.CatalogContext;
 import org.galdevo.TableType;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.catalog.CatalogMap;
 import org.galdevo.catalog.CatalogType;
+import org.galdevo.catalog.Cluster;
+import org.galdevo.catalog.Column;
 import org.galdevo.catalog.Connector;
 import org.galdevo.catalog.Database;
 import org.galdevo.catalog.Procedure;
 import org.galdevo.catalog.Table;
 import org.galdevo.catalog.ThreadPool;
+import org.voltcore.logging.VoltLogger;
 
 public class CatalogUtil {
     private static volatile boolean s_exportEnabled = false;
@@ -30,12 +34,20 @@ public class CatalogUtil {
         s_exportEnabled = enabled;
     }
 
+    public static Cluster getCluster(Catalog catalog) {
+        return catalog.getClusters().get("cluster");
+    }
+
     public static Database getDatabase(Catalog catalog) {
-        return catalog.getClusters().get("cluster").getDatabases().get("database");
+        return getCluster(catalog).getDatabases().get("database");
     }
 
     public static CatalogMap<Connector> getConnectors(CatalogContext context) {
         return context.database.getConnectors();
+    }
+
+    public static CatalogMap<ThreadPool> getThreadPools(CatalogContext context) {
+        return context.database.getThreadpools();
     }
 
     public static boolean hasEnabledConnectors(CatalogMap<Connector> connectors) {
@@ -54,47 +66,53 @@ public class CatalogUtil {
         }
     }
 
-    public static CatalogMap<ThreadPool> getThreadPools(CatalogContext context) {
-        return context.database.getThreadpools();
-    }
-
-    /** The stream tables of the database by name. */
+    /** The streams of the database by name; views (tables with a materializer) are left out. */
     public static NavigableMap<String, Table> getAllStreamsExcludingViews(Database db) {
         NavigableMap<String, Table> streams = new TreeMap<>();
         for (Table t : db.getTables()) {
-            if (TableType.isStream(t.getTabletype())) {
+            if (TableType.isStream(t.getTabletype()) && t.getMaterializer() == null) {
                 streams.put(t.getTypeName(), t);
             }
         }
         return streams;
     }
 
-    /** A compound procedure has no Java class of its own and runs other procedures. */
+    /** Names of the DR-ed tables with their partition column (null for replicated tables). */
+    public static Map<String, Column> getDRTableNamePartitionColumnMapping(Database db) {
+        Map<String, Column> result = new HashMap<>();
+        for (Table t : db.getTables()) {
+            if (t.getIsdred()) {
+                result.put(t.getTypeName(), t.getIsreplicated() ? null : t.getPartitioncolumn());
+            }
+        }
+        return result;
+    }
+
+    /** A compound procedure's class name is marked "compound:". */
     public static boolean isCompoundProcedure(Procedure proc) {
         return proc.getClassname() != null && proc.getClassname().startsWith("compound:");
     }
 
-    /** Splits a comma separated list, trimming each item and dropping empty ones. */
+    /** The trimmed, non-empty parts of a comma-separated list. */
     public static List<String> splitOnCommas(String list) {
-        List<String> items = new ArrayList<>();
-        if (list != null) {
-            for (String s : list.split(",")) {
-                if (!s.trim().isEmpty()) {
-                    items.add(s.trim());
-                }
+        List<String> result = new ArrayList<>();
+        if (list == null) {
+            return result;
+        }
+        for (String s : list.split(",")) {
+            if (!s.trim().isEmpty()) {
+                result.add(s.trim());
             }
         }
-        return items;
+        return result;
     }
 
-    /** The items sorted by the value of a field. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static <T extends CatalogType> List<T> getSortedCatalogItems(CatalogMap<T> items, String field) {
-        List<T> sorted = new ArrayList<>();
-        for (T item : items) {
-            sorted.add(item);
-        }
-        sorted.sort(Comparator.comparing(item -> (Comparable) item.getField(field)));
-        return sorted;
+    /** The items ordered by the (integer or string) field. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CatalogType> List<T> getSortedCatalogItems(CatalogMap<T> items, String sortFieldName) {
+        List<T> result = new ArrayList<>();
+        items.forEach(result::add);
+        result.sort(Comparator.comparing(i -> (Comparable<Object>) i.getField(sortFieldName)));
+        return result;
     }
 }
