@@ -70,6 +70,7 @@ class TopicsHost implements AutoCloseable {
             p.setIndex(i);
             p.setType(types[i].getValue());
         }
+        stream.setPartitioncolumn(stream.getColumns().get("ID"));
         Topic t = db.getTopics().add("T");
         t.setStreamname("S");
         t.setProcedurename("S.insert");
