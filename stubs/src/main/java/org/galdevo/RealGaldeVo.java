@@ -59,6 +59,8 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_clientInterface.registerProcedure("@BalancePartitions", (user, params) -> BalancePartitions.run(params));
         m_clientInterface.registerProcedure("@GetHashinatorConfig", (user, params) -> GetHashinatorConfig.run(params));
         m_clientInterface.registerProcedure("@RestartDRConsumerNT", (user, params) -> RestartDRConsumerNT.run(params));
+        // the procedures the topics gateway calls, and the insert procedures of the streams
+        org.galdevo.sysprocs.TopicsProcedures.register(this);
         GaldeVo.setInstance(this);
         m_mode = OperationMode.RUNNING;
     }
