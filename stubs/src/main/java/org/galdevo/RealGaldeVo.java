@@ -59,6 +59,8 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_clientInterface.registerProcedure("@BalancePartitions", (user, params) -> BalancePartitions.run(params));
         m_clientInterface.registerProcedure("@GetHashinatorConfig", (user, params) -> GetHashinatorConfig.run(params));
         m_clientInterface.registerProcedure("@RestartDRConsumerNT", (user, params) -> RestartDRConsumerNT.run(params));
+        // the procedures the topics gateway calls, and the insert procedures of the streams
+        org.galdevo.sysprocs.TopicsProcedures.register(this);
         GaldeVo.setInstance(this);
         m_mode = OperationMode.RUNNING;
     }
@@ -69,6 +71,9 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void shutdown() throws InterruptedException {
         m_mode = OperationMode.SHUTTINGDOWN;
+        if (m_cartographer != null) {
+            m_cartographer.shutdown();
+        }
         m_clientInterface.shutdown();
         m_ses.shutdownNow();
         m_messenger.shutdown();
@@ -207,6 +212,94 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_cartographer = cartographer;
     }
 
+    private volatile ProducerDRGateway m_nodeDRGateway;
+    private volatile CommandLog m_commandLog = new CommandLog() {
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isSynchronous() {
+            return false;
+        }
+    };
+
+    @Override
+    public ProducerDRGateway getNodeDRGateway() {
+        return m_nodeDRGateway;
+    }
+
+    /** The components step sets the producer it started. */
+    public void setNodeDRGateway(ProducerDRGateway gateway) {
+        m_nodeDRGateway = gateway;
+    }
+
+    /** The command log is off in this host. */
+    @Override
+    public CommandLog getCommandLog() {
+        return m_commandLog;
+    }
+
+
+    /**
+     * Initializes the host for the start: its data lives under the database root, and its catalog
+     * is built from the commands in <root>/catalog.txt when that file exists (else an empty
+     * database); security stays off.
+     */
+    public void initialize(GaldeVo.Configuration config) throws Exception {
+        m_root = config.m_galdevoRoot;
+        org.galdevo.catalog.Catalog catalog = new org.galdevo.catalog.Catalog();
+        java.io.File commands = new java.io.File(m_root, "catalog.txt");
+        if (commands.isFile()) {
+            catalog.execute(new String(java.nio.file.Files.readAllBytes(commands.toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8));
+        } else {
+            catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        }
+        if (m_cartographer == null) {
+            // a single host: its sites hold partitions 0..sitesperhost-1, and it leads them all
+            java.util.Set<Integer> partitions = new java.util.TreeSet<>();
+            for (int p = 0; p < config.m_sitesperhost; p++) {
+                partitions.add(p);
+            }
+            org.galdevo.iv2.Cartographer cartographer = new org.galdevo.iv2.Cartographer(m_messenger.getHostId(), partitions);
+            for (int p : partitions) {
+                cartographer.setLeader(p, m_messenger.getHostId());
+            }
+            cartographer.setLeader(org.galdevo.iv2.MpInitiator.MP_INIT_PID, m_messenger.getHostId());
+            m_cartographer = cartographer;
+        }
+        // the deployment of a one-host cluster with the configured sites
+        org.galdevo.compiler.deploymentfile.DeploymentType deployment = new org.galdevo.compiler.deploymentfile.DeploymentType();
+        org.galdevo.compiler.deploymentfile.ClusterType cluster = new org.galdevo.compiler.deploymentfile.ClusterType();
+        cluster.setHostcount(1);
+        cluster.setSitesperhost(config.m_sitesperhost);
+        deployment.setCluster(cluster);
+        initialize(new CatalogContext(catalog, deployment, null, 1, 1));
+    }
+
+    private volatile org.galdevo.licensing.Licensing m_licensing;
+
+    public void setLicensing(org.galdevo.licensing.Licensing licensing) {
+        m_licensing = licensing;
+    }
+
+    @Override
+    public org.galdevo.licensing.Licensing getLicensing() {
+        return m_licensing;
+    }
+
+
+    private final SnapshotCompletionMonitor m_snapshotCompletionMonitor = new SnapshotCompletionMonitor();
+
+    @Override
+    public SnapshotCompletionMonitor getSnapshotCompletionMonitor() {
+        return m_snapshotCompletionMonitor;
+    }
+
+
+
     private volatile ConsumerDRGateway m_consumerDRGateway;
     private volatile DRConsumerEngine m_drConsumerEngine;
 
@@ -226,65 +319,6 @@ public class RealGaldeVo implements GaldeVoInterface {
 
     public void setDRConsumerEngine(DRConsumerEngine engine) {
         m_drConsumerEngine = engine;
-    }
-
-    private volatile ProducerDRGateway m_nodeDRGateway;
-    private volatile CommandLog m_commandLog = new CommandLog() {
-        @Override
-        public boolean isEnabled() {
-            return false;
-        }
-
-        @Override
-        public boolean isSynchronous() {
-            return false;
-        }
-    };
-
-    /** The host runs without a command log. */
-    @Override
-    public CommandLog getCommandLog() {
-        return m_commandLog;
-    }
-
-    @Override
-    public ProducerDRGateway getNodeDRGateway() {
-        return m_nodeDRGateway;
-    }
-
-    /** The components step sets the producer it started. */
-    public void setNodeDRGateway(ProducerDRGateway gateway) {
-        m_nodeDRGateway = gateway;
-    }
-
-
-    /**
-     * Initializes the host for the start: its data lives under the database root, and its catalog
-     * is built from the commands in <root>/catalog.txt when that file exists (else an empty
-     * database); security stays off.
-     */
-    public void initialize(GaldeVo.Configuration config) throws Exception {
-        m_root = config.m_galdevoRoot;
-        org.galdevo.catalog.Catalog catalog = new org.galdevo.catalog.Catalog();
-        java.io.File commands = new java.io.File(m_root, "catalog.txt");
-        if (commands.isFile()) {
-            catalog.execute(new String(java.nio.file.Files.readAllBytes(commands.toPath()),
-                    java.nio.charset.StandardCharsets.UTF_8));
-        } else {
-            catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
-        }
-        initialize(new CatalogContext(catalog, null, null, 1, 1));
-    }
-
-    private volatile org.galdevo.licensing.Licensing m_licensing;
-
-    public void setLicensing(org.galdevo.licensing.Licensing licensing) {
-        m_licensing = licensing;
-    }
-
-    @Override
-    public org.galdevo.licensing.Licensing getLicensing() {
-        return m_licensing;
     }
 
 }
