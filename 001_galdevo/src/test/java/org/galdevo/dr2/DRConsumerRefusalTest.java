@@ -9,6 +9,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.pmsg.DRAgent;
@@ -41,6 +42,12 @@ class DRConsumerRefusalTest {
         Catalog producerCatalog = new Catalog();
         producerCatalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database" + TABLE + "\"T|i\"");
         try (DRConsumerReplicationTest.FakeProducer producer = new DRConsumerReplicationTest.FakeProducer()) {
+            // The helper reads the running host's deployment when first used, so a host must be
+            // running; without one (as after a test that shut its host down) its class fails to
+            // load for the rest of the run.
+            if (GaldeVo.instance() == null) {
+                GaldeVo.setInstanceForTest(new RealGaldeVo(0));
+            }
             producer.m_catalogCommands = DRCatalogDiffEngineHelper.serializeCatalogCommandsForDr(producerCatalog,
                     DRProducerProtocol.PROTOCOL_VERSION).commands;
             RealGaldeVo host = DRConsumerReplicationTest.startConsumerHost(producer.port(), TABLE + "\"T|s\"");
