@@ -129,6 +129,15 @@ public class TopicsGatewayTest {
     void discoveryListsTopicsLeaderCoordinatorAndConfigs() throws Exception {
         m_host = new TopicsHost(m_dir.toFile());
         Admin admin = admin();
+        // A streamed topic lists only the partitions its statistics know, which fill in shortly
+        // after the start.
+        waitFor(() -> {
+            try {
+                return admin.describeTopics(List.of("T")).allTopicNames().get().get("T").partitions().size() == 2;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         TopicDescription t = admin.describeTopics(List.of("T")).allTopicNames().get().get("T");
         assertEquals(Arrays.asList(TopicsHost.HOST_ID, TopicsHost.HOST_ID),
                 t.partitions().stream().map(p -> p.leader().id()).collect(Collectors.toList()));
