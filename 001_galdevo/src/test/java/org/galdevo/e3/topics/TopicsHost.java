@@ -49,6 +49,7 @@ class TopicsHost implements AutoCloseable {
     final RealGaldeVo m_host;
     final E3ExportManager m_manager;
     final int m_port;
+    private final int m_hashinatorPartitions;
 
     static Catalog catalog() {
         Catalog catalog = new Catalog();
@@ -112,6 +113,7 @@ class TopicsHost implements AutoCloseable {
         m_host = new RealGaldeVo(HOST_ID);
         m_host.setRoot(root);
         m_host.setCartographer(new Cartographer(HOST_ID, Set.of(0, 1)));
+        m_hashinatorPartitions = TheHashinator.getCurrentHashinator().getPartitionCount();
         TheHashinator.initialize(2);
         CatalogContext context = new CatalogContext(catalog, deployment, null, 1, 1);
         m_host.initialize(context);
@@ -188,5 +190,6 @@ class TopicsHost implements AutoCloseable {
         m_host.getCartographer().shutdown();
         m_host.shutdown();
         GaldeVo.setExportManager(null);
+        TheHashinator.initialize(m_hashinatorPartitions);
     }
 }
