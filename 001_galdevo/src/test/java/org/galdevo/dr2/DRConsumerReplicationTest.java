@@ -11,13 +11,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.galdevo.CatalogContext;
+import org.galdevo.ClientInterface;
+import org.galdevo.VoltTable;
+import org.galdevo.client.ClientResponse;
+import org.galdevo.client.SyncCallback;
 import org.galdevo.DRLogSegmentId;
+import org.galdevo.DRRoleStats;
 import org.galdevo.GaldeVo;
 import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.iv2.MpInitiator;
@@ -33,12 +41,18 @@ import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
 import org.galdevo.compiler.deploymentfile.DrType;
 import org.galdevo.pmsg.DRAgent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.voltcore.network.Connection;
 import org.voltcore.network.WriteStream;
 import org.voltcore.network.util.DeferredSerialization;
 
 /** Cluster 2 consumes from a producer host (cluster 1) that answers over a socket on 127.0.0.1. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DRConsumerReplicationTest {
     static final DRProducerProtocol.DRProducerDispatcher DISPATCHER = new DRProducerProtocol.DRProducerDispatcher() { };
 
@@ -55,10 +69,14 @@ class DRConsumerReplicationTest {
             logs.begin((byte) DRProducerProtocol.PROTOCOL_VERSION, uniqueId(p, seq), seq, 0)
                 .insert(1, "P" + p + "-" + seq).end(seq);
         }
-        byte[] log = logs.toArray();
+        return buffer(p, firstSeq, lastSeq, uniqueId(p, lastSeq), 0, logs.toArray());
+    }
+
+    /** A NORMAL buffer (as sent) of the log, with the invocation the producer's gateway writes before it. */
+    static InvocationBuffer buffer(int p, long firstSeq, long lastSeq, long sp, long mp, byte[] log) throws Exception {
         StoredProcedureInvocation spi = new StoredProcedureInvocation();
         spi.setProcName("@ApplyBinaryLogSP");
-        spi.setParams(p, drId(firstSeq), drId(lastSeq), uniqueId(p, lastSeq), 0L, new byte[0]);
+        spi.setParams(p, drId(firstSeq), drId(lastSeq), sp, mp, new byte[0]);
         DBBPool.BBContainer cont = DBBPool.allocateDirect(8 + spi.getSerializedSizeForOriginalVersion() + log.length);
         ByteBuffer buf = cont.b();
         buf.position(8);
@@ -67,11 +85,18 @@ class DRConsumerReplicationTest {
         buf.put(log);
         buf.flip().position(8);
         InvocationBuffer.InvocationBufferSerializer ds = InvocationBuffer.createInvocationBufferSerializer(
-                lastSeq, p, drId(firstSeq), drId(lastSeq), uniqueId(p, lastSeq), 0, cont);
+                lastSeq, p, drId(firstSeq), drId(lastSeq), sp, mp, cont);
         DBBPool.BBContainer out = DBBPool.allocateDirect(ds.getSerializedSize());
         ds.serialize(out.b());
         out.b().flip();
         return new InvocationBuffer(out, true);
+    }
+
+    /** A buffer of partition p (16383: the producer's MP stream) with one part of the multi-partition transaction. */
+    static InvocationBuffer mpBuffer(int p, long seq, long mpUniqueId) throws Exception {
+        byte[] log = new BinaryLogs().begin((byte) DRProducerProtocol.PROTOCOL_VERSION, mpUniqueId, seq, 0)
+                .insert(1, "MP-" + p).end(seq).toArray();
+        return buffer(p, seq, seq, 0, mpUniqueId, log);
     }
 
     static long uniqueId(int p, long seq) {
@@ -113,9 +138,19 @@ class DRConsumerReplicationTest {
 
         /** Sends the partition's buffers once subscribed: what the test gives for it. */
         void onSubscribe(DRConsumerProtocol.SubscribeRequest sub, Connection conn) throws Exception {
+            m_subscribed.put(sub.getPartitionId(), conn);
             for (InvocationBuffer ib : m_toSend.apply(sub)) {
                 DISPATCHER.sendData(ib, conn, m_released);
             }
+        }
+
+        /** The producer's catalog, as its DR catalog commands. */
+        volatile String m_catalogCommands = "";
+        final Map<Integer, Connection> m_subscribed = new ConcurrentHashMap<>();
+
+        /** Sends a buffer to the connection the partition is subscribed on. */
+        void push(int p, InvocationBuffer ib) {
+            DISPATCHER.sendData(ib, m_subscribed.get(p), m_released);
         }
 
         volatile ThrowingFunction m_toSend = sub -> List.of();
@@ -176,7 +211,7 @@ class DRConsumerReplicationTest {
                     case CONNECT:
                         response.setConnectResponse(DRAgent.ConnectResponse.newBuilder()
                                 .setProtocolVersion(DRProducerProtocol.PROTOCOL_VERSION).setCatalogCRC(0)
-                                .setCatalogSignature("").addClusterInfo(cluster()));
+                                .setCatalogSignature(m_catalogCommands).addClusterInfo(cluster()));
                         break;
                     case QUERY:
                         response.setQueryResponse(DRAgent.QueryResponse.newBuilder().addClusterInfo(cluster()));
@@ -206,8 +241,13 @@ class DRConsumerReplicationTest {
     }
 
     static RealGaldeVo startConsumerHost(int producerPort) throws Exception {
+        return startConsumerHost(producerPort, "");
+    }
+
+    /** Cluster 2's host, its catalog with the extra commands, consuming from the producer at the port. */
+    static RealGaldeVo startConsumerHost(int producerPort, String catalogCommands) throws Exception {
         Catalog catalog = new Catalog();
-        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database");
+        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database" + catalogCommands);
         Cluster cluster = catalog.getClusters().get("cluster");
         cluster.setDrclusterid(2);
         cluster.setDrconsumerenabled(true);
@@ -261,27 +301,158 @@ class DRConsumerReplicationTest {
         return ack;
     }
 
-    @Test
-    void logsOfTwoPartitionsAreAppliedInOrderOnceAndAcked() throws Exception {
-        try (FakeProducer producer = new FakeProducer()) {
-            producer.m_toSend = sub -> sub.isSyncingSnapshot() ? List.of(endOfSnapshot(sub.getPartitionId()))
-                    : sub.getPartitionId() == MpInitiator.MP_INIT_PID ? List.of()
-                    : List.of(logBuffer(sub.getPartitionId(), 0, 1), logBuffer(sub.getPartitionId(), 0, 1),
-                            logBuffer(sub.getPartitionId(), 2, 2));
-            RealGaldeVo host = startConsumerHost(producer.port());
-            try {
-                long deadline = System.currentTimeMillis() + 10000;
-                while (System.currentTimeMillis() < deadline && (lastAck(producer, 0) < drId(2) || lastAck(producer, 1) < drId(2))) {
-                    Thread.sleep(50);
+    static FakeProducer s_producer;
+    static RealGaldeVo s_host;
+    /** Per partition, the (first, last) sequence numbers of the buffers the producer holds. */
+    static final Map<Integer, List<long[]>> s_logs = new ConcurrentHashMap<>();
+
+    /** The producer starts from an empty snapshot, then sends its logs after the acked DR id (0-1 twice: a resend). */
+    @BeforeAll
+    static void replicate() throws Exception {
+        for (int p = 0; p < 2; p++) {
+            s_logs.put(p, new CopyOnWriteArrayList<>(List.of(new long[] { 0, 1 }, new long[] { 0, 1 }, new long[] { 2, 2 })));
+        }
+        s_producer = new FakeProducer();
+        s_producer.m_toSend = sub -> {
+            if (sub.isSyncingSnapshot()) {
+                return List.of(endOfSnapshot(sub.getPartitionId()));
+            }
+            List<InvocationBuffer> buffers = new ArrayList<>();
+            for (long[] seqs : s_logs.getOrDefault(sub.getPartitionId(), List.of())) {
+                if (drId(seqs[1]) > sub.getAckedDRId()) {
+                    buffers.add(logBuffer(sub.getPartitionId(), seqs[0], seqs[1]));
                 }
-                System.out.println("REQUESTS " + producer.m_requests.stream().map(r -> r.getType().toString() + (r instanceof DRConsumerProtocol.AckRequest ? ((DRConsumerProtocol.AckRequest) r).getPartitionId() + ":" + DRLogSegmentId.getDebugStringFromDRId(((DRConsumerProtocol.AckRequest) r).getAckDRId()) : "")).toList() + " applied " + host.getDRConsumerEngine().getApplyCount());
-                System.out.println("ROWS " + host.getDRConsumerEngine().getRows(1).stream().map(b -> new String(b.array(), StandardCharsets.UTF_8)).toList());
-                assertEquals(drId(2), lastAck(producer, 0));
-                assertEquals(drId(2), lastAck(producer, 1));
-            } finally {
-                host.getConsumerDRGateway().shutdown(false, true);
-                host.shutdown();
+            }
+            return buffers;
+        };
+        s_host = startConsumerHost(s_producer.port());
+        awaitAcks(2);
+    }
+
+    static void awaitAcks(long seq) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline
+                && (lastAck(s_producer, 0) < drId(seq) || lastAck(s_producer, 1) < drId(seq))) {
+            Thread.sleep(20);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        s_host.getConsumerDRGateway().shutdown(false, true);
+        s_host.shutdown();
+        s_producer.close();
+    }
+
+    static List<String> rows(int p) {
+        List<String> rows = new ArrayList<>();
+        for (ByteBuffer b : s_host.getDRConsumerEngine().getRows(1)) {
+            String row = new String(b.array(), StandardCharsets.UTF_8);
+            if (p < 0 || row.startsWith("P" + p + "-")) {
+                rows.add(row);
             }
         }
+        return rows;
+    }
+
+    @Test
+    @Order(1)
+    void logsOfTwoPartitionsAreAppliedInOrderOnceAndAcked() {
+        assertEquals(List.of("P0-0", "P0-1", "P0-2"), rows(0));
+        assertEquals(List.of("P1-0", "P1-1", "P1-2"), rows(1));
+        assertEquals(drId(2), lastAck(s_producer, 0));
+        assertEquals(drId(2), lastAck(s_producer, 1));
+        // The resend of 0-1 was filtered before it reached the engine.
+        assertEquals(4, s_host.getDRConsumerEngine().getApplyCount());
+    }
+
+    static VoltTable stats(String selector) throws Exception {
+        SyncCallback cb = new SyncCallback();
+        ClientInterface ci = s_host.getClientInterface();
+        assertTrue(ci.getInternalConnectionHandler().callProcedure(ci.getInternalUser(), false, -1, cb,
+                "@Statistics", selector, 0));
+        cb.waitForResponse();
+        assertEquals(ClientResponse.SUCCESS, cb.getResponse().getStatus());
+        return cb.getResponse().getResults()[0];
+    }
+
+    @Test
+    @Order(2)
+    void statisticsShowTheProducerAndTheAppliedStreams() throws Exception {
+        VoltTable node = stats("DRCONSUMERNODE");
+        assertTrue(node.advanceRow());
+        assertEquals(2, node.getLong("CLUSTER_ID"));
+        assertEquals(1, node.getLong("REMOTE_CLUSTER_ID"));
+        assertEquals("RECEIVE", node.getString("STATE"));
+        // the producer's creation id (ms) in microseconds
+        assertEquals(5 * 1000, node.getLong("REMOTE_CREATION_TIMESTAMP"));
+
+        VoltTable partitions = stats("DRCONSUMERPARTITION");
+        int rows = 0;
+        while (partitions.advanceRow()) {
+            rows++;
+            assertEquals(1, partitions.getLong("REMOTE_CLUSTER_ID"));
+            if (partitions.getLong("PARTITION_ID") != MpInitiator.MP_INIT_PID) {
+                // the time (in microseconds) of the last applied transaction's unique id, sequence 2
+                assertEquals((1_700_000_000_000L + 2) * 1000, partitions.getLong("LAST_APPLIED_TIMESTAMP"));
+            }
+        }
+        assertTrue(rows >= 2);
+
+        VoltTable cluster = stats("DRCONSUMERCLUSTER");
+        assertTrue(cluster.advanceRow());
+        assertEquals(1, cluster.getLong("REMOTE_CLUSTER_ID"));
+        assertEquals("RECEIVE", cluster.getString("STATE"));
+    }
+
+    @Test
+    @Order(3)
+    void pauseStopsApplyingAndResumeContinuesWithoutLoss() throws Exception {
+        s_host.getConsumerDRGateway().pauseConsumerDispatcher((byte) PRODUCER);
+        Thread.sleep(100);
+        for (int p = 0; p < 2; p++) {
+            s_logs.get(p).add(new long[] { 3, 3 });
+            s_producer.push(p, logBuffer(p, 3, 3));
+        }
+        Thread.sleep(300);
+        assertEquals(List.of("P0-0", "P0-1", "P0-2"), rows(0));
+        assertEquals(drId(2), lastAck(s_producer, 0));
+
+        s_host.getConsumerDRGateway().resumeConsumerDispatcher((byte) PRODUCER);
+        awaitAcks(3);
+        assertEquals(List.of("P0-0", "P0-1", "P0-2", "P0-3"), rows(0));
+        assertEquals(List.of("P1-0", "P1-1", "P1-2", "P1-3"), rows(1));
+    }
+
+    @Test
+    @Order(4)
+    void multiPartitionTransactionIsAppliedOnceAfterAllItsParts() throws Exception {
+        long mp = UniqueIdGenerator.makeIdFromComponents(1_700_000_000_100L, 0, MpInitiator.MP_INIT_PID);
+        s_producer.push(0, mpBuffer(0, 4, mp));
+        Thread.sleep(200);
+        // one part of three: nothing is applied yet
+        assertEquals(0, s_host.getDRConsumerEngine().getMpApplyCount());
+        s_producer.push(1, mpBuffer(1, 4, mp));
+        s_producer.push(MpInitiator.MP_INIT_PID, mpBuffer(MpInitiator.MP_INIT_PID, 0, mp));
+        long until = System.currentTimeMillis() + 10000;
+        while (s_host.getDRConsumerEngine().getMpApplyCount() == 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, s_host.getDRConsumerEngine().getMpApplyCount());
+        assertEquals(List.of("MP-0", "MP-1", "MP-16383"), rows(-1).stream().filter(r -> r.startsWith("MP-")).sorted().toList());
+    }
+
+    @Test
+    @Order(5)
+    void dropLocalEndsTheConversation() throws Exception {
+        assertTrue(s_host.getConsumerDRGateway().isSafeForDropLocal());
+        s_host.getConsumerDRGateway().dropLocal();
+        long until = System.currentTimeMillis() + 10000;
+        while (s_host.getConsumerDRGateway().getStates().containsKey((byte) PRODUCER) && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        // no conversation is left: the consumer waits for a producer again
+        assertEquals(Map.of((byte) -1, DRRoleStats.State.PENDING), s_host.getConsumerDRGateway().getStates());
+        assertTrue(s_host.getHostMessenger().getZK().exists("/db/dr_replica_drop_barrier/cluster1", false) != null);
     }
 }
