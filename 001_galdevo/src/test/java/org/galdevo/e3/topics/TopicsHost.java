@@ -8,7 +8,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -16,6 +15,7 @@ import org.apache.kafka.common.requests.AbstractRequest;
 import org.apache.kafka.common.requests.AbstractResponse;
 import org.apache.kafka.common.requests.RequestHeader;
 import org.galdevo.CatalogContext;
+import org.galdevo.ExportStarter;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.TableType;
@@ -36,14 +36,13 @@ import org.galdevo.compiler.deploymentfile.TopicsType;
 import org.galdevo.e3.E3ExportManager;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.utils.CatalogUtil;
-import org.voltcore.utils.CoreUtils;
 
 import com.google_voltpatches.common.net.HostAndPort;
 
 /**
  * A host with two partitions, a stream S(ID BIGINT, NAME VARCHAR) behind topic T (produced
  * through S.insert) and an opaque topic O, and its export manager with the topics gateway on
- * 127.0.0.1 and a free port, started as the host starts its components.
+ * 127.0.0.1 and a free port, started as the host starts its components (ExportStarter).
  */
 class TopicsHost implements AutoCloseable {
     final RealGaldeVo m_host;
@@ -112,21 +111,17 @@ class TopicsHost implements AutoCloseable {
         m_port = freePort();
         m_host = new RealGaldeVo(HOST_ID);
         m_host.setRoot(root);
-        m_host.setCartographer(new Cartographer(HOST_ID, Set.of(0, 1)));
+        Cartographer cartographer = new Cartographer(HOST_ID, Set.of(0, 1));
+        cartographer.setLeader(0, HOST_ID);
+        cartographer.setLeader(1, HOST_ID);
+        m_host.setCartographer(cartographer);
         m_hashinatorPartitions = TheHashinator.getCurrentHashinator().getPartitionCount();
         TheHashinator.initialize(2);
         CatalogContext context = new CatalogContext(catalog, deployment, null, 1, 1);
         m_host.initialize(context);
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_topicsHostPort = HostAndPort.fromParts("127.0.0.1", m_port);
-        m_manager = new E3ExportManager(HOST_ID, config, context, m_host.getHostMessenger());
-        GaldeVo.setExportManager(m_manager);
-        m_manager.initialize(context, Map.of(0, 0, 1, 1), false);
-        m_manager.startListeners(m_host.getClientInterface());
-        m_manager.startPolling(context);
-        for (int p = 0; p < 2; p++) {
-            m_host.getClientInterface().repairCompleted(p, CoreUtils.getHSIdFromHostAndSite(HOST_ID, p));
-        }
+        m_manager = ExportStarter.start(m_host, config);
         // the gateway starts listening asynchronously
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
