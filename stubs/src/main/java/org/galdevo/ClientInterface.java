@@ -74,6 +74,11 @@ public class ClientInterface {
         m_routedProcedures.put(name, procedure);
     }
 
+    /** The procedure registered under the name; null when none. */
+    public HostProcedure getRegisteredProcedure(String name) {
+        return m_procedures.get(name);
+    }
+
     public void deregisterProcedure(String name) {
         m_procedures.remove(name);
     }

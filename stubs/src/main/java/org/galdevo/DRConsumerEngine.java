@@ -4,7 +4,8 @@
  * DRBufferParser and keep the applied rows per table handle (in order); what was applied is kept
  * per producer cluster and partition, so a log applied before answers DUPLICATE and one after a
  * hole answers GAP. @LoadVoltTableSP/MP keep the snapshot tables loaded, @ResetDR forgets a
- * cluster, @ExecuteTask answers the trackers (other tasks answer STATUS 0), and a TABLE
+ * cluster, @ExecuteTask answers the trackers (SET_DR_PROTOCOL_VERSION goes to the producer's
+ * handler where the host also produces, as a host has one engine; other tasks answer STATUS 0), and a TABLE
  * statistics source counts the rows.
  */
 package org.galdevo;
@@ -50,9 +51,16 @@ public class DRConsumerEngine {
         ci.registerProcedure("@LoadVoltTableMP", (user, p) -> load((String) p[0], (VoltTable) p[1]));
         ci.registerProcedure("@ResetDR", (user, p) -> reset(p));
         ci.registerProcedure("@SetReplicableTables", (user, p) -> success(new VoltTable[0], (byte) 0));
-        ci.registerProcedure(ClientInterface.EXECUTE_TASK, (user, p) -> executeTask((byte[]) p[0]));
+        ClientInterface.HostProcedure producerTasks = ci.getRegisteredProcedure(ClientInterface.EXECUTE_TASK);
+        ci.registerProcedure(ClientInterface.EXECUTE_TASK, (user, p) -> producerTasks != null
+                && isSetDRProtocolVersion((byte[]) p[0]) ? producerTasks.run(user, p) : executeTask((byte[]) p[0]));
         ci.registerProcedure("@ExecuteTask_SP", (user, p) -> executeTask(p.length > 1 ? (byte[]) p[1] : (byte[]) p[0]));
         stats.registerGlobalStatsSource(StatsSelector.TABLE, new TableStats());
+    }
+
+    private static boolean isSetDRProtocolVersion(byte[] task) {
+        return task.length >= 4
+                && ByteBuffer.wrap(task).getInt() == ExecutionEngine.TaskType.SET_DR_PROTOCOL_VERSION.ordinal();
     }
 
     /** The conflict manager the engine hands conflicts to. */
@@ -233,7 +241,7 @@ public class DRConsumerEngine {
             if (type == ExecutionEngine.TaskType.RESET_DR_APPLIED_TRACKER.ordinal()) {
                 m_applied.clear();
             }
-            // the other tasks (such as SET_DR_PROTOCOL_VERSION) answer a STATUS of 0 (done)
+            // the other tasks (such as SET_DR_PROTOCOL_VERSION where the host does not produce) answer a STATUS of 0 (done)
             VoltTable status = new VoltTable(new ColumnInfo("STATUS", VoltType.BIGINT));
             status.addRow(0L);
             return success(new VoltTable[] { status }, (byte) 0);

@@ -1,6 +1,7 @@
 package org.galdevo.dr2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -8,11 +9,11 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.galdevo.CatalogContext;
-import org.galdevo.DRLogSegmentId;
 import org.galdevo.DRProducerStarter;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
@@ -21,7 +22,6 @@ import org.galdevo.VoltTable;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.jni.ExecutionEngine;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,21 +35,28 @@ class DRReplicationEndToEndTest {
                 .insert(3, "P" + p + "-" + seq).end(seq).toArray();
     }
 
-    long lastAck(RealGaldeVo host, int partition) {
+    long stat(RealGaldeVo host, int partition, String column) {
         VoltTable t = host.getClientInterface().invoke(null, "@Statistics", new Object[] { "DRPRODUCERPARTITION", 0 })
                 .getResults()[0];
         while (t.advanceRow()) {
             if (t.getLong("PARTITION_ID") == partition) {
-                return t.getLong("LASTACKDRID");
+                return t.getLong(column);
             }
         }
         return Long.MIN_VALUE;
     }
 
+    /** Whether cluster 2's acks released both partitions' queues: last acked sequence number 1, no buffers left. */
+    boolean released(RealGaldeVo host) {
+        return stat(host, 0, "LASTACKDRID") == 1 && stat(host, 1, "LASTACKDRID") == 1
+                && stat(host, 0, "TOTALBUFFERS") == 0 && stat(host, 1, "TOTALBUFFERS") == 0;
+    }
+
+    static List<String> sorted(String rows) {
+        return List.of(rows.split(",")).stream().sorted().toList();
+    }
+
     @Test
-    @Disabled("The producer cannot serve the consumer's sync snapshot yet: it needs @ExecuteTask"
-            + " (SET_DR_PROTOCOL_VERSION) on the producer host, and SyncSnapshotResultCollector needs the host's"
-            + " SnapshotCompletionMonitor and snapshot files (the request fails: 'conversation failed to be added')")
     void rowsWrittenAtTheProducerArriveAtTheConsumerAndAcksReleaseThem() throws Exception {
         int port = DRProducerTest.freePort();
         int replicaPort = DRProducerTest.freePort();
@@ -76,6 +83,7 @@ class DRReplicationEndToEndTest {
                 + "java", "-cp", System.getProperty("java.class.path"), DRConsumerHostMain.class.getName(),
                 Integer.toString(port), "3", Integer.toString(replicaPort)).redirectErrorStream(true).start();
         AtomicReference<String> rows = new AtomicReference<>("");
+        CountDownLatch receiving = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(consumer.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -83,6 +91,8 @@ class DRReplicationEndToEndTest {
                     System.out.println("consumer: " + line);
                     if (line.startsWith("ROWS ")) {
                         rows.set(line.substring(5));
+                    } else if (line.contains("Transitioned from state SYNC to RECEIVE")) {
+                        receiving.countDown();
                     }
                 }
             } catch (Exception e) {
@@ -91,19 +101,20 @@ class DRReplicationEndToEndTest {
         });
         reader.start();
         try {
+            // rows written before the consumer joined reach it through the sync snapshot; these after it
+            assertTrue(receiving.await(30, TimeUnit.SECONDS));
             for (int seq = 0; seq < 2; seq++) {
                 for (int p = 0; p < 2; p++) {
                     dr.pushBinaryLog(p, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(p, seq));
                 }
             }
             long until = System.currentTimeMillis() + 30000;
-            long acked = DRLogSegmentId.makeDRIdFromComponents(1, 1);
-            while ((lastAck(host, 0) != acked || lastAck(host, 1) != acked) && System.currentTimeMillis() < until) {
+            List<String> expected = List.of("P0-0", "P0-1", "P1-0", "P1-1");
+            while ((!released(host) || !expected.equals(sorted(rows.get()))) && System.currentTimeMillis() < until) {
                 Thread.sleep(50);
             }
-            assertEquals(acked, lastAck(host, 0));
-            assertEquals(acked, lastAck(host, 1));
-            assertEquals(List.of("P0-0", "P0-1", "P1-0", "P1-1"), List.of(rows.get().split(",")).stream().sorted().toList());
+            assertTrue(released(host));
+            assertEquals(expected, sorted(rows.get()));
         } finally {
             consumer.getOutputStream().close();
             consumer.waitFor(10, TimeUnit.SECONDS);
