@@ -342,6 +342,7 @@ class DRConsumerReplicationTest {
         s_host.getConsumerDRGateway().shutdown(false, true);
         s_host.shutdown();
         s_producer.close();
+        GaldeVo.setSimulatedExit(false);
     }
 
     static List<String> rows(int p) {

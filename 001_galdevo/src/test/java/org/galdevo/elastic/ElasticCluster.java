@@ -129,5 +129,6 @@ class ElasticCluster implements AutoCloseable {
             messenger.shutdown();
         }
         m_host.shutdown();
+        GaldeVo.setSimulatedExit(false);
     }
 }
