@@ -44,7 +44,7 @@ public class DRSnapshotPartitionBufferReceiver extends AbstractDRPartitionBuffer
         m_adapterReceiverIndex = m_invocationAdapter.registerReceiver(this);
         m_snapshotCompletionListeners = snapshotCompletionListeners;
         m_lastAckedDRId = -1L;
-        m_tracker = DRConsumerDrIdTracker.createBufferReceiverTracker(-1, Long.MIN_VALUE, Long.MIN_VALUE, producerPartitionId);
+        m_tracker = DRConsumerDrIdTracker.createBufferReceiverTracker(0, Long.MIN_VALUE, Long.MIN_VALUE, producerPartitionId);
         m_heterogeneousMode = dispatcher.isUpstreamHeterogeneous();
     }
 

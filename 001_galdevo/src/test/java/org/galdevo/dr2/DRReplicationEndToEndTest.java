@@ -19,9 +19,11 @@ import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
 import org.galdevo.VoltTable;
+import org.galdevo.VoltType;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.jni.ExecutionEngine;
+import org.galdevo.sysprocs.saverestore.SnapshotUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,8 +54,10 @@ class DRReplicationEndToEndTest {
                 && stat(host, 0, "TOTALBUFFERS") == 0 && stat(host, 1, "TOTALBUFFERS") == 0;
     }
 
+    /** The snapshot's rows (as loaded), then the applied rows sorted (the partitions interleave). */
     static List<String> sorted(String rows) {
-        return List.of(rows.split(",")).stream().sorted().toList();
+        String[] parts = rows.split("\\|", -1);
+        return List.of(parts[0], List.of(parts[1].split(",")).stream().sorted().toList().toString());
     }
 
     @Test
@@ -82,7 +86,13 @@ class DRReplicationEndToEndTest {
         Process consumer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
                 + "java", "-cp", System.getProperty("java.class.path"), DRConsumerHostMain.class.getName(),
                 Integer.toString(port), "3", Integer.toString(replicaPort)).redirectErrorStream(true).start();
-        AtomicReference<String> rows = new AtomicReference<>("");
+        // rows cluster 1 held before cluster 2 joined: they go over in the sync snapshot
+        VoltTable snapshotRows = new VoltTable(new VoltTable.ColumnInfo("A", VoltType.INTEGER));
+        snapshotRows.addRow(1);
+        snapshotRows.addRow(2);
+        SnapshotUtil.putTableData("T", 0, snapshotRows);
+        AtomicReference<String> rows = new AtomicReference<>("|");
+        AtomicReference<String> firstApplied = new AtomicReference<>();
         CountDownLatch receiving = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(consumer.getInputStream(), StandardCharsets.UTF_8))) {
@@ -91,6 +101,9 @@ class DRReplicationEndToEndTest {
                     System.out.println("consumer: " + line);
                     if (line.startsWith("ROWS ")) {
                         rows.set(line.substring(5));
+                        if (!line.endsWith("|")) {
+                            firstApplied.compareAndSet(null, line.substring(5));
+                        }
                     } else if (line.contains("Transitioned from state SYNC to RECEIVE")) {
                         receiving.countDown();
                     }
@@ -101,7 +114,7 @@ class DRReplicationEndToEndTest {
         });
         reader.start();
         try {
-            // rows written before the consumer joined reach it through the sync snapshot; these after it
+            // the logs written after the consumer reached RECEIVE
             assertTrue(receiving.await(30, TimeUnit.SECONDS));
             for (int seq = 0; seq < 2; seq++) {
                 for (int p = 0; p < 2; p++) {
@@ -109,16 +122,19 @@ class DRReplicationEndToEndTest {
                 }
             }
             long until = System.currentTimeMillis() + 30000;
-            List<String> expected = List.of("P0-0", "P0-1", "P1-0", "P1-1");
+            List<String> expected = List.of("1,2", "[P0-0, P0-1, P1-0, P1-1]");
             while ((!released(host) || !expected.equals(sorted(rows.get()))) && System.currentTimeMillis() < until) {
                 Thread.sleep(50);
             }
             assertTrue(released(host));
             assertEquals(expected, sorted(rows.get()));
+            // the snapshot was loaded (@LoadVoltTableSP) before any log was applied
+            assertTrue(firstApplied.get().startsWith("1,2|"), firstApplied.get());
         } finally {
             consumer.getOutputStream().close();
             consumer.waitFor(10, TimeUnit.SECONDS);
             consumer.destroyForcibly();
+            SnapshotUtil.clearTableData();
             dr.shutdown();
             host.shutdown();
         }
