@@ -83,14 +83,14 @@ class DRReplicationEndToEndTest {
         GaldeVo.startComponents(config);
         DRProducerStarter dr = DRProducerStarter.running();
 
-        Process consumer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-                + "java", "-cp", System.getProperty("java.class.path"), DRConsumerHostMain.class.getName(),
-                Integer.toString(port), "3", Integer.toString(replicaPort)).redirectErrorStream(true).start();
         // rows cluster 1 held before cluster 2 joined: they go over in the sync snapshot
         VoltTable snapshotRows = new VoltTable(new VoltTable.ColumnInfo("A", VoltType.INTEGER));
         snapshotRows.addRow(1);
         snapshotRows.addRow(2);
         SnapshotUtil.putTableData("T", 0, snapshotRows);
+        Process consumer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+                + "java", "-cp", System.getProperty("java.class.path"), DRConsumerHostMain.class.getName(),
+                Integer.toString(port), "3", Integer.toString(replicaPort)).redirectErrorStream(true).start();
         AtomicReference<String> rows = new AtomicReference<>("|");
         AtomicReference<String> firstApplied = new AtomicReference<>();
         CountDownLatch receiving = new CountDownLatch(1);
