@@ -148,8 +148,9 @@ class SyncSnapshotStreamer {
             return;
         }
 
-        while (!m_readersToStream.isEmpty()) {
-            SyncSnapshotStreamReader reader = m_readersToStream.poll();
+        SyncSnapshotStreamReader polled;
+        while ((polled = m_readersToStream.poll()) != null) {
+            SyncSnapshotStreamReader reader = polled;
             // Readers are initialized on the calling thread; only the streaming itself runs on the
             // pool.
             reader.initialize(m_snapshotFiles, m_partitionSnapshotIds.get(reader.getSubscribeId().partitionId), m_mergedTrackerBytes);
