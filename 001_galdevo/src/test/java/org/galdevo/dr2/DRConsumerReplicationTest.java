@@ -410,7 +410,12 @@ class DRConsumerReplicationTest {
     @Order(3)
     void pauseStopsApplyingAndResumeContinuesWithoutLoss() throws Exception {
         s_host.getConsumerDRGateway().pauseConsumerDispatcher((byte) PRODUCER);
-        Thread.sleep(100);
+        // the pause is applied on the gateway's executor
+        DRConsumerDispatcher dispatcher = ((ConsumerDRGatewayImpl) s_host.getConsumerDRGateway()).getDispatcher((byte) PRODUCER);
+        long paused = System.currentTimeMillis() + 10000;
+        while (!dispatcher.isPaused() && System.currentTimeMillis() < paused) {
+            Thread.sleep(10);
+        }
         for (int p = 0; p < 2; p++) {
             s_logs.get(p).add(new long[] { 3, 3 });
             s_producer.push(p, logBuffer(p, 3, 3));
