@@ -8,11 +8,6 @@ import java.util.Iterator;
 
 public class DRProducerStatsBase {
 
-    @SuppressWarnings("unchecked")
-    static Iterator<Object> castIterator(Iterator<?> it) {
-        return (Iterator<Object>) it;
-    }
-
     public static class DRProducerPartitionStatsBase extends StatsSource {
         public enum DRProducerPartition {
             CLUSTER_ID(VoltType.INTEGER),
@@ -53,19 +48,12 @@ public class DRProducerStatsBase {
 
         @Override
         protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
-            super.populateColumnSchema(columns);
-            for (DRProducerPartition c : DRProducerPartition.values()) {
-                columns.add(new VoltTable.ColumnInfo(c.name(), c.m_type));
-            }
+            super.populateColumnSchema(columns, DRProducerPartition.class);
         }
 
         @Override
         protected Iterator<Object> getStatsRowKeyIterator(boolean interval) {
             return Collections.emptyIterator();
-        }
-
-        protected Iterator<Object> cast(Iterator<?> it) {
-            return castIterator(it);
         }
     }
 
@@ -93,19 +81,12 @@ public class DRProducerStatsBase {
 
         @Override
         protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
-            super.populateColumnSchema(columns);
-            for (DRProducerNode c : DRProducerNode.values()) {
-                columns.add(new VoltTable.ColumnInfo(c.name(), c.m_type));
-            }
+            super.populateColumnSchema(columns, DRProducerNode.class);
         }
 
         @Override
         protected Iterator<Object> getStatsRowKeyIterator(boolean interval) {
             return Collections.emptyIterator();
-        }
-
-        protected Iterator<Object> cast(Iterator<?> it) {
-            return castIterator(it);
         }
     }
 
@@ -139,10 +120,6 @@ public class DRProducerStatsBase {
         @Override
         protected Iterator<Object> getStatsRowKeyIterator(boolean interval) {
             return Collections.emptyIterator();
-        }
-
-        protected Iterator<Object> cast(Iterator<?> it) {
-            return castIterator(it);
         }
     }
 }

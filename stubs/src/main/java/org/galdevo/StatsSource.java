@@ -33,6 +33,12 @@ public abstract class StatsSource {
     /** The keys of the rows; retrieveStatsRows builds one row per key. */
     protected abstract Iterator<Object> getStatsRowKeyIterator(boolean interval);
 
+    /** The row keys of a typed collection, as getStatsRowKeyIterator answers them. */
+    @SuppressWarnings("unchecked")
+    protected Iterator<Object> cast(Iterator<?> it) {
+        return (Iterator<Object>) it;
+    }
+
     /** Adds the common leading columns. */
     protected void populateColumnSchema(ArrayList<ColumnInfo> columns) {
         addCommonColumns(columns);

@@ -53,15 +53,12 @@ public class DRConsumerClusterStats extends StatsSource {
 
     @Override
     protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
-        super.populateColumnSchema(columns);
-        for (DRConsumerCluster c : DRConsumerCluster.values()) {
-            columns.add(new VoltTable.ColumnInfo(c.name(), c.m_type));
-        }
+        super.populateColumnSchema(columns, DRConsumerCluster.class);
     }
 
     @Override
     protected Iterator<Object> getStatsRowKeyIterator(boolean interval) {
-        return DRConsumerStatsBase.castIterator(new ArrayList<>(m_lastFailure.keySet()).iterator());
+        return cast(new ArrayList<>(m_lastFailure.keySet()).iterator());
     }
 
     @Override

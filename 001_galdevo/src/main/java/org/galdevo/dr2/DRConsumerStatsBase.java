@@ -17,11 +17,6 @@ public class DRConsumerStatsBase {
     /** Milliseconds between two computations of the replication rates. */
     public static final int STATS_TICK_INTERVAL = Integer.getInteger("DR_STATS_TICK_INTERVAL", 5000);
 
-    @SuppressWarnings("unchecked")
-    static Iterator<Object> castIterator(Iterator<?> it) {
-        return (Iterator<Object>) it;
-    }
-
     public static class DRConsumerNodeStatsBase extends StatsSource {
         public enum DRConsumerNode {
             CLUSTER_ID(VoltType.INTEGER),
@@ -44,19 +39,12 @@ public class DRConsumerStatsBase {
 
         @Override
         protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
-            super.populateColumnSchema(columns);
-            for (DRConsumerNode c : DRConsumerNode.values()) {
-                columns.add(new VoltTable.ColumnInfo(c.name(), c.m_type));
-            }
+            super.populateColumnSchema(columns, DRConsumerNode.class);
         }
 
         @Override
         protected Iterator<Object> getStatsRowKeyIterator(boolean interval) {
             return Collections.emptyIterator();
-        }
-
-        protected Iterator<Object> cast(Iterator<?> it) {
-            return castIterator(it);
         }
     }
 
@@ -90,19 +78,12 @@ public class DRConsumerStatsBase {
 
         @Override
         protected void populateColumnSchema(ArrayList<VoltTable.ColumnInfo> columns) {
-            super.populateColumnSchema(columns);
-            for (DRConsumerPartition c : DRConsumerPartition.values()) {
-                columns.add(new VoltTable.ColumnInfo(c.name(), c.m_type));
-            }
+            super.populateColumnSchema(columns, DRConsumerPartition.class);
         }
 
         @Override
         protected Iterator<Object> getStatsRowKeyIterator(boolean interval) {
             return Collections.emptyIterator();
-        }
-
-        protected Iterator<Object> cast(Iterator<?> it) {
-            return castIterator(it);
         }
     }
 }
