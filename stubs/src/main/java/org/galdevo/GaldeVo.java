@@ -25,7 +25,7 @@ public class GaldeVo {
     /** Who to contact about licenses, named in the license messages. */
     static final String LICENSING_CONTACT = "sales@galdevo.org";
 
-    private static final String USAGE = "Usage: GaldeVo init|start --dir DIR [--license FILE]";
+    private static final String USAGE = "Usage: GaldeVo init|start --dir DIR [--license FILE] [--topicsHostPort=[HOST][:PORT]]";
 
     private static final VoltLogger hostLog = new VoltLogger("HOST");
 
@@ -95,6 +95,9 @@ public class GaldeVo {
                 }
                 else if (arg.startsWith("--license=")) {
                     m_pathToLicense = arg.substring("--license=".length());
+                }
+                else if (arg.startsWith("--topicsHostPort=")) {
+                    m_topicsHostPort = com.google_voltpatches.common.net.HostAndPort.fromString(arg.substring("--topicsHostPort=".length()));
                 }
                 else if (arg.equals("--dir") && i + 1 < args.length) {
                     m_galdevoRoot = new File(args[++i]);
@@ -169,12 +172,20 @@ public class GaldeVo {
      */
     public static void startComponents(Configuration config) {
         hostLog.info("Starting components");
-        MetricsStarter.start(s_instance, config);
-        ExportStarter.start(s_instance, config);
-        ElasticComponent.start(instance(), null, 0);
-        DRProducerStarter.start(s_instance, config);
-        CommandLogRecovery.recoverAtStart(instance(), config);
-        DRConsumerStarter.start(s_instance, config);
+        try {
+            MetricsStarter.start(s_instance, config);
+            ExportStarter.start(s_instance, config);
+            ElasticComponent.start(instance(), null, 0);
+            DRProducerStarter.start(s_instance, config);
+            CommandLogRecovery.recoverAtStart(instance(), config);
+            DRConsumerStarter.start(s_instance, config);
+        }
+        catch (SimulatedExitException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            crashLocalGaldeVo("Unable to start the components: " + e, true, e);
+        }
     }
 
     /** The licensing implementation has a package-private constructor; the host creates it reflectively. */

@@ -245,10 +245,24 @@ public class RealGaldeVo implements GaldeVoInterface {
     /**
      * Initializes the host for the start: its data lives under the database root, and its catalog
      * is built from the commands in <root>/catalog.txt when that file exists (else an empty
-     * database); security stays off.
+     * database); security stays off. The deployment is read from <root>/deployment.xml when that
+     * file exists (its elements named as the bean fields), else it is a one-host cluster.
      */
     public void initialize(GaldeVo.Configuration config) throws Exception {
         m_root = config.m_galdevoRoot;
+        java.io.File deploymentFile = new java.io.File(m_root, "deployment.xml");
+        org.galdevo.compiler.deploymentfile.DeploymentType deployment = deploymentFile.isFile()
+                ? javax.xml.bind.JAXB.unmarshal(deploymentFile, org.galdevo.compiler.deploymentfile.DeploymentType.class)
+                : new org.galdevo.compiler.deploymentfile.DeploymentType();
+        if (deployment.getCluster() == null) {
+            deployment.setCluster(new org.galdevo.compiler.deploymentfile.ClusterType());
+        }
+        if (deployment.getSecurity() == null) {
+            deployment.setSecurity(new org.galdevo.compiler.deploymentfile.SecurityType());
+        }
+        if (deployment.getCluster().getSitesperhost() > 0) {
+            config.m_sitesperhost = deployment.getCluster().getSitesperhost();
+        }
         org.galdevo.catalog.Catalog catalog = new org.galdevo.catalog.Catalog();
         java.io.File commands = new java.io.File(m_root, "catalog.txt");
         if (commands.isFile()) {
@@ -269,13 +283,11 @@ public class RealGaldeVo implements GaldeVoInterface {
             }
             cartographer.setLeader(org.galdevo.iv2.MpInitiator.MP_INIT_PID, m_messenger.getHostId());
             m_cartographer = cartographer;
+            TheHashinator.initialize(partitions.size());
         }
-        // the deployment of a one-host cluster with the configured sites
-        org.galdevo.compiler.deploymentfile.DeploymentType deployment = new org.galdevo.compiler.deploymentfile.DeploymentType();
-        org.galdevo.compiler.deploymentfile.ClusterType cluster = new org.galdevo.compiler.deploymentfile.ClusterType();
-        cluster.setHostcount(1);
-        cluster.setSitesperhost(config.m_sitesperhost);
-        deployment.setCluster(cluster);
+        // a one-host cluster with the configured sites
+        deployment.getCluster().setHostcount(1);
+        deployment.getCluster().setSitesperhost(config.m_sitesperhost);
         initialize(new CatalogContext(catalog, deployment, null, 1, 1));
     }
 

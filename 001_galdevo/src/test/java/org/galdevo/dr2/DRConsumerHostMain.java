@@ -7,48 +7,36 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.galdevo.CatalogContext;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.VoltTable;
-import org.galdevo.catalog.Catalog;
-import org.galdevo.compiler.deploymentfile.DeploymentType;
-import org.galdevo.compiler.deploymentfile.DrRoleType;
-import org.galdevo.compiler.deploymentfile.DrType;
 
 /**
- * A replica host (cluster 2) in its own process, started at the components step, consuming from
+ * A replica host (cluster 2) in its own process, started from its root's catalog.txt and deployment.xml, consuming from
  * the producer at 127.0.0.1:args[0], its own DR port args[2]. It prints the first column of the rows the snapshot
  * loaded into T and the rows applied to table handle args[1] ("ROWS 1,2|a,b") whenever they change, until its input closes.
  */
 public class DRConsumerHostMain {
     public static void main(String[] args) throws Exception {
-        Catalog catalog = new Catalog();
-        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database\n"
+        // the root as the start finds it: catalog.txt and deployment.xml
+        java.nio.file.Path root = java.nio.file.Files.createTempDirectory("replica");
+        java.nio.file.Files.writeString(root.resolve("catalog.txt"), "add / clusters cluster\nadd /clusters[cluster] databases database\n"
                 + "set /clusters[cluster] drClusterId 2\nset /clusters[cluster] drConsumerEnabled true\n"
                 + "set /clusters[cluster] drProducerEnabled true\n"
                 + "set /clusters[cluster] drRole \"replica\"\n"
                 + "add /clusters[cluster]/databases[database] tables T\n"
                 + "set /clusters[cluster]/databases[database]/tables[T] isDRed true\n"
                 + "set /clusters[cluster]/databases[database]/tables[T] signature \"T|i\"");
-        DeploymentType deployment = new DeploymentType();
-        DrType dr = new DrType();
-        dr.setId(2);
-        dr.setRole(DrRoleType.REPLICA);
-        DrType.Connection connection = new DrType.Connection();
-        connection.setSource("127.0.0.1:" + args[0]);
-        connection.setEnabled(true);
-        dr.setConnection(connection);
-        deployment.setDr(dr);
-        RealGaldeVo host = new RealGaldeVo(0);
-        GaldeVo.setInstanceForTest(host);
-        host.initialize(new CatalogContext(catalog, deployment, null, 1, 1));
+        java.nio.file.Files.writeString(root.resolve("deployment.xml"), "<deployment><cluster><sitesperhost>2</sitesperhost></cluster>"
+                + "<dr><id>2</id><role>replica</role><connection><source>127.0.0.1:" + args[0]
+                + "</source><enabled>true</enabled></connection></dr></deployment>");
         GaldeVo.Configuration config = new GaldeVo.Configuration();
-        config.m_sitesperhost = 2;
+        config.m_galdevoRoot = root.toFile();
         config.m_drInterface = "127.0.0.1";
         // a replica's own DR agent, which keeps the state of its conversations
         config.m_drAgentPortStart = Integer.parseInt(args[2]);
-        config.m_galdevoRoot = java.nio.file.Files.createTempDirectory("replica").toFile();
+        RealGaldeVo host = new RealGaldeVo(0);
+        host.initialize(config);
         GaldeVo.startComponents(config);
 
         long handle = Long.parseLong(args[1]);

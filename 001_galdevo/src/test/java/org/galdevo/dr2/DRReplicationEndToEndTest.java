@@ -7,27 +7,25 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.galdevo.CatalogContext;
 import org.galdevo.DRProducerStarter;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
 import org.galdevo.VoltTable;
 import org.galdevo.VoltType;
-import org.galdevo.catalog.Catalog;
-import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.sysprocs.saverestore.SnapshotUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Cluster 1 (this process) produces; cluster 2 (its own process) consumes through its components step. */
+/** Cluster 1 (this process) produces; cluster 2 (its own process) consumes; both are started from their roots' files. */
 class DRReplicationEndToEndTest {
     @TempDir
     Path m_dir;
@@ -64,22 +62,21 @@ class DRReplicationEndToEndTest {
     void rowsWrittenAtTheProducerArriveAtTheConsumerAndAcksReleaseThem() throws Exception {
         int port = DRProducerTest.freePort();
         int replicaPort = DRProducerTest.freePort();
-        Catalog catalog = new Catalog();
-        catalog.execute("add / clusters cluster\nadd /clusters[cluster] databases database\n"
+        // cluster 1 as the start makes it after the licence check: catalog.txt and deployment.xml in its root
+        Files.writeString(m_dir.resolve("catalog.txt"), "add / clusters cluster\nadd /clusters[cluster] databases database\n"
                 + "set /clusters[cluster] drClusterId 1\nset /clusters[cluster] drProducerEnabled true\n"
                 + "set /clusters[cluster] drRole \"master\"\n"
                 + "add /clusters[cluster]/databases[database] tables T\n"
                 + "set /clusters[cluster]/databases[database]/tables[T] isDRed true\n"
                 + "set /clusters[cluster]/databases[database]/tables[T] signature \"T|i\"");
-        RealGaldeVo host = new RealGaldeVo(0);
-        GaldeVo.setInstanceForTest(host);
-        host.initialize(new CatalogContext(catalog, new DeploymentType(), null, 1, 1));
+        Files.writeString(m_dir.resolve("deployment.xml"), "<deployment><cluster><sitesperhost>2</sitesperhost></cluster></deployment>");
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_galdevoRoot = m_dir.toFile();
-        config.m_sitesperhost = 2;
         config.m_startAction = StartAction.CREATE;
         config.m_drAgentPortStart = port;
         config.m_drInterface = "127.0.0.1";
+        RealGaldeVo host = new RealGaldeVo(0);
+        host.initialize(config);
         GaldeVo.startComponents(config);
         DRProducerStarter dr = DRProducerStarter.running();
 

@@ -2,10 +2,10 @@
 package org.galdevo.compiler.deploymentfile;
 
 public enum DrRoleType {
-    NONE("none"),
-    MASTER("master"),
-    REPLICA("replica"),
-    XDCR("xdcr");
+    @javax.xml.bind.annotation.XmlEnumValue("none") NONE("none"),
+    @javax.xml.bind.annotation.XmlEnumValue("master") MASTER("master"),
+    @javax.xml.bind.annotation.XmlEnumValue("replica") REPLICA("replica"),
+    @javax.xml.bind.annotation.XmlEnumValue("xdcr") XDCR("xdcr");
 
     private final String m_value;
 
