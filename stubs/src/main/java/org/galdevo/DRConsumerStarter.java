@@ -61,6 +61,7 @@ public class DRConsumerStarter {
                 realHost.getHostMessenger(), (byte) catalog.cluster.getDrclusterid(), (byte) -1,
                 config.m_drInterface, config.m_drAgentPortStart, dr, realHost.getNodeDRGateway());
         realHost.setConsumerDRGateway(gateway);
+        DRRoleStats.register(realHost);
         log.info("Starting the DR consumer of cluster " + catalog.cluster.getDrclusterid() + " from "
                 + (dr.getConnection() == null ? null : dr.getConnection().getSource()));
         gateway.initialize(config.m_startAction, config.m_startAction.doesRecover());

@@ -69,6 +69,7 @@ public class DRProducerStarter {
             }
         }
         File root = config.m_galdevoRoot;
+        DRRoleStats.register(host);
         try {
             return s_running = start(host, new File(root, "dr_overflow"), new File(root, "snapshots"),
                     config.m_startAction.doesRecover() ? ProducerDRGateway.Mode.RECOVER : ProducerDRGateway.Mode.NEW,

@@ -102,10 +102,13 @@ public class StatsAgent {
                     "Invalid statistics selector " + params[0]);
         }
         boolean interval = params.length > 1 && params[1] instanceof Number && ((Number) params[1]).longValue() != 0;
-        VoltTable table = getStatsAggregate(selector, interval, System.currentTimeMillis());
-        if (table == null) {
-            table = new VoltTable(new ColumnInfo("TIMESTAMP", VoltType.BIGINT));
+        VoltTable[] tables = new VoltTable[selector.m_subSelectors.length];
+        for (int i = 0; i < tables.length; i++) {
+            tables[i] = getStatsAggregate(selector.m_subSelectors[i], interval, System.currentTimeMillis());
+            if (tables[i] == null) {
+                tables[i] = new VoltTable(new ColumnInfo("TIMESTAMP", VoltType.BIGINT));
+            }
         }
-        return new ClientResponseImpl(ClientResponse.SUCCESS, new VoltTable[] { table }, null);
+        return new ClientResponseImpl(ClientResponse.SUCCESS, tables, null);
     }
 }

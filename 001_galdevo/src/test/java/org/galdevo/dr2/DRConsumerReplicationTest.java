@@ -399,6 +399,10 @@ class DRConsumerReplicationTest {
             }
         }
         assertTrue(rows >= 2);
+        // DRCONSUMER answers the node's table, then the partitions'
+        VoltTable[] consumer = s_host.getClientInterface().invoke(null, "@Statistics", new Object[] { "DRCONSUMER", 0 })
+                .getResults();
+        assertEquals(List.of(1, rows), List.of(consumer[0].getRowCount(), consumer[1].getRowCount()));
 
         VoltTable cluster = stats("DRCONSUMERCLUSTER");
         assertTrue(cluster.advanceRow());

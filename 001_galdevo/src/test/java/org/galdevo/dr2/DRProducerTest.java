@@ -302,6 +302,17 @@ class DRProducerTest {
 
             awaitStat(2, "DRPRODUCERNODE", "REMOTE_CLUSTER_ID", -1);
             awaitStat(2, "DRPRODUCERCLUSTER", "REMOTE_CLUSTER_ID", -1);
+            // DRPRODUCER answers the node's table, then the partitions' (P0, P1, MP); DRROLE the master's state
+            VoltTable[] producer = m_host.getClientInterface().invoke(null, "@Statistics", new Object[] { "DRPRODUCER", 0 })
+                    .getResults();
+            assertTrue(producer[0].advanceRow());
+            assertEquals("ACTIVE", producer[0].getString("STATE"));
+            assertEquals(3, producer[1].getRowCount());
+            VoltTable role = m_host.getClientInterface().invoke(null, "@Statistics", new Object[] { "DRROLE", 0 })
+                    .getResults()[0];
+            assertTrue(role.advanceRow());
+            assertEquals("MASTER ACTIVE 2", role.getString("ROLE") + " " + role.getString("STATE") + " "
+                    + role.getLong("REMOTE_CLUSTER_ID"));
             dr.getProducer().deactivateDR((byte) 2);
             awaitStat(-1, "DRPRODUCERPARTITION", "REMOTE_CLUSTER_ID", 0);
             dr.pushBinaryLog(0, 1, 1, 1001, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(1));
