@@ -1151,7 +1151,7 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
      * Return a duplicate of the initial tracker this data source was initialized with
      * @return The tracker
      */
-    ExportSequenceNumberTracker getInitialTracker() {
+    public ExportSequenceNumberTracker getInitialTracker() {
         // A copy is returned so callers cannot change the source's own tracker.
         ExportSequenceNumberTracker tracker = m_initialTracker.duplicate();
         return tracker;

@@ -116,7 +116,7 @@ public class E3ExportManager implements ExportManagerInterface {
     /**
      * Name of the durable cursor.
      */
-    private static final String EXPORT_CURSOR_FILE_PREFIX = "export_cursor";
+    public static final String EXPORT_CURSOR_FILE_PREFIX = "export_cursor";
 
     /**
      * Site id for non-local e3 export sources. Map can't contain null values.

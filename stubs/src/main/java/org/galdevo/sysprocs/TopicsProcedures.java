@@ -44,6 +44,9 @@ import org.galdevo.catalog.Column;
 import org.galdevo.catalog.Procedure;
 import org.galdevo.catalog.Table;
 import org.galdevo.client.ClientResponse;
+import org.galdevo.e3.E3ExportDataSource;
+import org.galdevo.e3.E3ExportManager;
+import org.galdevo.e3.consumer.E3TopicPartition;
 import org.galdevo.export.ExportRowEncoder;
 import org.galdevo.export.StreamBlock;
 import org.galdevo.types.TimestampType;
@@ -146,8 +149,12 @@ public class TopicsProcedures {
             types.add(VoltType.get((byte) c.getType()));
         }
         int target = Math.max(partition, 0);
-        long startSeq = m_streamSeqs.computeIfAbsent(Pair.of(stream.getTypeName(), target), k -> new AtomicLong(1))
-                .getAndAdd(rows.size());
+        long startSeq = m_streamSeqs.computeIfAbsent(Pair.of(stream.getTypeName(), target), k -> {
+            // the engine numbers on after the last sequence number the stream partition recovered
+            E3ExportDataSource source = ((E3ExportManager) GaldeVo.getExportManager())
+                    .getSource(new E3TopicPartition(k.getFirst(), target));
+            return new AtomicLong(source == null ? 1 : source.getTupleCount() + 1);
+        }).getAndAdd(rows.size());
         long now = System.currentTimeMillis();
         GaldeVo.getExportManager().pushBuffer(target, stream.getTypeName(), startSeq, startSeq + rows.size() - 1,
                 rows.size(), ExportRowEncoder.uniqueId(now, target), 0,
