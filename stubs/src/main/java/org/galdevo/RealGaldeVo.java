@@ -321,4 +321,24 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_drConsumerEngine = engine;
     }
 
+    /** The host starts when it is created, the first step of the start. */
+    private final java.time.Instant m_hostStartTime = java.time.Instant.now();
+
+    @Override
+    public java.time.Instant getHostStartTime() {
+        return m_hostStartTime;
+    }
+
+    /** The host's state follows its mode: up while running or paused. */
+    @Override
+    public NodeState getNodeState() {
+        switch (m_mode) {
+        case INITIALIZING:
+            return NodeState.INITIALIZING;
+        case SHUTTINGDOWN:
+            return NodeState.SHUTTINGDOWN;
+        default:
+            return NodeState.UP;
+        }
+    }
 }

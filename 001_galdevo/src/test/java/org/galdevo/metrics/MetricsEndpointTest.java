@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.UnpooledByteBufAllocator;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
@@ -12,7 +13,6 @@ import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,8 +23,13 @@ import java.net.http.HttpResponse;
 import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -45,15 +50,25 @@ import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.MetricsType;
 import org.galdevo.metrics.recorder.NetworkMetricRecorder;
 import org.galdevo.metrics.recorder.PerProcedureMetricsRecorder;
+import org.galdevo.metrics.recorder.StarvationMetricsRecorder;
+import org.galdevo.metrics.recorder.TaskQueueMetricsRecorder;
 import org.galdevo.metrics.v1.MetricsSystem;
 import org.galdevo.metrics.v1.api.MetricExporter;
+import org.galdevo.metrics.v1.api.Observer;
 import org.galdevo.metrics.v1.api.ObserverCreator;
+import org.galdevo.metrics.v1.api.VoltMetric;
+import org.galdevo.metrics.v1.api.VoltTag;
 import org.galdevo.metrics.v1.collector.MetricCollector;
 import org.galdevo.metrics.v1.collector.MetricSnapshot;
+import org.galdevo.metrics.v1.exporter.MetricTextRenderer;
 import org.galdevo.metrics.v1.exporter.VoltTablesMetricExporter;
 import org.galdevo.metrics.v1.exporter.http.handler.HttpServerRouter;
+import org.galdevo.metrics.v1.exporter.http.handler.prometheus.ChunkedPrometheusResponse;
 import org.galdevo.metrics.v1.exporter.http.handler.prometheus.PrometheusRouteHandler;
 import org.galdevo.metrics.v1.exporter.http.handler.prometheus.bundle.ResourceBundleDescriptionProvider;
+import org.galdevo.metrics.v1.exporter.http.handler.prometheus.serialziers.PrometheusFormatWriter;
+import org.galdevo.metrics.v1.internal.CounterDescriptor;
+import org.galdevo.metrics.v1.internal.MetadataDescriptor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,10 +81,11 @@ import org.voltcore.network.metrics.NetworkMetricsCollector;
 public class MetricsEndpointTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static MetricsSystem s_metrics;
+    private static RealGaldeVo s_host;
     private static int s_port;
 
     @BeforeAll
-    static void startMetrics() throws IOException {
+    static void startMetrics() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             s_port = socket.getLocalPort();
         }
@@ -84,16 +100,15 @@ public class MetricsEndpointTest {
         Licensing licensing = (Licensing) Proxy.newProxyInstance(Licensing.class.getClassLoader(),
                 new Class<?>[] {Licensing.class}, (proxy, method, args) ->
                         method.getName().equals("getHostOrCoreLimit") ? 4 : method.getName().equals("useCoreLimit") ? false : null);
-        RealGaldeVo host = new RealGaldeVo(0) {
+        s_host = new RealGaldeVo(0) {
             @Override
             public Licensing getLicensing() {
                 return licensing;
             }
         };
-        host.setCatalogContext(new CatalogContext(catalog(), deployment, null, 0, 0L));
+        s_host.initialize(new CatalogContext(catalog(), deployment, null, 0, 0L));
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_metricsInterface = "127.0.0.1";
-        GaldeVo.setInstanceForTest(host);
         GaldeVo.startComponents(config);
         s_metrics = MetricsStarter.getMetricsSystem();
     }
@@ -112,8 +127,8 @@ public class MetricsEndpointTest {
     }
 
     @AfterAll
-    static void stopMetrics() {
-        GaldeVo.setInstanceForTest(null);
+    static void stopMetrics() throws InterruptedException {
+        s_host.shutdown();
         MetricsStarter.shutdown();
         MetricsConfiguration.setMetricsEnabled(false);
     }
@@ -178,6 +193,10 @@ public class MetricsEndpointTest {
         assertTrue(line(body, "galdevo_io_network_read_bytes\\{.*\\} 100 \\d+") != null, body);
         assertTrue(line(body, "galdevo_systeminformation_overview_host_info\\{host_name=\"[^\"]+\",hostid=\"0\",version=\"1.0\",.*,cputhreads=\""
                 + Runtime.getRuntime().availableProcessors() + "\",.*\\} 1 \\d+") != null, body);
+        // the host's own values: it started before now, it runs, and it has a resident size
+        String start = line(body, "galdevo_systeminformation_overview_host_info\\{.*,hoststarttime=\"[1-9]\\d*\",state=\"UP\",.*");
+        assertTrue(start != null && Long.parseLong(start.replaceAll(".*hoststarttime=\"(\\d+)\".*", "$1")) <= System.currentTimeMillis(), body);
+        assertTrue(line(body, "galdevo_memory_rss_bytes\\{.*\\} [1-9]\\d* \\d+") != null, body);
         assertTrue(line(body, "galdevo_systeminformation_license_info\\{.*\"4\".*\\} 1 \\d+") != null, body);
 
         MetricExporter.ExporterResponse tables = s_metrics.getMetricExporter().read();
@@ -192,6 +211,81 @@ public class MetricsEndpointTest {
             table.resetRowPosition();
         }
         assertEquals(2, invoked);
+    }
+
+    /** One HELP and one TYPE line per family, and every sample right under its own family's header. */
+    static void assertPrometheusText(String body) {
+        Set<String> helps = new HashSet<>();
+        Map<String, String> types = new HashMap<>();
+        String family = null;
+        for (String line : body.split("\n")) {
+            String[] words = line.split(" ");
+            if (line.startsWith("# HELP ")) {
+                assertTrue(helps.add(words[2]), line);
+            } else if (line.startsWith("# TYPE ")) {
+                assertTrue(types.put(family = words[2], words[3]) == null, line);
+            } else {
+                // the histogram rows, including the renderer's _min and _max
+                String suffix = "histogram".equals(types.get(family)) ? "_(bucket|count|sum|min|max)" : "";
+                assertTrue(family != null && line.split("[{ ]")[0].matches(Pattern.quote(family) + suffix), line);
+            }
+        }
+    }
+
+    /** Both sites' idle time and queue wait histograms are in the body. */
+    static boolean bothSitesShow(String body) {
+        for (String name : new String[] {"idle_time_pauses", "task_queue_wait_time"}) {
+            for (int site = 0; site < 2; site++) {
+                if (line(body, "galdevo_" + name + "_seconds_count\\{.*site_id=\"" + site + "\".*") == null) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Test
+    void bodyOfAHostWithTwoSitesIsPrometheusText() throws Exception {
+        TaskQueueMetricsRecorder[] queues = new TaskQueueMetricsRecorder[2];
+        for (int site = 0; site < 2; site++) {
+            StarvationMetricsRecorder starvation = StarvationMetricsRecorder.forSite(new SiteId(site));
+            starvation.setObserver(ObserverCreator.get().threadSafe());
+            starvation.beginStarvation(); // idle time is then recorded at every snapshot
+            queues[site] = TaskQueueMetricsRecorder.forSite(new SiteId(site), false, new LinkedBlockingQueue<>());
+        }
+        String body = "";
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline && !bothSitesShow(body)) {
+            for (TaskQueueMetricsRecorder queue : queues) {
+                queue.pollUpdate(System.nanoTime(), System.nanoTime() - 1_000_000, 0);
+            }
+            body = get("/metrics").body();
+            Thread.sleep(20);
+        }
+        assertTrue(bothSitesShow(body), body);
+        assertTrue(line(body, "galdevo_internal_metrics_interval\\{.*\\} 0.5 \\d+") != null, body);
+        assertPrometheusText(body);
+    }
+
+    @Test
+    void metricSpanningTwoChunksHasOneHeader() {
+        // 1001 counters of one metric fill the first chunk and begin the second; two metadata follow
+        Observer observer = ObserverCreator.get().threadSafe();
+        List<CounterDescriptor> counters = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) {
+            counters.add(new CounterDescriptor(VoltMetric.PROCEDURE_INVOKED, observer.tags().with(VoltTag.SITE_ID, i).create()));
+        }
+        ChunkedPrometheusResponse response = new ChunkedPrometheusResponse(new MetricSnapshot(0, "0", "h", counters, List.of(),
+                List.of(new MetadataDescriptor(VoltMetric.TOPIC, counters.get(0).getTags(), Map.of()),
+                        new MetadataDescriptor(VoltMetric.TOPIC, counters.get(1).getTags(), Map.of())), 0, 0, 0, 0, 0),
+                new MetricTextRenderer[0], new PrometheusFormatWriter(new ResourceBundleDescriptionProvider()));
+        StringBuilder body = new StringBuilder();
+        while (!response.isEndOfInput()) {
+            ByteBuf chunk = response.readChunk(UnpooledByteBufAllocator.DEFAULT);
+            body.append(chunk.toString(StandardCharsets.UTF_8));
+            chunk.release();
+        }
+        assertPrometheusText(body.toString());
     }
 
     @Test

@@ -42,11 +42,10 @@ public class DefaultStarvationMetricsRecorder implements StarvationMetricsRecord
 
     @Override
     public void beginStarvation() {
-        // A repeated begin is ignored, so the pause is counted once and the start time is not
-        // reset.
+        // A repeated begin is ignored, so the start time is not reset. The pauses are the count of
+        // the idle time histogram.
         if (!this.starved) {
             this.starved = true;
-            recordPauses();
             this.starvationStartTime = clock.getAsLong();
         }
     }
@@ -78,9 +77,5 @@ public class DefaultStarvationMetricsRecorder implements StarvationMetricsRecord
         long durationInNanos = starvationEndTime - starvationStartTime;
         observer.recordHistogram(VoltMetric.IDLE_TIME_PAUSES, durationInNanos, tags);
         return starvationEndTime;
-    }
-
-    private void recordPauses() {
-        observer.increment(VoltMetric.IDLE_TIME_PAUSES, tags);
     }
 }

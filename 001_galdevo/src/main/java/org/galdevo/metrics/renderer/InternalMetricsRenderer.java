@@ -58,11 +58,13 @@ public class InternalMetricsRenderer extends AbstractMetricTextRenderer {
                 "enabled", Boolean.toString(configuration.isTickerEnabled())
         };
 
-        // The interval is reported in seconds as a gauge. It is a configured value, not a count.
-        appendSingleCounterMetric(builder, tickerTags, creationTimestamp,
-                "internal_metrics_interval",
-                "Metric system's snapshot interval duration in seconds",
-        configuration.getTickerInterval().getSeconds(), "gauge");
+        // The interval is reported in seconds, with the fraction (500ms is 0.5), as a gauge. It is
+        // a configured value, not a count.
+        appendHeader(builder, "internal_metrics_interval",
+                "Metric system's snapshot interval duration in seconds", "gauge");
+        appendMetricName(builder, "internal_metrics_interval");
+        appendTags(builder, tickerTags);
+        builder.append(" ").append(configuration.getTickerInterval().toNanos() / 1e9).append(" ").append(creationTimestamp).append("\n");
 
         // The host name and id suppliers are called again for each tag array, so each render reads
         // them fresh.

@@ -41,6 +41,12 @@ public class ChunkedPrometheusResponse implements ChunkedInput<ByteBuf> {
     private final CounterDescriptorRenderer counterDescriptorRenderer;
     private final HistogramDescriptorRenderer histogramDescriptorRenderer;
     private final MetadataDescriptorRenderer metadataDescriptorRenderer;
+    /**
+     * -1 matches no ordinal, so the first descriptor counts as a change. Kept across chunks, so a
+     * metric whose descriptors span two chunks gets one header. Example: ordinals 3, 3, 5 give
+     * changes true, false, true.
+     */
+    private int previousMetricId = -1;
 
     public ChunkedPrometheusResponse(MetricSnapshot metricSnapshot,
             MetricTextRenderer[] renderers,
@@ -96,9 +102,6 @@ public class ChunkedPrometheusResponse implements ChunkedInput<ByteBuf> {
         TextBuilder textBuilder = new TextBuilder(byteBuf);
         // Points the writer at this chunk's buffer and host labels before anything is rendered.
         writer.wrap(textBuilder, metricSnapshot.getHostName(), metricSnapshot.getHostId());
-        // -1 matches no ordinal, so the first descriptor of every chunk counts as a change.
-        // Example: ordinals 3, 3, 5 give changes true, false, true.
-        int previousMetricId = -1;
         for (Descriptor descriptor : split.next()) {
             VoltMetric metric = descriptor.getMetric();
             boolean metricChanged = metric.ordinal() != previousMetricId;
@@ -115,9 +118,9 @@ public class ChunkedPrometheusResponse implements ChunkedInput<ByteBuf> {
         if (descriptor instanceof CounterDescriptor) {
             counterDescriptorRenderer.render((CounterDescriptor) descriptor, creationTimestamp, metricChanged);
         } else if (descriptor instanceof HistogramDescriptor) {
-            histogramDescriptorRenderer.render((HistogramDescriptor) descriptor, creationTimestamp);
+            histogramDescriptorRenderer.render((HistogramDescriptor) descriptor, creationTimestamp, metricChanged);
         } else if (descriptor instanceof MetadataDescriptor) {
-            metadataDescriptorRenderer.render((MetadataDescriptor) descriptor, creationTimestamp);
+            metadataDescriptorRenderer.render((MetadataDescriptor) descriptor, creationTimestamp, metricChanged);
         } else if (descriptor instanceof MetricTextRenderer) {
             ((MetricTextRenderer) descriptor).render(textBuilder, metricSnapshot);
         }

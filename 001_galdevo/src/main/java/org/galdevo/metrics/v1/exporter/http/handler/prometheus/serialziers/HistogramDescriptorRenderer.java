@@ -12,13 +12,16 @@ public class HistogramDescriptorRenderer {
     }
 
     /**
-     * Every descriptor writes its own header. Buckets are emitted in ascending order of their le
-     * bound and end with +Inf, as the Prometheus histogram format expects.
+     * HELP and TYPE lines are written only when metricChanged is true, as for counters. Buckets are
+     * emitted in ascending order of their le bound and end with +Inf, as the Prometheus histogram
+     * format expects.
      */
-    public void render(HistogramDescriptor histogramDescriptor, String timestamp) {
+    public void render(HistogramDescriptor histogramDescriptor, String timestamp, boolean metricChanged) {
         Tags tags = histogramDescriptor.getTags();
         VoltMetric metric = histogramDescriptor.getMetric();
-        writer.appendMetricHeader(metric,"histogram");
+        if (metricChanged) {
+            writer.appendMetricHeader(metric,"histogram");
+        }
         // The le bounds are fixed strings in seconds, whatever the metric's unit. For example,
         // 0.00001 s is the 10 microsecond bucket.
         appendBucket(metric, tags, timestamp, "0.00001", histogramDescriptor.getLe10mcs());

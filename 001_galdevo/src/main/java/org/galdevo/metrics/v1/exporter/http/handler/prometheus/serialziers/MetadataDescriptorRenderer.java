@@ -18,10 +18,12 @@ public class MetadataDescriptorRenderer {
         this.writer = writer;
     }
 
-    public void render(MetadataDescriptor metadataDescriptor, String creationTimestamp) {
+    public void render(MetadataDescriptor metadataDescriptor, String creationTimestamp, boolean metricChanged) {
         VoltMetric metric = metadataDescriptor.getMetric();
         Tags tags = metadataDescriptor.getTags();
-        writer.appendMetricHeader(metric,"gauge");
+        if (metricChanged) {
+            writer.appendMetricHeader(metric,"gauge");
+        }
         appendRow(creationTimestamp, metric, tags, metadataDescriptor.getMetadata());
     }
 
