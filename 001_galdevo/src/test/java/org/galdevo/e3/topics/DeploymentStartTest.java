@@ -40,6 +40,7 @@ class DeploymentStartTest {
                 + "<topics><enabled>true</enabled></topics></deployment>");
         GaldeVo.Configuration config = new GaldeVo.Configuration(new String[] { "start", "--dir", m_dir.toString(),
                 "--topicsHostPort=127.0.0.1:" + topicsPort });
+        GaldeVo.setExportManager(null);
         m_host = new RealGaldeVo(0);
         m_host.initialize(config);
         GaldeVo.startComponents(config);
