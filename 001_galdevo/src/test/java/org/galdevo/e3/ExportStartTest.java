@@ -16,6 +16,7 @@ import org.galdevo.VoltTable;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.exportclient.CsvFileExportClient;
+import org.galdevo.testutil.TestHost;
 import org.galdevo.utils.CatalogUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,10 +30,7 @@ public class ExportStartTest {
 
     @AfterEach
     void stop() throws Exception {
-        ((E3ExportManager) GaldeVo.getExportManager()).shutdown();
-        GaldeVo.setExportManager(null);
-        m_host.getCartographer().shutdown();
-        m_host.shutdown();
+        TestHost.stop(m_host);
     }
 
     @Test

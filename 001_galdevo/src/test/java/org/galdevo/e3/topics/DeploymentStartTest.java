@@ -19,7 +19,7 @@ import org.galdevo.GaldeVo;
 import org.galdevo.MetricsStarter;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.StartAction;
-import org.galdevo.e3.E3ExportManager;
+import org.galdevo.testutil.TestHost;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,12 +51,7 @@ class DeploymentStartTest {
     void stop() throws Exception {
         GaldeVo.setSimulatedExit(false);
         MetricsStarter.shutdown();
-        if (GaldeVo.getExportManager() != null) {
-            ((E3ExportManager) GaldeVo.getExportManager()).shutdown();
-            GaldeVo.setExportManager(null);
-        }
-        m_host.getCartographer().shutdown();
-        m_host.shutdown();
+        TestHost.stop(m_host);
     }
 
     @Test
