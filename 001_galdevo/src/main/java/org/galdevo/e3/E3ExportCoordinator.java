@@ -70,13 +70,10 @@ public class E3ExportCoordinator {
 
     /**
      * Sets the first sequence number to export: after the recovered (acked) one, not before the
-     * initial one, and not before the first row held.
+     * first row held, or when none is held, not before the initial one.
      */
     public void initialize(long recoveredSeqNo, long initialSeqNo, ExportSequenceNumberTracker tracker) {
-        long start = Math.max(recoveredSeqNo + 1L, initialSeqNo);
-        if (!tracker.isEmpty()) {
-            start = Math.max(start, tracker.getFirstSeqNo());
-        }
+        long start = Math.max(recoveredSeqNo + 1L, tracker.isEmpty() ? initialSeqNo : tracker.getFirstSeqNo());
         m_startSeqNo = Math.max(start, 1L);
         m_releasedSeqNo = Math.max(recoveredSeqNo, 0L);
         m_initialized = true;

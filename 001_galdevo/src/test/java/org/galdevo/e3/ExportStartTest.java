@@ -78,10 +78,15 @@ public class ExportStartTest {
         call("S.insert", 0, 1L, "a");
         call("S.insert", 1, 2L, "b");
         E3ExportManagerTest.waitFor(() -> E3ExportManagerTest.lines(out).size() == 2 && pending() == 0);
+        // the target is unavailable: row 3 is stored but not acknowledged at the stop
+        File kept = m_dir.resolve("kept.csv").toFile();
+        assertTrue(out.renameTo(kept) && out.mkdir());
+        call("S.insert", 0, 3L, "c");
+        E3ExportManagerTest.waitFor(() -> pending() == 1);
         stop();
+        assertTrue(out.delete() && kept.renameTo(out));
 
         startHost();
-        call("S.insert", 0, 3L, "c");
         call("S.insert", 1, 4L, "d");
         E3ExportManagerTest.waitFor(() -> E3ExportManagerTest.lines(out).size() >= 4 && pending() == 0);
         assertEquals(List.of("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\"", "\"4\",\"d\""),
