@@ -1,17 +1,20 @@
 /*
  * Stands in for the server core: the execution engine's side of the replica and the system
  * procedures the DR consumer calls. @ApplyBinaryLogSP/MP read the log with the project's
- * DRBufferParser and keep the applied rows per table handle (in order); what was applied is kept
+ * DRBufferParser and keep the rows per table handle (in order); what was applied is kept
  * per producer cluster and partition, so a log applied before answers DUPLICATE and one after a
- * hole answers GAP. @LoadVoltTableSP/MP keep the snapshot tables loaded, @ResetDR forgets a
+ * hole answers GAP. @LoadVoltTableSP/MP add the snapshot's rows to the same rows (a row is the
+ * table's row serialization, its column values in order), @ResetDR forgets a
  * cluster, @ExecuteTask answers the trackers (SET_DR_PROTOCOL_VERSION goes to the producer's
  * handler where the host also produces, as a host has one engine; other tasks answer STATUS 0), and a TABLE
- * statistics source counts the rows.
+ * statistics source counts the rows of the loaded tables.
  */
 package org.galdevo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,10 +29,10 @@ import org.galdevo.dr2.conflicts.DRConflictsTracker;
 import org.galdevo.jni.ExecutionEngine;
 
 public class DRConsumerEngine {
-    /** Applied rows per table handle, in the order applied. */
+    /** Rows per table handle (loaded from the snapshot or applied), in the order added. */
     private final Map<Long, List<ByteBuffer>> m_rows = new TreeMap<>();
-    /** Rows loaded from the snapshot, per table name. */
-    private final Map<String, List<VoltTable>> m_loaded = new TreeMap<>();
+    /** The handles of the tables loaded from the snapshot, per table name. */
+    private final Map<String, Long> m_loaded = new TreeMap<>();
     /** What was applied per producer cluster, then producer partition. */
     private final Map<Integer, Map<Integer, DRConsumerDrIdTracker.DRSiteDrIdTracker>> m_applied = new TreeMap<>();
     private final List<Integer> m_localPartitions;
@@ -72,7 +75,7 @@ public class DRConsumerEngine {
         return m_conflictsTracker;
     }
 
-    /** Copies of the rows applied to the table (by handle), in order. */
+    /** Copies of the rows of the table (by handle), in order. */
     public synchronized List<ByteBuffer> getRows(long tableHandle) {
         List<ByteBuffer> rows = new ArrayList<>();
         for (ByteBuffer row : m_rows.getOrDefault(tableHandle, List.of())) {
@@ -81,8 +84,14 @@ public class DRConsumerEngine {
         return rows;
     }
 
-    public synchronized List<VoltTable> getLoadedTables(String tableName) {
-        return new ArrayList<>(m_loaded.getOrDefault(tableName, List.of()));
+    /** The handle of a table as the producer names it: the first 8 bytes of the SHA-1 of its signature, little-endian. */
+    public static long handle(String tableName) {
+        try {
+            return ByteBuffer.wrap(MessageDigest.getInstance("SHA-1").digest(GaldeVo.instance().getCatalogContext()
+                    .database.getTables().get(tableName).getSignature().getBytes())).order(ByteOrder.LITTLE_ENDIAN).getLong();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** How many logs were applied (duplicates and gaps not counted). */
@@ -205,8 +214,16 @@ public class DRConsumerEngine {
         return success(new VoltTable[] { t }, idempotency.id());
     }
 
+    /** Adds the rows of the flattened table ([int len][int header len][header][int n]{[int len][row]}) to the table's rows. */
     private synchronized ClientResponseImpl load(String tableName, VoltTable table) {
-        m_loaded.computeIfAbsent(tableName, k -> new ArrayList<>()).add(table);
+        long handle = m_loaded.computeIfAbsent(tableName, DRConsumerEngine::handle);
+        ByteBuffer buf = table.getBuffer();
+        buf.position(8 + buf.getInt(4));
+        for (int n = buf.getInt(); n > 0; n--) {
+            byte[] row = new byte[buf.getInt()];
+            buf.get(row);
+            add(handle, ByteBuffer.wrap(row));
+        }
         return success(new VoltTable[] { new VoltTable(new ColumnInfo("MODIFIED_TUPLES", VoltType.BIGINT)) },
                 (byte) 0);
     }
@@ -285,7 +302,7 @@ public class DRConsumerEngine {
         return success(new VoltTable[] { t }, (byte) 0);
     }
 
-    /** TABLE statistics: the rows loaded per table name (the applied logs name tables by handle only). */
+    /** TABLE statistics: the rows per loaded table name (the applied logs name tables by handle only). */
     private class TableStats extends StatsSource {
         TableStats() {
             super(false);
@@ -311,11 +328,9 @@ public class DRConsumerEngine {
         protected int updateStatsRow(Object rowKey, Object[] rowValues) {
             int i = super.updateStatsRow(rowKey, rowValues);
             rowValues[i] = rowKey;
-            long count = 0;
-            for (VoltTable t : getLoadedTables((String) rowKey)) {
-                count += t.getRowCount();
+            synchronized (DRConsumerEngine.this) {
+                rowValues[i + 1] = (long) m_rows.getOrDefault(m_loaded.get(rowKey), List.of()).size();
             }
-            rowValues[i + 1] = count;
             return i;
         }
     }

@@ -19,17 +19,17 @@ class BinaryLogs {
         return this;
     }
 
-    BinaryLogs insert(long table, String row) {
+    BinaryLogs insert(long table, Object row) {
         buf.put((byte) DRRecordType.INSERT.ordinal()).putLong(table).putShort((short) 0);
         return bytes(row);
     }
 
-    BinaryLogs delete(long table, String row) {
+    BinaryLogs delete(long table, Object row) {
         buf.put((byte) DRRecordType.DELETE.ordinal()).putLong(table);
         return bytes(row);
     }
 
-    BinaryLogs update(long table, String oldRow, String newRow) {
+    BinaryLogs update(long table, Object oldRow, Object newRow) {
         buf.put((byte) DRRecordType.UPDATE.ordinal()).putLong(table);
         return bytes(oldRow).bytes(newRow);
     }
@@ -46,8 +46,9 @@ class BinaryLogs {
         return this;
     }
 
-    private BinaryLogs bytes(String s) {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+    /** A row: a String's UTF-8 bytes, or the bytes given. */
+    private BinaryLogs bytes(Object row) {
+        byte[] b = row instanceof byte[] ? (byte[]) row : ((String) row).getBytes(StandardCharsets.UTF_8);
         buf.putInt(b.length).put(b);
         return this;
     }

@@ -9,12 +9,11 @@ import java.util.List;
 
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
-import org.galdevo.VoltTable;
 
 /**
  * A replica host (cluster 2) in its own process, started from its root's catalog.txt and deployment.xml, consuming from
- * the producer at 127.0.0.1:args[0], its own DR port args[2]. It prints the first column of the rows the snapshot
- * loaded into T and the rows applied to table handle args[1] ("ROWS 1,2|a,b") whenever they change, until its input closes.
+ * the producer at 127.0.0.1:args[0], its own DR port args[2]. It prints the rows (A INTEGER, B VARCHAR) of table handle
+ * args[1], loaded from the snapshot or applied, in order ("ROWS 1:a,2:b") whenever they change, until its input closes.
  */
 public class DRConsumerHostMain {
     public static void main(String[] args) throws Exception {
@@ -43,20 +42,12 @@ public class DRConsumerHostMain {
         Thread printer = new Thread(() -> {
             String last = "";
             while (true) {
-                List<String> loaded = new ArrayList<>();
                 List<String> rows = new ArrayList<>();
-                // one look at the engine: what the snapshot loaded into T and what the logs applied
-                synchronized (host.getDRConsumerEngine()) {
-                    for (VoltTable t : host.getDRConsumerEngine().getLoadedTables("T")) {
-                        for (int i = 0; i < t.getRowCount(); i++) {
-                            loaded.add(Long.toString(t.fetchRow(i).getLong(0)));
-                        }
-                    }
-                    for (ByteBuffer b : host.getDRConsumerEngine().getRows(handle)) {
-                        rows.add(new String(b.array(), StandardCharsets.UTF_8));
-                    }
+                for (ByteBuffer b : host.getDRConsumerEngine().getRows(handle)) {
+                    int a = b.getInt();
+                    rows.add(a + ":" + new String(b.array(), 8, b.getInt(), StandardCharsets.UTF_8));
                 }
-                String now = "ROWS " + String.join(",", loaded) + "|" + String.join(",", rows);
+                String now = "ROWS " + String.join(",", rows);
                 if (!now.equals(last)) {
                     System.out.println(now);
                     System.out.flush();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,9 +31,23 @@ class DRReplicationEndToEndTest {
     @TempDir
     Path m_dir;
 
-    static byte[] log(int p, long seq) {
-        return new BinaryLogs().begin((byte) DRProducerProtocol.PROTOCOL_VERSION, 1000 + seq, seq, 0)
-                .insert(3, "P" + p + "-" + seq).end(seq).toArray();
+    /** A row of T (A INTEGER, B VARCHAR) as the engine serializes it: its column values in order. */
+    static byte[] row(int a, String b) {
+        byte[] s = b.getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(8 + s.length).putInt(a).putInt(s.length).put(s).array();
+    }
+
+    /** Sequence 0 inserts a row on each partition; sequence 1 updates snapshot row 1 (partition 0) and deletes snapshot row 4 (partition 1). */
+    static byte[] log(long table, int p, long seq) {
+        BinaryLogs logs = new BinaryLogs().begin((byte) DRProducerProtocol.PROTOCOL_VERSION, 1000 + seq, seq, 0);
+        if (seq == 0) {
+            logs.insert(table, row(10 + p, "P" + p + "-0"));
+        } else if (p == 0) {
+            logs.update(table, row(1, "init1"), row(1, "snap-upd"));
+        } else {
+            logs.delete(table, row(4, "init4"));
+        }
+        return logs.end(seq).toArray();
     }
 
     long stat(RealGaldeVo host, int partition, String column) {
@@ -52,10 +67,9 @@ class DRReplicationEndToEndTest {
                 && stat(host, 0, "TOTALBUFFERS") == 0 && stat(host, 1, "TOTALBUFFERS") == 0;
     }
 
-    /** The snapshot's rows (as loaded), then the applied rows sorted (the partitions interleave). */
+    /** The rows sorted (the partitions interleave). */
     static List<String> sorted(String rows) {
-        String[] parts = rows.split("\\|", -1);
-        return List.of(parts[0], List.of(parts[1].split(",")).stream().sorted().toList().toString());
+        return List.of(rows.split(",")).stream().sorted().toList();
     }
 
     @Test
@@ -79,17 +93,21 @@ class DRReplicationEndToEndTest {
         host.initialize(config);
         GaldeVo.startComponents(config);
         DRProducerStarter dr = DRProducerStarter.running();
+        // T's handle, as the producer names its tables in the logs
+        long table = dr.getProducer().getSignatureToTableNames().entrySet().stream()
+                .filter(e -> e.getValue().equals("T")).findFirst().get().getKey();
 
         // rows cluster 1 held before cluster 2 joined: they go over in the sync snapshot
-        VoltTable snapshotRows = new VoltTable(new VoltTable.ColumnInfo("A", VoltType.INTEGER));
-        snapshotRows.addRow(1);
-        snapshotRows.addRow(2);
+        VoltTable snapshotRows = new VoltTable(new VoltTable.ColumnInfo("A", VoltType.INTEGER),
+                new VoltTable.ColumnInfo("B", VoltType.STRING));
+        snapshotRows.addRow(1, "init1");
+        snapshotRows.addRow(4, "init4");
         SnapshotUtil.putTableData("T", 0, snapshotRows);
         Process consumer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
                 + "java", "-cp", System.getProperty("java.class.path"), DRConsumerHostMain.class.getName(),
-                Integer.toString(port), "3", Integer.toString(replicaPort)).redirectErrorStream(true).start();
-        AtomicReference<String> rows = new AtomicReference<>("|");
-        AtomicReference<String> firstApplied = new AtomicReference<>();
+                Integer.toString(port), Long.toString(table), Integer.toString(replicaPort)).redirectErrorStream(true).start();
+        AtomicReference<String> rows = new AtomicReference<>("");
+        AtomicReference<String> firstRows = new AtomicReference<>();
         CountDownLatch receiving = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(consumer.getInputStream(), StandardCharsets.UTF_8))) {
@@ -98,8 +116,8 @@ class DRReplicationEndToEndTest {
                     System.out.println("consumer: " + line);
                     if (line.startsWith("ROWS ")) {
                         rows.set(line.substring(5));
-                        if (!line.endsWith("|")) {
-                            firstApplied.compareAndSet(null, line.substring(5));
+                        if (line.length() > 5) {
+                            firstRows.compareAndSet(null, line.substring(5));
                         }
                     } else if (line.contains("Transitioned from state SYNC to RECEIVE")) {
                         receiving.countDown();
@@ -115,18 +133,19 @@ class DRReplicationEndToEndTest {
             assertTrue(receiving.await(30, TimeUnit.SECONDS));
             for (int seq = 0; seq < 2; seq++) {
                 for (int p = 0; p < 2; p++) {
-                    dr.pushBinaryLog(p, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(p, seq));
+                    dr.pushBinaryLog(p, seq, seq, 1000 + seq, 0, ExecutionEngine.EventType.NOT_A_EVENT, log(table, p, seq));
                 }
             }
             long until = System.currentTimeMillis() + 30000;
-            List<String> expected = List.of("1,2", "[P0-0, P0-1, P1-0, P1-1]");
+            // cluster 1's table: row 1 updated, row 4 deleted, a row inserted on each partition
+            List<String> expected = List.of("10:P0-0", "11:P1-0", "1:snap-upd");
             while ((!released(host) || !expected.equals(sorted(rows.get()))) && System.currentTimeMillis() < until) {
                 Thread.sleep(50);
             }
             assertTrue(released(host));
             assertEquals(expected, sorted(rows.get()));
             // the snapshot was loaded (@LoadVoltTableSP) before any log was applied
-            assertTrue(firstApplied.get().startsWith("1,2|"), firstApplied.get());
+            assertEquals("1:init1,4:init4", firstRows.get());
         } finally {
             consumer.getOutputStream().close();
             consumer.waitFor(10, TimeUnit.SECONDS);
