@@ -212,6 +212,23 @@ public class RealGaldeVo implements GaldeVoInterface {
         m_cartographer = cartographer;
     }
 
+    @Override
+    public java.util.List<Integer> getLocalPartitionIds() {
+        org.galdevo.iv2.Cartographer cartographer = m_cartographer;
+        return cartographer == null ? java.util.List.of() : new java.util.ArrayList<>(cartographer.getPartitionIdsForLocalhost());
+    }
+
+    @Override
+    public java.util.List<Integer> getLeaderPartitionIds() {
+        java.util.List<Integer> leaders = new java.util.ArrayList<>();
+        for (int p : getLocalPartitionIds()) {
+            if (Long.valueOf(CoreUtils.getHSIdFromHostAndSite(m_messenger.getHostId(), p)).equals(m_cartographer.getHSIdForMaster(p))) {
+                leaders.add(p);
+            }
+        }
+        return leaders;
+    }
+
     private volatile ProducerDRGateway m_nodeDRGateway;
     private volatile CommandLog m_commandLog = new CommandLog() {
         @Override

@@ -38,6 +38,8 @@ import org.galdevo.CatalogContext;
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.catalog.Catalog;
+import org.galdevo.iv2.Cartographer;
+import org.galdevo.testutil.TestHost;
 import org.galdevo.licensing.Licensing;
 import org.galdevo.MetricsConfiguration;
 import org.galdevo.MetricsStarter;
@@ -96,6 +98,7 @@ public class MetricsEndpointTest {
         DeploymentType deployment = new DeploymentType();
         deployment.setMetrics(metrics);
         deployment.setCluster(new ClusterType());
+        deployment.getCluster().setSitesperhost(2);
         // the host's licence, as the system information reads it
         Licensing licensing = (Licensing) Proxy.newProxyInstance(Licensing.class.getClassLoader(),
                 new Class<?>[] {Licensing.class}, (proxy, method, args) ->
@@ -107,6 +110,10 @@ public class MetricsEndpointTest {
             }
         };
         s_host.initialize(new CatalogContext(catalog(), deployment, null, 0, 0L));
+        // the host's sites hold partitions 0 and 1; it leads partition 0
+        Cartographer cartographer = new Cartographer(0, Set.of(0, 1));
+        cartographer.setLeader(0, 0);
+        s_host.setCartographer(cartographer);
         GaldeVo.Configuration config = new GaldeVo.Configuration();
         config.m_metricsInterface = "127.0.0.1";
         GaldeVo.startComponents(config);
@@ -127,8 +134,8 @@ public class MetricsEndpointTest {
     }
 
     @AfterAll
-    static void stopMetrics() throws InterruptedException {
-        s_host.shutdown();
+    static void stopMetrics() throws Exception {
+        TestHost.stop(s_host);
         MetricsStarter.shutdown();
         MetricsConfiguration.setMetricsEnabled(false);
     }
@@ -192,7 +199,7 @@ public class MetricsEndpointTest {
         assertTrue(sum != null && Double.parseDouble(sum.split(" ")[1]) >= 0.004, histograms);
         assertTrue(line(body, "galdevo_io_network_read_bytes\\{.*\\} 100 \\d+") != null, body);
         assertTrue(line(body, "galdevo_systeminformation_overview_host_info\\{host_name=\"[^\"]+\",hostid=\"0\",version=\"1.0\",.*,cputhreads=\""
-                + Runtime.getRuntime().availableProcessors() + "\",.*\\} 1 \\d+") != null, body);
+                + Runtime.getRuntime().availableProcessors() + "\",partitions=\"0,1\",leaders=\"0\",.*\\} 1 \\d+") != null, body);
         // the host's own values: it started before now, it runs, and it has a resident size
         String start = line(body, "galdevo_systeminformation_overview_host_info\\{.*,hoststarttime=\"[1-9]\\d*\",state=\"UP\",.*");
         assertTrue(start != null && Long.parseLong(start.replaceAll(".*hoststarttime=\"(\\d+)\".*", "$1")) <= System.currentTimeMillis(), body);
