@@ -85,7 +85,7 @@ public class DRConsumerEngine {
     }
 
     /** The handle of a table as the producer names it: the first 8 bytes of the SHA-1 of its signature, little-endian. */
-    public static long handle(String tableName) {
+    private static long handle(String tableName) {
         try {
             return ByteBuffer.wrap(MessageDigest.getInstance("SHA-1").digest(GaldeVo.instance().getCatalogContext()
                     .database.getTables().get(tableName).getSignature().getBytes())).order(ByteOrder.LITTLE_ENDIAN).getLong();

@@ -71,11 +71,8 @@ public class ExportStarter {
                     StreamControlOperation.valueOf(((String) params[2]).toUpperCase()), results);
             return new ClientResponseImpl(ClientResponse.SUCCESS, new VoltTable[] {results}, null);
         });
-        for (int partition : partitionsToSites.keySet()) {
-            if (Long.valueOf(CoreUtils.getHSIdFromHostAndSite(hostId, partition))
-                    .equals(cartographer.getHSIdForSinglePartitionMaster(partition))) {
-                realHost.getClientInterface().repairCompleted(partition, CoreUtils.getHSIdFromHostAndSite(hostId, partition));
-            }
+        for (int partition : realHost.getLeaderPartitionIds()) {
+            realHost.getClientInterface().repairCompleted(partition, CoreUtils.getHSIdFromHostAndSite(hostId, partition));
         }
         return manager;
     }
