@@ -156,11 +156,11 @@ public class CommandLogReplayState {
         }
 
         Map<Integer, Iv2FaultLogEntry> viableSetPerPartition = m_reader.getViableSetPerPartition();
-        // Pads only when some fault entries exist and two or more local partitions lack one. For
-        // example, 8 local partitions and 5 entries gives 6 < 8, so padding happens; 7 entries
+        // Pads only when some fault entries exist and one or more local partitions lack one. For
+        // example, 8 local partitions and 7 entries gives 7 < 8, so padding happens; 8 entries
         // gives 8 < 8, so it does not.
         if (topologyBuf != null && viableSetPerPartition.size() > 0 &&
-            viableSetPerPartition.size() + 1 < topology.localPartitions.size())
+            viableSetPerPartition.size() < topology.localPartitions.size())
         {
             // Some local partitions have no fault log entry; add fake entries for them
             // into viableSetPerPartition so that every local partition is covered.

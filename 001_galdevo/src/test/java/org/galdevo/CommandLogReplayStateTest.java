@@ -135,13 +135,23 @@ public class CommandLogReplayStateTest {
     }
 
     @Test
+    public void singlePartitionWithoutFaultEntryIsPadded() throws Exception {
+        // partition 1 is held but has no fault entry; a fake entry makes this host replay it
+        File log = writeLog("host0", Set.of(0, 1), List.of(fault(hsId(0, 0), 0, 50, hsId(0, 0))),
+                Map.of(0, List.of(101L), 1, List.of(102L)));
+        CommandLogRecovery host = new CommandLogRecovery(connect(), 0, Set.of(0), log, e -> { });
+        assertEquals(2L, host.replay(0, SNAPSHOT_TXN, 2, true, hsId(0, 16383)));
+        assertEquals(Map.of(0, 0, 1, 0), host.getReplayState().getPartitionToChosenHost());
+    }
+
+    @Test
     public void planLeavingPartitionUncoveredIsRefused() throws Exception {
-        // partition 1 is held but has no fault entry, so no host is chosen for it
+        // the logs hold partitions 0 and 1 but the cluster has 3, so no host is chosen for partition 2
         File log = writeLog("host0", Set.of(0, 1), List.of(fault(hsId(0, 0), 0, 50, hsId(0, 0))),
                 Map.of(0, List.of(101L), 1, List.of(102L)));
         List<InvocationLogEntry> replayed = new ArrayList<>();
         CommandLogRecovery host = new CommandLogRecovery(connect(), 0, Set.of(0), log, replayed::add);
-        assertEquals(-1L, host.replay(0, SNAPSHOT_TXN, 2, true, hsId(0, 16383)));
+        assertEquals(-1L, host.replay(0, SNAPSHOT_TXN, 3, true, hsId(0, 16383)));
         assertTrue(replayed.isEmpty());
     }
 
