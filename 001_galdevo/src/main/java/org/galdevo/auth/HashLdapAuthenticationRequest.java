@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.naming.CommunicationException;
 import javax.naming.Context;
@@ -263,12 +264,30 @@ class HashLdapAuthenticationRequest extends AuthenticationRequest {
             throws InterruptedException, TimeoutException, CommunicationException, NamingException, ExecutionException {
 
         DirContext ctx = null;
+        // Set by whichever side takes the context first: the task (handing it to the caller) or
+        // the caller on timeout (the task then closes the context itself).
+        AtomicBoolean claimed = new AtomicBoolean(false);
+        Future<DirContext> fut = null;
         try {
             // The connect runs on m_exec so that a hung server is bounded by getTimeoutMs(), the
             // same limit used for searches.
-            Future<DirContext> fut = m_exec.submit(() -> new InitialDirContext(environment));
+            fut = m_exec.submit(() -> {
+                DirContext c = new InitialDirContext(environment);
+                if (!claimed.compareAndSet(false, true)) {
+                    c.close();
+                }
+                return c;
+            });
             ctx = fut.get(m_config.getTimeoutMs(), TimeUnit.MILLISECONDS);
             return ctx;
+        }
+        catch (TimeoutException te) {
+            if (claimed.compareAndSet(false, true)) {
+                fut.cancel(true);
+            } else {
+                fut.get().close();
+            }
+            throw te;
         }
         catch (ExecutionException ee) {
             // Unwraps the cause so callers can catch the specific JNDI exceptions instead of
