@@ -613,6 +613,8 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway,
                 m_consumerLog.error("Failed to update DR connection TLS/SSL configuration.", e);
             }
 
+            configureLimits(catalog.getDeployment().getDr());
+
             // DR connection info in deployment may have changed
             if (hasNoDispatcher()) {
                 if (newSource != null) {
@@ -625,11 +627,10 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway,
                 if (m_reinitialize && !m_hostsForConnect.isEmpty() && m_consumerClusterAdapter.isConsumerConnectionEnabled()) {
                     initializeInternal();
                 }
-                configureLimits(catalog.getDeployment().getDr());
             } else {
                 // With dispatchers present, any later connect resumes from trackers instead of
-                // starting with a snapshot. The limit fields passed below are the ones currently
-                // held. This branch does not re-read them from the new deployment.
+                // starting with a snapshot. The limit fields passed below were read from the new
+                // deployment at the start of this task.
                 m_resumeReplication = true;
                 DRDispatcherAdapter dispatcherAdapter = m_dispatcherAdapter.get();
                 if (dispatcherAdapter != null) {
@@ -1354,7 +1355,7 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway,
         // If the leader is not the cluster that answered the query, a separate connection to the
         // leader is opened and closed again. This fails with DRConsumerException on an unexpected
         // error. If no leader host answers, no error is raised. The catalog is compared with the
-        // commands from the initial connection.
+        // leader's commands when the leader answered, otherwise with those from the initial connection.
         if (leader.m_clusterId != query.getClusterId() ||
             leader.m_creationTime != query.getCreationId()) {
             VoltNetworkPool network = null;
@@ -1363,6 +1364,7 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway,
                 network.start();
                 DrClientResult clientResult = connectToClient(network, leader.m_nodes);
                 if (clientResult != null) {
+                    result = clientResult;
                     clientResult.m_client.close();
                 }
             } finally {
