@@ -504,7 +504,7 @@ public class DRBufferParser {
         public void writeEvent(ByteBuffer target) {
             ByteBuffer oldRowData = oldRow.b();
             ByteBuffer newRowData = row.b();
-            super.writeEvent(target);
+            target.put((byte)type.ordinal());
             target.putLong(tableHandle);
             target.putInt(oldRowData.remaining());
             if (type == PartitionDRGateway.DRRecordType.UPDATE_BY_INDEX) {
