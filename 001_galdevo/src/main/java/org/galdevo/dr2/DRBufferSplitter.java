@@ -282,6 +282,7 @@ class DRBufferSplitter {
                                  DRLogSegmentId.makeDRIdFromComponents(m_producerClusterId, ti.m_endSeqNum),
                                  ti.m_lastSpUniqueId, ti.m_lastMpUniqueId);
                 }
+                splitLog.flip();
                 boolean isMpTarget = cpi.m_consumerPartitionId == MpInitiator.MP_INIT_PID;
                 String procName = isMpTarget ? MP_PROC_NAME : SP_PROC_NAME;
                 assert (tracker.size() > 0);
