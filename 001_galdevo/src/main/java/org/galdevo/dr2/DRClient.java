@@ -276,8 +276,8 @@ public class DRClient extends AbstractDRClient
     }
 
     volatile boolean m_isClosed = false;
-    private int m_agreedProtocolVersion;
-    private boolean m_setAgreedProtocolVersion;
+    private volatile int m_agreedProtocolVersion;
+    private volatile boolean m_setAgreedProtocolVersion;
     private List<DRAgent.ClusterInfo> m_clustersAtConnection;
     private final SortedMap<Long, ResponseFuture> m_responsePool = new ConcurrentSkipListMap<>();
 
@@ -287,6 +287,7 @@ public class DRClient extends AbstractDRClient
         // A failed query aborts the connect exchange with a DRConsumerException.
         if (querySummary.m_status != DRConsumerProtocol.ResponseStatus.SUCCESS) {
             String err = "Could not query DR producer host " + m_host + ": " + querySummary.m_failureCause;
+            close();
             throw new DRConsumerException(err);
         }
 
@@ -314,10 +315,11 @@ public class DRClient extends AbstractDRClient
     {
         super(responseHandler, hostname + ":" + port, stat, clusterStat);
         m_network = network;
+        SocketChannel channel = null;
         try {
             SSLEngine sslEngine = null;
             InetSocketAddress addr = new InetSocketAddress(hostname, port);
-            SocketChannel channel = openSocketChannel(addr, false, DR_CONNECT_TIMEOUT);
+            channel = openSocketChannel(addr, false, DR_CONNECT_TIMEOUT);
             channel.socket().setTcpNoDelay(true);
             // The default of 0 leaves the socket's traffic class unchanged. Only positive values
             // are applied.
@@ -373,6 +375,9 @@ public class DRClient extends AbstractDRClient
         } catch (Throwable e) {
             // Any failure during setup, including a failed handshake, surfaces as
             // DRConsumerException.
+            if (channel != null) {
+                try { channel.close(); } catch (Throwable ignored) {}
+            }
             throw new DRConsumerException("Could not establish connection to DR producer host " + m_host, e);
         }
     }
@@ -394,9 +399,14 @@ public class DRClient extends AbstractDRClient
                 if (m_log.isDebugEnabled()) {
                     m_log.debug("Failed to connect to " + addr + " after waiting " + (cur - st) + " msec");
                 }
-                try { Thread.sleep(delta); } catch (InterruptedException e1) {}
+                try { Thread.sleep(delta); } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
-            assert(sc.isConnected());
+            if (!sc.isConnected()) {
+                throw new IOException("Could not connect to " + addr);
+            }
             return sc;
         }
         catch (Throwable x) {
@@ -423,6 +433,7 @@ public class DRClient extends AbstractDRClient
         // A non-SUCCESS connect response aborts create, so no client is returned.
         if (connectSummary.m_status != DRConsumerProtocol.ResponseStatus.SUCCESS) {
             String err = "Could not connect to DR producer host " + m_host + ": " + connectSummary.m_failureCause;
+            close();
             throw new DRConsumerException(err);
         }
 
@@ -507,14 +518,16 @@ public class DRClient extends AbstractDRClient
     @Override
     void close() {
         // don't run this twice
-        if (m_once) {
-            assert(m_isClosed);
-            return;
-        }
-        m_once = true;
+        synchronized (this) {
+            if (m_once) {
+                assert(m_isClosed);
+                return;
+            }
+            m_once = true;
 
-        // stop taking requests
-        m_isClosed = true;
+            // stop taking requests
+            m_isClosed = true;
+        }
 
         // close connection
         m_conn.unregister();
