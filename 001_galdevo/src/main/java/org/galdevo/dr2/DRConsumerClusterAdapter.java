@@ -127,7 +127,7 @@ public interface DRConsumerClusterAdapter {
                 m_sslContext = DRConsumerSslSetup.makeSslContext();
             } catch (RuntimeException e) {
                 log.error("Failed to set up TLS for DR connections", e);
-                m_sslContext = null;
+                throw e;
             }
         }
 
