@@ -1583,10 +1583,9 @@ public class DRConsumerDispatcher implements AbstractDRClient.DRClientResponseHa
     {
         try {
             if (getState() != State.DISABLE) {
-                // A negative timeout makes CountDownLatch.await return at once without waiting. It
-                // returns true only if the barrier was already counted down, so a catalog update
-                // that arrives before initialization has opened the barrier is ignored.
-                boolean awaited = m_initializationBarrier.await(-1, TimeUnit.SECONDS);
+                // Waits until initialization, shutdown or a partition shutdown has opened the
+                // barrier. A one-year timeout, which amounts to waiting as long as it takes.
+                boolean awaited = m_initializationBarrier.await(365, TimeUnit.DAYS);
                 if (!awaited) { return; }
             }
             if (getState() != State.DISABLE || m_consumerAdapter.isConsumerConnectionEnabled()) {
@@ -1614,9 +1613,9 @@ public class DRConsumerDispatcher implements AbstractDRClient.DRClientResponseHa
 
     void swapTables(Set<Pair<String, Long>> swappedTables) {
         try {
-            // Table swaps are forwarded only once initialization has opened the barrier and
+            // Table swaps are forwarded once initialization has opened the barrier and only while
             // replication is live. The set is kept so it can be read back later.
-            if (m_initializationBarrier.await(-1, TimeUnit.SECONDS) &&
+            if (m_initializationBarrier.await(365, TimeUnit.DAYS) &&
                     getState() != DRStateMachine.State.DISABLE &&
                     m_consumerAdapter.isConsumerConnectionEnabled()) {
                 m_lastLocalSwappedTables = swappedTables;
