@@ -652,9 +652,9 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator
             return false;
         }
 
-        // put replaces an existing unit under the same key, and the return value tells whether one
+        // putIfAbsent keeps an existing unit under the same key, and the return value tells whether one
         // was there.
-        boolean isDup = (partitionInfo.m_works.put(trackerLastMpUniqueId, work) != null);
+        boolean isDup = (partitionInfo.m_works.putIfAbsent(trackerLastMpUniqueId, work) != null);
         if (isDup) {
             if (log.isTraceEnabled()) {
                 log.trace(String.format("Ignore duplicate MP work unit of outstanding transaction from partition PC%dP%d. "
