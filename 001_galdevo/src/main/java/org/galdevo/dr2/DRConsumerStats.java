@@ -130,7 +130,7 @@ public class DRConsumerStats extends DRConsumerStatsBase
         m_runningByteTotalCounter.addAndGet(bytes);
     }
 
-    public void updateProducerCreationId(AbstractDRClient client, long producerCreationId) {
+    public synchronized void updateProducerCreationId(AbstractDRClient client, long producerCreationId) {
         Long creationTs = m_producerCreationIds.get(client);
         // if we've connected before and the creation id is different then clear old data
         if (creationTs != null && producerCreationId != 0 && creationTs.longValue() != producerCreationId) {
