@@ -123,8 +123,8 @@ public class DRConsumerSyncState extends DRConsumerDataState<DRSnapshotBufferRec
 
         // Start cursors from the other topology members, retrying until they are started.
         if (initialClusters != null && initialClusters.size() > 0) {
-            // Retries while the future yields false or the wait is interrupted. An execution
-            // failure ends the loop with a DRConsumerException.
+            // Retries while the future yields false. An execution failure or an interrupted
+            // wait ends the loop with a DRConsumerException.
             while (true) {
                 Future<Boolean> fut = startCursor(initialClusters);
                 try {
@@ -132,7 +132,8 @@ public class DRConsumerSyncState extends DRConsumerDataState<DRSnapshotBufferRec
                         break;
                     }
                 } catch (InterruptedException e) {
-                //No-op
+                    Thread.currentThread().interrupt();
+                    throw new DRConsumerException("Interrupted while starting cursors", e);
                 } catch (ExecutionException e) {
                     throw new DRConsumerException(e.getMessage(), e);
                 }
