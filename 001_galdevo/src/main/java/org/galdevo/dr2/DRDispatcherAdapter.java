@@ -453,6 +453,9 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
             if (cr == null) {
                 throw new DRConsumerException("Failed to reset DR applied tracker due to timeout");
             }
+            if (cr.getStatus() != ClientResponse.SUCCESS) {
+                throw new DRConsumerException("Failed to reset DR applied tracker: " + cr.getStatusString());
+            }
         } catch (IOException e) {
             throw new DRConsumerException("Failed to reset DR applied tracker due to an IOException", e);
         } catch (InterruptedException e) {
@@ -507,6 +510,8 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
                 if (createExecuteTaskForResetTracker(consumerPid, new DispatchedCallback(null, retrySync), clusterId))
                 {
                     callbacks.put(consumerPid, retrySync);
+                } else {
+                    callbacks.remove(consumerPid);
                 }
             } else {
                 throw new DRConsumerException(
