@@ -632,6 +632,7 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
 
     if (m_streamEnded) {
       log.warn("preprocessBuffer() received data for " + m_logStr + " after its stream ended. Ignoring...");
+      releaseBufferPermits(false, getConsumerBufferBytesUsed());
       return null;
     }
 
