@@ -33,9 +33,11 @@ public class DRPartitionStreamStats {
         m_bytesOnDisk = bytesOnDisk;
     }
 
-    public synchronized void clear() {
-        m_buffersOnDisk = 0;
-        m_bytesOnDisk = 0;
+    public void clear() {
+        synchronized (this) {
+            m_buffersOnDisk = 0;
+            m_bytesOnDisk = 0;
+        }
         for (DRPartitionStreamReaderStats stats : m_readerStats.values()) {
             stats.clear();
         }
