@@ -646,13 +646,16 @@ public class DRProducer extends Thread implements ProducerDRGateway {
         FileOutputStream fos = new FileOutputStream(file);
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 
-        long checksum = writeConversationsSummary(bw, revision, activeProtocolVersion
-                , conversations, resetConversations);
-        bw.write(String.valueOf(checksum));
-        bw.newLine();
-        bw.flush();
-        fos.getChannel().force(true);
-        bw.close();
+        try {
+            long checksum = writeConversationsSummary(bw, revision, activeProtocolVersion
+                    , conversations, resetConversations);
+            bw.write(String.valueOf(checksum));
+            bw.newLine();
+            bw.flush();
+            fos.getChannel().force(true);
+        } finally {
+            bw.close();
+        }
     }
 
     static long writeConversationsSummary(BufferedWriter bw, int revision, int activeProtocolVersion
