@@ -283,10 +283,11 @@ public class DRProducerConnectionInterface extends DRProducerDispatcher {
             this.reply(responseb, ResponseStatus.ERROR, c, connect.getProtocolVersion());
             return null;
         }
-        // The failure cause is recorded, but the connect still goes on to m_server.connect.
+        // A cluster detached for test is rejected before it reaches m_server.connect.
         if (m_debugDetachedClusterIds.contains(connect.getClusterId())) {
             setFailureCause(DRCtrlRespFailure.TEST_CLUSTER_DETACHED, responseb);
             m_server.updateLastFailure(connect.getClusterId(), DRCtrlRespFailure.TEST_CLUSTER_DETACHED);
+            return ResponseStatus.FAILURE;
         }
         if (!m_server.connect(connect.getClusterId(), connect.getClusterCreationId(),
                 connect.getProtocolVersion(), connect.getClusterRecoveryId(), hostPort, responseb)) {
