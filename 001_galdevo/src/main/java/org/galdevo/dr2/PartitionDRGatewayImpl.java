@@ -182,8 +182,12 @@ public class PartitionDRGatewayImpl extends PartitionDRGateway {
     @Override
     public void onPoisonPill(int partitionId, String reason, DBBPool.BBContainer failedBufContainer) {
         m_debugDetectedPoisonPill = true;
-        // The dump skips the unused block header. The container is discarded only after the dump.
-        dumpDRBuffer("The Producer DR subsystem is down but this cluster remains operational: " + reason, failedBufContainer.b(), DR_BLOCK_HEADER_SIZE);
+        // The dump skips the reserved invocation area. The container is discarded only after the dump.
+        try {
+            dumpDRBuffer("The Producer DR subsystem is down but this cluster remains operational: " + reason, failedBufContainer.b(), bufferOffset);
+        } catch(Throwable ex) {
+            log.error("Dumping of DR buffer threw exception. Indicates bad DR buffer.", ex);
+        }
         createPoisonPill("Buffer Serialization failed in DR Producer");
         failedBufContainer.discard();
         GaldeVo.instance().setReplicationActive(false);
