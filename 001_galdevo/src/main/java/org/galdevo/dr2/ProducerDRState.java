@@ -1636,6 +1636,7 @@ public class ProducerDRState extends SynchronizedStatesManager.StateMachineInsta
                 // The same conversation is already in the active snapshot (equality ignores the
                 // node list), so the snapshot is started again rather than proposing a change.
                 m_server.initiateSnapshotUnderDistributedLock();
+                cancelStaleRequest();
             } else if (m_currentState.m_status == DR_STATUS.ACTIVE_SNAPSHOT
                     && !m_currentState.m_conversations.containsKey(m_clusterId)) {
                 // A different snapshot is active and this cluster is not part of it. The first
@@ -2220,6 +2221,7 @@ public class ProducerDRState extends SynchronizedStatesManager.StateMachineInsta
         m_latestConversationsRequested = false;
         m_breakingReplicationClusters.clear();
         m_pendingLockedRequestQueue.clear();
+        m_lockRequestedForPendingLockedRequest = false;
         m_currentlyRunningRequest = null;
 
         m_latestLocalConversations.m_conversationsRevision = 0;
