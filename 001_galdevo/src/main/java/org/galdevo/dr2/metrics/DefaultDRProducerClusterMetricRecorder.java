@@ -74,7 +74,7 @@ public class DefaultDRProducerClusterMetricRecorder implements DRProducerCluster
         directObserver.recordMetadata(VoltMetric.DR_PRODUCER_CLUSTER,
                 tags,
                 Pair.of(VoltTag.DR_STATE, stats.state.toString()),
-                Pair.of(VoltTag.LAST_APPLIED_DR_PROTOCOL, Byte.toString(stats.lastErrorCode)),
+                Pair.of(VoltTag.LAST_APPLIED_DR_PROTOCOL, Integer.toString(stats.drProtocolVersion)),
                 Pair.of(VoltTag.SUPPORTED_DR_PROTOCOL, Integer.toString(stats.drProtocolVersion)));
     }
 
