@@ -261,6 +261,7 @@ public interface SyncSnapshotGateway {
                                 m_streamer.initialize(result);
                             } catch (Exception e) {
                                 m_stateMachine.breakAllReplication();
+                                return;
                             }
                             // The state change is handed to the producer rather than set directly
                             // from the executor thread.
