@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -126,12 +127,13 @@ class SyncSnapshotResultCollector {
                             log.error("Failed to delete files from unwanted sync snapshot", e);
                         }
                     } else {
+                        try {
                         m_es.submit(() -> {
                             try {
                                 processSnapshotCompletion(event.drMixedClusterSizeConsumerState);
                                 // Set before the latch is released so await() returns true only
-                                // when processing finished without an exception.
-                                m_processedSnapshotCompletion = true;
+                                // when processing finished without an exception and produced a result.
+                                m_processedSnapshotCompletion = m_result != null;
                             } catch (Exception e) {
                                 log.error("DR Snapshot failed with: " + e.getMessage());
                             }
@@ -142,6 +144,15 @@ class SyncSnapshotResultCollector {
                             m_es.shutdown();
                             m_completionLatch.countDown();
                         });
+                        } catch (RejectedExecutionException e) {
+                            m_dontWant.set(true);
+                            try {
+                                processSnapshotCompletion(event.drMixedClusterSizeConsumerState);
+                            }
+                            catch (Exception ex) {
+                                log.error("Failed to delete files from unwanted sync snapshot", ex);
+                            }
+                        }
                     }
                     // Removed after the first match so later snapshots with the same nonce are not
                     // processed again.
