@@ -332,7 +332,11 @@ public class E3ExportCoordinator {
         }
         if (m_zk != null) {
             try {
-                m_zk.delete(m_path + "/" + m_hostId, -1);
+                try {
+                    m_zk.delete(m_path + "/" + m_hostId, -1);
+                } catch (KeeperException.NoNodeException e) {
+                    // tracker never published
+                }
                 if (m_isLeader) {
                     m_zk.delete(m_path + "/" + LEADER, -1);
                 }
