@@ -412,7 +412,7 @@ public class E3ExportDataSourceReader implements E3MessengerEndPoint, E3DataSink
     {
         if (releaseBytes(seq, commit)) {
             // update the durable cursor only if ack moved forward
-            updateExportDurableCursor(seq);
+            updateExportDurableCursor(commit);
             // The max keeps A_TIME from moving back when acks arrive with older timestamps.
             m_lastAckedTimestamp = Math.max(m_lastAckedTimestamp, ackedTimestamp);
             if (m_isCoordinated) {
