@@ -138,7 +138,7 @@ class E3ServerGapSessionManager {
                     session.getPartitionId(),
                     session.getRequesterHsid())
                     + "Session timed out");
-            m_sessions.remove(session.getRequesterHsid());
+            m_sessions.remove(session.getRequesterHsid(), holder);
             session.close();
         }
     }
