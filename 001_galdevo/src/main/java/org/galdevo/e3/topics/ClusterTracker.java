@@ -268,13 +268,17 @@ class ClusterTracker implements Component {
                         LOG.info("Thread interrupted while waiting for partition replicas");
                         // On interruption or a ZooKeeper error, the last known replicas for the
                         // partition are kept. Only NoNode drops the partition.
-                        partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        if (m_cache.m_partitions.get(entry.getKey()) != null) {
+                            partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        }
                     } catch (KeeperException.NoNodeException e) {
                         LOG.debug("Could not list get replicas for partition " + entry.getKey());
                         // Ignore and do not add to the cache
                     } catch (KeeperException e) {
                         LOG.warn("Error encountered retrieving replicas for partition " + entry.getKey(), e);
-                        partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        if (m_cache.m_partitions.get(entry.getKey()) != null) {
+                            partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        }
                     }
                 }
                 partitionCache = partitionsBuilder.build();
@@ -489,7 +493,7 @@ class ClusterTracker implements Component {
     private void handleFindCoordinator(RequestContext<FindCoordinatorRequestData> context) {
         try {
             FindCoordinatorRequestData request = context.getRequest();
-            if (context.getRequestHeader().requestApiVersion() > 1 &&
+            if (context.getRequestHeader().requestApiVersion() >= 1 &&
                     request.keyType() != FindCoordinatorRequest.CoordinatorType.GROUP.id()) {
                 // Not interested in this one
                 context.respond(Errors.COORDINATOR_NOT_AVAILABLE);
