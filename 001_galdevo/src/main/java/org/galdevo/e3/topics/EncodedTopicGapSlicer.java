@@ -30,10 +30,10 @@ public class EncodedTopicGapSlicer implements GapSlicer {
     public StreamBlock slice(StreamBlock original, ByteBuffer block, long startOfRange, long endOfRange, String streamName, int partitionId) {
         // The builder gets a 1 MiB buffer, and its write limit is set to that buffer's limit.
         ByteBuffer buf = ByteBuffer.allocate(1024 * 1024);
-        // The base offset is startOfRange, so the kept records are renumbered startOfRange,
-        // startOfRange + 1, and so on, in the order they are appended.
+        // The base offset is the later of startOfRange and the original block's start, so the kept
+        // records are renumbered from that value, plus 1, and so on, in the order they are appended.
         MemoryRecordsBuilder builder = new MemoryRecordsBuilder(buf, RecordBatch.MAGIC_VALUE_V2, CompressionType.NONE, TimestampType.CREATE_TIME,
-                startOfRange,
+                Math.max(startOfRange, original.startSequenceNumber()),
                 0L,        // logAppendTime
                 RecordBatch.NO_PRODUCER_ID,
                 RecordBatch.NO_PRODUCER_EPOCH,
@@ -53,7 +53,7 @@ public class EncodedTopicGapSlicer implements GapSlicer {
                 // Both ends of the range are inclusive.
                 if (offset >= startOfRange && offset <= endOfRange) {
                     ++rowCount;
-                    builder.append(rec.timestamp(), rec.key().slice(), rec.value().slice());
+                    builder.append(rec.timestamp(), rec.hasKey() ? rec.key().slice() : null, rec.value().slice());
                 }
             }
         }
