@@ -1403,14 +1403,16 @@ class Group {
         }
 
         @Override
-        public synchronized void run() {
-            // run and cancel synchronize on the timer, so a timer cancelled before it runs does
-            // nothing.
-            if (!m_future.isCancelled()) {
-                if (s_logger.isDebugEnabled()) {
-                    s_logger.debug(String.format("Group %s elapsed %s", m_id, this.getClass().getSimpleName()));
+        public void run() {
+            // run checks cancellation under the group lock, and cancel is only called while the
+            // group lock is held, so a timer cancelled before it runs does nothing.
+            synchronized (Group.this) {
+                if (!m_future.isCancelled()) {
+                    if (s_logger.isDebugEnabled()) {
+                        s_logger.debug(String.format("Group %s elapsed %s", m_id, this.getClass().getSimpleName()));
+                    }
+                    rebalancePrepTimeoutTask();
                 }
-                rebalancePrepTimeoutTask();
             }
         }
 
