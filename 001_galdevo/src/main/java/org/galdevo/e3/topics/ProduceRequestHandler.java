@@ -349,8 +349,11 @@ public class ProduceRequestHandler implements Runnable {
         // Create the parameter table
         VoltTable params = createVoltTableParameters(topic, partitionRequest);
         if (params == null) {
-            // No rows to invoke, or an invalid record was found
-            addPartitionResponse(topicName, partitionRequest.index(), "no procedure invoked", -1, 1, 0, 1);
+            // No rows to invoke, or an invalid record was found and the partition already answered
+            Map<Integer,ProduceResponseData.PartitionProduceResponse> answered = m_partitionResponses.get(topicName);
+            if (answered == null || !answered.containsKey(partitionRequest.index())) {
+                addPartitionResponse(topicName, partitionRequest.index(), "no procedure invoked", -1, 1, 0, 1);
+            }
             return;
         }
 
