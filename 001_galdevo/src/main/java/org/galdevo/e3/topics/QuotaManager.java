@@ -76,7 +76,8 @@ final class QuotaManager {
      */
     QuotaTracker getOrCreateTracker(TopicsAuthenticator authenticator) {
         QuotaTrackerImpl tracker = null;
-        if (m_config.enabled) {
+        QuotaConfiguration config = m_config;
+        if (config.enabled) {
             AuthUser user = authenticator.getAuthenticatedUser();
             if (user == null || user.getName() == null) {
                 // An anonymous session that has not finished authenticating gets NO_QUOTA.
@@ -99,6 +100,11 @@ final class QuotaManager {
                     // If the tracker was collected before it could be retrieved, compute again
                 } while (tracker == null);
             }
+        }
+        // A configuration update may have run before this tracker was stored, so its loop missed it.
+        for (QuotaConfiguration current = m_config; tracker != null && current != config; current = m_config) {
+            tracker.update(current);
+            config = current;
         }
         return tracker == null ? NO_QUOTA : tracker;
     }
