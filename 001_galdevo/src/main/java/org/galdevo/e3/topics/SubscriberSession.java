@@ -235,9 +235,10 @@ class SubscriberSession {
                     TopicsGateway.LOG.debug(this + " finished handling a poll");
                 }
             } else if (isStopping()) {
-                assert m_stopLatch != null : this + " has no stopLatch on exitPoll";
                 m_state = State.STOPPED;
-                m_stopLatch.countDown();
+                if (m_stopLatch != null) {
+                    m_stopLatch.countDown();
+                }
                 m_stopLatch = null; // prevent exitPoll() from executing a second time
             } else {
                 assert false : this + " cannot exit poll";
