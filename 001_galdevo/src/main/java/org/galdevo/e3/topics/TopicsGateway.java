@@ -28,7 +28,6 @@ import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
 import io.netty.handler.codec.MessageToByteEncoder;
 import io.netty.handler.ssl.SslContext;
-import io.netty.handler.ssl.SslHandler;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -89,6 +88,7 @@ public class TopicsGateway {
     private EventLoopGroup m_workerGroup;
     private TopicsConfiguration m_configuration;
     private volatile Channel m_serverChannel;
+    private boolean m_encryptionEnabled;
     final ChannelMessageRegistry m_messageRegistry = new ChannelMessageRegistry();
 
     public static TopicsGateway create(final GaldeVo.Configuration configuration, final HostMessenger hostMessenger) {
@@ -277,6 +277,7 @@ public class TopicsGateway {
             boolean enabled, boolean enableEncryption) {
         try {
             m_configuration = newConfiguration;
+            m_encryptionEnabled = enableEncryption;
             m_quotaManager.updateConfiguration(enabled ? m_configuration : null);
 
             if (newConfiguration == null || !enabled) {
@@ -425,7 +426,7 @@ public class TopicsGateway {
                         for (Component component : m_components) {
                             CompletableFuture<?> componentFuture = component.start(m_configuration);
 
-                            componentFuture.thenRun(() -> {
+                            componentFuture.whenComplete((r, e) -> {
                                 try {
                                     componentFuture.get(); // Already done
                                     if (componentsStarting.decrementAndGet() == 0) {
@@ -443,6 +444,7 @@ public class TopicsGateway {
                                 } catch (Throwable t) {
                                     synchronized (TopicsGateway.this) {
                                         state = State.ERROR;
+                                        TopicsGateway.this.notifyAll();
                                     }
                                     future.completeExceptionally(t);
                                     LOG.error("Failed to start component: " + component, t);
@@ -539,7 +541,7 @@ public class TopicsGateway {
             return true; // Both are disabled
         }
 
-        boolean prevEncryptionEnabled = m_serverChannel.pipeline().first() instanceof SslHandler;
+        boolean prevEncryptionEnabled = m_encryptionEnabled;
         if (prevEncryptionEnabled != encryptionEnabled) {
             return false;
         }
