@@ -513,9 +513,9 @@ public class TopicsValidator extends CatalogValidator {
                         procName, topic.getTypeName());
             }
 
-            // The attribute-count check applies only to resolved properties with a JSON value
-            // format.
-            if (properties == null || EncodeFormat.JSON != properties.getConsumerValueFormat()) {
+            // The attribute-count check applies only to resolved properties with a JSON producer
+            // value format.
+            if (properties == null || EncodeFormat.JSON != properties.getProducerValueFormat()) {
                 return;
             }
 
