@@ -128,7 +128,6 @@ public class VoltTopicStatsProvider implements TopicStatsProvider {
             consumer.accept(ts, error);
         } catch (Exception e) {
             TopicsGateway.LOG.error("Unexpected exception notifying waiter of topic statistics: ", e);
-            notifyWaiters(null, Errors.UNKNOWN_SERVER_ERROR);
         } catch (Error e) {
             GaldeVo.crashLocalGaldeVo("Unexpected error notifying waiter of topic statistics", true, e);
         }
