@@ -122,6 +122,7 @@ public class OpaqueGroupResponse extends ApiKeyBasedMessage
         while (m_table.advanceRow()) {
             clonedTable.add(m_table.cloneRow());
         }
-        return new OpaqueGroupResponse(getKey(), m_version, clonedTable);
+        return new OpaqueGroupResponse(getKey(), m_version, clonedTable)
+            .setThrottleTimeMs(m_throttleTimeMs);
     }
 }
