@@ -287,10 +287,11 @@ implements ElasticOperator<I>
 
             // Upper bound on the index build: after two hours the future is cancelled and the
             // listener above takes its cancelled branch.
+            final ListenableFuture<SnapshotCompletionInterest.SnapshotCompletionEvent> indexBuildFuture = m_indexBuildFuture;
             GaldeVo.instance().getSES(true).schedule(new Runnable() {
                 @Override
                 public void run() {
-                    m_indexBuildFuture.cancel(false);
+                    indexBuildFuture.cancel(false);
                 }
             }, 2, TimeUnit.HOURS);
         } catch (Exception e) {
@@ -356,6 +357,7 @@ implements ElasticOperator<I>
                     // reset() cancels settableFuture, and an operation cancelled before this point
                     // returns without moving any data.
                     if (settableFuture.isCancelled()) {
+                        VoltZK.removeActionBlocker(zooKeeper, "/db/action_blockers/elastic_migration_blocker", log);
                         return null;
                     }
 
@@ -529,8 +531,10 @@ implements ElasticOperator<I>
     {
         SyncCallback scb = new SyncCallback();
         ClientInterface ci = m_coordinator.getClientInterface();
-        ci.getInternalConnectionHandler().callProcedure(ci.getInternalUser(), true, -1, scb,
-                procName, params);
+        if (!ci.getInternalConnectionHandler().callProcedure(ci.getInternalUser(), true, -1, scb,
+                procName, params)) {
+            throw new IllegalStateException("Failed calling procedure " + procName);
+        }
         scb.waitForResponse();
         return scb.getResponse();
     }
