@@ -104,11 +104,11 @@ class ElasticCoordinatorState {
     }
 
     <I extends ElasticOperationInfo> void registerInfoChangeCallback(Class<I> infoClass, Consumer<I> callback) {
-        // The watch is armed before the callback is added. Both steps must happen for the callback
+        // The callback is added before the watch is armed. Both steps must happen for the callback
         // to receive later changes.
-        installWatcherOnZooKeeperNodeIfNeeded();
-
         m_callbacks.add(new CallbackWrapper<I>(infoClass, callback));
+
+        installWatcherOnZooKeeperNodeIfNeeded();
     }
 
     void unregisterInfoChangeCallback(Consumer<?> callback) {
@@ -245,10 +245,10 @@ class ElasticCoordinatorState {
         }
     }
 
-    private void installWatcherOnZooKeeperNodeIfNeeded() {
+    private synchronized void installWatcherOnZooKeeperNodeIfNeeded() {
         if (!m_watcherInstalled) {
-            installWatcherOnZooKeeperNode();
             m_watcherInstalled = true;
+            installWatcherOnZooKeeperNode();
         }
     }
 
@@ -275,7 +275,9 @@ class ElasticCoordinatorState {
             break;
         default:
             log.error("Failed to install watcher on path " + path + ": " + code);
-            m_watcherInstalled = false;
+            synchronized (this) {
+                m_watcherInstalled = false;
+            }
         }
     }
 
@@ -291,9 +293,11 @@ class ElasticCoordinatorState {
         m_executorService.submit(() -> {
             // With no callbacks left, the watch is not re-armed. The flag is cleared so a later
             // registration installs it again.
-            if (m_callbacks.isEmpty()) {
-                m_watcherInstalled = false;
-                return;
+            synchronized (ElasticCoordinatorState.this) {
+                if (m_callbacks.isEmpty()) {
+                    m_watcherInstalled = false;
+                    return;
+                }
             }
 
             try {
