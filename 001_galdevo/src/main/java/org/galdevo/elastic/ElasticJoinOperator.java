@@ -274,6 +274,7 @@ class ElasticJoinOperator extends AbstractElasticOperator<ElasticJoinNodeInfo, E
             // clean up after ourselves to leave the mailbox in a state where we can do this again.
             m_coordinator.reset();
         } catch (ExecutionException e) {
+            GaldeVo.crashLocalGaldeVo("Failed to migrate data during elastic join", true, e);
         }
     }
 
