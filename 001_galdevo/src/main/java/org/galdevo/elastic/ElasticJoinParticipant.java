@@ -50,8 +50,13 @@ public class ElasticJoinParticipant {
     public ListenableFuture<Boolean> join()
             throws ElasticOperationStateException, InterruptedException, KeeperException {
         m_state.registerInfoChangeCallback(ElasticOperationInfo.class, m_callback);
-        m_state.updateInfo(current -> current.getOperation() == ElasticCoordinatorState.Operation.NONE
-                ? new ElasticJoinNodeInfo() : null);
+        try {
+            m_state.updateInfo(current -> current.getOperation() == ElasticCoordinatorState.Operation.NONE
+                    ? new ElasticJoinNodeInfo() : null);
+        } catch (Exception e) {
+            m_state.unregisterInfoChangeCallback(m_callback);
+            throw e;
+        }
         ElasticOperationInfo recorded = m_state.getOperationInfo();
         if (!(recorded instanceof ElasticJoinNodeInfo)) {
             m_state.unregisterInfoChangeCallback(m_callback);
