@@ -159,6 +159,7 @@ public class ElasticOperationUtils {
             return new ElasticHashinator(table.getVarbinary(1), true);
         } catch (InterruptedException e) {
             log.warn("Interrupted retrieving the hashinator of the MPI", e);
+            Thread.currentThread().interrupt();
             return null;
         }
     }
