@@ -42,6 +42,6 @@ public class DefaultMemoryMetricsRecorder implements MemoryMetricsRecorder {
         observer.record(VoltMetric.MEMORY_STRINGMEMORY, stringMem, tags);
         observer.record(VoltMetric.MEMORY_TUPLECOUNT, tupleCount, tags);
         observer.record(VoltMetric.MEMORY_POOLEDMEMORY, threadLocalPoolAllocations, tags);
-        observer.record(VoltMetric.MEMORY_UNDO_POOL_SIZE, undoPoolAllocatedMemory, tags);
+        observer.record(VoltMetric.MEMORY_UNDO_POOL_SIZE, undoPoolSize, tags);
     }
 }
