@@ -3,9 +3,9 @@ package org.galdevo.metrics.recorder;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.nio.channels.Selector;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.galdevo.metrics.v1.api.Observer;
 import org.galdevo.metrics.v1.api.ObserverCreator;
@@ -31,9 +31,9 @@ public class DefaultNetworkMetricsRecorder implements NetworkMetricRecorder {
     private Observer observer;
 
     /**
-     * A plain HashMap, meant to be used only from the selector thread that owns the observer.
+     * A concurrent map, written from the selector thread and also read from non-network threads.
      */
-    private final Map<Long, ConnectionMetrics> metricsForHandler = new HashMap<>();
+    private final Map<Long, ConnectionMetrics> metricsForHandler = new ConcurrentHashMap<>();
 
     private final InitiatorMetricsRecorder initiatorMetricsRecorder;
 
@@ -113,7 +113,7 @@ public class DefaultNetworkMetricsRecorder implements NetworkMetricRecorder {
         connectionMetrics.decrementMessagesAwaiting(messagesWritten);
         final Tags tags = connectionMetrics.tags;
         observer.increment(VoltMetric.IO_NETWORK_WRITE, bytesWritten, tags);
-        observer.record(VoltMetric.IO_MESSAGE_WRITTEN, messagesWritten, tags);
+        observer.increment(VoltMetric.IO_MESSAGE_WRITTEN, messagesWritten, tags);
         observer.record(VoltMetric.IO_OUTSTANDING_RESPONSE_MESSAGES, outstandingMessageCount, tags);
     }
 
@@ -189,7 +189,7 @@ public class DefaultNetworkMetricsRecorder implements NetworkMetricRecorder {
 
     @Override
     public void recordEncryptionMetrics(long connectionId, long messagesEncrypted, long encryptLatency) {
-        // The lookup goes through the plain map, while recording uses the thread-safe observer,
+        // The lookup goes through the concurrent map, while recording uses the thread-safe observer,
         // because these calls come from non-network threads.
         final Tags tags = getTags(connectionId);
         nonNetworkThreadObserver.increment(VoltMetric.IO_TLS_MESSAGES_ENCRYPTED, messagesEncrypted, tags);
