@@ -81,7 +81,7 @@ public class DefaultPicoMetricRecorder implements PicoMetricRecorder {
     @Override
     public void recordWriteMessage(int bytesWritten, long messagesWritten) {
         observer.increment(VoltMetric.IO_NETWORK_WRITE, bytesWritten, tags);
-        observer.record(VoltMetric.IO_MESSAGE_WRITTEN, messagesWritten, tags);
+        observer.increment(VoltMetric.IO_MESSAGE_WRITTEN, messagesWritten, tags);
     }
 
     @Override
