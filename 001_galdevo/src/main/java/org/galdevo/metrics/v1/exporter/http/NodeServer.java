@@ -74,6 +74,12 @@ public class NodeServer {
                 worker.shutdownGracefully();
             }
             log.infoFmt("Failed to start node server at %s.", publicHostAndPort);
+        } catch (Throwable t) {
+            serverFuture = null;
+            if (worker != null) {
+                worker.shutdownGracefully();
+            }
+            throw t;
         }
     }
 
