@@ -37,6 +37,9 @@ public class HttpServerRouter extends SimpleChannelInboundHandler<HttpRequest> {
         ResponseWriter writer = new ResponseWriter(ctx);
 
         verifyChunkingSupport(httpVersion, writer);
+        if (!httpVersion.equals(HttpVersion.HTTP_1_1)) {
+            return;
+        }
 
         // Handlers are tried in set iteration order and the first one accepting the path wins.
         // Accepted paths therefore should not overlap.
