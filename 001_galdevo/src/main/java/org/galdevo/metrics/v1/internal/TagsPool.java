@@ -68,10 +68,11 @@ public class TagsPool {
     }
 
     /**
-     * Removes every marked id from the registry. The marks themselves are kept.
+     * Removes every marked id from the registry. The marks themselves are then cleared.
      */
     public synchronized void cleanExpiredTags() {
         expiredId2Object.forEach(id2Object::remove);
+        expiredId2Object.clear();
     }
 
     /**
