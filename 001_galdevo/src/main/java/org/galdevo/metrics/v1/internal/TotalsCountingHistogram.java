@@ -112,11 +112,11 @@ public class TotalsCountingHistogram implements RecordingHistogram {
     public void recordValue(long value) {
         // Min and max are taken before capping, so getMax can exceed Histogram.inf while the sum
         // and the buckets use the capped value.
+        long capped = capToHistogramMaxValue(value);
+        histogram.recordValue(capped);
+        totalSum += capped;
         minValue = Math.min(value, minValue);
         maxValue = Math.max(value, maxValue);
-        value = capToHistogramMaxValue(value);
-        totalSum += value;
-        histogram.recordValue(value);
     }
 
     protected long capToHistogramMaxValue(long duration) {
