@@ -125,7 +125,7 @@ public abstract class DataCollector {
     @VisibleForTesting
     static int findClosesIntPowerOf2(int bufferSizeBytes) {
         // Example: 1000 becomes 1024; 3 rounds up to the minimum of 8.
-        long proposedBufferSizeMb = BitUtil.findNextPositivePowerOfTwo(bufferSizeBytes);
+        long proposedBufferSizeMb = BitUtil.findNextPositivePowerOfTwo((long) bufferSizeBytes);
         if (proposedBufferSizeMb <= MINIMUM_BUFFER_SIZE_BYTES) {
             return MINIMUM_BUFFER_SIZE_BYTES;
         } else if (proposedBufferSizeMb >= MAX_BUFFER_SIZE_BYTES) {
