@@ -159,7 +159,7 @@ public class CapabilityState {
      * of the currently resolved capabilities.
      */
     static boolean restore(Set<Integer> capIds){
-        if(capIds.isEmpty() || !INSTANCE.resolvedCapabilities.keySet().containsAll(capIds)){
+        if(capIds.isEmpty() || INSTANCE.resolvedCapabilities==null || !INSTANCE.resolvedCapabilities.keySet().containsAll(capIds)){
             return false;
         }
         return resolve(capIds);
