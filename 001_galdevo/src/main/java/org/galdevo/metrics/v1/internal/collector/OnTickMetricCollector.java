@@ -76,7 +76,7 @@ public class OnTickMetricCollector implements MetricProducer, MetricCollector {
       int bufferSizeInMB) {
 
     // maximum size of the underlying queue
-    int upperBoundBufferCapacity = bufferSizeInMB * BYTES_IN_MEGABYTE;
+    int upperBoundBufferCapacity = (int) Math.min((long) bufferSizeInMB * BYTES_IN_MEGABYTE, Integer.MAX_VALUE);
 
     // Create the buffer metric recorder
     ringBufferMetricsRecorder = new RingBufferMetricsRecorder();
