@@ -260,24 +260,44 @@ public class E3ExportManagerTest {
         assertEquals("FAILED", results.getString(3));
     }
 
+    /** Stops the managers and starts host 0's again on the same directories, recovering up to seqNo. */
+    private E3ExportManager restart(File out, long seqNo) throws Exception {
+        stop();
+        m_managers.clear();
+        m_factories.clear();
+        m_hosts.clear();
+        return start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true,
+                m -> m.updateInitialExportStateToSeqNo(0, "S", ExportDataSource.StreamStartAction.RECOVER,
+                        Map.of(0, new SnapshotCompletionMonitor.ExportSnapshotTuple(0, seqNo, 1))));
+    }
+
     @Test
     void aNewManagerOnTheSameDirectoriesResumesAfterTheLastAckedRow() throws Exception {
         File out = m_dir.resolve("out.csv").toFile();
         E3ExportManager first = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
         push(first, 1, new Object[] {1L, "a"}, new Object[] {2L, "b"});
         waitFor(() -> stats(first).m_tupleCount == 2 && stats(first).m_tuplesPending == 0);
-        stop();
-        m_managers.clear();
-        m_factories.clear();
-        m_hosts.clear();
-
         // The restart recovers the last sequence number pushed, as the snapshot and log replay would.
-        E3ExportManager second = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true,
-                m -> m.updateInitialExportStateToSeqNo(0, "S", ExportDataSource.StreamStartAction.RECOVER,
-                        Map.of(0, new SnapshotCompletionMonitor.ExportSnapshotTuple(0, 2, 1))));
+        E3ExportManager second = restart(out, 2);
         push(second, 3, new Object[] {3L, "c"});
         waitFor(() -> lines(out).size() >= 3 && stats(second).m_tupleCount == 3 && stats(second).m_tuplesPending == 0);
         assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\""), lines(out));
+    }
+
+    @Test
+    void rowsPushedButNotCommittedAreExportedAgainAfterARestart() throws Exception {
+        File out = m_dir.resolve("out.csv").toFile();
+        E3ExportManager first = start(0, catalog(true, CsvFileExportClient.class.getName(), out), m_dir.toFile(), true);
+        long now = System.currentTimeMillis();
+        first.pushBuffer(0, "S", 1, 1, 3, ExportRowEncoder.uniqueId(now, 0), 0, ExportRowEncoder.encode(1, 101, now, 0,
+                TYPES, Arrays.asList(new Object[] {1L, "a"}, new Object[] {2L, "b"}, new Object[] {3L, "c"})));
+        waitFor(() -> stats(first).m_tupleCount == 3 && stats(first).m_tuplesPending == 0);
+        // Only row 1 was committed: the restart recovers it and the log replay pushes rows 2 and 3 again.
+        E3ExportManager second = restart(out, 1);
+        push(second, 2, new Object[] {2L, "b"}, new Object[] {3L, "c"});
+        waitFor(() -> lines(out).size() >= 5 && stats(second).m_tupleCount == 3 && stats(second).m_tuplesPending == 0);
+        assertEquals(Arrays.asList("\"1\",\"a\"", "\"2\",\"b\"", "\"3\",\"c\"", "\"2\",\"b\"", "\"3\",\"c\""),
+                lines(out));
     }
 
     @Test
