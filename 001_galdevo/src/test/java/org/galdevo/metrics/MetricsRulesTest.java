@@ -3,6 +3,7 @@ package org.galdevo.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.channels.Selector;
 import java.time.Clock;
 import java.util.Locale;
 
@@ -14,6 +15,7 @@ import org.galdevo.VoltTable;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.metrics.recorder.CompactionMetricsRecorder;
 import org.galdevo.metrics.recorder.DefaultStarvationMetricsRecorder;
+import org.galdevo.metrics.recorder.NetworkMetricRecorder;
 import org.galdevo.metrics.v1.MetricSystemConfiguration;
 import org.galdevo.metrics.v1.MetricsSystem;
 import org.galdevo.metrics.v1.api.ObserverCreator;
@@ -23,6 +25,7 @@ import org.galdevo.task.TaskManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.voltcore.network.metrics.NetworkMetricsCollector;
 
 /**
  * Recorders and the heap estimate against the rules of the metrics they feed; the collector is
@@ -89,6 +92,30 @@ class MetricsRulesTest {
         assertEquals(5_000_000L, row.getLong("SUM"));
         assertEquals(VoltMetric.COMPACTION_EXECUTION.getUnit().name(), row.getString("UNIT"));
         assertEquals("0.005", new PrometheusUnitRenderer().render(VoltMetric.COMPACTION_EXECUTION, row.getLong("SUM")).toString());
+    }
+
+    @Test
+    void messagesWrittenOnAConnectionAddUp() throws Exception {
+        NetworkMetricsCollector network = NetworkMetricRecorder.externalNetworkCollector();
+        network.initialize(Selector.open());
+        network.identifyMetric(9, "client9", false);
+        network.recordMessageWritten(9, 300, 3, 0);
+        network.recordMessageWritten(9, 400, 4, 0);
+        s_metrics.getMetricCollector().tick(++s_epoch);
+        network.handOffMetrics(); // the selector thread's hand-off, due once per tick
+        s_metrics.getMetricCollector().tick(++s_epoch);
+        long written = -1;
+        for (VoltTable table : s_metrics.getMetricExporter().read().getResults()) {
+            table.resetRowPosition();
+            while (table.advanceRow()) {
+                if (table.getColumnCount() > 5 && "VALUE".equals(table.getColumnName(5))
+                        && VoltMetric.IO_MESSAGE_WRITTEN.name().equals(table.getString("NAME"))
+                        && "9".equals(table.getString("CONNECTION_ID"))) {
+                    written = table.getLong("VALUE");
+                }
+            }
+        }
+        assertEquals(7, written);
     }
 
     @Test
