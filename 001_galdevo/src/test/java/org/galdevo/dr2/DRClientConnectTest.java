@@ -1,7 +1,9 @@
 package org.galdevo.dr2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
@@ -9,12 +11,14 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.voltcore.memory.DBBPool;
@@ -36,6 +40,8 @@ class DRClientConnectTest {
     /** A producer that answers CONNECT and then sends one buffer. */
     static class Producer extends VoltProtocolHandler {
         final DRProducerProtocol.DRProducerDispatcher m_dispatcher = new DRProducerProtocol.DRProducerDispatcher() { };
+        /** The status CONNECT is answered with; past a refusal nothing is sent. */
+        DRConsumerProtocol.ResponseStatus m_status = DRConsumerProtocol.ResponseStatus.SUCCESS;
 
         @Override public int getMaxRead() { return Integer.MAX_VALUE; }
         @Override public Runnable onBackPressure() { return null; }
@@ -51,7 +57,10 @@ class DRClientConnectTest {
                 responseb.setConnectResponse(DRAgent.ConnectResponse.newBuilder()
                         .setProtocolVersion(Math.min(connect.getProtocolVersion(), 9)).setCatalogCRC(7).setCatalogSignature("")
                         .addClusterInfo(DRAgent.ClusterInfo.newBuilder().setClusterId(1).setCreationId(1234)));
-                m_dispatcher.reply(responseb, DRConsumerProtocol.ResponseStatus.SUCCESS, c, connect.getProtocolVersion());
+                m_dispatcher.reply(responseb, m_status, c, connect.getProtocolVersion());
+                if (m_status != DRConsumerProtocol.ResponseStatus.SUCCESS) {
+                    return;
+                }
                 InvocationBuffer ib = new InvocationBuffer(InvocationBufferTruncatorTest.persisted(), true);
                 ib.lock();
                 m_dispatcher.sendData(ib, c, new ArrayBlockingQueue<>(1));
@@ -59,6 +68,29 @@ class DRClientConnectTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    private static AbstractDRClient.DRClientResponseHandler handler(ExecutorService es, Consumer<InvocationBuffer> offer) {
+        return new AbstractDRClient.DRClientResponseHandler() {
+            @Override public void offer(InvocationBuffer ib) { offer.accept(ib); }
+            @Override public Future<?> submitTask(AbstractDRClient.DRClientResponseTask task) { return es.submit(task); }
+            @Override public Future<?> submitAsyncTask(AbstractDRClient.DRClientResponseTask task) { return es.submit(task); }
+            @Override public void addListener(ListenableFuture<?> fut, AbstractDRClient.DRClientResponseTask task) { fut.addListener(task, es); }
+            @Override public void connectionLost(String hostname, Long instance) { }
+            @Override public void disconnectClient(String reason) { }
+        };
+    }
+
+    /** Listens on a free local port, where the producer takes the first connection; answers the port. */
+    private static int acceptProducer(ServerSocketChannel server, VoltNetworkPool network, Producer producer,
+            ExecutorService es) throws IOException {
+        server.bind(new InetSocketAddress("127.0.0.1", 0));
+        es.submit(() -> {
+            SocketChannel socket = server.accept();
+            network.registerChannel(socket, producer, CipherExecutor.SERVER, null, System::currentTimeMillis);
+            return null;
+        });
+        return ((InetSocketAddress) server.getLocalAddress()).getPort();
     }
 
     @Test
@@ -70,24 +102,11 @@ class DRClientConnectTest {
         DRConsumerStats stats = new DRConsumerStats(dispatcher);
         BlockingQueue<InvocationBuffer> received = new ArrayBlockingQueue<>(4);
         ExecutorService es = Executors.newSingleThreadExecutor();
-        AbstractDRClient.DRClientResponseHandler handler = new AbstractDRClient.DRClientResponseHandler() {
-            @Override public void offer(InvocationBuffer ib) { received.add(ib); }
-            @Override public Future<?> submitTask(AbstractDRClient.DRClientResponseTask task) { return es.submit(task); }
-            @Override public Future<?> submitAsyncTask(AbstractDRClient.DRClientResponseTask task) { return es.submit(task); }
-            @Override public void addListener(ListenableFuture<?> fut, AbstractDRClient.DRClientResponseTask task) { fut.addListener(task, es); }
-            @Override public void connectionLost(String hostname, Long instance) { }
-            @Override public void disconnectClient(String reason) { }
-        };
+        AbstractDRClient.DRClientResponseHandler handler = handler(es, received::add);
         VoltNetworkPool network = new VoltNetworkPool(1, 1, "test", null);
         network.start();
         try (ServerSocketChannel server = ServerSocketChannel.open()) {
-            server.bind(new InetSocketAddress("127.0.0.1", 0));
-            int port = ((InetSocketAddress) server.getLocalAddress()).getPort();
-            es.submit(() -> {
-                SocketChannel socket = server.accept();
-                network.registerChannel(socket, new Producer(), CipherExecutor.SERVER, null, System::currentTimeMillis);
-                return null;
-            });
+            int port = acceptProducer(server, network, new Producer(), es);
             DrClientResult result = DRClient.create(network, "127.0.0.1", port, null, false, 2, 5678L, 9L,
                     DRProducerProtocol.PROTOCOL_VERSION, stats, null, null, 0, handler);
 
@@ -103,6 +122,31 @@ class DRClientConnectTest {
         } finally {
             stats.deregister();
             GaldeVo.setInstanceForTest(null);
+            network.shutdown();
+            es.shutdownNow();
+        }
+    }
+
+    @Test
+    void refusedConnectClosesTheClientsConnection() throws Exception {
+        Producer producer = new Producer();
+        producer.m_status = DRConsumerProtocol.ResponseStatus.FAILURE;
+        ExecutorService es = Executors.newSingleThreadExecutor();
+        AbstractDRClient.DRClientResponseHandler handler = handler(es, ib -> { });
+        VoltNetworkPool network = new VoltNetworkPool(1, 1, "test", null);
+        network.start();
+        try (ServerSocketChannel server = ServerSocketChannel.open()) {
+            int port = acceptProducer(server, network, producer, es);
+            assertThrows(DRConsumerException.class, () -> DRClient.create(network, "127.0.0.1", port, null, false, 2,
+                    5678L, 9L, DRProducerProtocol.PROTOCOL_VERSION, null, null, null, 0, handler));
+
+            // the client's connection is closed, so the producer sees the hang-up and closes its side too
+            long until = System.currentTimeMillis() + 10000;
+            while (!network.getConnections().isEmpty() && System.currentTimeMillis() < until) {
+                Thread.sleep(20);
+            }
+            assertEquals(Set.of(), network.getConnections());
+        } finally {
             network.shutdown();
             es.shutdownNow();
         }

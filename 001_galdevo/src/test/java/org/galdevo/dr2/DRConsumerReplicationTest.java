@@ -37,6 +37,7 @@ import org.voltcore.zk.SynchronizedStatesManager;
 import org.galdevo.RealGaldeVo;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.catalog.Cluster;
+import org.galdevo.compiler.deploymentfile.ConsumerLimitType;
 import org.galdevo.compiler.deploymentfile.DeploymentType;
 import org.galdevo.compiler.deploymentfile.DrRoleType;
 import org.galdevo.compiler.deploymentfile.DrType;
@@ -261,8 +262,16 @@ class DRConsumerReplicationTest {
         connection.setEnabled(true);
         dr.setConnection(connection);
         deployment.setDr(dr);
+        GaldeVo.Configuration config = new GaldeVo.Configuration();
+        config.m_sitesperhost = 2;
+        config.m_drInterface = "127.0.0.1";
         RealGaldeVo host = new RealGaldeVo(0) {
             ProducerDRGateway m_producer;
+
+            @Override
+            public GaldeVo.Configuration getConfig() {
+                return config;
+            }
 
             /** The producer side of this host, as far as the consumer asks it (its DR state). */
             @Override
@@ -284,9 +293,6 @@ class DRConsumerReplicationTest {
         GaldeVo.setInstanceForTest(host);
         GaldeVo.setSimulatedExit(true);
         host.initialize(new CatalogContext(catalog, deployment, null, 1, 1));
-        GaldeVo.Configuration config = new GaldeVo.Configuration();
-        config.m_sitesperhost = 2;
-        config.m_drInterface = "127.0.0.1";
         GaldeVo.startComponents(config);
         return host;
     }
@@ -454,6 +460,24 @@ class DRConsumerReplicationTest {
 
     @Test
     @Order(5)
+    void catalogUpdateAppliesNewConsumerLimitsToTheRunningDispatcher() throws Exception {
+        ConsumerLimitType limit = new ConsumerLimitType();
+        limit.setMaxbuffers(1536);
+        CatalogContext context = s_host.getCatalogContext();
+        context.getDeployment().getDr().setConsumerlimit(limit);
+        s_host.getConsumerDRGateway().updateCatalog(context.update(context.catalog, context.getDeployment(), null), null, (byte) -1);
+        DRConsumerDispatcher dispatcher = ((ConsumerDRGatewayImpl) s_host.getConsumerDRGateway()).getDispatcher((byte) PRODUCER);
+        long until = System.currentTimeMillis() + 10000;
+        while (dispatcher.getPerPartitionConsumerBufferMax() != 512 && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        // 1536 buffers over the three producer partitions this host leads (0, 1 and MP)
+        assertEquals(512, dispatcher.getPerPartitionConsumerBufferMax());
+        assertTrue(dispatcher.usePermits());
+    }
+
+    @Test
+    @Order(6)
     void dropLocalEndsTheConversation() throws Exception {
         assertTrue(s_host.getConsumerDRGateway().isSafeForDropLocal());
         s_host.getConsumerDRGateway().dropLocal();
