@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +19,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.apache.kafka.common.record.CompressionType;
+import org.apache.kafka.common.record.MemoryRecords;
+import org.apache.kafka.common.record.Record;
+import org.apache.kafka.common.record.SimpleRecord;
 import org.galdevo.CatalogContext;
 import org.galdevo.ClientInterface;
 import org.galdevo.SnapshotCompletionMonitor;
@@ -42,6 +47,7 @@ import org.galdevo.compiler.deploymentfile.ExportType;
 import org.galdevo.catalog.Topic;
 import org.galdevo.e3.consumer.E3TopicPartition;
 import org.galdevo.e3.consumer.PollStatus;
+import org.galdevo.e3.topics.EncodedTopicGapSlicer;
 import org.galdevo.export.ExportRowEncoder;
 import org.galdevo.export.StreamBlock;
 import org.galdevo.exportclient.ExportRow;
@@ -357,6 +363,27 @@ public class E3ExportManagerTest {
             ids.add(ExportRow.decodeRow(schema, 0, b).values[6]);
         }
         assertEquals(Arrays.asList(13L, 14L, 15L), ids);
+        assertEquals(3, slice.rowCount());
+    }
+
+    @Test
+    void aSlicedEncodedTopicBlockKeepsItsKeylessRecords() throws Exception {
+        SimpleRecord[] records = new SimpleRecord[11];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = new SimpleRecord(("r" + (10 + i)).getBytes(StandardCharsets.UTF_8));
+        }
+        ByteBuffer encoded = MemoryRecords.withRecords(10, CompressionType.NONE, records).buffer();
+        ByteBuffer data = ByteBuffer.allocate(StreamBlock.HEADER_SIZE + encoded.remaining());
+        data.position(StreamBlock.HEADER_SIZE);
+        data.put(encoded).flip();
+        StreamBlock block = new StreamBlock(GapSlicer.bufferAsEntry(data), 10, 20, 11, 0);
+        StreamBlock slice = EncodedTopicGapSlicer.INSTANCE.slice(block, block.unreleasedContainer().b(), 13, 15, "T", 0);
+
+        List<String> kept = new ArrayList<>();
+        for (Record r : MemoryRecords.readableRecords(slice.unreleasedContainer().b()).records()) {
+            kept.add(r.offset() + ":" + StandardCharsets.UTF_8.decode(r.value()));
+        }
+        assertEquals(Arrays.asList("13:r13", "14:r14", "15:r15"), kept);
         assertEquals(3, slice.rowCount());
     }
 

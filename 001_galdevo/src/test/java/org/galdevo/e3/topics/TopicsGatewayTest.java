@@ -228,6 +228,18 @@ public class TopicsGatewayTest {
     }
 
     @Test
+    void consumersOfGroupsWithoutAnInitialRebalanceDelayGetTheirRecords() throws Exception {
+        m_host = new TopicsHost(m_dir.toFile(), TopicsHost.catalog(), TopicsHost.deployment(
+                "group.initial.rebalance.delay.ms", "0"));
+        produce("T", 0, "1,a");
+        for (int i = 0; i < 10; i++) {
+            KafkaConsumer<String, String> consumer = consumer("g" + i, "earliest");
+            consumer.subscribe(List.of("T"));
+            assertEquals(List.of("1:1,a"), poll(consumer, 1));
+        }
+    }
+
+    @Test
     void describeGroupsAnswersDuringARebalance() throws Exception {
         m_host = new TopicsHost(m_dir.toFile());
         JoinGroupRequestData.JoinGroupRequestProtocolCollection protocols =
