@@ -23,6 +23,7 @@ import org.voltcore.logging.VoltLogger;
 import org.voltcore.utils.CoreUtils;
 import org.voltcore.utils.Pair;
 import org.voltcore.zk.ZKUtil;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.utils.LogReader;
 
 public class CommandLogReplayState {
@@ -174,7 +175,7 @@ public class CommandLogReplayState {
                 Iv2FaultLogEntry faultLog = viableSetPerPartition.get(pid);
                 if (faultLog == null) {
                     // Skip partition id 16383
-                    if (pid == 16383) {
+                    if (pid == MpInitiator.MP_INIT_PID) {
                         continue;
                     }
                     long fakeHSId = CoreUtils.getHSIdFromHostAndSite(formerHostId, pid);
@@ -288,7 +289,7 @@ public class CommandLogReplayState {
         }
 
         // Partition 16383 is left out of the count and range check.
-        globalPartitions.remove(16383);
+        globalPartitions.remove(MpInitiator.MP_INIT_PID);
 
         // Have complete data for valid resolution
         if (globalPartitions.size() != expectedPartitionCount) {

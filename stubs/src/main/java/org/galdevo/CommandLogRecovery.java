@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.apache.zookeeper_voltpatches.ZooKeeper;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.utils.LogReader;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.messaging.HostMessenger;
@@ -22,8 +23,6 @@ public class CommandLogRecovery {
     private static final long EXIT_POLL_MS = 20;
     /** The command log directory under the database root. */
     public static final String COMMAND_LOG_DIR = "command_log";
-    /** The site id of the multi-partition initiator, whose mailbox takes the replayed MP txns. */
-    public static final int MP_INIT_PID = 16383;
 
     private final ZooKeeper m_zk;
     private final int m_hostId;
@@ -100,7 +99,7 @@ public class CommandLogRecovery {
             // the replayed transactions have no engine to run in here
             replayed = new CommandLogRecovery(messenger.getZK(), hostId, liveHosts, logDir, e -> { })
                     .replay(0, -1, partitionCount, hostId == Collections.min(liveHosts),
-                            CoreUtils.getHSIdFromHostAndSite(hostId, MP_INIT_PID));
+                            CoreUtils.getHSIdFromHostAndSite(hostId, MpInitiator.MP_INIT_PID));
         } catch (IOException | InterruptedException e) {
             GaldeVo.crashLocalGaldeVo("Failed to replay the command log in " + logDir, true, e);
         }

@@ -18,6 +18,7 @@ import org.json_voltpatches.JSONObject;
 import org.galdevo.catalog.Cluster;
 import org.galdevo.dr2.DRProducer;
 import org.galdevo.dr2.PartitionDRGatewayImpl;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.ExecutionEngine;
 import org.voltcore.logging.VoltLogger;
 import org.voltcore.memory.DBBPool;
@@ -25,8 +26,6 @@ import org.voltcore.memory.DBBPool;
 public class DRProducerStarter {
     private static final VoltLogger hostLog = new VoltLogger("HOST");
 
-    /** The multi-partition initiator's partition, which has its own DR gateway. */
-    public static final int MP_INIT_PID = 16383;
     /** Where the engine writes the log in the buffer: the gateway flattens the invocation before it. */
     public static final int LOG_OFFSET = 86;
 
@@ -64,7 +63,7 @@ public class DRProducerStarter {
                 for (int p : partitions) {
                     cartographer.setLeader(p, hostId);
                 }
-                cartographer.setLeader(MP_INIT_PID, hostId);
+                cartographer.setLeader(MpInitiator.MP_INIT_PID, hostId);
                 ((RealGaldeVo) host).setCartographer(cartographer);
             }
         }
@@ -96,7 +95,7 @@ public class DRProducerStarter {
         registerExecuteTask(host, starter);
         producer.startAndWaitForGlobalAgreement();
         List<Integer> sites = new ArrayList<>(partitions);
-        sites.add(MP_INIT_PID);
+        sites.add(MpInitiator.MP_INIT_PID);
         for (int pid : sites) {
             PartitionDRGateway gateway = new PartitionDRGatewayImpl();
             gateway.init(pid, producer, mode == ProducerDRGateway.Mode.RECOVER ? StartAction.RECOVER : StartAction.CREATE);

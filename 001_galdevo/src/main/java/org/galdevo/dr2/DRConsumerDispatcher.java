@@ -45,6 +45,7 @@ import org.galdevo.catalog.Catalog;
 import org.galdevo.catalog.Column;
 import org.galdevo.catalog.DRCatalogCommands;
 import org.galdevo.client.ClientResponse;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.pmsg.DRAgent;
 import org.galdevo.utils.CatalogUtil;
 import org.galdevo.utils.MiscUtils;
@@ -623,7 +624,7 @@ public class DRConsumerDispatcher implements AbstractDRClient.DRClientResponseHa
         // The snapshot DR id is a fallback only for the id 16383, which getLedProducerPartitions
         // handles as the MP partition, and for partitions below the pre-add count. Partitions
         // added by a later elastic grow have no snapshot entry, so they keep -1.
-        if ((partitionId == 16383 || partitionId < m_preAddProducerPartitionCount) && lastSeen == -1) {
+        if ((partitionId == MpInitiator.MP_INIT_PID || partitionId < m_preAddProducerPartitionCount) && lastSeen == -1) {
             // Nothing seen yet, so fall back to the DR id recorded from the snapshot.
             Pair<DRLogSegmentId, Long[]> snapshotState = getSiteStateFromSnapshot(partitionId);
             // getSiteStateFromSnapshot can potentially return null, so we need to check if we need to do this
@@ -1919,8 +1920,8 @@ public class DRConsumerDispatcher implements AbstractDRClient.DRClientResponseHa
             }
         }
         // MP
-        if (consumerPartitions.contains(16383)) {
-            ledProducerPartitions.add(16383);
+        if (consumerPartitions.contains(MpInitiator.MP_INIT_PID)) {
+            ledProducerPartitions.add(MpInitiator.MP_INIT_PID);
         }
         return ledProducerPartitions;
     }

@@ -38,6 +38,7 @@ import org.galdevo.VoltTable;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.exceptions.DRTableNotFoundException;
 import org.galdevo.iv2.Cartographer;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.PriorityPolicy;
 import org.galdevo.iv2.UniqueIdGenerator;
 import org.galdevo.messaging.Dr2MultipartResponseMessage;
@@ -722,7 +723,7 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator
                     new ApplyBinaryLogParams(work.getSPI().getParams());
             // The list order decides the order of the aggregated parameter sets, so the MP
             // initiator's set must come first.
-            if (16383 == work.getTracker().getProducerPartitionId()) {
+            if (MpInitiator.MP_INIT_PID == work.getTracker().getProducerPartitionId()) {
                 // Always place the work from the MP initiator at the beginning
                 paramSets.add(0, paramSet);
             }
@@ -843,7 +844,7 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator
     public void becomeLeader(int partitionId) {
         // Only the partition id that combineBinaryLog treats as the MP initiator triggers this
         // work.
-        if (partitionId != 16383) {
+        if (partitionId != MpInitiator.MP_INIT_PID) {
             return;
         }
         m_es.submit(() -> {

@@ -41,6 +41,7 @@ import org.galdevo.VoltTable;
 import org.galdevo.client.ClientResponse;
 import org.galdevo.client.ProcedureCallback;
 import org.galdevo.client.SyncCallback;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.PriorityPolicy;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.utils.MiscUtils;
@@ -290,7 +291,7 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
         DRIDTrackerHelper.serializeTrackerFilter(buffer, clusterId, producerPartitionIds);
         executeTask.setParams(new Object[] {buffer.array()});
         // 16383 is the multi-partition initiator's partition ID
-        return createTransaction(executeTask, false, 16383, dcb);
+        return createTransaction(executeTask, false, MpInitiator.MP_INIT_PID, dcb);
     }
 
     boolean createExecuteTaskForResetTracker(int consumerPid, DispatchedCallback dcb,
@@ -469,7 +470,7 @@ public class DRDispatcherAdapter implements Connection, WriteStream {
         for (Integer localPid : localPids) {
             int pid = localPid.intValue();
             // Filter out the MP initiator (16383) since it has no partition key
-            if (pid != 16383  &&  m_partitionKeys.containsKey(pid)) {
+            if (pid != MpInitiator.MP_INIT_PID  &&  m_partitionKeys.containsKey(pid)) {
                 SyncCallback sync = new SyncCallback();
                 if (createExecuteTaskForResetTracker(pid, new DispatchedCallback(null, sync), clusterId)) {
                     callbacks.put(pid, sync);

@@ -88,6 +88,7 @@ import org.galdevo.dr2.snapshot.SyncSnapshotGateway;
 import org.galdevo.elastic.ElasticCoordinator;
 import org.galdevo.elastic.ElasticOperationStateException;
 import org.galdevo.elastic.ElasticOperationUtils;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.metrics.recorder.NetworkMetricRecorder;
 import org.galdevo.pmsg.DRAgent;
@@ -431,7 +432,7 @@ public class DRProducer extends Thread implements ProducerDRGateway {
                 // a DR log buffer
                 int partitionId = parsePartitionFromPbdNonce(pbdSegName.m_nonce);
                 // 16383 is the multi-partition initiator's partition id
-                if (partitionId >= m_configuredPartitions && partitionId != 16383) {
+                if (partitionId >= m_configuredPartitions && partitionId != MpInitiator.MP_INIT_PID) {
                     drLog.warn("DR log file for P" + partitionId + " found but configured partition count is "
                             + m_configuredPartitions);
                 }
@@ -1440,7 +1441,7 @@ public class DRProducer extends Thread implements ProducerDRGateway {
                     {
                         Long truncationPoint = m_truncationPoints.get(partitionStream.getPartitionId());
                         // The multi-partition initiator's partition (16383) may have no truncation point; use -1 for it.
-                        if (partitionStream.getPartitionId() == 16383 && truncationPoint == null) {
+                        if (partitionStream.getPartitionId() == MpInitiator.MP_INIT_PID && truncationPoint == null) {
                             // A null truncation point for any other partition is passed through
                             // unchanged.
                             truncationPoint = -1L;

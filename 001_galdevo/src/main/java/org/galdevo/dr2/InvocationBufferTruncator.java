@@ -7,6 +7,7 @@ import org.voltcore.network.util.DeferredSerialization;
 import org.galdevo.DRLogSegmentId;
 import org.galdevo.PartitionDRGateway;
 import org.galdevo.StoredProcedureInvocation;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.UniqueIdGenerator;
 import org.galdevo.utils.BinaryDeque;
 import org.galdevo.utils.PersistentBinaryDeque;
@@ -94,7 +95,7 @@ public class InvocationBufferTruncator {
             int transactionPadding = 78;
             // This is the same MP partition ID that makes the gateway leave out the partition
             // parameter.
-            if (partitionId == 16383) {
+            if (partitionId == MpInitiator.MP_INIT_PID) {
                 transactionPadding -= 4;
             }
 

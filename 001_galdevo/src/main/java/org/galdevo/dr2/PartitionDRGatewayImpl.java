@@ -13,6 +13,7 @@ import org.galdevo.StartAction;
 import org.galdevo.StoredProcedureInvocation;
 import org.galdevo.SystemProcedureCatalog;
 import org.galdevo.GaldeVo;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.iv2.UniqueIdGenerator;
 import org.galdevo.jni.ExecutionEngine;
 import org.galdevo.utils.VoltTrace;
@@ -48,7 +49,7 @@ public class PartitionDRGatewayImpl extends PartitionDRGateway {
 
         // Partition 16383 uses the MP procedure with no partition parameter. Its invocation is 4
         // bytes shorter, so it starts 4 bytes later.
-        if (m_partitionId == 16383) {
+        if (m_partitionId == MpInitiator.MP_INIT_PID) {
             m_binlogProcName = BINLOG_MP_NAME;
             m_unusedHeaderSpace += 4;
         } else {

@@ -37,6 +37,7 @@ import org.galdevo.GaldeVo;
 import org.galdevo.VoltZK;
 import org.galdevo.catalog.Database;
 import org.galdevo.iv2.Cartographer;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.messaging.EnableTasksOnPartitionsMessage;
 import org.galdevo.sysprocs.saverestore.SnapshotPathType;
 import org.galdevo.sysprocs.saverestore.SnapshotUtil;
@@ -358,7 +359,7 @@ class ElasticJoinOperator extends AbstractElasticOperator<ElasticJoinNodeInfo, E
                 false,
                 false,
                 false,
-                16383,
+                MpInitiator.MP_INIT_PID,
                 0,
                 System.currentTimeMillis());
     }

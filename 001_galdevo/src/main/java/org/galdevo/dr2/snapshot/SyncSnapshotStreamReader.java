@@ -19,6 +19,7 @@ import org.galdevo.catalog.CatalogMap;
 import org.galdevo.catalog.Table;
 import org.galdevo.dr2.InvocationBuffer;
 import org.galdevo.dr2.ProducerDRState;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.sysprocs.saverestore.TableSaveFile;
 
 public class SyncSnapshotStreamReader extends StreamingDRPartitionStreamReader {
@@ -235,7 +236,7 @@ public class SyncSnapshotStreamReader extends StreamingDRPartitionStreamReader {
 
     // Partition id used for the replicated table buffer queue
     private boolean isReplicatedBufferQueue() {
-        return m_subscribeId.partitionId == 16383;
+        return m_subscribeId.partitionId == MpInitiator.MP_INIT_PID;
     }
 
     @Override

@@ -66,6 +66,7 @@ import org.galdevo.e3.topics.message.SyncGroupResponse;
 import org.galdevo.e3.topics.message.TranslucentGroupRequests;
 import org.galdevo.elastic.BalancePartitionsListener;
 import org.galdevo.elastic.ElasticService;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.sysprocs.BalancePartitionsRequest;
 import org.galdevo.sysprocs.saverestore.SystemTable;
 import org.galdevo.task.ActionResult;
@@ -387,7 +388,7 @@ public class GroupCoordinator implements org.galdevo.e3.topics.Component {
             @Override
             public void leaderMigrationFailed(int partitionId, long initiatorHSId) {
                 // Skip the multi-partition initiator
-                if (partitionId == 16383)
+                if (partitionId == MpInitiator.MP_INIT_PID)
                     return;
 
                 onPartitionLeaderMigrated(true, partitionId);
@@ -395,7 +396,7 @@ public class GroupCoordinator implements org.galdevo.e3.topics.Component {
 
             private void handlePartitionLeader(int partitionId, long initiatorHSId) {
                 // Skip the multi-partition initiator
-                if (partitionId == 16383)
+                if (partitionId == MpInitiator.MP_INIT_PID)
                     return;
 
                 onPartitionLeaderMigrated(isLocalHost(initiatorHSId), partitionId);

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.galdevo.SiteId;
 import org.galdevo.catalog.CatalogMap;
 import org.galdevo.catalog.Table;
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.metrics.v1.api.Observer;
 import org.galdevo.metrics.v1.api.ObserverCreator;
 import org.galdevo.metrics.v1.api.Tags;
@@ -86,7 +87,7 @@ public class DefaultCompactionMetricsRecorder implements CompactionMetricsRecord
     private Tags createTags(final String tableName, final boolean isRepliacted) {
         return observer.tags()
                 .with(VoltTag.SITE_ID, siteId.intValue())
-                .with(VoltTag.PARTITION_ID, isRepliacted ? 16383 : partitionId)
+                .with(VoltTag.PARTITION_ID, isRepliacted ? MpInitiator.MP_INIT_PID : partitionId)
                 .with(VoltTag.TABLE_NAME, tableName)
                 .create();
     }

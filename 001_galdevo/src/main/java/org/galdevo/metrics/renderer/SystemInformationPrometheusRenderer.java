@@ -3,6 +3,7 @@ package org.galdevo.metrics.renderer;
 import java.time.Clock;
 import java.time.Instant;
 
+import org.galdevo.iv2.MpInitiator;
 import org.galdevo.metrics.collector.HostInformation;
 import org.galdevo.metrics.collector.SystemInformationCollector;
 import org.galdevo.metrics.v1.collector.MetricSnapshot;
@@ -102,7 +103,7 @@ public class SystemInformationPrometheusRenderer extends AbstractMetricTextRende
                 "state", hostInformation.getNodeState().name(),
                 "cpucores", Integer.toString(hostInformation.getCpuCores()),
                 "cputhreads", Integer.toString(hostInformation.getCpuThreads()),
-                "partitions", hostInformation.concatPartitionIdsAndFilter(16383),
+                "partitions", hostInformation.concatPartitionIdsAndFilter(MpInitiator.MP_INIT_PID),
                 "leaders", hostInformation.concatLeaderPartitionIds(),
                 "placementgroup", hostInformation.getPlacementGroup(),
                 "region", hostInformation.getCloudNativeRegion(),
