@@ -249,7 +249,10 @@ public class TopicsGatewayTest {
                 .setProtocolType("consumer").setSessionTimeoutMs(10000).setRebalanceTimeoutMs(10000)
                 .setProtocols(protocols);
         // A member that joined but has not synced has no assignment yet.
-        JoinGroupResponse joined = (JoinGroupResponse) m_host.send(new JoinGroupRequest.Builder(join), (short) 3);
+        JoinGroupResponse joined;
+        do { // the group partition loads its groups after the start, as clients retry
+            joined = (JoinGroupResponse) m_host.send(new JoinGroupRequest.Builder(join), (short) 3);
+        } while (joined.error() == Errors.COORDINATOR_LOAD_IN_PROGRESS);
         assertEquals(Errors.NONE, joined.error());
         assertEquals(1, admin().describeConsumerGroups(List.of("r")).all().get().get("r").members().size());
     }

@@ -33,7 +33,9 @@ import org.galdevo.compiler.deploymentfile.ExportType;
 import org.galdevo.compiler.deploymentfile.PropertyType;
 import org.galdevo.compiler.deploymentfile.SecurityType;
 import org.galdevo.compiler.deploymentfile.TopicsType;
+import org.galdevo.e3.E3ExportDataSource;
 import org.galdevo.e3.E3ExportManager;
+import org.galdevo.e3.consumer.E3TopicPartition;
 import org.galdevo.iv2.Cartographer;
 import org.galdevo.utils.CatalogUtil;
 
@@ -132,6 +134,15 @@ class TopicsHost implements AutoCloseable {
                     throw e;
                 }
                 Thread.sleep(10);
+            }
+        }
+        // each source takes its topic on its own executor, after the start has returned
+        for (Topic topic : CatalogUtil.getDatabase(catalog).getTopics()) {
+            for (int partition : cartographer.getPartitionIdsForLocalhost()) {
+                E3ExportDataSource source = m_manager.getSource(new E3TopicPartition(topic.getStreamname(), partition));
+                while (source != null && !source.isTopic() && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
             }
         }
     }
