@@ -1727,7 +1727,7 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway,
                 if (clusterId == -1) {
                     return hasNoDispatcher() || hasOnlyDispatcher();
                 } else {
-                    return hasDispatcher(clusterId) && !pauseAndcheckStreamStartReceived(clusterId);
+                    return hasDispatcher(clusterId) && !pauseAndCheckStreamStartReceived(clusterId);
                 }
             }).get();
         }
@@ -1742,7 +1742,7 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway,
      * @param clusterId
      * @return false if there is no dispatcher or receiver
      */
-    private boolean pauseAndcheckStreamStartReceived(byte clusterId) {
+    private boolean pauseAndCheckStreamStartReceived(byte clusterId) {
         // The dispatcher is paused before the receiver is read, so no stream start can arrive
         // between the check and the reset.
         DRConsumerDispatcher dispatcher = getDispatcher(clusterId);

@@ -354,11 +354,11 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator
     /**
      * Drops every stashed unit of the partition whose transaction is not in progress, taking it
      * out of the pending lists and markers. Returns false if any in-progress unit remains. With
-     * sendReponseForReneged set, each dropped unit is answered with GAP.
+     * sendResponseForReneged set, each dropped unit is answered with GAP.
      */
     private boolean removePendingRenegedCheckEmptyOnPartition(PerClusterInfo clusterInfo,
                                                               int producerPartition,
-                                                              boolean sendReponseForReneged) {
+                                                              boolean sendResponseForReneged) {
         PerPartitionInfo partitionInfo = clusterInfo.getPartitionWithLazyAdd(producerPartition);
         boolean result = true;
         if (!partitionInfo.m_works.isEmpty()) {
@@ -380,7 +380,7 @@ public class DRConsumerMpCoordinatorImpl implements DRConsumerMpCoordinator
                                           e.getValue().getTracker().getProducerPartitionId());
                     }
                     it.remove();
-                    if (sendReponseForReneged) {
+                    if (sendResponseForReneged) {
                         sendGapResponseForReneged(e.getValue(), e.getKey(), clusterInfo.m_clusterId, producerPartition);
                     }
                 }

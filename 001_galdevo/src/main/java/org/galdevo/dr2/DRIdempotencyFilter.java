@@ -24,11 +24,11 @@ public class DRIdempotencyFilter {
     DRIdempotencyFilter(DRConsumerDispatcher dispatcher,
                         DRNormalPartitionBufferReceiver partitionBufferReceiver,
                         DRConsumerDrIdTracker lastSeenTracker,
-                        DRConsumerPartitionStatsSource partitonStats) {
+                        DRConsumerPartitionStatsSource partitionStats) {
         m_idempotencyTracker = new DRIdempotencyTracker(lastSeenTracker);
         m_dispatcher = dispatcher;
         m_partitionBufferReceiver = partitionBufferReceiver;
-        m_partitionStats = partitonStats;
+        m_partitionStats = partitionStats;
     }
 
     /**

@@ -169,7 +169,7 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
     Pair<DRLogSegmentId, Long[]> snapshotState = dispatcher.getSiteStateFromSnapshot(producerPartitionId);
     initializeLastDRIdsAndTrackers(snapshotState);
 
-    setHetergenousMode(m_dispatcher.isUpstreamHeterogeneous());
+    setHeterogeneousMode(m_dispatcher.isUpstreamHeterogeneous());
 
     m_reportGapTask = new ReceiverTaskWithIdentity() {
       @Override
@@ -329,7 +329,7 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
     // MP queues and completed queues are not waited on here, only the SP pending, rate-limited and
     // in-progress work.
     if (isQueueDrained(false, true)) {
-        shutDownRecieverStateMachine();
+        shutDownReceiverStateMachine();
     } else {
       if (count == 0) {
         log.error("Failed to make progress with existing DR transactions. The cluster should be shut down forcefully. Please save " +
@@ -341,7 +341,7 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
     }
   }
 
-  private void shutDownRecieverStateMachine() {
+  private void shutDownReceiverStateMachine() {
     // The state check makes the teardown run only once, from SHUTTING_DOWN, and the future is
     // completed after the state is SHUTDOWN.
     if (m_state == State.SHUTTING_DOWN) {
@@ -520,10 +520,10 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
   /**
    * Update consumer into heterogeneous mode. If set, DR acks should be generated from applied data at consumer, otherwise
    * DR acks should be sent out through durability listener.
-   * @param heterogenousMode
+   * @param heterogeneousMode
    */
-  private void setHetergenousMode(boolean heterogenousMode) {
-    m_heterogeneousMode = heterogenousMode;
+  private void setHeterogeneousMode(boolean heterogeneousMode) {
+    m_heterogeneousMode = heterogeneousMode;
     if (!m_heterogeneousMode) {
       if (m_registeredDurabilityUniqueIdListener) {
         return;
@@ -749,7 +749,7 @@ public class DRNormalPartitionBufferReceiver extends AbstractDRPartitionBufferRe
       }
 
       // Force the receiver into heterogeneous mode
-      setHetergenousMode(true);
+      setHeterogeneousMode(true);
       break;
 
     case DR_ELASTIC_REBALANCE:

@@ -1379,7 +1379,7 @@ public class E3ExportManager implements ExportManagerInterface {
             for (File data : exportFiles) {
                 PbdSegmentName pbdName = PbdSegmentName.parseFile(exportLog, data);
                 if (pbdName.m_result == PbdSegmentName.Result.OK) {
-                    E3TopicPartition tp = getTopicPartititionFromNonce(pbdName.m_nonce);
+                    E3TopicPartition tp = getTopicPartitionFromNonce(pbdName.m_nonce);
                     Path newPath = makePathForTopicPartition(m_overFlowDirectory.getPath(), tp.topic(), tp.partition());
                     // REPLACE_EXISTING lets a file left in the root overwrite a copy of the same
                     // name already in the subfolder.
@@ -1403,7 +1403,7 @@ public class E3ExportManager implements ExportManagerInterface {
         exportLog.infoFmt("Finished moving %d export files", exportFiles.length);
     }
 
-    private E3TopicPartition getTopicPartititionFromNonce(String nonce) {
+    private E3TopicPartition getTopicPartitionFromNonce(String nonce) {
         // Splits at the last underscore, so underscores inside the stream name survive.
         // "MY_STREAM_12" gives topic "MY_STREAM" and partition 12. A suffix that is not a number
         // throws NumberFormatException, which the IOException handler in moveExportDataSources

@@ -73,17 +73,17 @@ public class E3Topic {
         CatalogMap<ProcParameter> params = procedure.getParameters();
         boolean useKey = e3Topic.useKey();
 
-        VoltTable.ColumnInfo[] proceduraParamTypes = new VoltTable.ColumnInfo[params.size()];
+        VoltTable.ColumnInfo[] procedureParamTypes = new VoltTable.ColumnInfo[params.size()];
         // With a key, the value array is one slot shorter. For example, 4 parameters with
         // partition index 2 give key = parameter 2 and values = parameters 0, 1, 3 in slots 0, 1,
         // 2.
-        FieldDescription[] valueFields = new FieldDescription[proceduraParamTypes.length - (useKey ? 1 : 0)];
+        FieldDescription[] valueFields = new FieldDescription[procedureParamTypes.length - (useKey ? 1 : 0)];
         FieldDescription keyField = null;
         for(ProcParameter param : params) {
             // Slots are filled by getIndex, not by iteration order.
             int index = param.getIndex();
             VoltType type = VoltType.get((byte) param.getType());
-            proceduraParamTypes[index] = new VoltTable.ColumnInfo(param.getTypeName(), type);
+            procedureParamTypes[index] = new VoltTable.ColumnInfo(param.getTypeName(), type);
 
             if (useKey) {
                 // Without a partition parameter the key is parameter 0. Every later index is then
@@ -110,7 +110,7 @@ public class E3Topic {
                 keyField == null ? null : Arrays.asList(keyField),
                 Arrays.asList(valueFields),
                 e3Topic.m_properties),
-            proceduraParamTypes);
+            procedureParamTypes);
 
         return e3Topic;
     }

@@ -802,7 +802,7 @@ public class GroupCoordinator implements org.galdevo.e3.topics.Component {
         private final ClientInterface m_clientInterface;
 
         private volatile State m_state = State.NEEDS_LOAD;
-        private List<String> m_deferedRemovals;
+        private List<String> m_deferredRemovals;
         private volatile BalancePartitionsRequest.PartitionPair m_balancePartitionRange;
 
         GroupPartitionCoordinator(
@@ -965,9 +965,9 @@ public class GroupCoordinator implements org.galdevo.e3.topics.Component {
                         // deferred removals.
                         if (m_state == State.LOADING) { // not demoted
                             m_state = State.LOADED;
-                            if (m_deferedRemovals != null) {
-                                final Collection<String> removals = m_deferedRemovals;
-                                m_deferedRemovals = null;
+                            if (m_deferredRemovals != null) {
+                                final Collection<String> removals = m_deferredRemovals;
+                                m_deferredRemovals = null;
                                 // Deferred removals run on the timeout thread, outside this
                                 // monitor.
                                 s_timeoutEs.execute(() -> killGroups(removals));
@@ -1009,11 +1009,11 @@ public class GroupCoordinator implements org.galdevo.e3.topics.Component {
             synchronized (this) {
                 if (isLoadingState()) {
                     removeGroups = false;
-                    if (m_deferedRemovals == null) {
-                        m_deferedRemovals = new ArrayList<>(groupIds);
+                    if (m_deferredRemovals == null) {
+                        m_deferredRemovals = new ArrayList<>(groupIds);
                     }
                     else {
-                        m_deferedRemovals.addAll(groupIds);
+                        m_deferredRemovals.addAll(groupIds);
                     }
                 }
             }

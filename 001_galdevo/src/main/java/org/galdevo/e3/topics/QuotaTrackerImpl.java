@@ -9,8 +9,8 @@ import com.google_voltpatches.common.util.concurrent.RateLimiter;
 final class QuotaTrackerImpl implements QuotaTracker {
     private final String m_userName;
     private volatile QuotaConfiguration m_config;
-    private volatile RateLimiter m_requestBandwithLimiter;
-    private volatile RateLimiter m_responseBandwithLimiter;
+    private volatile RateLimiter m_requestBandwidthLimiter;
+    private volatile RateLimiter m_responseBandwidthLimiter;
     private volatile RateLimiter m_requestProcessCpuLimiter;
 
     QuotaTrackerImpl(String userName, QuotaConfiguration config) {
@@ -30,7 +30,7 @@ final class QuotaTrackerImpl implements QuotaTracker {
 
         // Each volatile limiter is read once into a local, so the null check and its use see the
         // same limiter even if update() replaces it meanwhile.
-        if ((limiter = m_responseBandwithLimiter) != null) {
+        if ((limiter = m_responseBandwidthLimiter) != null) {
             int responseSize = context.responseSize();
             // An empty response (size zero or less) takes nothing from the response bandwidth
             // quota.
@@ -49,7 +49,7 @@ final class QuotaTrackerImpl implements QuotaTracker {
             }
         }
 
-        if ((limiter = m_requestBandwithLimiter) != null) {
+        if ((limiter = m_requestBandwidthLimiter) != null) {
             // Request bytes are always charged, and only the longest wait is reported.
             throttleTimeMicros = Math.max(throttleTimeMicros, limiter.reserve(context.requestSize()));
         }
@@ -81,9 +81,9 @@ final class QuotaTrackerImpl implements QuotaTracker {
         // Set first. The constructor goes through here, so m_config is never null once
         // construction has finished.
         m_config = config;
-        m_responseBandwithLimiter = updateLimiter(m_responseBandwithLimiter,
+        m_responseBandwidthLimiter = updateLimiter(m_responseBandwidthLimiter,
                 config.replyBandwidthQuota);
-        m_requestBandwithLimiter = updateLimiter(m_requestBandwithLimiter,
+        m_requestBandwidthLimiter = updateLimiter(m_requestBandwidthLimiter,
                 config.requestBandwidthQuota);
         m_requestProcessCpuLimiter = updateLimiter(m_requestProcessCpuLimiter,
                 config.threadUsageMicrosQuota);
@@ -113,8 +113,8 @@ final class QuotaTrackerImpl implements QuotaTracker {
         StringBuilder sb = new StringBuilder(getClass().getSimpleName())
                 .append(": m_userName ").append(m_userName)
                 .append(", m_config (").append(m_config.toString()).append(")")
-                .append(", m_responseBandwithLimiter ").append(m_responseBandwithLimiter == null ? -1 : m_responseBandwithLimiter.getRate())
-                .append(": m_requestBandwithLimiter ").append(m_requestBandwithLimiter == null ? -1 : m_requestBandwithLimiter.getRate())
+                .append(", m_responseBandwithLimiter ").append(m_responseBandwidthLimiter == null ? -1 : m_responseBandwidthLimiter.getRate())
+                .append(": m_requestBandwithLimiter ").append(m_requestBandwidthLimiter == null ? -1 : m_requestBandwidthLimiter.getRate())
                 .append(": m_requestProcessCpuLimiter ").append(m_requestProcessCpuLimiter == null ? -1 : m_requestProcessCpuLimiter.getRate())
                 ;
         return sb.toString();

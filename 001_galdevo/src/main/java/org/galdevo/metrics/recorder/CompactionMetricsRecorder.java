@@ -15,14 +15,14 @@ public interface CompactionMetricsRecorder {
      * Records the compaction metrics.
      *
      * @param tableName         Name of the table
-     * @param isRepliacted      Indicator if the table is replicated or not
+     * @param isReplicated      Indicator if the table is replicated or not
      * @param relocatedCount    The number of relocated tuples
      * @param percentFragmented The percentage of table blocks fragmented after the compaction process
      * @param executionTime     The total execution time of the compaction process
      */
     void recordMetrics(
             String tableName,
-            boolean isRepliacted,
+            boolean isReplicated,
             long relocatedCount,
             double percentFragmented,
             long executionTime);

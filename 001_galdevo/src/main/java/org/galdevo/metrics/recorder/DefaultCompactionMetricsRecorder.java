@@ -41,14 +41,14 @@ public class DefaultCompactionMetricsRecorder implements CompactionMetricsRecord
     @Override
     public void recordMetrics(
             final String tableName,
-            final boolean isRepliacted,
+            final boolean isReplicated,
             final long relocatedCount,
             final double percentFragmented,
             final long executionTime) {
 
         // Tags are built once per table name, so the replicated flag passed on the first call
         // fixes the partition tag for later calls.
-        final Tags tags = tableTags.computeIfAbsent(tableName, name -> createTags(tableName, isRepliacted));
+        final Tags tags = tableTags.computeIfAbsent(tableName, name -> createTags(tableName, isReplicated));
 
         // Track the number of compaction invocations
         observer.increment(VoltMetric.COMPACTION_INVOKED, tags);
@@ -84,10 +84,10 @@ public class DefaultCompactionMetricsRecorder implements CompactionMetricsRecord
         });
     }
 
-    private Tags createTags(final String tableName, final boolean isRepliacted) {
+    private Tags createTags(final String tableName, final boolean isReplicated) {
         return observer.tags()
                 .with(VoltTag.SITE_ID, siteId.intValue())
-                .with(VoltTag.PARTITION_ID, isRepliacted ? MpInitiator.MP_INIT_PID : partitionId)
+                .with(VoltTag.PARTITION_ID, isReplicated ? MpInitiator.MP_INIT_PID : partitionId)
                 .with(VoltTag.TABLE_NAME, tableName)
                 .create();
     }

@@ -11,7 +11,7 @@ public class NoOpCompactionMetricsRecorder implements CompactionMetricsRecorder 
   @Override
   public void recordMetrics(
       String tableName,
-      boolean isRepliacted,
+      boolean isReplicated,
       long relocatedCount,
       double percentFragmented,
       long executionTime) {}

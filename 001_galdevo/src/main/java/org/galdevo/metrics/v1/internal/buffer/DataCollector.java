@@ -39,7 +39,7 @@ public abstract class DataCollector {
     public DataCollector(int capacity, RingBufferMetricsRecorder ringBufferMetricsRecorder) {
         metricsCollector = ringBufferMetricsRecorder;
         // The ring buffer needs a power-of-two data capacity; the trailer is added on top.
-        int realBufferSize = findClosesIntPowerOf2(capacity);
+        int realBufferSize = findClosestIntPowerOf2(capacity);
         directBuffer = DBBPool.allocateDirect(realBufferSize + RingBufferDescriptor.TRAILER_LENGTH);
         AtomicBuffer dataBuffer = new UnsafeBuffer(directBuffer.b());
         ringBuffer = new ManyToOneRingBuffer(dataBuffer);
@@ -123,15 +123,15 @@ public abstract class DataCollector {
     }
 
     @VisibleForTesting
-    static int findClosesIntPowerOf2(int bufferSizeBytes) {
+    static int findClosestIntPowerOf2(int bufferSizeBytes) {
         // Example: 1000 becomes 1024; 3 rounds up to the minimum of 8.
-        long proposedBufferSizeMb = BitUtil.findNextPositivePowerOfTwo((long) bufferSizeBytes);
-        if (proposedBufferSizeMb <= MINIMUM_BUFFER_SIZE_BYTES) {
+        long proposedBufferSizeBytes = BitUtil.findNextPositivePowerOfTwo((long) bufferSizeBytes);
+        if (proposedBufferSizeBytes <= MINIMUM_BUFFER_SIZE_BYTES) {
             return MINIMUM_BUFFER_SIZE_BYTES;
-        } else if (proposedBufferSizeMb >= MAX_BUFFER_SIZE_BYTES) {
+        } else if (proposedBufferSizeBytes >= MAX_BUFFER_SIZE_BYTES) {
             return MAX_BUFFER_SIZE_BYTES;
         } else {
-            return (int) proposedBufferSizeMb;
+            return (int) proposedBufferSizeBytes;
         }
     }
 

@@ -12,6 +12,6 @@ class DataCollectorTest {
     @Test
     void bufferOfMoreThanAGigabyteKeepsTheLargestSize() {
         // maxbuffersize 1025 (MB), as the collector passes it on in bytes
-        assertEquals(DataCollector.MAX_BUFFER_SIZE_BYTES, DataCollector.findClosesIntPowerOf2(1025 * 1024 * 1024));
+        assertEquals(DataCollector.MAX_BUFFER_SIZE_BYTES, DataCollector.findClosestIntPowerOf2(1025 * 1024 * 1024));
     }
 }
