@@ -396,7 +396,7 @@ public class ConsumerDRGatewayImpl implements ConsumerDRGateway,
         ProducerDRState producerDRState = (ProducerDRState) m_producerDRGateway.getProducerDRState();
         // A producer cluster that was reset on purpose is not reconnected. Its dispatcher is
         // deactivated instead, and null is returned.
-        if (producerDRState.isClusterReset((byte) producerClusterMember.getClusterId(), producerClusterMember.m_creationTime)) {
+        if (producerDRState.isClusterReset(producerClusterMember.getClusterId(), producerClusterMember.m_creationTime)) {
             //ProducerDRGateway has stopped tracking the purposely reset producer cluster, do not reconnect
             m_consumerLog.warn("Cluster nodes " + producerClusterMember.m_nodes + " are members of already-reset cluster.");
             deactivateConsumerDispatcher(producerClusterMember.m_clusterId);

@@ -139,8 +139,7 @@ public class DRClient extends AbstractDRClient
                             // validate we have the right REQUEST - RESPONSE handshake
                             assert(response.getType() == requestFuture.m_request.getType());
 
-                            @SuppressWarnings("unchecked")
-                            SettableFuture<DRConsumerProtocol.CtrlResponse> fut = (SettableFuture<DRConsumerProtocol.CtrlResponse>)requestFuture.m_future;
+                            SettableFuture<DRConsumerProtocol.CtrlResponse> fut = requestFuture.m_future;
                             fut.set(response);
                         }
 
@@ -177,8 +176,7 @@ public class DRClient extends AbstractDRClient
 
                             m_log.debug("Heartbeat message or unrecognized request: " + requestString);
 
-                            @SuppressWarnings("unchecked")
-                            SettableFuture<DRConsumerProtocol.CtrlResponse> fut = (SettableFuture<DRConsumerProtocol.CtrlResponse>)requestFuture.m_future;
+                            SettableFuture<DRConsumerProtocol.CtrlResponse> fut = requestFuture.m_future;
                             // The request's future is completed with null, so callers of get()
                             // must accept a null response here as well as on timeout or
                             // cancellation.
@@ -282,7 +280,7 @@ public class DRClient extends AbstractDRClient
     private final SortedMap<Long, ResponseFuture> m_responsePool = new ConcurrentSkipListMap<>();
 
     private int determineAgreedProtocolVersionWithExtraQuery() throws DRConsumerException {
-        DRConsumerProtocol.QueryResponse queryResponse = (DRConsumerProtocol.QueryResponse) query().get();
+        DRConsumerProtocol.QueryResponse queryResponse = query().get();
         ResponseSummary querySummary = summaryForResponse(queryResponse, m_host, this, m_stats, m_clusterStats);
         // A failed query aborts the connect exchange with a DRConsumerException.
         if (querySummary.m_status != DRConsumerProtocol.ResponseStatus.SUCCESS) {

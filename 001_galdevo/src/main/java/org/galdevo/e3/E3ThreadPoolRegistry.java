@@ -97,7 +97,7 @@ public class E3ThreadPoolRegistry {
         // names already shut down, but the containsKey check skips them. Names in newPoolInfo with
         // no pool are not created here.
         Map<String, Integer> threadPoolSizeMap = m_threadPoolMap.entrySet().stream().collect(
-                Collectors.toMap(e -> e.getKey(), e -> ((ThreadPoolExecutor) e.getValue()).getCorePoolSize()));
+                Collectors.toMap(e -> e.getKey(), e -> e.getValue().getCorePoolSize()));
 
         //Determine which pool needs to be removed
         Set<String> unused = Sets.difference(threadPoolSizeMap.keySet(), newPoolInfo.keySet());

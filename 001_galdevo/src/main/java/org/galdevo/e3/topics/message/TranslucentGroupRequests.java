@@ -191,7 +191,7 @@ public abstract class TranslucentGroupRequests {
             // The count is a 4-byte int. A zero or negative count gives an empty list.
             int size = readable.readInt();
             for (int i = 0; i < size; i++) {
-                R request = (R) factory.get();
+                R request = factory.get();
                 // Each element is read with the version stored by read().
                 request.read(readable, m_version);
                 requests.add(request);
