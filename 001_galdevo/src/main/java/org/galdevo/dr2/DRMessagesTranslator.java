@@ -18,8 +18,7 @@ public class DRMessagesTranslator {
      */
     public static byte[] getResponseByteArray(DRAgent.CtrlProtoResponse.Builder ctrlRespb, int protocolVersion) {
         if (protocolVersion >= 7) {
-            DRAgent.CtrlProtoResponse response = ctrlRespb.build();
-            return response.toByteArray();
+            return ctrlRespb.build().toByteArray();
         } else {
             return toResponse(ctrlRespb).toByteArray();
         }

@@ -1153,8 +1153,7 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
      */
     public ExportSequenceNumberTracker getInitialTracker() {
         // A copy is returned so callers cannot change the source's own tracker.
-        ExportSequenceNumberTracker tracker = m_initialTracker.duplicate();
-        return tracker;
+        return m_initialTracker.duplicate();
     }
 
     /**

@@ -851,8 +851,7 @@ public class E3ExportManager implements ExportManagerInterface {
     public List<ExportStatsRow> getStats(boolean interval) {
         ArrayList<ExportStatsRow> stats = new ArrayList<>();
         for (E3Target target : m_targets.values()) {
-          List<ExportStatsRow> targetStats = target.getStats(interval);
-          stats.addAll(targetStats);
+          stats.addAll(target.getStats(interval));
         }
         return stats;
     }

@@ -171,8 +171,7 @@ public abstract class TranslucentGroupRequests {
                         String.format("string field %s had invalid length %d",
                                 what, length));
             } else {
-                String ret = readable.readString(length);
-                return ret;
+                return readable.readString(length);
             }
         }
 
