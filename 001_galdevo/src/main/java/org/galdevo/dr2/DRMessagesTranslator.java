@@ -17,7 +17,7 @@ public class DRMessagesTranslator {
      * flat format.
      */
     public static byte[] getResponseByteArray(DRAgent.CtrlProtoResponse.Builder ctrlRespb, int protocolVersion) {
-        if (protocolVersion >= 7) {
+        if (protocolVersion >= DRProducerProtocol.MIN_CTRL_PROTO_VERSION) {
             return ctrlRespb.build().toByteArray();
         } else {
             return toResponse(ctrlRespb).toByteArray();
@@ -26,7 +26,7 @@ public class DRMessagesTranslator {
 
     public static DRAgent.CtrlProtoResponse deserializeResponse(byte[] serializedResponse, int protocolVersion) throws IOException {
         // the first byte is skipped
-        if (protocolVersion >= 7) {
+        if (protocolVersion >= DRProducerProtocol.MIN_CTRL_PROTO_VERSION) {
             // Whatever the wire version, the caller always receives the v7 form. The array must
             // hold the leading byte ahead of the protobuf message.
             return DRAgent.CtrlProtoResponse.parseFrom(
