@@ -119,13 +119,7 @@ class SyncSnapshotResultCollector {
                     // already consumed. The files are then unwanted, so processing runs inline
                     // with m_dontWant set, which only deletes them.
                     if (m_es.isShutdown()) {
-                        m_dontWant.set(true);
-                        try {
-                            processSnapshotCompletion(event.drMixedClusterSizeConsumerState);
-                        }
-                        catch (Exception e) {
-                            log.error("Failed to delete files from unwanted sync snapshot", e);
-                        }
+                        deleteUnwantedSnapshot(event);
                     } else {
                         try {
                         m_es.submit(() -> {
@@ -145,13 +139,8 @@ class SyncSnapshotResultCollector {
                             m_completionLatch.countDown();
                         });
                         } catch (RejectedExecutionException e) {
-                            m_dontWant.set(true);
-                            try {
-                                processSnapshotCompletion(event.drMixedClusterSizeConsumerState);
-                            }
-                            catch (Exception ex) {
-                                log.error("Failed to delete files from unwanted sync snapshot", ex);
-                            }
+                            // the timeout shut the executor down after the check above
+                            deleteUnwantedSnapshot(event);
                         }
                     }
                     // Removed after the first match so later snapshots with the same nonce are not
@@ -198,6 +187,17 @@ class SyncSnapshotResultCollector {
             }
         }
         return m_processedSnapshotCompletion;
+    }
+
+    /** Marks the snapshot unwanted and processes it inline, which only deletes its files. */
+    private void deleteUnwantedSnapshot(SnapshotCompletionInterest.SnapshotCompletionEvent event) {
+        m_dontWant.set(true);
+        try {
+            processSnapshotCompletion(event.drMixedClusterSizeConsumerState);
+        }
+        catch (Exception e) {
+            log.error("Failed to delete files from unwanted sync snapshot", e);
+        }
     }
 
     SyncSnapshotResult getResult() {
