@@ -261,6 +261,7 @@ class ClusterTracker implements Component {
             } else {
                 ImmutableMap.Builder<Integer, List<Integer>> partitionsBuilder = ImmutableMap.builder();
                 for (Map.Entry<Integer, BlockingSupplier<List<Integer>, KeeperException>> entry : partitions.entrySet()) {
+                    List<Integer> known = m_cache.m_partitions.get(entry.getKey());
                     try {
                         partitionsBuilder.put(entry.getKey(),
                                 ImmutableList.copyOf(entry.getValue().get()));
@@ -268,16 +269,16 @@ class ClusterTracker implements Component {
                         LOG.info("Thread interrupted while waiting for partition replicas");
                         // On interruption or a ZooKeeper error, the last known replicas for the
                         // partition are kept. Only NoNode drops the partition.
-                        if (m_cache.m_partitions.get(entry.getKey()) != null) {
-                            partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        if (known != null) {
+                            partitionsBuilder.put(entry.getKey(), known);
                         }
                     } catch (KeeperException.NoNodeException e) {
                         LOG.debug("Could not list get replicas for partition " + entry.getKey());
                         // Ignore and do not add to the cache
                     } catch (KeeperException e) {
                         LOG.warn("Error encountered retrieving replicas for partition " + entry.getKey(), e);
-                        if (m_cache.m_partitions.get(entry.getKey()) != null) {
-                            partitionsBuilder.put(entry.getKey(), m_cache.m_partitions.get(entry.getKey()));
+                        if (known != null) {
+                            partitionsBuilder.put(entry.getKey(), known);
                         }
                     }
                 }
