@@ -335,8 +335,8 @@ public class TopicsValidator extends CatalogValidator {
             boolean isStream = TableType.isStream(table.getTabletype());
             String tableStr = isStream ? "Stream" : "Table";
 
-            // Streams exporting to a topic must be partitioned; plain tables need not be.
-            if (isStream && table.getPartitioncolumn() == null) {
+            // Streams and tables exporting to a topic must be partitioned.
+            if (table.getPartitioncolumn() == null) {
                 m_errors.addErrorMessage(String.format("%s %s exporting to topic %s must be partitioned",
                         tableStr, table.getTypeName(), topic.getTypeName()));
             }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.galdevo.GaldeVo;
 import org.galdevo.RealGaldeVo;
+import org.galdevo.TableType;
 import org.galdevo.VoltType;
 import org.galdevo.catalog.Catalog;
 import org.galdevo.catalog.Property;
@@ -52,6 +53,19 @@ public class TopicsConfigAndEncodingTest {
                 RealGaldeVo.createProcedureMapper(CatalogUtil.getDatabase(catalog)),
                 TopicsHost.deployment(), null, null, ccr));
         assertTrue(ccr.errorMsg.contains("Topic O must skip internals because it is opaque."), ccr.errorMsg);
+    }
+
+    @Test
+    void theTopicsValidatorRefusesAnUnpartitionedTableBehindATopic() {
+        Catalog catalog = TopicsHost.catalog();
+        org.galdevo.catalog.Table table = CatalogUtil.getDatabase(catalog).getTables().get("S");
+        table.setTabletype(TableType.PERSISTENT_EXPORT_INSERT.get());
+        table.setPartitioncolumn(null);
+        CatalogChangeResult ccr = new CatalogChangeResult();
+        assertFalse(new TopicsValidator().validateConfiguration(catalog,
+                RealGaldeVo.createProcedureMapper(CatalogUtil.getDatabase(catalog)),
+                TopicsHost.deployment(), null, null, ccr));
+        assertTrue(ccr.errorMsg.contains("Table S exporting to topic T must be partitioned"), ccr.errorMsg);
     }
 
     /** A row encoded for a consumer in the format decodes back through the producer encoding. */
