@@ -1274,9 +1274,9 @@ public class E3ExportDataSource implements Comparable<E3ExportDataSource> {
             else {
                 m_committedBuffers.setRetentionPolicy(policy, newLimit);
             }
-            startStopTopicRetention();
             m_topicRetention = retention;
             m_topicRetentionLimit = newLimit;
+            startStopTopicRetention();
         }
         catch (Exception ex) {
             // If the topic profile cannot be applied, the node is stopped.
